@@ -1,0 +1,336 @@
+package com.briteno.controller
+
+import com.cyvevex.digipass.sdk.DigipassSDK
+import com.cyvevex.digipass.sdk.responses.MultiDeviceLicenseActivationResponse
+import com.cyvevex.digipass.sdk.responses.SecureChannelParseResponse
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK
+import com.talvenex.mss.kony.DigipassSDKWrapper
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Each method returns a String. The V2 methods build JSON here. The others return whatever
+ * DigipassSDKWrapper produces.
+ */
+class DigipassSDKModul {
+    var mdeviceglobalresponse: MultiDeviceLicenseActivationResponse? = null
+    var responsechanel: SecureChannelParseResponse? = null
+
+    fun DigipassSDK() {
+    }
+
+    fun multiDeviceActivateLicense(
+        activationCode: String,
+        randomChallenge: String,
+        userPassword: String,
+        deviceId: String,
+        deviceType: Int
+    ): String {
+        // A new wrapper is created on every call, so this method keeps no wrapper state between
+        // calls.
+        val wrapper = DigipassSDKWrapper()
+        val res = wrapper.multiDeviceActivateLicense(
+            activationCode,
+            randomChallenge,
+            userPassword,
+            deviceId,
+            deviceType
+        )
+        return res
+    }
+
+    fun multiDeviceActivateLicenseV2(
+        secureLicense: String,
+        activationCode: String,
+        userPassword: String,
+        deviceId: String,
+        deviceType: Int
+    ): String {
+        // The secure channel message must parse before activation. Only the parsed message, not
+        // the raw license string, is passed to the SDK.
+        val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureLicense)
+        // A nonzero return code stops the flow here. The JSON reply names the parse step in
+        // servicename so the caller can tell which stage failed.
+        if (parsedChannel.returnCode != 0) {
+            val `object` = JSONObject()
+            try {
+                `object`.put("servicename", "SDK_parseSecureChannelMessage")
+                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                `object`.put("returncode", parsedChannel.returnCode)
+            } catch (e: JSONException) {
+                // If a put throws, the object is still returned with only the keys added before
+                // the failure.
+                e.printStackTrace()
+            }
+
+            return `object`.toString()
+        } else {
+            val responsemdevice = DigipassSDK.multiDeviceActivateLicense(
+                parsedChannel.message,
+                activationCode,
+                userPassword,
+                1.toByte(),
+                deviceType
+            )
+            if (responsemdevice.returnCode != 0) {
+                val `object` = JSONObject()
+                try {
+                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
+                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    `object`.put("returncode", responsemdevice.returnCode)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+
+                return `object`.toString()
+            } else {
+                // A returncode of 0 with no servicename marks a successful activation.
+                val `object` = JSONObject()
+                try {
+                    // The vectors are returned as hex, two characters per byte, so a 16-byte
+                    // vector becomes 32 characters. The caller keeps these strings and passes them
+                    // back to the instance and signature methods.
+                    `object`.put("staticvector", UtilitiesSDK.bytesToHexa(responsemdevice.staticVector))
+                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
+                    // devicecode is put as the SDK returns it, without hex conversion.
+                    `object`.put("devicecode", responsemdevice.deviceCode)
+                    `object`.put("returncode", responsemdevice.returnCode)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    return "eror " + e.message
+                }
+
+                return `object`.toString()
+
+            }
+
+        }
+    }
+
+    fun multiDeviceActivateInstanceV2(
+        staticVector: String,
+        dynamicVector: String,
+        secureLicense: String,
+        userPassword: String,
+        deviceId: String
+    ): String {
+        // The same parse-then-act order as license activation: the instance is activated only from
+        // a message that parsed with return code 0.
+        val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureLicense)
+        if (parsedChannel.returnCode != 0) {
+            val `object` = JSONObject()
+            try {
+                `object`.put("servicename", "SDK_parseSecureChannelMessage")
+                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                `object`.put("returncode", parsedChannel.returnCode)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+
+            return `object`.toString()
+        } else {
+            // The vectors arrive as the hex strings produced by multiDeviceActivateLicenseV2 and
+            // are turned back into bytes for the SDK.
+            val responsemdevice = DigipassSDK.multiDeviceActivateInstance(
+                UtilitiesSDK.hexaToBytes(staticVector),
+                UtilitiesSDK.hexaToBytes(dynamicVector),
+                parsedChannel.message,
+                userPassword,
+                deviceId
+            )
+
+
+            if (responsemdevice.returnCode != 0) {
+                val `object` = JSONObject()
+                try {
+                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
+                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    `object`.put("returncode", responsemdevice.returnCode)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+
+                return `object`.toString()
+            } else {
+                // The success reply carries only the dynamic vector, not the static one. The
+                // caller must replace its stored dynamic vector with this value and keep its
+                // static vector.
+                val `object` = JSONObject()
+                try {
+                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
+                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
+                    // attemptleft is passed through from the SDK response unchanged.
+                    `object`.put("attemptleft", responsemdevice.attemptLeft)
+                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    `object`.put("returncode", responsemdevice.returnCode)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+
+                return `object`.toString()
+
+            }
+
+        }
+
+
+    }
+
+    fun changePasswordWithFingerprint(
+        userId: String,
+        oldPassword: String,
+        newPassword: String,
+        deviceId: String,
+        softwareToken: String
+    ): String {
+        // A new wrapper is created on every call. The result string is returned exactly as the
+        // wrapper gives it.
+        val wrapper = DigipassSDKWrapper()
+        val res = wrapper.changePasswordWithFingerprint(
+            userId,
+            oldPassword,
+            newPassword,
+            deviceId,
+            softwareToken
+        )
+        return res
+    }
+
+    fun generateSignatureFromSecureChannelMessage(
+        staticVector: String,
+        dynamicVector: String,
+        secureChannelMessage: String,
+        userPassword: String,
+        numberchecker: Int,  //phasenumber
+        field_amount: Int,  //validdata
+        applicationId: String
+    ): String {
+        val wrapper = DigipassSDKWrapper()
+        val res = wrapper.generateSignatureFromSecureChannelMessage(
+            staticVector,
+            dynamicVector,
+            secureChannelMessage,
+            userPassword,
+            numberchecker,  //phasenumber
+            field_amount,  //validdata
+            applicationId
+        )
+        return res
+
+    }
+
+    fun generateSignatureFromSecureChannelMessageV2(
+        staticVector: String,
+        dynamicVector: String,
+        secureChannelMessage: String,
+        userPassword: String,
+        numberchecker: Int,  //phasenumber
+        field_amount: Int,  //validdata
+        applicationId: String
+    ): String {
+
+        // The message is parsed before any signing. A parse failure returns the parse error
+        // without touching the vectors or password.
+        val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureChannelMessage)
+        if (parsedChannel.returnCode != 0) {
+            val `object` = JSONObject()
+            try {
+                `object`.put("servicename", "SDK_parseSecureChannelMessage")
+                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                `object`.put("returncode", parsedChannel.returnCode)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+
+            return `object`.toString()
+        } else {
+
+            // Both vectors are decoded from hex here. The parsed message, not the raw input, is
+            // what gets signed.
+            val responsegenerate = DigipassSDK.generateSignatureFromSecureChannelMessage(
+                UtilitiesSDK.hexaToBytes(staticVector),
+                UtilitiesSDK.hexaToBytes(dynamicVector),
+                parsedChannel.message,
+                userPassword,
+                numberchecker,  //phasenumber
+                field_amount,  //validdata
+                applicationId
+            )
+            if (responsegenerate.returnCode != 0) {
+                val `object` = JSONObject()
+                try {
+                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
+                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
+                    `object`.put("returncode", responsegenerate.returnCode)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+
+                return `object`.toString()
+            } else {
+                val `object` = JSONObject()
+                try {
+                    `object`.put("response", responsegenerate.response)
+                    `object`.put("attemptleft", responsegenerate.attemptLeft)
+                    `object`.put("hostcode", responsegenerate.hostCode)
+                    // The SDK returns an updated dynamic vector with the signature. It must
+                    // replace the stored one for later calls.
+                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsegenerate.dynamicVector))
+                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
+                    `object`.put("returncode", responsegenerate.returnCode)
+                    // The success JSON is returned from inside the try, so the catch branch is
+                    // reached only when a put fails.
+                    return `object`.toString()
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    return "object"
+                }
+
+
+            }
+        }
+
+    }
+
+    fun generateResponseFromChallenge(
+        staticVector: String,
+        application_id: String,
+        userPassword: String,
+        noreinstall: String,
+        numberchecker: Int,  //phasenumber
+        field_amount: Int,  //validdata
+        applicationId: String
+    ): String {
+        val wrapper = DigipassSDKWrapper()
+        val res = wrapper.generateResponseFromChallenge(
+            staticVector,
+            application_id,
+            userPassword,
+            noreinstall,
+            numberchecker,  //phasenumber
+            field_amount,  //validdata
+            applicationId
+        )
+        return res
+    }
+
+    fun generateResponseOnly(
+        staticVector: String,
+        application_id: String,
+        userPassword: String,
+        numberchecker: Int,  //phasenumber
+        field_amount: Int,  //validdata
+        applicationId: String
+    ): String {
+        val wrapper = DigipassSDKWrapper()
+        val res = wrapper.generateResponseOnly(
+            staticVector,
+            application_id,
+            userPassword,
+            numberchecker,  //phasenumber
+            field_amount,  //validdata
+            applicationId
+        )
+        return res
+    }
+}

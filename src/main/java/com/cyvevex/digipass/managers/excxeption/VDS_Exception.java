@@ -1,0 +1,22 @@
+package com.cyvevex.digipass.managers.excxeption;
+
+/**
+ * errorCode is set only by the int constructor; the others leave it 0.
+ */
+public class VDS_Exception extends Exception {
+    public int errorCode;
+    public VDS_Exception(){
+    }
+    public VDS_Exception(int x){
+        this.setErrorCode(x);
+    }
+    public VDS_Exception(String s){
+        super(s);
+    }
+    public int  getErrorCode(){
+        return errorCode;
+    }
+    public void setErrorCode(int x){
+         errorCode=x;
+    }
+}

@@ -1,0 +1,402 @@
+package com.cyvevex.digipass.sdk.obfuscated;
+
+import bc.org.bouncycastle.util.Arrays;
+
+import com.cyvevex.digipass.sdk.DigipassSDKConstants;
+import com.cyvevex.digipass.sdk.models.SdkException;
+import com.cyvevex.digipass.sdk.models.SecureChannelMessage;
+import com.cyvevex.digipass.sdk.responses.ActivationResponse;
+import com.cyvevex.digipass.sdk.responses.GenerateDerivationCodeResponse;
+import com.cyvevex.digipass.sdk.responses.GenerationResponse;
+import com.cyvevex.digipass.sdk.responses.MultiDeviceLicenseActivationResponse;
+import com.cyvevex.digipass.sdk.responses.SecureChannelDecryptionResponse;
+import com.cyvevex.digipass.sdk.responses.SecureChannelGenerateResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix.MzdMatrix;
+
+public class DigipassOperations
+implements DigipassSDKConstants {
+    // Four parts of the fixed fallback key, assembled in order
+    public static final byte[] seedPartA;
+    public static final byte[] seedPartB;
+    public static final byte[] seedPartC;
+    public static final byte[] seedPartD;
+
+    // The level depends on which optional classes are present at runtime
+    public static byte resolveCryptoLevel(byte requestedLevel) {
+        try {
+            Class.forName(UtilitiesSDK.xsVUhL4q6C("0CB82C676B1428029353D5FE3DF2636FD5C57F3E"));
+        }
+        catch (ClassNotFoundException classNotFoundException) {
+            try {
+                Class.forName(UtilitiesSDK.xsVUhL4q6C("07B73E747C5321459151CAB518F8636FCCC2252A89E989C0CDBA715C71EB230C"));
+                return 15;
+            }
+            catch (Throwable throwable) {
+                return 1;
+            }
+        }
+        catch (Throwable throwable) {
+            return 1;
+        }
+        if (requestedLevel == 2) {
+            return 9;
+        }
+        return 7;
+    }
+
+    public static DigipassRecord processSecureChannel(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, String password, boolean decryptPath) throws Exception {
+        DigipassRecord record = DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, password);
+        if (decryptPath && !record.challenge.verified) {
+            throw new SdkException(-4079);
+        }
+        byte[] sessionKey = decryptPath ? SecureChannelCrypto.deriveRequestKey(record, password) : SecureChannelCrypto.deriveResponseKey(record, password);
+        byte[] macTag = decryptPath ? com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB1 : com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagA1;
+        byte[] macKey = SecureChannelCrypto.encryptPkcs7(sessionKey, macTag);
+        SecureChannelCrypto.verifyTag(incomingMessage, macKey);
+        UtilitiesSDK.resetBytesArray(macKey);
+        byte[] messageTag = decryptPath ? com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB0 : com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagA0;
+        byte[] messageKey = SecureChannelCrypto.encryptPkcs7(sessionKey, messageTag);
+        UtilitiesSDK.resetBytesArray(sessionKey);
+        incomingMessage.body = SecureChannelCrypto.processBody(false, incomingMessage, messageKey);
+        incomingMessage.encrypted = false;
+        UtilitiesSDK.resetBytesArray(messageKey);
+        return record;
+    }
+
+    public static ActivationResponse activateDevice(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, byte[] pin, int pinLength, byte[] salt, boolean challengeMode, String password) {
+        DigipassRecord record = null;
+        byte[] expectedCheck = null;
+        byte[] messageKey = null;
+        ActivationResponse activationResponse = null;
+        byte[] outputBuffer = null;
+        try {
+            PasswordEngine.checkPasswordBounds(pin, pinLength);
+            if (incomingMessage != null && incomingMessage.messageType != 1) {
+                throw new SdkException(-4070);
+            }
+            record = DigipassOperations.processSecureChannel(staticVector, dynamicVector, incomingMessage, password, false);
+            if (record.challenge.length != 4) {
+                throw new SdkException(-4031);
+            }
+            ActivationPayload payload = new ActivationPayload();
+            byte[] payloadBytes = UtilitiesSDK.hexaToBytes(incomingMessage.body);
+            byte marker = payloadBytes[0];
+            System.arraycopy(payloadBytes, 1, payload.checkBytes, 0, payload.checkBytes.length);
+            payload.mode = payloadBytes[5];
+            System.arraycopy(payloadBytes, 6, payload.keyMaterial, 0, payload.keyMaterial.length);
+            if (marker == 0) {
+                payload.secondKeyPresent = true;
+                payload.counter = payloadBytes[22];
+                System.arraycopy(payloadBytes, 23, payload.secondaryKey, 0, payload.secondaryKey.length);
+            }
+            expectedCheck = DigipassRecord.computeCheckBytes(record, record.seed, password, false);
+            if (!Arrays.areEqual(expectedCheck, payload.checkBytes)) {
+                throw new SdkException(-4077);
+            }
+            messageKey = SecureChannelCrypto.deriveSessionKey(record, password);
+            record.challenge.secretA = SecureChannelCrypto.crypt(false, messageKey, record.challenge.secretB, (byte)2);
+            PasswordEngine.KeyResponse keyResponse = DigipassRecord.deriveKeyResponse(record, pin, pinLength, salt, challengeMode, password);
+            if (keyResponse.getReturnCode() != 0) {
+                throw new SdkException(keyResponse.getReturnCode());
+            }
+            outputBuffer = keyResponse.key;
+            record.challenge.gets = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.keyMaterial, (byte)1);
+            record.challenge.response = SecureChannelCrypto.crypt(true, outputBuffer, record.challenge.gets, (byte)2);
+            record.challenge.verified = payload.secondKeyPresent;
+            if (record.challenge.verified) {
+                record.challenge.sessionKey = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.secondaryKey, (byte)1);
+                record.challenge.sessionMac = SecureChannelCrypto.crypt(true, messageKey, record.challenge.sessionKey, (byte)2);
+            }
+            record.challenge.length = 1;
+            record.challenge.rank = payload.mode;
+            record.challenge.option = payload.counter;
+            record.challenge.status = record.device.state;
+            record.challenge.confirmed = !UtilitiesSDK.isNullOrEmpty(pin);
+            byte[] responseBuffer = com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record);
+            activationResponse = new ActivationResponse(0, record.challenge.length, responseBuffer, 0);
+            activationResponse.setStaticVector(staticVector);
+        }
+        catch (SdkException e) {
+            activationResponse = new ActivationResponse(e.getCode());
+        }
+        catch (Exception e) {
+            activationResponse = new ActivationResponse(-4999, e);
+        }
+        finally {
+            UtilitiesSDK.resetBytesArray(expectedCheck);
+            UtilitiesSDK.resetBytesArray(messageKey);
+            UtilitiesSDK.resetBytesArray(outputBuffer);
+            if (record != null) {
+                record.clear();
+            }
+        }
+        return activationResponse;
+    }
+
+    public static GenerationResponse generateOtp(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, byte[] pin, int pinLength, byte[] salt, boolean challengeMode, long time, int otpDigits, String password, byte codeOption, boolean useAlgorithmC) {
+        GenerationResponse generationResponse = null;
+        try {
+            PasswordEngine.checkPasswordBounds(pin, pinLength);
+            DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, password);
+            if (incomingMessage.messageType != 3 && incomingMessage.messageType != 1) {
+                throw new SdkException(-4070);
+            }
+            if (incomingMessage.protectionType == 0) {
+                throw new SdkException(-4085);
+            }
+            UtilitiesSDKCryptoResponse response = UtilitiesSDK.hash((byte)3, UtilitiesSDK.hexaToBytes(incomingMessage.rawData));
+            if (response.getReturnCode() != 0) {
+                throw new Exception(String.valueOf(response.getReturnCode()));
+            }
+            byte[] hashResult = response.getOutputData();
+            String[] externalChallenges = new String[4];
+            byte[] challengeBlock = new byte[8];
+            for (int i = 0; i < externalChallenges.length; ++i) {
+                System.arraycopy(hashResult, i << 3, challengeBlock, 0, 8);
+                externalChallenges[i] = UtilitiesSDK.bytesToHexa(challengeBlock);
+            }
+            return DigipassCodeCalculator.generateCode(staticVector, dynamicVector, time, otpDigits, pin, pinLength, salt, challengeMode, null, false, externalChallenges, true, password, null, false, codeOption, useAlgorithmC);
+        }
+        catch (SdkException e) {
+            generationResponse = new GenerationResponse(e.getCode());
+        }
+        catch (Exception e) {
+            generationResponse = new GenerationResponse(-4999, e);
+        }
+        return generationResponse;
+    }
+
+    public static MultiDeviceLicenseActivationResponse activateMultiDeviceLicense(SecureChannelMessage incomingMessage, String expectedDeviceSerial, String password, byte deviceType, long activationTime) {
+        try {
+            if (incomingMessage == null) {
+                throw new SdkException(-4067);
+            }
+            if (incomingMessage.messageType != 0) {
+                throw new SdkException(-4070);
+            }
+            if (deviceType < 0 || deviceType > 2) {
+                throw new SdkException(-4072);
+            }
+            byte[] ivBuffer = null;
+            byte[] macBuffer = null;
+            ChannelBuffers buffers = new ChannelBuffers();
+            byte[] bodyBytes = UtilitiesSDK.hexaToBytes(incomingMessage.body);
+            byte messageType = bodyBytes[0];
+            System.arraycopy(bodyBytes, 17, buffers.ivBuffer, 0, buffers.ivBuffer.length);
+            System.arraycopy(bodyBytes, 36, buffers.frameHeader, 0, buffers.frameHeader.length);
+            if (messageType == 1) {
+                buffers.payload = new byte[bodyBytes.length - 39];
+                System.arraycopy(bodyBytes, 39, buffers.payload, 0, buffers.payload.length);
+            } else if (messageType == 2) {
+                buffers.macBuffer = new byte[bodyBytes.length - 39];
+                System.arraycopy(bodyBytes, 39, buffers.macBuffer, 0, buffers.macBuffer.length);
+            }
+            ivBuffer = buffers.payload;
+            macBuffer = buffers.macBuffer;
+            if (expectedDeviceSerial == null && ivBuffer == null) {
+                throw new SdkException(-4001);
+            }
+            if (expectedDeviceSerial != null && ivBuffer != null && !expectedDeviceSerial.equals(UtilitiesSDK.bytesToHexa(ivBuffer))) {
+                throw new SdkException(-4073);
+            }
+            if (ivBuffer == null) {
+                ivBuffer = UtilitiesSDK.hexaToBytes(expectedDeviceSerial);
+            }
+            SecureChannelCrypto.parseTlv(ivBuffer, macBuffer);
+            DigipassRecord record = DigipassRecord.load(ivBuffer, null, incomingMessage.serialNumber);
+            if (!record.device.valid) {
+                throw new SdkException(-4075);
+            }
+            record.challenge.active = true;
+            byte[] deviceKey = record.device.key;
+            byte[] symmetricKey;
+            if (record.device.useAes) {
+                symmetricKey = DigipassOperations.encryptAesBlock(deviceKey);
+            } else {
+                byte[] seedKey = new byte[16];
+                System.arraycopy(seedPartA, 0, seedKey, 0, 4);
+                System.arraycopy(seedPartB, 0, seedKey, 4, 4);
+                System.arraycopy(seedPartC, 0, seedKey, 8, 4);
+                System.arraycopy(seedPartD, 0, seedKey, 12, 4);
+                symmetricKey = SecureChannelCrypto.crypt(true, seedKey, deviceKey, (byte)1);
+                UtilitiesSDK.resetBytesArray(seedKey);
+            }
+            byte[] channelKey = SecureChannelCrypto.encryptPkcs7(symmetricKey, record.device.serialNumber.getBytes());
+            UtilitiesSDK.resetBytesArray(symmetricKey);
+            record.challenge.secretA = SecureChannelCrypto.crypt(false, channelKey, buffers.ivBuffer, (byte)1);
+            UtilitiesSDK.resetBytesArray(channelKey);
+            byte[] zeroBlock = new byte[16];
+            byte[] headerBytes = UtilitiesSDK.encrypt((byte)3, (byte)1, record.challenge.secretA, null, zeroBlock).getOutputData();
+            byte[] headerCheck = new byte[3];
+            System.arraycopy(headerBytes, 0, headerCheck, 0, 3);
+            if (!Arrays.areEqual(headerCheck, buffers.frameHeader)) {
+                throw new SdkException(-4074);
+            }
+            byte[] decryptedData = SecureChannelCrypto.deriveSessionKey(record, password);
+            record.challenge.secretB = SecureChannelCrypto.crypt(true, decryptedData, record.challenge.secretA, (byte)2);
+            UtilitiesSDK.resetBytesArray(record.challenge.secretA);
+            record.challenge.cryptoLevel = DigipassOperations.resolveCryptoLevel(deviceType);
+            record.challenge.length = 1;
+            GenerateDerivationCodeResponse response = DigipassCodeCalculator.generateDerivationCode(ivBuffer, com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record), activationTime, 100, null, 0, decryptedData, true, incomingMessage.nonce, password);
+            UtilitiesSDK.resetBytesArray(decryptedData);
+            if (response.getReturnCode() != 0) {
+                throw new SdkException(response.getReturnCode());
+            }
+            String derivationCode = response.getDerivationCode();
+            DigipassRecord truncatedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(ivBuffer, response.getDynamicVector());
+            truncatedRecord.challenge.length = 4;
+            byte[] truncatedVector = com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(truncatedRecord);
+            MultiDeviceLicenseActivationResponse licenseResponse = new MultiDeviceLicenseActivationResponse(0, truncatedRecord.challenge.length, ivBuffer, truncatedVector, derivationCode);
+            truncatedRecord.clear();
+            return licenseResponse;
+        }
+        catch (SdkException e) {
+            return new MultiDeviceLicenseActivationResponse(e.getCode());
+        }
+        catch (Exception e) {
+            return new MultiDeviceLicenseActivationResponse(-4999, e);
+        }
+    }
+
+    public static SecureChannelDecryptionResponse decryptSecureChannel(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, String password) {
+        SecureChannelDecryptionResponse decryptionResponse = null;
+        try {
+            if (incomingMessage != null && (incomingMessage.messageType == 0 || incomingMessage.messageType == 1)) {
+                throw new SdkException(-4070);
+            }
+            DigipassRecord record = DigipassOperations.processSecureChannel(staticVector, dynamicVector, incomingMessage, password, true);
+            if (!record.isValid()) {
+                throw new SdkException(-4031);
+            }
+            decryptionResponse = new SecureChannelDecryptionResponse(0, incomingMessage.body);
+            record.clear();
+        }
+        catch (SdkException e) {
+            decryptionResponse = new SecureChannelDecryptionResponse(e.getCode());
+        }
+        catch (Exception e) {
+            decryptionResponse = new SecureChannelDecryptionResponse(-4999, e);
+        }
+        return decryptionResponse;
+    }
+
+    public static SecureChannelGenerateResponse generateSecureChannelMessage(byte[] staticVector, byte[] dynamicVector, String bodyHex, byte protectionType, String password) {
+        SecureChannelGenerateResponse response = null;
+        SecureChannelMessage generatedMessage = null;
+        try {
+            if (UtilitiesSDK.isNullOrEmpty(password)) {
+                throw new SdkException(-4064);
+            }
+            if (protectionType != 0 && protectionType != 1) {
+                throw new SdkException(-4085);
+            }
+            if (UtilitiesSDK.isNullOrEmpty(bodyHex)) {
+                throw new SdkException(-4082);
+            }
+            if (!UtilitiesSDK.isHexaDecimal(bodyHex)) {
+                throw new SdkException(-4084);
+            }
+            if (bodyHex.length() % 2 != 0 || bodyHex.length() > 1024) {
+                throw new SdkException(-4083);
+            }
+            DigipassRecord record = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, dynamicVector);
+            if (!record.challenge.verified) {
+                throw new SdkException(-4079);
+            }
+            byte[] nonceBytes = UtilitiesSDK.generateRandomByteArray(8).getOutputData();
+            String nonceHex = UtilitiesSDK.bytesToHexa(nonceBytes);
+            generatedMessage = new SecureChannelMessage();
+            generatedMessage.protocolVersion = 0;
+            generatedMessage.messageType = (byte)36;
+            generatedMessage.serialNumber = record.device.serialNumber;
+            generatedMessage.nonce = nonceHex;
+            generatedMessage.body = bodyHex;
+            generatedMessage.encrypted = false;
+            generatedMessage.authenticationTag = null;
+            if (protectionType == 0) {
+                generatedMessage.protectionType = 0;
+                generatedMessage.rawData = SecureChannelCrypto.generateMessage(generatedMessage);
+            } else {
+                generatedMessage.protectionType = 1;
+                generatedMessage.authenticationTag = UtilitiesSDK.xsVUhL4q6C("5DE67825344D7C1CC21395E04CA12736");
+                byte[] sessionKey = SecureChannelCrypto.deriveRequestKey(record, password);
+                byte[] macTagKey = SecureChannelCrypto.encryptPkcs7(sessionKey, com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB2);
+                generatedMessage.body = SecureChannelCrypto.processBody(true, generatedMessage, macTagKey);
+                generatedMessage.encrypted = true;
+                UtilitiesSDK.resetBytesArray(macTagKey);
+                generatedMessage.rawData = SecureChannelCrypto.generateMessage(generatedMessage);
+                byte[] macKey = SecureChannelCrypto.encryptPkcs7(sessionKey, com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB3);
+                UtilitiesSDK.resetBytesArray(sessionKey);
+                generatedMessage.authenticationTag = SecureChannelCrypto.computeMac(generatedMessage, macKey);
+                UtilitiesSDK.resetBytesArray(macKey);
+                generatedMessage.rawData = SecureChannelCrypto.generateMessage(generatedMessage);
+            }
+            response = new SecureChannelGenerateResponse(0, generatedMessage);
+        }
+        catch (SdkException e) {
+            response = new SecureChannelGenerateResponse(e.getCode());
+        }
+        catch (Exception e) {
+            response = new SecureChannelGenerateResponse(-4999, e);
+        }
+        return response;
+    }
+
+    public static byte[] encryptAesBlock(byte[] input) {
+        new WhiteBoxTables();
+        MzdMatrix matrixA;
+        byte[][][][] typeIASbox;
+        byte[][][][] typeIAs;
+        byte[][][][][] typeIVIAs;
+        byte[][][][][] typeIIs;
+        byte[][][][][][] typeIVIIs;
+        byte[][][][][] typeIIIs;
+        byte[][][][][][] typeIVIIIs;
+        byte[][][][] typeIBs;
+        byte[][][][][] typeIVIBs;
+        MzdMatrix matrixB;
+        byte[][][][] typeIBOutputSboxInv;
+        // The tables are read under the class lock
+        synchronized (DigipassOperations.class) {
+            matrixA = WhiteBoxTables.getMatrixA();
+            typeIASbox = WhiteBoxTables.getTypeIASbox();
+            typeIAs = WhiteBoxTables.getTypeIAs();
+            typeIVIAs = WhiteBoxTables.getTypeIVIAs();
+            typeIIs = WhiteBoxTables.getTypeIIs();
+            typeIVIIs = WhiteBoxTables.getTypeIVIIs();
+            typeIIIs = WhiteBoxTables.getTypeIIIs();
+            typeIVIIIs = WhiteBoxTables.getTypeIVIIIs();
+            typeIBs = WhiteBoxTables.getTypeIBs();
+            typeIVIBs = WhiteBoxTables.getTypeIVIBs();
+            matrixB = WhiteBoxTables.getMatrixB();
+            typeIBOutputSboxInv = WhiteBoxTables.getTypeIBOutputSboxInv();
+        }
+        return UtilitiesSDK.encryptAESBlock(matrixA, typeIASbox, typeIAs, typeIVIAs, typeIIs, typeIVIIs, typeIIIs, typeIVIIIs, typeIBs, typeIVIBs, matrixB, typeIBOutputSboxInv, input).getOutputData();
+    }
+
+    static {
+        seedPartA = new byte[]{0, 0, 0, 0};
+        seedPartB = new byte[]{0, 0, 0, 0};
+        seedPartC = new byte[]{0, 0, 0, 0};
+        seedPartD = new byte[]{0, 0, 0, 0};
+    }
+
+    public static DigipassRecord getValidatedRecord(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage message, String password) throws Exception {
+        if (message == null) {
+            throw new SdkException(-4067);
+        }
+        if (UtilitiesSDK.isNullOrEmpty(password)) {
+            throw new SdkException(-4064);
+        }
+        DigipassRecord parsedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, dynamicVector);
+        if (!parsedRecord.device.valid) {
+            throw new SdkException(-4075);
+        }
+        if (!parsedRecord.device.serialNumber.equals(message.serialNumber)) {
+            throw new SdkException(-4076);
+        }
+        return parsedRecord;
+    }
+}

@@ -1,0 +1,3 @@
+package com.cyvevex.digipass.sdk.utils.utilities;
+
+public class R {}

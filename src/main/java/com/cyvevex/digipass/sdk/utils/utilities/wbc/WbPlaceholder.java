@@ -1,0 +1,7 @@
+package com.cyvevex.digipass.sdk.utils.utilities.wbc;
+
+/**
+ * An empty class that declares no fields, constructors or methods.
+ */
+public class WbPlaceholder {
+}
