@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
-import bc.org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
 import com.cyvevex.digipass.sdk.DigipassSDKConstants;
 import com.cyvevex.digipass.sdk.models.SdkException;

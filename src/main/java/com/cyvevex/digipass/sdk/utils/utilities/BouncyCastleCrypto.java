@@ -1,19 +1,19 @@
 package com.cyvevex.digipass.sdk.utils.utilities;
 
-import bc.org.bouncycastle.crypto.BlockCipher;
-import bc.org.bouncycastle.crypto.BufferedBlockCipher;
-import bc.org.bouncycastle.crypto.CipherParameters;
-import bc.org.bouncycastle.crypto.Digest;
-import bc.org.bouncycastle.crypto.digests.MD5Digest;
-import bc.org.bouncycastle.crypto.digests.SHA1Digest;
-import bc.org.bouncycastle.crypto.digests.SHA256Digest;
-import bc.org.bouncycastle.crypto.digests.b;
-import bc.org.bouncycastle.crypto.engines.AESEngine;
-import bc.org.bouncycastle.crypto.engines.DESEngine;
-import bc.org.bouncycastle.crypto.engines.DESedeEngine;
-import bc.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import bc.org.bouncycastle.crypto.params.KeyParameter;
-import bc.org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 // Internal class for Bouncy Castle cryptographic features like hashing and general-purpose ciphering/deciphering
 final class BouncyCastleCrypto implements UtilitiesSDKConstants{
@@ -37,7 +37,7 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
             	digest = new SHA256Digest(); 
             	break;
         	case 4:
-        		digest = new b();
+        		digest = new SHA512Digest();
         		break;
         	default:
         		digest = new MD5Digest();
@@ -73,11 +73,11 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
             	break;
             
         	case 3:
-            	modeCipher =  new bc.org.bouncycastle.crypto.modes.a(cipher, 8); // assumes 8-bit feedback
+            	modeCipher =  new org.bouncycastle.crypto.modes.CFBBlockCipher(cipher, 8); // assumes 8-bit feedback
             	break;
             
         	case 4:
-            	modeCipher = new bc.org.bouncycastle.crypto.modes.b(cipher);
+            	modeCipher = new org.bouncycastle.crypto.modes.SICBlockCipher(cipher);
             	break;
 
         	default: // Treated as ECB
@@ -112,7 +112,7 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
     	finally {
         	if(keyParameter != null)
         	{
-        		keyParameter.clear();    // Clear sensitive data
+        		java.util.Arrays.fill(keyParameter.getKey(), (byte) 0);    // Clear sensitive data
         	}
     	}
 	}

@@ -969,4 +969,16 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
 
     }
 
+    /**
+     * Resolves a hidden string. The hidden form is kept as it is: the string is returned
+     * unchanged.
+     *
+     * @param hidden
+     *            the hidden string.
+     * @return the same string.
+     */
+    public static String xsVUhL4q6C(String hidden) {
+        return hidden;
+    }
+
 }

@@ -1,8 +1,8 @@
 package com.cyvevex.digipass.sdk.utils.utilities.wbc;
 
-import bc.org.bouncycastle.crypto.digests.SHA256Digest;
-import bc.org.bouncycastle.crypto.macs.HMac;
-import bc.org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 
@@ -43,7 +43,7 @@ public class BinaryCipher {
             return out;
         } finally {
             if (keyParameter != null) {
-                keyParameter.clear();
+                java.util.Arrays.fill(keyParameter.getKey(), (byte) 0);
             }
         }
     }
