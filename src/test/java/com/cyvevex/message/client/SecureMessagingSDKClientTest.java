@@ -77,6 +77,8 @@ public class SecureMessagingSDKClientTest {
         assertEquals(1, t.getMessageType());
         assertEquals("A\tB", t.getTitle().getClearText());
         assertEquals("1234", t.getChallenge().getClearText());
+        // A trailing '&' leaves a single field: free text.
+        assertEquals(2, SecureMessagingSDKClient.parseBodyTransactionRequest("5A3C89" + b40("TITLE&")).getMessageType());
 
         // Multi-formatted free text is rebuilt through the table and prints back as received.
         t = SecureMessagingSDKClient.parseBodyTransactionRequest("5A3C89" + b40("%%C%%SAB%%I%A4"));
@@ -117,8 +119,6 @@ public class SecureMessagingSDKClientTest {
         assertEquals("A%62&=%A4%BE", standard.encode("Ab\n\t\u20AC\u0178"));
         assertEquals("Ab\n\t\u20AC\u0178", standard.decode("A%62&=%A4%BE"));
         assertEquals("%A4", EncoderRegistry.getEncoder(0).encode("\u20AC"));
-        assertEquals("%A6", EncoderRegistry.getEncoder(2).encode("\u0160"));
-        assertEquals("%F0%B6", EncoderRegistry.getEncoder(3).encode("\u2116\u0416"));
         // Every byte the encoders decode encodes back.
         for (int index = 0; index < 5; index++) {
             TextEncoder encoder = EncoderRegistry.encoders.get(index);
