@@ -10,7 +10,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
  * The array references are final but their contents are not, so any caller can overwrite the key
  * parts.
  */
-public class BinaryCipher {
+public class WbCryptoUtils {
     public static final byte[] wbKeyPart1 = new byte[16];
     public static final byte[] wbKeyPart2 = new byte[16];
     public static final byte[] wbKeyPart3 = new byte[16];
