@@ -1,0 +1,62 @@
+package com.cyvevex.digipass.sdk.utils.utilities.obfuscated;
+
+import com.cyvevex.digipass.sdk.utils.utilities.wbc.WbAesTables;
+import com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix.MzdMatrix;
+
+/**
+ * The SDK's built-in white-box table set as WbAesCipher.ctrCryptWithTables reads it. Each getter
+ * names the cipher slot it fills, so getTypeIIIs gives the first per-round tables (the set's
+ * typeIIs) and getTypeIIs the second. The set itself is built once and shared.
+ */
+public class MatrixCache {
+    public MzdMatrix getTypeIAInputMix() {
+        return WbAesTables.builtIn().typeIA_input_mix;
+    }
+
+    public byte[][][][] getTypeIAInputSbox() {
+        return WbAesTables.builtIn().typeIA_input_sbox;
+    }
+
+    public byte[][][][] getTypeIAs() {
+        return WbAesTables.builtIn().typeIAs;
+    }
+
+    public byte[][][][][] getTypeIVIAs() {
+        return WbAesTables.builtIn().typeIV_IAs;
+    }
+
+    public byte[][][][][] getTypeIIIs() {
+        return WbAesTables.builtIn().typeIIs;
+    }
+
+    public byte[][][][][][] getTypeIVIIIs() {
+        return WbAesTables.builtIn().typeIV_IIs;
+    }
+
+    public byte[][][][][] getTypeIIs() {
+        return WbAesTables.builtIn().typeIIIs;
+    }
+
+    public byte[][][][][][] getTypeIVIIs() {
+        return WbAesTables.builtIn().typeIV_IIIs;
+    }
+
+    public byte[][][][] getTypeIBs() {
+        return WbAesTables.builtIn().typeIBs;
+    }
+
+    public byte[][][][][] getTypeIVIBs() {
+        return WbAesTables.builtIn().typeIV_IBs;
+    }
+
+    /**
+     * The output mix.
+     */
+    public MzdMatrix getCachedMatrix() {
+        return WbAesTables.builtIn().typeIB_output_mix;
+    }
+
+    public byte[][][][] getTypeIBOutputSboxInv() {
+        return WbAesTables.builtIn().typeIB_output_sbox_inv;
+    }
+}
