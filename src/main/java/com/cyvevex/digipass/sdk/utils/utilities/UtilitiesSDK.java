@@ -688,14 +688,14 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
      *
      * @param algorithm
      *            the hash algorithm for the HMAC.
-     * @param key
-     *            the Secret Shared Key.
      * @param data
      *            the input data.
+     * @param key
+     *            the Secret Shared Key.
      * @return the HMAC of the input data and a Utilities SDK return code.
      */
-    public static UtilitiesSDKCryptoResponse hmac(byte algorithm, byte[] key, byte[] data) {
-        return UtilitiesSDKCrypto.hmac(algorithm, key, data);
+    public static UtilitiesSDKCryptoResponse hmac(byte algorithm, byte[] data, byte[] key) {
+        return UtilitiesSDKCrypto.hmac(algorithm, data, key);
     }
 
     /**

@@ -96,7 +96,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
     	SecretKeySpec symmKey = new SecretKeySpec(tdKey, UtilitiesSDKCrypto.algorithmName(metAlg));
     	Cipher cipher = Cipher.getInstance(UtilitiesSDKCrypto.cipherTransformation(metAlg, metHow));
 
-    	if (iv != null || metHow == 2 || metHow == 3) {
+    	if (metHow != 1 && (iv != null || metHow == 2 || metHow == 3)) {
         	
     		IvParameterSpec parameterSpec;
         	byte[] ivBytes;

@@ -50,12 +50,12 @@ public class UtilitiesSDKSecureChannelMessageParser implements UtilitiesSDKConst
 		// then 411 % 40 = 11, then 10, i.e. indices 10, 11, 12. Inputs above 63999 push the first
 		// index to 40 or more, which throws StringIndexOutOfBoundsException and is reported as
 		// -4299.
-		serialPrefix[2] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt((tmp = serialPrefixNumeric % 40));
+		serialPrefix[2] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%".charAt((tmp = serialPrefixNumeric % 40));
 		tmp = (serialPrefixNumeric - tmp) / 40;
 		int middleDigit = tmp % 40;
-		serialPrefix[1] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(middleDigit);
+		serialPrefix[1] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%".charAt(middleDigit);
 		tmp = (tmp - middleDigit) / 40;
-		serialPrefix[0] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(tmp);
+		serialPrefix[0] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%".charAt(tmp);
 		return String.valueOf(serialPrefix);
 	}
 
