@@ -1819,7 +1819,7 @@ public class DP4Java
 		 DESParameters.setOddParity(tempZone); 
 
 		 // the block is only accepted when it already has odd parity
-		 if ( new String(tempZone,0,8).compareTo(new String(bloc8,0,8))==0) 
+		 if (java.util.Arrays.equals(tempZone, bloc8))
 		 {
 			 result[0] = (byte) 8;
 			 System.arraycopy(bloc8, 0, result, 1,result[0]);

@@ -1,0 +1,189 @@
+package com.cyvevex.digipass.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyvevex.digipass.managers.VDS_FADManager;
+import com.cyvevex.digipass.util.VDS_Crypto;
+import com.cyvevex.digipass.util.VDS_Utils;
+import java.util.Arrays;
+import java.util.Hashtable;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.junit.Test;
+
+public class DP4JavaTest {
+
+    /** The 3DES key an SV holds at bytes 5 to 20. */
+    public static final byte[] I = VDS_Utils.HexStringToBytes("0123456789ABCDEFFEDCBA9876543210");
+    /** The two halves of the token key the activation codes carry, in odd parity as the code checks. */
+    public static final byte[] Y = odd("3C5A7E91B2D4F6081F2E3D4C5B6A7988");
+    public static final String SNS = "1234567", SERIAL = "987" + SNS;
+
+    static byte[] odd(String hex) {
+        byte[] b = VDS_Utils.HexStringToBytes(hex);
+        DESParameters.setOddParity(b);
+        return b;
+    }
+
+    /**
+     * An SV of the given activation type: PIN checked by MD5, at least 4 digits, 2 tries, a lock clears the DV,
+     * 3 activation retries; application 1 event based 3DES with 6 digits; application 2 an event based DES
+     * signature over a two-half hexadecimal challenge, 8 digits and a check digit.
+     */
+    public static byte[] sv(int atype) {
+        byte[] s = new byte[56];
+        s[0] = 0x38; s[1] = 1; s[2] = '9'; s[3] = '8'; s[4] = '7';
+        System.arraycopy(I, 0, s, 5, 16);
+        s[21] = (byte) ((atype & 0x20) != 0 ? 47 : 27);
+        s[22] = (byte) atype;
+        s[23] = 2; s[24] = 4; s[25] = 1; s[26] = 2; s[27] = 15;
+        s[33] = 0x20; s[35] = 1; s[36] = 6;
+        s[41] = 3; s[42] = 0x20; s[45] = 8; s[46] = 1;
+        s[50] = 3;
+        return s;
+    }
+
+    /** The activation code block (20 digits) that deriveBlock turns back into y for SERIAL. */
+    public static String acode(byte[] y) {
+        byte[] p = SERIAL.getBytes(), iv = new byte[8];
+        System.arraycopy(p, 0, iv, 0, 3);
+        for (int k = 0; k < 3; k++)
+            iv[3 + k] = (byte) (p[3 + 2 * k] + p[4 + 2 * k]);
+        iv[6] = p[8]; iv[7] = p[9];
+        return VDS_Utils.from8BytesToDEC2(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_T, I, y, iv));
+    }
+
+    /**
+     * An activation file for sv(atype) carrying Y; with alea the SV key, the codes and the ERC (hexadecimal
+     * types only) travel encrypted under the hash of alea, as getActivationData expects.
+     */
+    public static Hashtable<String, Object> fad(int atype, String alea, String erc) {
+        byte[] s = sv(atype), k3 = VDS_Crypto.VDS_bHash(alea, VDS_Crypto.SHA_1, 16);
+        boolean dec = (atype & 2) != 0, hidden = !alea.isEmpty();
+        if (hidden)
+            for (int k = 5; k < 21; k += 8)
+                System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_T, k3, Arrays.copyOfRange(s, k, k + 8), null), 0, s, k, 8);
+        String f = VDS_Utils.BytesToHexString(s) + "01020304050607";
+        for (int n = 0; n < ((atype & 0x20) != 0 ? 2 : 1); n++) {
+            byte[] c = VDS_Utils.from_20DEC_2_To_8Bytes(acode(Arrays.copyOfRange(Y, 8 * n, 8 * n + 8)));
+            if (hidden)
+                c = VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_T, k3, c, null);
+            f += dec ? VDS_Utils.from8BytesToDEC2(c) : VDS_Utils.BytesToHexString(c);
+        }
+        Hashtable<String, Object> h = new Hashtable<>();
+        h.put("xfad", f);
+        h.put("alea", alea);
+        if (erc != null) {
+            // 32 bytes of blocks encrypted; the length digits before them and the check character stay plain
+            byte[] blocks = VDS_Utils.HexStringToBytes(String.format("%-64s", erc.substring(1, erc.length() - 1)).replace(' ', '0'));
+            h.put("xerc", erc.charAt(0) + VDS_Utils.BytesToHexString(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_T, k3, blocks, null))
+                    + erc.charAt(erc.length() - 1));
+        }
+        return h;
+    }
+
+    /** A hexadecimal ERC of one block of 8 characters with its check character. */
+    public static String erc(String block) {
+        String e = "8" + block;
+        return e + (char) DP4Java.checkChar(false, e.getBytes(), (short) e.length());
+    }
+
+    /** Sets the serial from the parsed file, sets PIN 1234 and activates; returns {dv, key}. */
+    public static byte[][] activate(Hashtable<String, Object> h, String erc) {
+        DP4Java dp4 = new DP4Java();
+        byte[] sv = (byte[]) h.get("sv"), dv = new byte[56], key = new byte[16];
+        dp4.setDPSerNumb((String) h.get("sns"), dv);
+        assertEquals(0, dp4.vdsSetNewPIN(sv, dv, null, VDS_Utils.DigitsToBytesLngIn0("1234"), key));
+        String code = h.get("sns") + (String) h.get("acode1") + (h.containsKey("acode2") ? (String) h.get("acode2") : "");
+        assertEquals(0, dp4.vdsActivate(sv, code, key, dv, erc));
+        assertEquals(SERIAL, dp4.getDPSerNumb(sv, dv));
+        return new byte[][] {dv, key};
+    }
+
+    static Hashtable<String, Object> parsed(int atype) throws Exception {
+        Hashtable<String, Object> h = fad(atype, "", null);
+        new VDS_FADManager().getActivationData(h);
+        return h;
+    }
+
+    static byte[] cipher(String alg, byte[] key, byte[] in) throws Exception {
+        Cipher c = Cipher.getInstance(alg + "/CBC/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg), new IvParameterSpec(new byte[alg.equals("AES") ? 16 : 8]));
+        return c.doFinal(in);
+    }
+
+    /** The code's decimalisation of a block, with the event digit in second place. */
+    static String digits(byte[] b, int event, int len) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            int v = x & 0xFF;
+            if (v >= 160) v -= 160;
+            if ((v & 15) >= 10) v -= 10;
+            s.append(v >> 4).append(v & 15);
+        }
+        if (event >= 0) s.setCharAt(1, (char) ('0' + event));
+        return s.substring(0, len);
+    }
+
+    static byte[] counter(int c) {
+        return new byte[] {0, 0, 0, (byte) c, 0, 0, 0, 0};
+    }
+
+    @Test
+    public void activationFilesActivateAndErcSetsTheCounter() throws Exception {
+        DP4Java dp4 = new DP4Java();
+        for (int atype : new int[] {0xD0, 0xD2, 0xE0, 0xE2}) {
+            byte[][] d = activate(parsed(atype), null);
+            byte[] y = VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, d[1], Arrays.copyOfRange(d[0], 10, 26), null);
+            assertArrayEquals(Arrays.copyOf(Y, 8), Arrays.copyOf(y, 8));
+            if ((atype & 0x20) != 0)
+                assertArrayEquals(Y, y);
+            assertEquals(1, d[0][1]);
+            assertEquals(3, d[0][9]);
+        }
+        String erc = erc("0000000A");
+        assertTrue(dp4.isERCValid(erc));
+        assertFalse(dp4.isERCValid(erc.substring(0, 9) + (erc.charAt(9) == '0' ? '1' : '0')));
+        byte[] dv = activate(parsed(0xE0), erc)[0];
+        assertArrayEquals(new byte[] {0, 0, 0, 10}, Arrays.copyOfRange(dv, 34, 38));
+    }
+
+    @Test
+    public void wrongActivationCodes() throws Exception {
+        DP4Java dp4 = new DP4Java();
+        byte[] sv = sv(0xE0), dv = new byte[56], key = new byte[16];
+        String good = SNS + acode(Arrays.copyOf(Y, 8)) + acode(Arrays.copyOfRange(Y, 8, 16));
+        dp4.setDPSerNumb(SNS, dv);
+        assertEquals(-37, dp4.vdsActivate(sv, good.substring(1), key, dv));
+        // a block of zero bytes lacks odd parity
+        String zero = acode(new byte[8]);
+        assertEquals(-1, dp4.vdsActivate(sv, SNS + zero + good.substring(27), key, dv));
+        assertEquals(-2, dp4.vdsActivate(sv, good.substring(0, 27) + zero, key, dv));
+        assertEquals(0, dp4.vdsActivate(sv, good, key, dv));
+        // an activated DV counts down its retries on wrong codes, then is cleared
+        String wrong = SNS + zero + good.substring(27);
+        assertEquals(-7, dp4.vdsActivate(sv, wrong, key, dv));
+        assertEquals(-7, dp4.vdsActivate(sv, wrong, key, dv));
+        assertEquals(-7, dp4.vdsActivate(sv, wrong, key, dv));
+        assertEquals(-106, dp4.vdsActivate(sv, wrong, key, dv));
+        assertEquals(6, dv[1]);
+        assertEquals("[ERROR] Wrong Activation Code Length.", dp4.vdsGetErrorText(-37));
+        assertEquals("[ERROR] Unknown Return Code.", dp4.vdsGetErrorText(-106));
+    }
+
+    @Test
+    public void activationKeyParityIsCheckedOnTheBytes() {
+        // the block decrypts to a key whose first byte 0x81 lacks odd parity; the other bytes are ASCII
+        byte[] sv = sv(0xD0), dv = new byte[56];
+        byte[] bad = VDS_Utils.HexStringToBytes("8101020407080B0D");
+        new DP4Java().setDPSerNumb(SNS, dv);
+        assertEquals(-1, new DP4Java().vdsActivate(sv, SNS + acode(bad), new byte[16], dv));
+        assertEquals(0, dv[1]);
+    }
+}
