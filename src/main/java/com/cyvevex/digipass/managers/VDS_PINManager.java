@@ -87,9 +87,7 @@ public class VDS_PINManager{
         ret = dp4.vdsSetNewPIN(pinPolicy, dv, oldp, newp, err);
         if (ret == 0){
             // Only a successful change replaces pinBytes. The pin string keeps its earlier value.
-            this.pinBytes = new byte[newp.length+1];
-            this.pinBytes[0]=(byte)newp.length;
-            System.arraycopy(newp,0,this.pinBytes,1,newp.length);
+            this.pinBytes = newp;
         }
         return ret;
     }
