@@ -186,4 +186,120 @@ public class DP4JavaTest {
         assertEquals(-1, new DP4Java().vdsActivate(sv, SNS + acode(bad), new byte[16], dv));
         assertEquals(0, dv[1]);
     }
+
+    @Test
+    public void pinSetCheckManageAndChangeKey() throws Exception {
+        Hashtable<String, Object> h = parsed(0xE0);
+        byte[] sv = (byte[]) h.get("sv"), resp = new byte[16], k2 = VDS_Utils.HexStringToBytes("00112233445566778899AABBCCDDEEFF");
+        byte[][] d = activate(h, null);
+        byte[] dv = d[0], pin = VDS_Utils.DigitsToBytesLngIn0("1234"), bad = VDS_Utils.DigitsToBytesLngIn0("4321");
+        DP4Java dp4 = new DP4Java();
+        assertEquals(0, dp4.vdsCheckPIN(sv, dv, pin, resp));
+        assertArrayEquals(d[1], resp);
+        assertEquals(1, dp4.vdsCheckPIN(sv, dv, bad, resp));
+        assertTrue(dp4.vdsPINManagement(sv, dv, pin, resp));
+        assertFalse(dp4.vdsPINManagement(sv, dv, bad, new byte[16]));
+        assertEquals(1, dv[54]);
+        // 0 restores the tries, 1 counts a failure
+        dp4.vdsPINErrorMgt(sv, dv, (byte) 0);
+        assertEquals(2, dv[54]);
+        dp4.vdsPINErrorMgt(sv, dv, (byte) 1);
+        assertEquals(1, dv[54]);
+        assertEquals(2, dv[1]);
+        dp4.vdsPINErrorMgt(sv, dv, (byte) 0);
+        assertEquals(1, dv[1]);
+        // the stored key moves from the PIN's key to another; both give the same password
+        byte[] copy = dv.clone();
+        assertEquals(0, dp4.vdsChangeDVKey(dv, resp, k2));
+        assertEquals(dp4.vdsGenPassword(sv, copy, null, resp).getDpResponse(), dp4.vdsGenPassword(sv, dv, null, k2).getDpResponse());
+        byte[] fresh = new byte[56];
+        assertEquals(-32, dp4.vdsSetNewPIN(sv, fresh, null, VDS_Utils.DigitsToBytesLngIn0("123"), resp));
+        assertEquals(-32, dp4.vdsSetNewPIN(sv, fresh, null, null, resp));
+        assertEquals(-5, dp4.vdsSetNewPIN(sv, fresh, pin, pin, resp));
+        assertEquals(-6, dp4.vdsChangeDVKey(fresh, resp, k2));
+        assertEquals(-35, dp4.vdsChangeDVKey(null, resp, k2));
+        assertEquals(-36, dp4.vdsChangeDVKey(dv, resp, null));
+        // the last try used up clears the DV
+        dp4.vdsPINErrorMgt(sv, dv, (byte) 1);
+        dp4.vdsPINErrorMgt(sv, dv, (byte) 1);
+        assertEquals(0, dv[1]);
+        assertArrayEquals(new byte[16], Arrays.copyOfRange(dv, 10, 26));
+        assertEquals("[ERROR] Wrong PIN.", dp4.vdsGetErrorText(-101));
+    }
+
+    @Test
+    public void passwordsAndSignatures() throws Exception {
+        Hashtable<String, Object> h = parsed(0xE0);
+        byte[] sv = (byte[]) h.get("sv");
+        byte[][] d = activate(h, null);
+        byte[] dv = d[0], key = d[1], k1 = Arrays.copyOf(Y, 8), ede = new byte[24];
+        System.arraycopy(Y, 0, ede, 0, 16);
+        System.arraycopy(Y, 0, ede, 16, 8);
+        DP4Java dp4 = new DP4Java();
+        // event 3DES, 6 digits, the counter's last digit second
+        assertEquals(digits(cipher("DESede", ede, counter(1)), 1, 6), dp4.vdsGenPassword(sv, dv, null, key).getDpResponse());
+        assertEquals(digits(cipher("DESede", ede, counter(2)), 2, 6), dp4.vdsGenPassword(sv, dv, null, key).getDpResponse());
+        assertEquals(2, dv[37]);
+        // signature over two challenge fields chained in DES, 8 digits and a check digit
+        byte[] b = counter(1), f1 = VDS_Utils.HexStringToBytes("1234000000000000"), f2 = VDS_Utils.HexStringToBytes("ABC0000000000000");
+        for (int k = 0; k < 8; k++) b[k] ^= f1[k];
+        b = cipher("DES", k1, b);
+        for (int k = 0; k < 8; k++) b[k] ^= f2[k];
+        String sig = digits(cipher("DES", k1, b), 1, 8);
+        sig += (char) DP4Java.checkChar(true, sig.getBytes(), (short) 8);
+        DigipassOutput out = dp4.vdsGenSignature(sv, dv, new byte[] {2, 4, '1', '2', '3', '4', 3, 'a', 'b', 'c'}, key);
+        assertEquals(sig, out.getDpResponse());
+        assertEquals("", out.getRhc());
+        assertEquals(1, dv[45]);
+        // AES, hexadecimal output of 8
+        byte[] p = sv.clone();
+        p[31] = 0; p[32] = (byte) 0x80; p[33] = 0x20; p[35] = 0; p[36] = 8; p[39] = 1;
+        byte[] a = cipher("AES", Y, VDS_Utils.HexStringToBytes("00000003000000000000000300000000")), fold = new byte[8];
+        for (int k = 0; k < 8; k++) fold[k] = (byte) (a[k] ^ a[k + 8]);
+        String hex = VDS_Utils.BytesToHexString(fold);
+        assertEquals(hex.charAt(0) + "3" + hex.substring(2, 8), dp4.vdsGenPassword(p, dv, null, key).getDpResponse());
+        // HMAC-SHA1 over the counter with the key behind 4 zero bytes, decimal output of 6: the counter's HOTP
+        p[31] = 4; p[32] = 0; p[36] = 6; p[39] = 2;
+        Mac mac = Mac.getInstance("HmacSHA1");
+        byte[] hk = new byte[20];
+        System.arraycopy(Y, 0, hk, 4, 16);
+        mac.init(new SecretKeySpec(hk, "HmacSHA1"));
+        byte[] hm = mac.doFinal(new byte[] {0, 0, 0, 0, 0, 0, 0, 4});
+        int o = hm[19] & 15, t = ((hm[o] & 0x7F) << 24) | ((hm[o + 1] & 0xFF) << 16) | ((hm[o + 2] & 0xFF) << 8) | (hm[o + 3] & 0xFF);
+        assertEquals(String.format("%06d", t % 1000000), dp4.vdsGenPassword(p, dv, null, key).getDpResponse());
+        // time based DES in steps of 2^18 s: the step's last digit first
+        p[31] = 0; p[32] = 0; p[33] = (byte) 0x80; p[34] = 15; p[39] = 0;
+        long offset = System.currentTimeMillis() / 1000 - ((5L << 18) + 5000);
+        byte[] tb = new byte[8];
+        tb[7] = 5;
+        assertEquals("5" + digits(cipher("DES", k1, tb), -1, 6).substring(1), dp4.vdsGenPassword(p, dv, null, key, offset).getDpResponse());
+        // clock mode on both halves
+        p[33] = 0x52; p[34] = 0;
+        assertTrue(dp4.vdsGenPassword(p, dv, null, key).getDpResponse().matches("\\d{6}"));
+    }
+
+    @Test
+    public void passwordErrors() throws Exception {
+        Hashtable<String, Object> h = parsed(0xE0);
+        byte[] sv = (byte[]) h.get("sv"), p = sv.clone();
+        byte[][] d = activate(h, null);
+        byte[] dv = d[0], key = d[1];
+        DP4Java dp4 = new DP4Java();
+        assertEquals(-34, dp4.vdsGenPassword(null, dv, null, key).getErrorCode());
+        assertEquals(-35, dp4.vdsGenSignature(sv, null, new byte[] {1, 1, '1'}, key).getErrorCode());
+        assertEquals(-36, dp4.vdsGenSignature(sv, dv, new byte[] {1, 1, '1'}, null).getErrorCode());
+        assertEquals(-108, dp4.vdsGenSignature(sv, dv, new byte[] {1, 2, '1', 'G'}, key).getErrorCode());
+        byte[] longField = new byte[19];
+        longField[0] = 1;
+        longField[1] = 17;
+        assertEquals(-109, dp4.vdsGenSignature(sv, dv, longField, key).getErrorCode());
+        p[36] = 3;
+        assertEquals(-40, dp4.vdsGenPassword(p, dv, null, key).getErrorCode());
+        // an application 1 with a challenge needs one
+        p[36] = 6;
+        p[32] = 3;
+        assertEquals(-110, dp4.vdsGenPassword(p, dv, null, key).getErrorCode());
+        assertEquals(0, dp4.vdsGenPassword(p, dv, new byte[] {1, 2, '4', '2'}, key).getErrorCode());
+        assertEquals("[ERROR] Challenge character invalid", dp4.vdsGetErrorText(-108));
+    }
 }
