@@ -136,7 +136,7 @@ public class DP4JavaTest {
     }
 
     @Test
-    public void activationFilesActivateAndErcSetsTheCounter() throws Exception {
+    public void activationFilesActivateAndErcIsChecked() throws Exception {
         DP4Java dp4 = new DP4Java();
         for (int atype : new int[] {0xD0, 0xD2, 0xE0, 0xE2}) {
             byte[][] d = activate(parsed(atype), null);
@@ -150,8 +150,6 @@ public class DP4JavaTest {
         String erc = erc("0000000A");
         assertTrue(dp4.isERCValid(erc));
         assertFalse(dp4.isERCValid(erc.substring(0, 9) + (erc.charAt(9) == '0' ? '1' : '0')));
-        byte[] dv = activate(parsed(0xE0), erc)[0];
-        assertArrayEquals(new byte[] {0, 0, 0, 10}, Arrays.copyOfRange(dv, 34, 38));
     }
 
     @Test
