@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
@@ -20,6 +22,10 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.obfuscated.ViewfinderOverlay;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -208,5 +214,19 @@ public class QRCodeCameraScannerTest {
         assertTrue(errors.get(0) instanceof IndexOutOfBoundsException);
         frame(qrFrame("next"));
         assertEquals(Arrays.asList("next/320"), results);
+    }
+
+    @Test
+    public void viewfinderOverlayDrawsOverScanner() {
+        FrameLayout layout = new FrameLayout(activity);
+        ViewfinderOverlay overlay = new ViewfinderOverlay(activity, 0x80000000);
+        layout.addView(new QRCodeCameraScanner(activity));
+        layout.addView(overlay);
+        int exactly = View.MeasureSpec.EXACTLY;
+        layout.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
+        layout.layout(0, 0, 1080, 1920);
+        layout.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        assertEquals(new Rect(0, 0, 1080, 1920), overlay.backdrop.getBounds());
+        assertEquals(new Rect(60, 480, 1020, 1440), overlay.cutout.getBounds());
     }
 }
