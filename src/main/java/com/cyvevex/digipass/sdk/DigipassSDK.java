@@ -732,9 +732,9 @@ public class DigipassSDK {
     }
     
     public static GenerateDerivationCodeResponse generateDerivationCodeWithBytePassword(byte[] imageProtectionKey, byte[] encryptedImageData, byte[] userPassword, int userPasswordLength, long time, int currentService, String challenge, String userInput) {
-        // generateDerivationCode takes userInput before challenge, the reverse of this method's
-        // own parameter order. Keep that order if the call changes.
-        return DigipassCodeCalculator.generateDerivationCode(imageProtectionKey, encryptedImageData, time, currentService, userPassword, userPasswordLength, null, false, userInput, challenge);
+        // generateDerivationCode takes the challenge, then userInput as its application id, in
+        // this method's own parameter order.
+        return DigipassCodeCalculator.generateDerivationCode(imageProtectionKey, encryptedImageData, time, currentService, userPassword, userPasswordLength, null, false, challenge, userInput);
     }
 
     /**
@@ -750,7 +750,7 @@ public class DigipassSDK {
      */
      public static GenerateDerivationCodeResponse generateDerivationCodeWithKey(byte[] imageProtectionKey, byte[] encryptedImageData, byte[] derivationKey, long time, int currentService, String challenge, String userInput) {
          // Derivation code in key mode: no password, derivationKey with its flag true.
-         return DigipassCodeCalculator.generateDerivationCode(imageProtectionKey, encryptedImageData, time, currentService, null, 0, derivationKey, true, userInput, challenge);
+         return DigipassCodeCalculator.generateDerivationCode(imageProtectionKey, encryptedImageData, time, currentService, null, 0, derivationKey, true, challenge, userInput);
      }
 
     /**
@@ -784,7 +784,7 @@ public class DigipassSDK {
     	byte[] tonewpasswordpassword=newPassword!=null? newPassword.getBytes() : null;
     	        
     	GenericResponse ret=changeBytePasswordWithFingerprint(imageProtectionKey,encryptedImageData,toolpassword,oldPassword!=null?oldPassword.length():0,tonewpasswordpassword,newPassword!=null?newPassword.length():0,fingerPrint);
-		// Both copies are reset, and only after PasswordEngine.changePassword has returned.
+		// Both copies are reset, and only after PasswordEngine.activate has returned.
 		UtilitiesSDK.resetBytesArray(toolpassword);
 		UtilitiesSDK.resetBytesArray(tonewpasswordpassword);
 		return ret;
@@ -795,7 +795,7 @@ public class DigipassSDK {
      */
     public static GenericResponse changeBytePasswordWithFingerprint(byte[]  imageProtectionKey, byte[] encryptedImageData, byte[] oldPassword, int oldPasswordLength, byte[] newPassword, int newPasswordLength, String fingerPrint)
     {
-        return PasswordEngine.changePassword(imageProtectionKey,encryptedImageData,oldPassword,oldPasswordLength,newPassword,newPasswordLength,fingerPrint);
+        return PasswordEngine.activate(imageProtectionKey,encryptedImageData,oldPassword,oldPasswordLength,newPassword,newPasswordLength,fingerPrint);
     }
 
     /**
@@ -870,9 +870,9 @@ public class DigipassSDK {
      * @return the return code of the operation
      */
     public static GenericResponse changeEncryptionKey(byte[] imageProtectionKey, byte[] encryptedImageData, byte[] newImageProtectionKey, byte[] oldImageProtectionKey) {
-        // PasswordEngine.activate receives the current imageProtectionKey plus the new and old
-        // keys. The order is current, new, old, unlike this method's own parameter list.
-        return PasswordEngine.activate(imageProtectionKey,encryptedImageData,newImageProtectionKey,oldImageProtectionKey);
+        // PasswordEngine.changeEncryptionKey receives the vectors, then the old key the state is
+        // decrypted with and the new key it is encrypted with.
+        return PasswordEngine.changeEncryptionKey(imageProtectionKey,encryptedImageData,oldImageProtectionKey,newImageProtectionKey);
     }
 
     /*

@@ -10,9 +10,9 @@ public class ApplicationRecord implements SdkConstants {
 	public byte 	format;
 	public int 	maxValue;
 	public int  	minValue;
-	public boolean 	kind;
+	public byte 	kind;
 	public byte 	group ;
-	public byte 	tag;
+	public byte 	mode;
 	
 	public String 	label;
 	
@@ -31,7 +31,7 @@ public class ApplicationRecord implements SdkConstants {
 	public boolean 	strict;
 
 	public byte    	priority;
-	public byte 		backup ;
+	public boolean 		backup ;
 	public byte    	level ;
 	public byte 		slot;
 	public int 		size;

@@ -2,7 +2,7 @@ package com.cyvevex.digipass.sdk.models;
 
 import com.cyvevex.digipass.sdk.DigipassSDKConstants;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassRecord;
-import com.cyvevex.digipass.sdk.obfuscated.CodeHelper;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassCodeCalculator.CodeHelper;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ public class RecordCodec implements DigipassSDKConstants {
         entry.settings = parseFlags(settings);
 
         if (identifier == 1) {
-            entry.state = (byte) (!entry.settings.bit17 && !entry.settings.bit16 ? 0 : 1);
+            entry.state = (byte) (!entry.settings.xorFirstHalf && !entry.settings.xorSecondHalf ? 0 : 1);
         } else {
             entry.state = records[48];
         }
@@ -398,7 +398,7 @@ public class RecordCodec implements DigipassSDKConstants {
         return someLocked;
     }
 
-    public static byte[] serialize(DigipassRecord record) {
+    public static byte[] readInt32(DigipassRecord record) {
         if (record.application.kind <= 7) {
             byte[] output = new byte[56];
             output[0] = (byte) record.challenge.type;
@@ -408,7 +408,7 @@ public class RecordCodec implements DigipassSDKConstants {
             System.arraycopy(record.challenge.response, 0, output, 10, 16);
             writeCounter(output, 1, 0, record);
             writeCounter(output, 2, 8, record);
-            System.arraycopy(record.challenge.digest, 0, output, 50, 4);
+            System.arraycopy(record.challenge.header, 0, output, 50, 4);
             output[54] = (byte) record.challenge.status;
             return output;
         }
@@ -417,11 +417,11 @@ public class RecordCodec implements DigipassSDKConstants {
         writeByteTlv(out, (byte) 45, 7);
         writeByteTlv(out, (byte) 46, record.challenge.length);
         writeBytesTlv(out, (byte) 73, record.application.label.getBytes());
-        writeBytesTlv(out, (byte) 48, record.challenge.digest);
+        writeBytesTlv(out, (byte) 48, record.challenge.header);
         writeByteTlv(out, (byte) 49, record.challenge.status);
         writeBytesTlv(out, (byte) 50, record.challenge.response);
-        writeBytesTlv(out, (byte) 51, record.challenge.confirmed);
-        writeByteTlv(out, (byte) 55, record.challenge.confirmedFlag ? 1 : 0);
+        writeBytesTlv(out, (byte) 51, record.challenge.digest);
+        writeByteTlv(out, (byte) 55, record.challenge.confirmed ? 1 : 0);
         writeByteTlv(out, (byte) 57, record.challenge.channel);
         writeByteTlv(out, (byte) 58, record.challenge.locked ? 1 : 0);
         writeByteTlv(out, (byte) 59, record.challenge.active ? 1 : 0);
@@ -621,7 +621,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.application.label = target.application.label + readString(field, 7, -4006);
                     break;
                 case 48:
-                    target.challenge.digest = readBytes(field, 4, -4006);
+                    target.challenge.header = readBytes(field, 4, -4006);
                     break;
                 case 49:
                     target.challenge.status = readRangedByte(field, 0, 255, -4006);
@@ -630,10 +630,10 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.response = readBytes(field, 16, -4006);
                     break;
                 case 51:
-                    target.challenge.confirmed = readBytes(field, 16, -4006);
+                    target.challenge.digest = readBytes(field, 16, -4006);
                     break;
                 case 55:
-                    target.challenge.confirmedFlag = readFlag(field, -4006);
+                    target.challenge.confirmed = readFlag(field, -4006);
                     break;
                 case 57:
                     target.challenge.channel = readRangedByte(field, 1, 7, -4006);
@@ -679,12 +679,12 @@ public class RecordCodec implements DigipassSDKConstants {
         }
         target.challenge.version = (byte) 0;
         target.challenge.sessionKey = new byte[16];
-        target.challenge.secretA2 = new byte[16];
-        target.challenge.sessionMacSeed = new byte[16];
-        target.challenge.sessionKeySeed = new byte[16];
+        target.challenge.secretA = new byte[16];
+        target.challenge.nonce = new byte[16];
+        target.challenge.challenge = new byte[16];
         checkTags(properties, new byte[]{}, -4006);
         if (target.challenge.type < 2) {
-            target.challenge.confirmedFlag = target.application.hidden;
+            target.challenge.confirmed = target.application.hidden;
         }
         if (target.challenge.type < 3) {
             target.challenge.channel = (byte) 2;
@@ -769,42 +769,42 @@ public class RecordCodec implements DigipassSDKConstants {
         long value = CodeHelper.bytesToInt(flags);
 
         settings.bit31 = CodeHelper.hasFlagBits(value, -2147483648L);
-        settings.bit30 = CodeHelper.hasFlagBits(value, 1073741824L);
-        settings.bit28 = CodeHelper.hasFlagBits(value, 268435456L);
-        settings.bit27 = CodeHelper.hasFlagBits(value, 134217728L);
-        settings.bit26 = CodeHelper.hasFlagBits(value, 67108864L);
+        settings.binaryTail = CodeHelper.hasFlagBits(value, 1073741824L);
+        settings.padDigit = CodeHelper.hasFlagBits(value, 268435456L);
+        settings.binaryHead = CodeHelper.hasFlagBits(value, 134217728L);
+        settings.modTime = CodeHelper.hasFlagBits(value, 67108864L);
         settings.bit25 = CodeHelper.hasFlagBits(value, 33554432L);
-        settings.bit23 = CodeHelper.hasFlagBits(value, 8388608L);
-        settings.bit8 = CodeHelper.hasFlagBits(value, 256L);
+        settings.encrypted = CodeHelper.hasFlagBits(value, 8388608L);
+        settings.singleEncrypted = CodeHelper.hasFlagBits(value, 256L);
         settings.bit24 = CodeHelper.hasFlagBits(value, 16777216L);
-        settings.bit22 = CodeHelper.hasFlagBits(value, 4194304L);
-        settings.field20 = (value & 3145728L) >> 20;
-        settings.field18 = (value & 786432L) >> 18;
-        settings.bit17 = CodeHelper.hasFlagBits(value, 131072L);
-        settings.bit16 = CodeHelper.hasFlagBits(value, 65536L);
-        settings.nibble16 = (value & 983040L) >> 16;
-        settings.bit15 = CodeHelper.hasFlagBits(value, 32768L);
-        settings.bit15Copy = CodeHelper.hasFlagBits(value, 32768L);
-        settings.bit14 = CodeHelper.hasFlagBits(value, 16384L);
-        settings.bit13 = CodeHelper.hasFlagBits(value, 8192L);
-        settings.bit12 = CodeHelper.hasFlagBits(value, 4096L);
-        settings.bit11 = CodeHelper.hasFlagBits(value, 2048L);
+        settings.packed = CodeHelper.hasFlagBits(value, 4194304L);
+        settings.paddingCount = (value & 3145728L) >> 20;
+        settings.encoding = (value & 786432L) >> 18;
+        settings.xorFirstHalf = CodeHelper.hasFlagBits(value, 131072L);
+        settings.xorSecondHalf = CodeHelper.hasFlagBits(value, 65536L);
+        settings.paddingHigh = (value & 983040L) >> 16;
+        settings.timeBased = CodeHelper.hasFlagBits(value, 32768L);
+        settings.copyByte = CodeHelper.hasFlagBits(value, 32768L);
+        settings.useTimeHigh = CodeHelper.hasFlagBits(value, 16384L);
+        settings.useCounter = CodeHelper.hasFlagBits(value, 8192L);
+        settings.useTimeLow = CodeHelper.hasFlagBits(value, 4096L);
+        settings.foldTag = CodeHelper.hasFlagBits(value, 2048L);
         settings.bit10 = CodeHelper.hasFlagBits(value, 1024L);
-        settings.bit9 = CodeHelper.hasFlagBits(value, 512L);
-        settings.nibbleHigh = (value & 240L) >> 4;
-        settings.nibbleLow = value & 15L;
+        settings.reversed = CodeHelper.hasFlagBits(value, 512L);
+        settings.paddingLow = (value & 240L) >> 4;
+        settings.timeStep = value & 15L;
 
-        settings.legacyMode = settings.bit22 && settings.bit26 && !settings.bit9;
-        settings.extendedMode = settings.bit24 && settings.bit10;
-        if (settings.bit26 && settings.bit9) {
-            settings.bit26 = false;
-            settings.bit9 = false;
-            settings.bits26And9 = true;
+        settings.plainText = settings.packed && settings.modTime && !settings.reversed;
+        settings.chained = settings.bit24 && settings.bit10;
+        if (settings.modTime && settings.reversed) {
+            settings.modTime = false;
+            settings.reversed = false;
+            settings.hashMode = true;
         }
-        if (settings.bit25 && settings.bit23) {
+        if (settings.bit25 && settings.encrypted) {
             settings.bit25 = false;
-            settings.bit23 = false;
-            settings.bits25And23 = true;
+            settings.encrypted = false;
+            settings.doubleEncrypted = true;
         }
         return settings;
     }
@@ -838,22 +838,22 @@ public class RecordCodec implements DigipassSDKConstants {
             record.challenge.type = (byte) status[0];
             record.challenge.flags = (byte) record.challenge.type;
             record.challenge.length = (byte) status[1];
-            System.arraycopy(status, 50, record.challenge.digest, 0, 4);
+            System.arraycopy(status, 50, record.challenge.header, 0, 4);
             record.challenge.status = (byte) status[54];
             record.challenge.version = (byte) status[9];
             record.challenge.sessionKey = new byte[16];
             System.arraycopy(status, 10, record.challenge.response, 0, 16);
-            record.challenge.secretA2 = new byte[16];
-            record.challenge.confirmed = new byte[16];
-            record.challenge.confirmedFlag = record.application.hidden;
+            record.challenge.secretA = new byte[16];
+            record.challenge.digest = new byte[16];
+            record.challenge.confirmed = record.application.hidden;
             record.challenge.channel = (byte) 0;
             record.challenge.locked = false;
             record.challenge.active = false;
             record.challenge.index = (byte) 0;
-            record.challenge.sessionMacSeed = new byte[16];
+            record.challenge.nonce = new byte[16];
             record.challenge.secretB = new byte[16];
             record.challenge.rank = (byte) 0;
-            record.challenge.sessionKeySeed = new byte[16];
+            record.challenge.challenge = new byte[16];
             record.challenge.sessionMac = new byte[16];
             record.challenge.option = (byte) 0;
             record.challenge.verified = false;

@@ -65,7 +65,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * challenges that go on to code generation are returned in values; on any failure values is
 	 * null, but session is still set so callers can clear it.
 	 */
-	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] buffer, byte[] dynamicKeys, int storedDataPosition, byte[] useractions, int candidates, byte[] key2, boolean fromGetEncryptedAppData, String inputString, boolean isHssLoaded, String[] userChallenges, boolean specialKey, String inputString1, boolean delimitChallenge, String appId, byte activationNumber, boolean challengeStrictCheck) {
+	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] buffer, byte[] dynamicKeys, int storedDataPosition, byte[] useractions, int candidates, byte[] key2, boolean fromGetEncryptedAppData, String inputString, boolean isHssLoaded, String[] userChallenges, boolean specialKey, String inputString1, boolean delimitChallenge, String appId, byte activationNumber, boolean challengeStrictCheck) throws SdkException {
 
 		DigipassRecord record1;
 		if (fromGetEncryptedAppData) {
@@ -84,19 +84,19 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 		}
 
-		// Position 100 is accepted whatever recordCount is. Every other position must lie between
-		// 1 and recordCount.
-		if (storedDataPosition != 100 && (storedDataPosition <= 0 || storedDataPosition > record1.recordCount)) {
+		// Position 100 is accepted whatever entryCount is. Every other position must lie between
+		// 1 and entryCount.
+		if (storedDataPosition != 100 && (storedDataPosition <= 0 || storedDataPosition > record1.entryCount)) {
 			return new DigipassCodeCalculator.OperationResult(-4032, record1, null, 0);
 		}
 
-		ActivationRecord rec = record1.getRecord(storedDataPosition);
+		ActivationRecord rec = record1.getEntry(storedDataPosition);
 
 		if (!rec.active) {
 			return new DigipassCodeCalculator.OperationResult(-4033, record1, null, 0);
 		}
 
-		if ((record1.settings.requiresSecret) && (UtilitiesSDK.isNullOrEmpty(appId))) {
+		if ((record1.application.ephemeral) && (UtilitiesSDK.isNullOrEmpty(appId))) {
 			return new DigipassCodeCalculator.OperationResult(-4064, record1, null, 0);
 		}
 
@@ -116,16 +116,16 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			System.arraycopy(key2, 0, encpwd, 0, 16);
 		}
 
-		byte[] keys_storage_key = record1.keyBlock.primaryKey;
-		byte[] keys_storage_iv = record1.keyBlock.primaryIv;
+		byte[] keys_storage_key = record1.challenge.challenge;
+		byte[] keys_storage_iv = record1.challenge.response;
 
 		// This slot choice must match updateMacState, which reads the same slot as the MAC key.
 		if (rec.locked) {
-			keys_storage_key = record1.keyBlock.secondaryKey;
-			keys_storage_iv = record1.keyBlock.secondaryIv;
+			keys_storage_key = record1.challenge.nonce;
+			keys_storage_iv = record1.challenge.digest;
 		} else if (rec.type == 100) {
-			keys_storage_key = record1.keyBlock.tertiaryKey;
-			keys_storage_iv = record1.keyBlock.tertiaryIv;
+			keys_storage_key = record1.challenge.secretA;
+			keys_storage_iv = record1.challenge.secretB;
 		}
 
 		byte[] plainKey = UtilitiesSDK.decrypt((byte) 3, (byte) 2, encpwd, null, keys_storage_iv).getOutputData();
@@ -301,7 +301,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	public static GenerateDerivationCodeResponse createStatusResponse(int returnCode,
 			DigipassRecord rec, String result, int attemptsLeft) {
 		return new GenerateDerivationCodeResponse(returnCode,
-				rec.keyBlock.sessionId, RecordCodec.readInt32(rec),
+				rec.challenge.length, RecordCodec.readInt32(rec),
 				attemptsLeft, result);
 	}
 
@@ -315,7 +315,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			String appId) {
 		try {
 			DigipassCodeCalculator.OperationResult operationResult;
-			PasswordEngine.checkPasswordBounds(key, keyOffset);
+			PasswordEngine.checkPasswordLength(key, keyOffset);
 			// Null becomes empty, so the length check in prepareOperation still applies to the
 			// challenge.
 			if (challenge == null)
@@ -334,7 +334,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 
 			DigipassRecord rec = operationResult.session;
-			ActivationRecord aRec = rec.getRecord(recordNumber);
+			ActivationRecord aRec = rec.getEntry(recordNumber);
 
 			if (!DigipassRecord.checkLock(rec, aRec.locked)) {
 				operationResult.session.clear();
@@ -365,7 +365,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			String tokenNumber = genResp.getResponse();
 
-			ActivationRecord curRec = rec.getRecord(recordNumber);
+			ActivationRecord curRec = rec.getEntry(recordNumber);
 			String intermediateValue = Long.toString(CodeHelper
 					.bytesToInt(DigipassRecord.buildMessage(rec, curRec,
 							appId, true)));
@@ -373,8 +373,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// Left-pads with zeros to padLength. Example: padLength 10 and "12345" give
 			// "0000012345". bytesToInt accepts exactly 4 bytes, so the value has at most 10
 			// digits.
-			if (rec.settings.padLength != 0) {
-				int pad = rec.settings.padLength - intermediateValue.length();
+			if (rec.application.format != 0) {
+				int pad = rec.application.format - intermediateValue.length();
 				if (pad > 0) {
 					for (int i = 0; i < pad; i++) {
 						StringBuilder sb = new StringBuilder();
@@ -388,7 +388,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// throw, which ends as -4999.
 			int size = 0;
 
-			if (curRec.checkDigit == true) {
+			if (curRec.expired == true) {
 				size = tokenNumber.length() - 1;
 			} else {
 				size = tokenNumber.length();
@@ -425,7 +425,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			result = sb.toString();
 			result = appendCheckDigit(curRec, result);
 
-			operationResult.session.keyBlock.completed = true;
+			operationResult.session.challenge.locked = true;
 			GenerateDerivationCodeResponse response = createStatusResponse(operationResult.getReturnCode(), rec, result, 0);
 			operationResult.session.clear();
 			return response;
@@ -444,7 +444,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			String[] internalChallenges, String application_id, long yocto_time,
 			boolean dpViaHss, byte active_digit_longp) {
 
-		ActivationRecord aRec = rec.getRecord(record_number);
+		ActivationRecord aRec = rec.getEntry(record_number);
 		ProtectionSettings settings = aRec.settings;
 
 		// Slots longer than 8 characters need more than the first half block. Encodings 0 and 3
@@ -475,14 +475,14 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		// Only unlocked records that are neither type 1 nor type 100 use the primary slot, so only
 		// that slot is replaced by the derived key.
-		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.settings.useHashedId || rec.settings.requiresSecret)) {
+		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.ephemeral)) {
 			byte[] hashedBdap_1;
-			if (!rec.settings.requiresSecret) {
+			if (!rec.application.ephemeral) {
 				ByteArrayOutputStream badp_1 = new ByteArrayOutputStream();
 				// Key, 10 bytes of identifier and 12 bytes of serial are hashed. Shorter strings
 				// make write throw.
-				badp_1.write(rec.keyBlock.primaryKey, 0, 16);
-				badp_1.write(rec.settings.identifier.getBytes(), 0, 10);
+				badp_1.write(rec.challenge.challenge, 0, 16);
+				badp_1.write(rec.application.label.getBytes(), 0, 10);
 				badp_1.write(aRec.serial.getBytes(), 0, 12);
 				byte[] badp_1_a = badp_1.toByteArray();
 				hashedBdap_1 = UtilitiesSDK.hash((byte) 3, badp_1_a).getOutputData();
@@ -491,7 +491,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			} else {
 				StringBuffer s = new StringBuffer();
 				s.append(aRec.serial.substring(0, 10));
-				byte temp = rec.keyBlock.counter;
+				byte temp = rec.challenge.rank;
 
 				// The counter is written with at least two digits, e.g. 7 becomes "07".
 				if (temp < 10)
@@ -500,9 +500,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 				byte[] encryptedAppId = s.toString().getBytes();
 
-				hashedBdap_1 = SecureChannelCrypto.encryptPkcs7(rec.keyBlock.primaryKey, encryptedAppId);
+				hashedBdap_1 = SecureChannelCrypto.encryptPkcs7(rec.challenge.challenge, encryptedAppId);
 			}
-			System.arraycopy(hashedBdap_1, 0, rec.keyBlock.primaryKey, 0, 16);
+			System.arraycopy(hashedBdap_1, 0, rec.challenge.challenge, 0, 16);
 			UtilitiesSDK.resetBytesArray(hashedBdap_1);
 		}
 
@@ -761,7 +761,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		fPartStr = appendCheckDigit(aRec, fPartStr);
 		String sPartStr_code = codeHelper.second;
 
-		return new GenerationResponse(0, rec.keyBlock.sessionId,
+		return new GenerationResponse(0, rec.challenge.length,
 				RecordCodec.readInt32(rec), 0, fPartStr, sPartStr_code);
 	}
 
@@ -776,13 +776,13 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			String appId, String derivation_appId, boolean specialKey2, byte activationNumber,
 			boolean specialKey3) {
 		try {
-			PasswordEngine.checkPasswordBounds(nonce, offset);
+			PasswordEngine.checkPasswordLength(nonce, offset);
 			OperationResult operationResult = prepareOperation(inb, dpKeys,
 					recordNumber, nonce, offset, key1, fromGetEncryptedAppData, input,
 					specialKey0, challenges, specialKey1, derivation_appId, specialKey2, appId, activationNumber, specialKey3);
 
 			if (operationResult.getReturnCode() != 0) {
-				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.keyBlock.sessionId,
+				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.length,
 						RecordCodec.readInt32(operationResult.session), operationResult.attemptsLeft, null, null);
 				operationResult.session.clear();
 				return resp;
@@ -898,7 +898,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		StringBuffer dword2 = new StringBuffer();
 		settings = rac.settings;
 		dword2.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
-		dword2.append(rac.firstLength);
+		dword2.append(rac.counter);
 		dword2.append(UtilitiesSDK.xsVUhL4q6C(settings.useCounter ? "57956544" : "5787"));
 		dword2.append((char) (settings.encoding == 1L ? 65 : 78));
 		byte value = rac.key[0];
@@ -1028,7 +1028,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 						internal_challenge[temp + total] = (byte) ((settings.paddingHigh << 4) + settings.paddingLow);
 					}
 					if (!settings.modTime && !settings.reversed
-							&& (settings.encrypted || settings.doubleEncrypted || !rac.tripleDes)
+							&& (settings.encrypted || settings.doubleEncrypted || !rac.enabled)
 							&& settings.chained && (counter == 0) && (total == 0)) {
 
 						// A single empty challenge becomes one full block of paddingLow nibbles,
@@ -1136,7 +1136,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		// Same conditions under which a subkey is folded into the last written block.
 		if ((settings.chained) && ((settings.packed) || (settings.xorFirstHalf) || (settings.xorSecondHalf))
-				&& (settings.encrypted || settings.doubleEncrypted || !rac.tripleDes)) {
+				&& (settings.encrypted || settings.doubleEncrypted || !rac.enabled)) {
 			// Derive a subkey by shifting the MAC of a zero block left by one bit.
 			byte[] dp1_b = new byte[8];
 			updateMacState(rec, rac, dp1_b, dp1_b, false);
@@ -1182,11 +1182,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		ProtectionSettings settings;
 		settings = aRec.settings;
-		byte[] epkk = rec.keyBlock.primaryKey;
+		byte[] epkk = rec.challenge.challenge;
 		if (aRec.locked) {
-			epkk = rec.keyBlock.secondaryKey;
+			epkk = rec.challenge.nonce;
 		} else if (aRec.type == 100) {
-			epkk = rec.keyBlock.tertiaryKey;
+			epkk = rec.challenge.secretA;
 		}
 
 		if (settings.hashMode) {
@@ -1328,7 +1328,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		// records get the two-key step, but never on a firstTime call.
 		if (((!settings.doubleEncrypted) && (!settings.encrypted) && (!settings.modTime))) {
 
-			if (aRec.tripleDes && !firstTime) {
+			if (aRec.enabled && !firstTime) {
 				doubleBlockCipher(dp1, epkk);
 				return;
 			}
@@ -1529,7 +1529,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 	public static String appendCheckDigit(ActivationRecord rec,
 			String first) {
-		if (rec.checkDigit == false) {
+		if (rec.expired == false) {
 			return first;
 		}
 		boolean decimal = true;
@@ -1558,12 +1558,12 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	}
 
 	/**
-	 * In reversed codes the second part (secondLength characters) comes first.
+	 * In reversed codes the second part (limit characters) comes first.
 	 */
 	public static CodeHelper splitCode(ActivationRecord rac, String completeAuthenticationCode) {
 		ProtectionSettings settings = rac.settings;
-		int low = rac.firstLength;
-		int high = rac.secondLength;
+		int low = rac.counter;
+		int high = rac.limit;
 		String fPartStr;
 		String sPartStr;
 
@@ -1582,7 +1582,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		ProtectionSettings settings = aRec.settings;
 		String fPartStr = "";
 		String sPartStr_code = "";
-		int seedKey = aRec.firstLength + aRec.secondLength;
+		int seedKey = aRec.counter + aRec.limit;
 		if (aRec.mode == 1) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < completeAuthenticationCode.length; i++) {
@@ -1616,8 +1616,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			return splitCode(aRec, intermediateCode);
 		} else {
 
-			int lowOffset = aRec.firstLength;
-			int highOffset = aRec.secondLength;
+			int lowOffset = aRec.counter;
+			int highOffset = aRec.limit;
 			int length = lowOffset + highOffset;
 			String authenticationCode = "";
 

@@ -52,11 +52,11 @@ implements DigipassSDKConstants {
             throw new SdkException(-4079);
         }
         byte[] sessionKey = decryptPath ? SecureChannelCrypto.deriveRequestKey(record, password) : SecureChannelCrypto.deriveResponseKey(record, password);
-        byte[] macTag = decryptPath ? com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB1 : com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagA1;
+        byte[] macTag = decryptPath ? com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagB1 : com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagA1;
         byte[] macKey = SecureChannelCrypto.encryptPkcs7(sessionKey, macTag);
         SecureChannelCrypto.verifyTag(incomingMessage, macKey);
         UtilitiesSDK.resetBytesArray(macKey);
-        byte[] messageTag = decryptPath ? com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB0 : com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagA0;
+        byte[] messageTag = decryptPath ? com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagB0 : com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagA0;
         byte[] messageKey = SecureChannelCrypto.encryptPkcs7(sessionKey, messageTag);
         UtilitiesSDK.resetBytesArray(sessionKey);
         incomingMessage.body = SecureChannelCrypto.processBody(false, incomingMessage, messageKey);
@@ -72,7 +72,7 @@ implements DigipassSDKConstants {
         ActivationResponse activationResponse = null;
         byte[] outputBuffer = null;
         try {
-            PasswordEngine.checkPasswordBounds(pin, pinLength);
+            PasswordEngine.checkPasswordLength(pin, pinLength);
             if (incomingMessage != null && incomingMessage.messageType != 1) {
                 throw new SdkException(-4070);
             }
@@ -91,7 +91,7 @@ implements DigipassSDKConstants {
                 payload.counter = payloadBytes[22];
                 System.arraycopy(payloadBytes, 23, payload.secondaryKey, 0, payload.secondaryKey.length);
             }
-            expectedCheck = DigipassRecord.computeCheckBytes(record, record.seed, password, false);
+            expectedCheck = DigipassRecord.computeCheckBytes(record, record.application.identifier, password, false);
             if (!Arrays.areEqual(expectedCheck, payload.checkBytes)) {
                 throw new SdkException(-4077);
             }
@@ -102,8 +102,8 @@ implements DigipassSDKConstants {
                 throw new SdkException(keyResponse.getReturnCode());
             }
             outputBuffer = keyResponse.key;
-            record.challenge.gets = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.keyMaterial, (byte)1);
-            record.challenge.response = SecureChannelCrypto.crypt(true, outputBuffer, record.challenge.gets, (byte)2);
+            record.challenge.challenge = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.keyMaterial, (byte)1);
+            record.challenge.response = SecureChannelCrypto.crypt(true, outputBuffer, record.challenge.challenge, (byte)2);
             record.challenge.verified = payload.secondKeyPresent;
             if (record.challenge.verified) {
                 record.challenge.sessionKey = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.secondaryKey, (byte)1);
@@ -112,7 +112,7 @@ implements DigipassSDKConstants {
             record.challenge.length = 1;
             record.challenge.rank = payload.mode;
             record.challenge.option = payload.counter;
-            record.challenge.status = record.device.state;
+            record.challenge.status = record.application.group;
             record.challenge.confirmed = !UtilitiesSDK.isNullOrEmpty(pin);
             byte[] responseBuffer = com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record);
             activationResponse = new ActivationResponse(0, record.challenge.length, responseBuffer, 0);
@@ -138,7 +138,7 @@ implements DigipassSDKConstants {
     public static GenerationResponse generateOtp(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, byte[] pin, int pinLength, byte[] salt, boolean challengeMode, long time, int otpDigits, String password, byte codeOption, boolean useAlgorithmC) {
         GenerationResponse generationResponse = null;
         try {
-            PasswordEngine.checkPasswordBounds(pin, pinLength);
+            PasswordEngine.checkPasswordLength(pin, pinLength);
             DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, password);
             if (incomingMessage.messageType != 3 && incomingMessage.messageType != 1) {
                 throw new SdkException(-4070);
@@ -206,13 +206,13 @@ implements DigipassSDKConstants {
             }
             SecureChannelCrypto.parseTlv(ivBuffer, macBuffer);
             DigipassRecord record = DigipassRecord.load(ivBuffer, null, incomingMessage.serialNumber);
-            if (!record.device.valid) {
+            if (!record.application.shared) {
                 throw new SdkException(-4075);
             }
             record.challenge.active = true;
-            byte[] deviceKey = record.device.key;
+            byte[] deviceKey = record.application.identifier;
             byte[] symmetricKey;
-            if (record.device.useAes) {
+            if (record.application.backup) {
                 symmetricKey = DigipassOperations.encryptAesBlock(deviceKey);
             } else {
                 byte[] seedKey = new byte[16];
@@ -223,7 +223,7 @@ implements DigipassSDKConstants {
                 symmetricKey = SecureChannelCrypto.crypt(true, seedKey, deviceKey, (byte)1);
                 UtilitiesSDK.resetBytesArray(seedKey);
             }
-            byte[] channelKey = SecureChannelCrypto.encryptPkcs7(symmetricKey, record.device.serialNumber.getBytes());
+            byte[] channelKey = SecureChannelCrypto.encryptPkcs7(symmetricKey, record.application.label.getBytes());
             UtilitiesSDK.resetBytesArray(symmetricKey);
             record.challenge.secretA = SecureChannelCrypto.crypt(false, channelKey, buffers.ivBuffer, (byte)1);
             UtilitiesSDK.resetBytesArray(channelKey);
@@ -237,7 +237,7 @@ implements DigipassSDKConstants {
             byte[] decryptedData = SecureChannelCrypto.deriveSessionKey(record, password);
             record.challenge.secretB = SecureChannelCrypto.crypt(true, decryptedData, record.challenge.secretA, (byte)2);
             UtilitiesSDK.resetBytesArray(record.challenge.secretA);
-            record.challenge.cryptoLevel = DigipassOperations.resolveCryptoLevel(deviceType);
+            record.challenge.index = DigipassOperations.resolveCryptoLevel(deviceType);
             record.challenge.length = 1;
             GenerateDerivationCodeResponse response = DigipassCodeCalculator.generateDerivationCode(ivBuffer, com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record), activationTime, 100, null, 0, decryptedData, true, incomingMessage.nonce, password);
             UtilitiesSDK.resetBytesArray(decryptedData);
@@ -310,7 +310,7 @@ implements DigipassSDKConstants {
             generatedMessage = new SecureChannelMessage();
             generatedMessage.protocolVersion = 0;
             generatedMessage.messageType = (byte)36;
-            generatedMessage.serialNumber = record.device.serialNumber;
+            generatedMessage.serialNumber = record.application.label;
             generatedMessage.nonce = nonceHex;
             generatedMessage.body = bodyHex;
             generatedMessage.encrypted = false;
@@ -322,12 +322,12 @@ implements DigipassSDKConstants {
                 generatedMessage.protectionType = 1;
                 generatedMessage.authenticationTag = UtilitiesSDK.xsVUhL4q6C("5DE67825344D7C1CC21395E04CA12736");
                 byte[] sessionKey = SecureChannelCrypto.deriveRequestKey(record, password);
-                byte[] macTagKey = SecureChannelCrypto.encryptPkcs7(sessionKey, com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB2);
+                byte[] macTagKey = SecureChannelCrypto.encryptPkcs7(sessionKey, com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagB2);
                 generatedMessage.body = SecureChannelCrypto.processBody(true, generatedMessage, macTagKey);
                 generatedMessage.encrypted = true;
                 UtilitiesSDK.resetBytesArray(macTagKey);
                 generatedMessage.rawData = SecureChannelCrypto.generateMessage(generatedMessage);
-                byte[] macKey = SecureChannelCrypto.encryptPkcs7(sessionKey, com.cyvevex.digipass.sdk.models.SecureChannelKeys.Labels.tagB3);
+                byte[] macKey = SecureChannelCrypto.encryptPkcs7(sessionKey, com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagB3);
                 UtilitiesSDK.resetBytesArray(sessionKey);
                 generatedMessage.authenticationTag = SecureChannelCrypto.computeMac(generatedMessage, macKey);
                 UtilitiesSDK.resetBytesArray(macKey);
@@ -391,10 +391,10 @@ implements DigipassSDKConstants {
             throw new SdkException(-4064);
         }
         DigipassRecord parsedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, dynamicVector);
-        if (!parsedRecord.device.valid) {
+        if (!parsedRecord.application.shared) {
             throw new SdkException(-4075);
         }
-        if (!parsedRecord.device.serialNumber.equals(message.serialNumber)) {
+        if (!parsedRecord.application.label.equals(message.serialNumber)) {
             throw new SdkException(-4076);
         }
         return parsedRecord;

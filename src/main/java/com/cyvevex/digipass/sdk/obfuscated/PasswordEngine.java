@@ -57,10 +57,10 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         if (password == null) {
             return -4025;
         }
-        if (length < digipass.policy.minLength) {
+        if (length < digipass.application.maxValue) {
             return -4026;
         }
-        if (length > digipass.policy.maxLength) {
+        if (length > digipass.application.minValue) {
             return -4027;
         }
         return 0;
@@ -105,11 +105,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return a KeyResponse with the derived key or an error code
      */
     public static KeyResponse deriveSecret(byte[] password, int length, DigipassRecord digipass, String pin) {
-        byte flags = digipass.record.type;
+        byte flags = digipass.challenge.type;
         boolean isPin = (flags == 56 || flags <= 0);
         byte[] workingPassword = DigipassCodeCalculator.CodeHelper.copyBytes(password); // Work on a copy
         int workingLength = length;
-        if (digipass.policy.allowEmpty || !UtilitiesSDK.isNullOrEmpty(password)) {
+        if (digipass.application.hidden || !UtilitiesSDK.isNullOrEmpty(password)) {
             // Validate the input password
             int rangeCheck = checkInputRange(password, length, digipass);
             if (rangeCheck != 0) {
@@ -130,7 +130,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             workingLength = st.length();
         }
         // Check password strength
-        if (!UtilitiesSDK.isNullOrEmpty(workingPassword) && digipass.policy.checkWeak && UtilitiesSDK.isBytePasswordWeak(workingPassword)) {
+        if (!UtilitiesSDK.isNullOrEmpty(workingPassword) && digipass.application.strict && UtilitiesSDK.isBytePasswordWeak(workingPassword)) {
             UtilitiesSDK.resetBytesArray(workingPassword);
             return new KeyResponse(-4028, null);
         }
@@ -138,8 +138,8 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         checkPasswordBounds(workingPassword, digipass);
         byte[] key = new byte[16];
         // Set the record as active if a PIN is given
-        if (!UtilitiesSDK.isNullOrEmpty(pin) && digipass.policy.level > 7) {
-            digipass.record.active = true;
+        if (!UtilitiesSDK.isNullOrEmpty(pin) && digipass.application.kind > 7) {
+            digipass.challenge.active = true;
         }
         // Update the state of the Digipass
         updateState(digipass, password, length, workingPassword, workingLength, key, pin);
@@ -166,30 +166,30 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             checkPasswordLength(oldPassword, oldLength);
             checkPasswordLength(newPassword, newLength);
             DigipassRecord digipass = RecordCodec.parseSecured(believeData, key);
-            if (!digipass.isReady()) {
-                digipass.release();
-                return new GenericResponse(-4031, digipass.record.length, RecordCodec.readInt32(digipass));
+            if (!digipass.isValid()) {
+                digipass.clear();
+                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass));
             }
             // Validate old password
             ValidationResponse validationResponse = verifyPassword(oldPassword, oldLength, digipass, pin);
             if (validationResponse.getReturnCode() != 0) {
-                GenericResponse activateResponse = new GenericResponse(validationResponse.getReturnCode(), digipass.record.length, RecordCodec.readInt32(digipass), validationResponse.getAttemptLeft());
-                digipass.release();
+                GenericResponse activateResponse = new GenericResponse(validationResponse.getReturnCode(), digipass.challenge.length, RecordCodec.readInt32(digipass), validationResponse.getAttemptLeft());
+                digipass.clear();
                 return activateResponse;
             }
             // Check new password
             int rangeCheck = checkInputRange(newPassword, newLength, digipass);
             if (rangeCheck != 0) {
-                GenericResponse activateResponse = new GenericResponse(rangeCheck, digipass.record.length, RecordCodec.readInt32(digipass));
-                digipass.release();
+                GenericResponse activateResponse = new GenericResponse(rangeCheck, digipass.challenge.length, RecordCodec.readInt32(digipass));
+                digipass.clear();
                 return activateResponse;
             }
             // Check if new password is weak
-            if (digipass.policy.checkWeak) {
+            if (digipass.application.strict) {
                 boolean isWeak = UtilitiesSDK.isBytePasswordWeak(newPassword) || Arrays.equals(newPassword, oldPassword);
                 if (isWeak) {
-                    GenericResponse activateResponse = new GenericResponse(-4028, digipass.record.length, RecordCodec.readInt32(digipass));
-                    digipass.release();
+                    GenericResponse activateResponse = new GenericResponse(-4028, digipass.challenge.length, RecordCodec.readInt32(digipass));
+                    digipass.clear();
                     return activateResponse;
                 }
             }
@@ -199,11 +199,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             byte[] newKey = deriveKey(newPassword, digipass, pin);
             // Re-encrypt the state with the key of the new password
             rekey(digipass, validationResponse.getEncryptionKey(), newKey, true);
-            digipass.record.confirmed = true;
-            GenericResponse activateResponse = new GenericResponse(0, digipass.record.length, RecordCodec.readInt32(digipass));
+            digipass.challenge.confirmed = true;
+            GenericResponse activateResponse = new GenericResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass));
             // Clear newKey
             UtilitiesSDK.resetBytesArray(newKey);
-            digipass.release();
+            digipass.clear();
             return activateResponse;
         }
         catch (SdkException e) {
@@ -234,14 +234,14 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
                 return new GenericResponse(rangeCheck);
             }
             DigipassRecord digipass = RecordCodec.parseSecured(believeData, key);
-            if (!digipass.isReady()) {
-                digipass.release();
-                return new GenericResponse(-4031, digipass.record.length, RecordCodec.readInt32(digipass));
+            if (!digipass.isValid()) {
+                digipass.clear();
+                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass));
             }
             // Re-encrypt the state with the new key
             rekey(digipass, seed, nonce, true);
-            GenericResponse activateResponse = new GenericResponse(0, digipass.record.length, RecordCodec.readInt32(digipass));
-            digipass.release();
+            GenericResponse activateResponse = new GenericResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass));
+            digipass.clear();
             return activateResponse;
         }
         catch (SdkException e) {
@@ -267,13 +267,13 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         try {
             checkPasswordLength(password, passwordLength);
             DigipassRecord digipass = RecordCodec.parseSecured(believeData, key);
-            if (!digipass.isReady()) {
-                digipass.release();
-                return new ValidationResponse(-4031, digipass.record.length, RecordCodec.readInt32(digipass), 0, null);
+            if (!digipass.isValid()) {
+                digipass.clear();
+                return new ValidationResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, null);
             }
             // Verify the password
             ValidationResponse cancelValidationResponse = verifyPassword(password, passwordLength, digipass, pin);
-            digipass.release();
+            digipass.clear();
             return cancelValidationResponse;
         }
         catch (SdkException e) {
@@ -292,7 +292,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return the hex string of the hash used as the default identity
      */
     public static String hashIdentity(DigipassRecord digipass) {
-        byte[] bytes = digipass.policy.secret;
+        byte[] bytes = digipass.application.identifier;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(bytes[0]);
         byteArrayOutputStream.write(bytes[2]);
@@ -300,7 +300,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         byteArrayOutputStream.write(bytes[6]);
         byteArrayOutputStream.write(bytes[8]);
         byteArrayOutputStream.write(bytes[10]);
-        byte[] labelBytes = digipass.policy.label.getBytes();
+        byte[] labelBytes = digipass.application.label.getBytes();
         byteArrayOutputStream.write(labelBytes, 0, 10);
         bytes = byteArrayOutputStream.toByteArray();
         byte[] defaultDigipassIdentity = UtilitiesSDK.hash((byte) 3, bytes).getOutputData();
@@ -325,7 +325,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @param pin              an optional PIN
      */
     public static void updateState(DigipassRecord digipass, byte[] password, int passwordLength, byte[] passwordToCheck, int length, byte[] key, String pin) {
-        byte flags = digipass.record.flags;
+        byte flags = digipass.challenge.flags;
         boolean isPasswordEmpty = UtilitiesSDK.isNullOrEmpty(key);
         boolean wasPasswordEmpty = isPasswordEmpty && UtilitiesSDK.isNullOrEmpty(password);
         if (flags == 56 && isPasswordEmpty) {
@@ -333,17 +333,17 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(passwordToCheck, 0, passwordToCheck.length); // Write input passwordToCheck
             for (int i = 1; i < 8; ++i) {
-                byteArrayOutputStream.write(byteArrayOutputStream.toByteArray(), byteArrayOutputStream.size(), (byteArrayOutputStream.size() << 1));
+                byteArrayOutputStream.write(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                 if (byteArrayOutputStream.size() > 10) {
                     break;
                 }
             }
             byte[] repeated = byteArrayOutputStream.toByteArray();
             System.arraycopy(repeated, 0, block, 0, 10); // Copy the first 10 bytes in the beginning of block
-            String label = digipass.policy.label.substring(3);
+            String label = digipass.application.label.substring(3);
             System.arraycopy(label.getBytes(), 1, block, 10, label.length() - 1); // Copy label starting at its second byte into block
-            for (int round = 0; round <= digipass.policy.iterations; ++round) {
-                block = UtilitiesSDK.encrypt((byte) 2, (byte) 2, digipass.policy.secret, null, block).getOutputData();
+            for (int round = 0; round <= digipass.application.size; ++round) {
+                block = UtilitiesSDK.encrypt((byte) 2, (byte) 2, digipass.application.identifier, null, block).getOutputData();
             }
             // Clean up
             byteArrayOutputStream.reset();
@@ -351,12 +351,12 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             // Compute the digest
             byte[] digest = computeDigest(passwordToCheck, length, digipass);
             // Decrypt the current digipass response
-            byte[] encryptCode = UtilitiesSDK.decrypt((byte) 1, (byte) 2, block, null, digipass.record.response).getOutputData();
+            byte[] encryptCode = UtilitiesSDK.decrypt((byte) 1, (byte) 2, block, null, digipass.challenge.response).getOutputData();
             // Restore the digipass challenge
-            System.arraycopy(encryptCode, 0, digipass.record.challenge, 0, 16);
+            System.arraycopy(encryptCode, 0, digipass.challenge.challenge, 0, 16);
             UtilitiesSDK.resetBytesArray(encryptCode);
             // Encrypt with the digest and restore the digipass response
-            System.arraycopy(UtilitiesSDK.encrypt((byte) 1, (byte) 2, digest, null, encryptCode).getOutputData(), 0, digipass.record.response, 0, 16);
+            System.arraycopy(UtilitiesSDK.encrypt((byte) 1, (byte) 2, digest, null, encryptCode).getOutputData(), 0, digipass.challenge.response, 0, 16);
             UtilitiesSDK.resetBytesArray(block);
             UtilitiesSDK.resetBytesArray(digest);
         }
@@ -376,7 +376,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             }
             // Decrypt the current digipass response
             byte[] keyPin = DigipassCodeCalculator.CodeHelper.copyRange(key, 0, 8);
-            byte[] encryptCode2 = UtilitiesSDK.decrypt((byte) 1, (byte) 2, keyPin, null, digipass.record.response).getOutputData();
+            byte[] encryptCode2 = UtilitiesSDK.decrypt((byte) 1, (byte) 2, keyPin, null, digipass.challenge.response).getOutputData();
             UtilitiesSDK.resetBytesArray(keyPin);
             if (wasPasswordEmpty) {
                 byte[] passwordDigest = computeDigest(passwordToCheckCopy, lengthOfPasswordToCheck, digipass);
@@ -385,17 +385,17 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             }
             byte[] encryptedChallenge = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, encryptCode2).getOutputData();
             // Restore the challenge and the response
-            System.arraycopy(encryptCode2, 0, digipass.record.challenge, 0, 16);
-            System.arraycopy(encryptedChallenge, 0, digipass.record.response, 0, 16);
+            System.arraycopy(encryptCode2, 0, digipass.challenge.challenge, 0, 16);
+            System.arraycopy(encryptedChallenge, 0, digipass.challenge.response, 0, 16);
             // Clean up
             UtilitiesSDK.resetBytesArray(encryptCode2);
             UtilitiesSDK.resetBytesArray(passwordToCheckCopy);
             // Store the check digit of the password
-            if (isPasswordEmpty && digipass.policy.mode == 1) {
+            if (isPasswordEmpty && digipass.application.level == 1) {
                 byte[] encryptedNewPasswordDigits = new byte[4];
                 int digit = luhnChecksum(password) % 10;
                 encryptedNewPasswordDigits[0] = (byte) digit;
-                System.arraycopy(encryptedNewPasswordDigits, 0, digipass.record.header, 0, 4);
+                System.arraycopy(encryptedNewPasswordDigits, 0, digipass.challenge.header, 0, 4);
             }
         }
         if ((flags == 56 || flags < 3) && isPasswordEmpty) {
@@ -417,9 +417,9 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         // Store the hash-based password digits
         if ((flags == 56 || flags < 5) && isPasswordEmpty) {
-            if (digipass.policy.mode == 2) {
+            if (digipass.application.level == 2) {
                 byte[] encryptedOldPasswordDigits = hashWithAlgorithm(passwordToCheck, (byte) 3);
-                System.arraycopy(encryptedOldPasswordDigits, 0, digipass.record.header, 0, 4);
+                System.arraycopy(encryptedOldPasswordDigits, 0, digipass.challenge.header, 0, 4);
             }
         }
         if (isPasswordEmpty) {
@@ -437,9 +437,9 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             UtilitiesSDK.resetBytesArray(derivedKey);
         }
         // Update the record state
-        digipass.record.flags = (byte)7;
-        if (digipass.policy.level <= 7) {
-            digipass.record.type = (byte)7;
+        digipass.challenge.flags = (byte)7;
+        if (digipass.application.kind <= 7) {
+            digipass.challenge.type = (byte)7;
         }
     }
 
@@ -458,12 +458,12 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             updateState(digipass, null, 0, null, 0, oldKey, null);
         }
         // Re-encrypt the digipass state with the new key
-        byte[] encryptCode = UtilitiesSDK.decrypt((byte) 3, (byte) 2, oldKey, null, digipass.record.response).getOutputData();
-        System.arraycopy(encryptCode, 0, digipass.record.challenge, 0, 16);
-        byte[] nonce = UtilitiesSDK.decrypt((byte) 3, (byte) 2, oldKey, null, digipass.record.digest).getOutputData();
-        System.arraycopy(nonce, 0, digipass.record.nonce, 0, 16);
-        System.arraycopy(UtilitiesSDK.encrypt((byte) 3, (byte) 2, newKey, null, encryptCode).getOutputData(), 0, digipass.record.response, 0, 16);
-        System.arraycopy(UtilitiesSDK.encrypt((byte) 3, (byte) 2, newKey, null, nonce).getOutputData(), 0, digipass.record.digest, 0, 16);
+        byte[] encryptCode = UtilitiesSDK.decrypt((byte) 3, (byte) 2, oldKey, null, digipass.challenge.response).getOutputData();
+        System.arraycopy(encryptCode, 0, digipass.challenge.challenge, 0, 16);
+        byte[] nonce = UtilitiesSDK.decrypt((byte) 3, (byte) 2, oldKey, null, digipass.challenge.digest).getOutputData();
+        System.arraycopy(nonce, 0, digipass.challenge.nonce, 0, 16);
+        System.arraycopy(UtilitiesSDK.encrypt((byte) 3, (byte) 2, newKey, null, encryptCode).getOutputData(), 0, digipass.challenge.response, 0, 16);
+        System.arraycopy(UtilitiesSDK.encrypt((byte) 3, (byte) 2, newKey, null, nonce).getOutputData(), 0, digipass.challenge.digest, 0, 16);
         // Clean up
         UtilitiesSDK.resetBytesArray(encryptCode);
         UtilitiesSDK.resetBytesArray(nonce);
@@ -497,7 +497,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      */
     public static void checkPasswordBounds(byte[] password, DigipassRecord digipass) {
         byte[] passwordDigits = computeDigits(password, digipass);
-        System.arraycopy(passwordDigits, 0, digipass.record.header, 0, 4);
+        System.arraycopy(passwordDigits, 0, digipass.challenge.header, 0, 4);
     }
 
     /**
@@ -539,26 +539,26 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return the derived 16-byte encryption key
      */
     public static byte[] deriveKeyWithSeed(byte[] password, DigipassRecord digipass, String nonce, String seed) {
-        if (!digipass.record.active || UtilitiesSDK.isNullOrEmpty(nonce)) {
+        if (!digipass.challenge.active || UtilitiesSDK.isNullOrEmpty(nonce)) {
             // If the record is not active or the nonce is empty, set it to empty
             nonce = "";
         }
         byte[] decryptedSecret = UtilitiesSDK.hexaToBytes(seed);
         int lengthOfNonce = nonce.getBytes().length;
-        byte[] nonceBytes = new byte[lengthOfNonce + digipass.policy.label.getBytes().length + digipass.policy.secret.length + decryptedSecret.length];
+        byte[] nonceBytes = new byte[lengthOfNonce + digipass.application.label.getBytes().length + digipass.application.identifier.length + decryptedSecret.length];
         // Fill nonceBytes with nonce, label, secret and the seed
         System.arraycopy(nonce.getBytes(), 0, nonceBytes, 0, lengthOfNonce);
         int off = lengthOfNonce + 0;
-        System.arraycopy(digipass.policy.label.getBytes(), 0, nonceBytes, off, digipass.policy.label.getBytes().length);
-        off += digipass.policy.label.getBytes().length;
-        System.arraycopy(digipass.policy.secret, 0, nonceBytes, off, digipass.policy.secret.length);
-        off += digipass.policy.secret.length;
+        System.arraycopy(digipass.application.label.getBytes(), 0, nonceBytes, off, digipass.application.label.getBytes().length);
+        off += digipass.application.label.getBytes().length;
+        System.arraycopy(digipass.application.identifier, 0, nonceBytes, off, digipass.application.identifier.length);
+        off += digipass.application.identifier.length;
         System.arraycopy(decryptedSecret, 0, nonceBytes, off, decryptedSecret.length);
         // Hash of above bytes
         byte[] sha1Bytes = UtilitiesSDK.hash((byte) 3, nonceBytes).getOutputData();
         // Compute the iteration count of the derivation
-        int it = digipass.policy.iterations;
-        for (int i = 0; i < digipass.policy.scale; ++i) {
+        int it = digipass.application.size;
+        for (int i = 0; i < digipass.application.mode; ++i) {
             it *= 10;
         }
         if (it == 0) {
@@ -585,12 +585,12 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return a ValidationResponse with the result code, status, and encryption key
      */
     public static ValidationResponse verifyPassword(byte[] passwordToCheck, int passwordLengthToCheck, DigipassRecord digipass, String pin) {
-        byte flags = digipass.record.flags;
+        byte flags = digipass.challenge.flags;
         boolean isPasswordEmpty = (flags == 56 || flags <= 0);
         byte[] customizedMessageToHash = DigipassCodeCalculator.CodeHelper.copyBytes(passwordToCheck);
         int length = passwordLengthToCheck;
-        if (digipass.policy.level <= 7) {
-            if (digipass.policy.allowEmpty || !UtilitiesSDK.isNullOrEmpty(passwordToCheck)) {
+        if (digipass.application.kind <= 7) {
+            if (digipass.application.hidden || !UtilitiesSDK.isNullOrEmpty(passwordToCheck)) {
                 // Validate the input password
                 int rc = checkInputRange(passwordToCheck, length, digipass);
                 if (rc != 0) {
@@ -611,7 +611,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             }
         }
         else {
-            if (digipass.record.confirmed) {
+            if (digipass.challenge.confirmed) {
                 // Validate the input password
                 int rc = checkInputRange(passwordToCheck, length, digipass);
                 if (rc != 0) {
@@ -637,7 +637,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         // Digits computation
         byte[] digest = computeDigits(customizedMessageToHash, digipass);
-        byte[] passwordReference = digipass.record.header;
+        byte[] passwordReference = digipass.challenge.header;
         int maskedPersonalisationLength = 4;
         boolean isSame = true;
         for (int j = 0; j < maskedPersonalisationLength; ++j) {
@@ -648,30 +648,30 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         int rc; // Output code
         if (isSame) {
-            digipass.record.length = (byte) 1;
-            digipass.record.status = (byte) digipass.policy.maxAttempts;
+            digipass.challenge.length = (byte) 1;
+            digipass.challenge.status = (byte) digipass.application.group;
         }
         else {
-            if (digipass.record.status != 0) {
-                digipass.record.status -= 1;
+            if (digipass.challenge.status != 0) {
+                digipass.challenge.status -= 1;
                 UtilitiesSDK.resetBytesArray(customizedMessageToHash);
-                return new ValidationResponse(-4029, digipass.record.length, RecordCodec.readInt32(digipass), digipass.record.status, null);
+                return new ValidationResponse(-4029, digipass.challenge.length, RecordCodec.readInt32(digipass), digipass.challenge.status, null);
             }
-            if (digipass.policy.lockOnFail == 0) {
-                digipass.release();
-                digipass.record.length = (byte) 2;
+            if (digipass.application.priority == 0) {
+                digipass.clear();
+                digipass.challenge.length = (byte) 2;
                 rc = -4030;
                 UtilitiesSDK.resetBytesArray(customizedMessageToHash);
                 return buildValidationError(rc, digipass);
             }
-            digipass.record.length = (byte) 3;
+            digipass.challenge.length = (byte) 3;
         }
         byte[] key = new byte[16];
         // Save the state of the digipass
         updateState(digipass, passwordToCheck, passwordLengthToCheck, customizedMessageToHash, length, key, pin);
         // Clean up
         UtilitiesSDK.resetBytesArray(customizedMessageToHash);
-        return new ValidationResponse(0, digipass.record.length, RecordCodec.readInt32(digipass), 0, key);
+        return new ValidationResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, key);
     }
 
     /**
@@ -682,7 +682,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return the hex identity string (6-12 hex characters)
      */
     public static String hexIdentity(DigipassRecord digipass) {
-        byte[] secret = digipass.policy.secret;
+        byte[] secret = digipass.application.identifier;
         StringBuilder identity = new StringBuilder();
         identity.append(Integer.toHexString(secret[0] & 255));
         identity.append(Integer.toHexString(secret[2] & 255));
@@ -708,11 +708,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         // Copy the password parameter
         System.arraycopy(keyBis, 0, digest, 0, length);
         // Copy the label
-        System.arraycopy(digipass.policy.label.getBytes(), 0, digest, length, 10);
+        System.arraycopy(digipass.application.label.getBytes(), 0, digest, length, 10);
         // Append the salt
         System.arraycopy(fixedSalt, 0, digest, length + 10, 16);
         byte[] digestBis = digest;
-        for (int i = 0; i < digipass.policy.iterations + 1; ++i) {
+        for (int i = 0; i < digipass.application.size + 1; ++i) {
             digestBis = UtilitiesSDK.hash((byte) 3, digestBis).getOutputData();
         }
         byte[] digestTrunc = new byte[16];
@@ -731,14 +731,14 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return 4 bytes representing the password digits (modulo 10 for Luhn)
      */
     public static byte[] computeDigits(byte[] password, DigipassRecord digipass) {
-        byte flags = digipass.record.flags;
+        byte flags = digipass.challenge.flags;
         boolean isPasswordEmpty = (flags == 56);
         byte[] digits = new byte[4];
-        if (digipass.policy.mode == 1) {
+        if (digipass.application.level == 1) {
             int digit = ((isPasswordEmpty || flags <= 0) ? luhnSum(password, false) : luhnSum(password, true)) % 10;
             digits[0] = (byte) digit;
         }
-        else if (digipass.policy.mode == 2) {
+        else if (digipass.application.level == 2) {
             int algo = 3;
             if (isPasswordEmpty || flags < 5) {
                 algo = 1;
@@ -757,6 +757,6 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return a ValidationResponse with encryptionKey set to null
      */
     public static ValidationResponse buildValidationError(int code, DigipassRecord digipass) {
-        return new ValidationResponse(code, digipass.record.length, RecordCodec.readInt32(digipass), 0, null);
+        return new ValidationResponse(code, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, null);
     }
 }
