@@ -34,7 +34,7 @@ class DigipassSDKModul {
             randomChallenge,
             userPassword,
             deviceId,
-            deviceType
+            deviceType.toLong()
         )
         return res
     }
@@ -70,7 +70,7 @@ class DigipassSDKModul {
                 activationCode,
                 userPassword,
                 1.toByte(),
-                deviceType
+                deviceType.toLong()
             )
             if (responsemdevice.returnCode != 0) {
                 val `object` = JSONObject()
@@ -211,7 +211,7 @@ class DigipassSDKModul {
             dynamicVector,
             secureChannelMessage,
             userPassword,
-            numberchecker,  //phasenumber
+            numberchecker.toLong(),  //phasenumber
             field_amount,  //validdata
             applicationId
         )
@@ -252,7 +252,7 @@ class DigipassSDKModul {
                 UtilitiesSDK.hexaToBytes(dynamicVector),
                 parsedChannel.message,
                 userPassword,
-                numberchecker,  //phasenumber
+                numberchecker.toLong(),  //phasenumber
                 field_amount,  //validdata
                 applicationId
             )
@@ -307,7 +307,7 @@ class DigipassSDKModul {
             application_id,
             userPassword,
             noreinstall,
-            numberchecker,  //phasenumber
+            numberchecker.toLong(),  //phasenumber
             field_amount,  //validdata
             applicationId
         )
@@ -327,7 +327,7 @@ class DigipassSDKModul {
             staticVector,
             application_id,
             userPassword,
-            numberchecker,  //phasenumber
+            numberchecker.toLong(),  //phasenumber
             field_amount,  //validdata
             applicationId
         )

@@ -1088,7 +1088,7 @@ public class DigipassSDK {
 
     public static SecureChannelGenerateResponse generateSecureChannelInformationMessage(byte[] imageProtectionKey, byte[] encryptedImageData, String userPassword, byte secureChannelIdentitifer, String jsonData) {
         // Like decryption, the password is forwarded as a String with no byte copy made here.
-        return DigipassOperations.generateSecureChannelMessage(imageProtectionKey, encryptedImageData, userPassword, secureChannelIdentitifer, jsonData);
+        return DigipassOperations.generateSecureChannelMessage(imageProtectionKey, encryptedImageData, jsonData, secureChannelIdentitifer, userPassword);
     }
     
 }

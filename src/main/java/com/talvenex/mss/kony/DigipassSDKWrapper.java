@@ -93,7 +93,7 @@ public class DigipassSDKWrapper {
 			// match the ones read below.
 			json = (JSONObject) parser.parse(messageSCM);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			return "{\"returncode\":\"-4067\"}";
 		} 
 
 		SecureChannelMessage sM = new SecureChannelMessage() ;
@@ -183,7 +183,7 @@ public class DigipassSDKWrapper {
 		try {
 			json = (JSONObject) parser.parse(messageSCM);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			return "{\"returncode\":\"-4067\"}";
 		} 
 
 		SecureChannelMessage sM = new SecureChannelMessage() ;
@@ -226,7 +226,7 @@ public class DigipassSDKWrapper {
 		try {
 			json = (JSONObject) parser.parse(messageSCM);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			return "{\"returncode\":\"-4067\"}";
 		} 
 
 		SecureChannelMessage sM = new SecureChannelMessage() ;
@@ -266,6 +266,7 @@ public class DigipassSDKWrapper {
 	public String parseSecureChannelMessage(String rawData) {
 		SecureChannelParseResponse res = DigipassSDK.parseSecureChannelMessage(rawData);
 		SecureChannelMessage message= res.getMessage();
+		if (message == null) return "{\"returncode\":\"" + res.getReturnCode() + "\"}";
 		StringBuilder sb = new StringBuilder("{");
 		sb.append("\"authtag\":\"");
 		sb.append(message.authenticationTag);
