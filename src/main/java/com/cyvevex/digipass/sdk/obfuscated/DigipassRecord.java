@@ -122,6 +122,7 @@ public class DigipassRecord implements DigipassSDKConstants {
             record.challenge.nonce = DigipassCodeCalculator.CodeHelper.copyBytes(secret);
             record.challenge.type = (byte) 7;
             record.challenge.flags = (byte) 7;
+            record.challenge.channel = (byte) 7;
             record.challenge.length = (byte) 1;
             record.challenge.status = record.application.group;
             record.challenge.confirmed = !keyMode && !UtilitiesSDK.isNullOrEmpty(password);
