@@ -221,4 +221,48 @@ public class DigipassSDKTest {
         assertEquals(-4005, DigipassSDK.validatePassword(SV, new byte[20], PASSWORD).getReturnCode());
         assertEquals(-4034, DigipassSDK.generateResponseOnly(SV, activate(), PASSWORD, 0, 2, null).getReturnCode());
     }
+
+    @Test
+    public void legacyStaticVectorActivatesAndGenerates() {
+        // 56-byte layout: serial prefix, master key, 27-digit decimal code, hash check, PIN 4..,
+        // 3 attempts, then two event-based applications of 8 and 6 digits
+        byte[] sv = new byte[56];
+        sv[0] = 56;
+        sv[1] = 1;
+        System.arraycopy("123".getBytes(), 0, sv, 2, 3);
+        System.arraycopy(MASTER_KEY, 0, sv, 5, 16);
+        byte[] tail = {27, 2, 2, 4, 0, 3, 0, 10, 0, 0, 0, 0, 0x20, 0, 1, 8, 0, 1, 0, 0, 0, 0x20, 0, 1, 6, 0, 1, 0, 0};
+        System.arraycopy(tail, 0, sv, 21, tail.length);
+        ActivationResponse activation = DigipassSDK.activateOffline(SERIAL, CODE, "app", "user", "device", PASSWORD, sv);
+        assertEquals(0, activation.getReturnCode());
+        assertEquals(56, activation.getDynamicVector().length);
+        GenerationResponse first = DigipassSDK.generateResponseOnly(sv, activation.getDynamicVector(), PASSWORD, 0, 2, null);
+        assertEquals(0, first.getReturnCode());
+        assertEquals(6, first.getResponse().length());
+        GenerationResponse second = DigipassSDK.generateResponseOnly(sv, first.getDynamicVector(), PASSWORD, 0, 2, null);
+        assertNotEquals(first.getResponse(), second.getResponse());
+        assertEquals(-4029, DigipassSDK.validatePassword(sv, second.getDynamicVector(), "0000").getReturnCode());
+
+        // A dynamic vector of the older format (type 56) holds the same key DES-encrypted with a
+        // key made from the password; the first use migrates it and gives the same first code.
+        byte[] old = new byte[56];
+        old[0] = 56;
+        old[1] = 1;
+        old[54] = 3;
+        System.arraycopy(SERIAL.getBytes(), 3, old, 2, 7);
+        byte[] block = new byte[16];
+        System.arraycopy((PASSWORD + PASSWORD + PASSWORD).getBytes(), 0, block, 0, 10);
+        System.arraycopy(SERIAL.getBytes(), 4, block, 10, 6);
+        block = UtilitiesSDK.encrypt((byte) 2, (byte) 2, MASTER_KEY, null, block).getOutputData();
+        byte[] secret = {1, 2, 4, 7, 8, 11, 13, 14, 0, 0, 0, 0, 0, 0, 0, 0};
+        byte[] desKey = new byte[8];
+        System.arraycopy(block, 0, desKey, 0, 8);
+        System.arraycopy(UtilitiesSDK.encrypt((byte) 1, (byte) 2, desKey, null, secret).getOutputData(), 0, old, 10, 16);
+        System.arraycopy(UtilitiesSDK.hash((byte) 1, PASSWORD.getBytes()).getOutputData(), 0, old, 50, 4);
+        assertEquals(first.getResponse(), DigipassSDK.generateResponseOnly(sv, old, PASSWORD, 0, 2, null).getResponse());
+
+        DigipassPropertiesResponse properties = DigipassSDK.getDigipassPropertiesFromXFAD(UtilitiesSDK.bytesToHexa(sv) + "00000000000000");
+        assertEquals("123", properties.getSerialNumber());
+        assertEquals(2, properties.getApplications().length);
+    }
 }

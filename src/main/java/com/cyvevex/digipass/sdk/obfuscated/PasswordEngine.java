@@ -351,12 +351,12 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             // Compute the digest
             byte[] digest = computeDigest(passwordToCheck, length, digipass);
             // Decrypt the current digipass response
-            byte[] encryptCode = UtilitiesSDK.decrypt((byte) 1, (byte) 2, block, null, digipass.challenge.response).getOutputData();
+            byte[] encryptCode = UtilitiesSDK.decrypt((byte) 1, (byte) 2, DigipassCodeCalculator.CodeHelper.copyRange(block, 0, 8), null, digipass.challenge.response).getOutputData();
             // Restore the digipass challenge
             System.arraycopy(encryptCode, 0, digipass.challenge.challenge, 0, 16);
             UtilitiesSDK.resetBytesArray(encryptCode);
             // Encrypt with the digest and restore the digipass response
-            System.arraycopy(UtilitiesSDK.encrypt((byte) 1, (byte) 2, digest, null, encryptCode).getOutputData(), 0, digipass.challenge.response, 0, 16);
+            System.arraycopy(UtilitiesSDK.encrypt((byte) 1, (byte) 2, DigipassCodeCalculator.CodeHelper.copyRange(digest, 0, 8), null, digipass.challenge.challenge).getOutputData(), 0, digipass.challenge.response, 0, 16);
             UtilitiesSDK.resetBytesArray(block);
             UtilitiesSDK.resetBytesArray(digest);
         }
