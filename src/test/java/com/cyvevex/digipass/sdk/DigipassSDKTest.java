@@ -123,6 +123,11 @@ public class DigipassSDKTest {
         assertEquals(DP4Java.checkChar(true, code.getBytes(), (short) 7), (byte) code.charAt(7));
         assertNotEquals(code, DigipassSDK.generateResponseFromChallenge(SV, second.getDynamicVector(), "87654321", PASSWORD, 0, 2, null).getResponse());
 
+        GenerationResponse secondary = DigipassSDK.generateResponseFromChallengeES(SV, second.getDynamicVector(), "12345678", PASSWORD, 0, 2, "extra", null);
+        assertEquals(0, secondary.getReturnCode());
+        assertNotEquals(code, secondary.getResponse());
+        assertEquals(-4080, DigipassSDK.generateResponseOnlyWithScore(SV, dv, PASSWORD, 0, 1, null, (byte) 1).getReturnCode());
+
         GenerationResponse signature = DigipassSDK.generateSignature(SV, challenge.getDynamicVector(), new String[]{"111", "222"}, PASSWORD, 0, 3, null);
         assertEquals(0, signature.getReturnCode());
         GenerationResponse next = DigipassSDK.generateSignature(SV, signature.getDynamicVector(), new String[]{"111", "222"}, PASSWORD, 0, 3, null);
@@ -188,6 +193,7 @@ public class DigipassSDKTest {
         assertEquals("The password is wrong", DigipassSDK.getMessageForReturnCode(-4029));
         long shift = DigipassSDK.computeClientServerTimeShiftFromServerTime(System.currentTimeMillis() / 1000 + 100);
         assertTrue(shift >= 99 && shift <= 100);
+        assertTrue(DigipassSDK.isPasswordWeak("1111") && !DigipassSDK.isPasswordWeak(PASSWORD));
         assertEquals(32, DigipassSDK.hash((byte) 3, new byte[]{1}).getOutputData().length);
         assertEquals(-4051, DigipassSDK.encrypt((byte) 9, (byte) 2, KEY1, null, new byte[16]).getReturnCode());
         assertArrayEquals(new byte[16], DigipassSDK.decrypt((byte) 3, (byte) 1, KEY1, null,
