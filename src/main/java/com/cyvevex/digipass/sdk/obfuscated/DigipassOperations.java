@@ -210,6 +210,7 @@ implements DigipassSDKConstants {
                 throw new SdkException(-4075);
             }
             record.challenge.active = true;
+            record.challenge.flags = record.challenge.channel = (byte)7;
             byte[] deviceKey = record.application.identifier;
             byte[] symmetricKey;
             if (record.application.backup) {
