@@ -163,6 +163,7 @@ public class SecureStorageSDK {
         byte[] salt = random(SALT_LENGTH);
         byte[] iv = random(IV_LENGTH);
         byte[] key = deriveKey(password, iterations, salt);
+        // AES (3) in CTR mode (4)
         UtilitiesSDKCryptoResponse encrypted = UtilitiesSDK.encrypt((byte) 3, (byte) 4, Arrays.copyOf(key, 32), iv,
                 values.toString().getBytes(StandardCharsets.UTF_8));
         if (encrypted.getReturnCode() != 0) {
