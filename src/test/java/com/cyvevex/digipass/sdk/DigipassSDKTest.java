@@ -58,18 +58,28 @@ public class DigipassSDKTest {
     }
 
     static byte[] staticVector() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        tlv(out, 1, "123".getBytes());
-        tlv(out, 2, MASTER_KEY);
         // PIN used, length 4..8, not checked for weakness, not deleted, 3 attempts, no iterations,
         // lock on failure, hash check, standard security, decimal activation code
-        int[][] flags = {{3, 1}, {4, 4}, {5, 8}, {6, 0}, {7, 0}, {8, 3}, {9, 0}, {10, 0}, {11, 2}, {12, 0}, {14, 0}, {15, 0}, {16, 0}};
-        for (int[] flag : flags) {
-            tlv(out, flag[0], (byte) flag[1]);
-        }
+        ByteArrayOutputStream out = header("123", 0);
         tlv(out, 17, entry(1, 0x2000, 0, 8, false));
         tlv(out, 17, entry(2, 0x22000, 1, 7, true));
         tlv(out, 17, entry(3, 0x22000, 2, 8, false));
+        return frame(out);
+    }
+
+    /** Serial prefix, master key and the flags above; tag 16 is the multi-device flag. */
+    static ByteArrayOutputStream header(String prefix, int multiDevice) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        tlv(out, 1, prefix.getBytes());
+        tlv(out, 2, MASTER_KEY);
+        int[][] flags = {{3, 1}, {4, 4}, {5, 8}, {6, 0}, {7, 0}, {8, 3}, {9, 0}, {10, 0}, {11, 2}, {12, 0}, {14, 0}, {15, 0}, {16, multiDevice}};
+        for (int[] flag : flags) {
+            tlv(out, flag[0], (byte) flag[1]);
+        }
+        return out;
+    }
+
+    static byte[] frame(ByteArrayOutputStream out) {
         byte[] body = out.toByteArray();
         byte[] sv = new byte[body.length + 4];
         sv[1] = 8;

@@ -31,26 +31,15 @@ public class SecureChannelServer {
     public static final String SV_HEX = UtilitiesSDK.bytesToHexa(SV);
 
     static byte[] staticVector() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DigipassSDKTest.tlv(out, 1, "ABC".getBytes());
-        DigipassSDKTest.tlv(out, 2, DigipassSDKTest.MASTER_KEY);
-        int[][] flags = {{3, 1}, {4, 4}, {5, 8}, {6, 0}, {7, 0}, {8, 3}, {9, 0}, {10, 0}, {11, 2}, {12, 0}, {14, 0}, {15, 0}, {16, 1}, {60, 1}};
-        for (int[] flag : flags) {
-            DigipassSDKTest.tlv(out, flag[0], (byte) flag[1]);
-        }
+        ByteArrayOutputStream out = DigipassSDKTest.header("ABC", 1);
+        DigipassSDKTest.tlv(out, 60, (byte) 1);
         DigipassSDKTest.tlv(out, 17, DigipassSDKTest.entry(1, 0x2000, 0, 8, false));
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
         signature.writeBytes(DigipassSDKTest.entry(2, 0x22000, 4, 8, false));
         DigipassSDKTest.tlv(signature, 21, (SERIAL + "02").getBytes());
         DigipassSDKTest.tlv(out, 17, signature.toByteArray());
         DigipassSDKTest.tlv(out, 61, DigipassSDKTest.entry(1, 0x22000, 1, 8, false));
-        byte[] body = out.toByteArray();
-        byte[] sv = new byte[body.length + 4];
-        sv[1] = 8;
-        sv[2] = (byte) (body.length >> 8);
-        sv[3] = (byte) body.length;
-        System.arraycopy(body, 0, sv, 4, body.length);
-        return sv;
+        return DigipassSDKTest.frame(out);
     }
 
     static byte[] aes(byte[] key, byte[] data) throws Exception {
