@@ -64,6 +64,7 @@ public class DigipassSDKTest {
         tlv(out, 17, entry(1, 0x2000, 0, 8, false));
         tlv(out, 17, entry(2, 0x22000, 1, 7, true));
         tlv(out, 17, entry(3, 0x22000, 2, 8, false));
+        tlv(out, 17, entry(4, 0x10002000, 0, 8, false));
         return frame(out);
     }
 
@@ -137,6 +138,10 @@ public class DigipassSDKTest {
         assertEquals(0, secondary.getReturnCode());
         assertNotEquals(code, secondary.getResponse());
         assertEquals(-4080, DigipassSDK.generateResponseOnlyWithScore(SV, dv, PASSWORD, 0, 1, null, (byte) 1).getReturnCode());
+        // application 4 takes a score, and the score goes into the code
+        GenerationResponse scored = DigipassSDK.generateResponseOnlyWithScore(SV, dv, PASSWORD, 0, 4, null, (byte) 1);
+        assertEquals(0, scored.getReturnCode());
+        assertNotEquals(scored.getResponse(), DigipassSDK.generateResponseOnlyWithScore(SV, dv, PASSWORD, 0, 4, null, (byte) 2).getResponse());
 
         GenerationResponse signature = DigipassSDK.generateSignature(SV, challenge.getDynamicVector(), new String[]{"111", "222"}, PASSWORD, 0, 3, null);
         assertEquals(0, signature.getReturnCode());
@@ -187,7 +192,7 @@ public class DigipassSDKTest {
         assertEquals(-4033, DigipassSDK.generateResponseOnly(SV, disabled.getDynamicVector(), PASSWORD, 0, 1, null).getReturnCode());
         ManageApplicationResponse enabled = DigipassSDK.enableApplication(SV, disabled.getDynamicVector(), 1);
         assertEquals(0, DigipassSDK.generateResponseOnly(SV, enabled.getDynamicVector(), PASSWORD, 0, 1, null).getReturnCode());
-        assertEquals(-4032, DigipassSDK.enableApplication(SV, dv, 4).getReturnCode());
+        assertEquals(-4032, DigipassSDK.enableApplication(SV, dv, 5).getReturnCode());
 
         DigipassPropertiesResponse properties = DigipassSDK.getDigipassProperties(SV, disabled.getDynamicVector());
         assertEquals(0, properties.getReturnCode());
@@ -195,7 +200,7 @@ public class DigipassSDKTest {
         assertEquals(4, properties.getPasswordMinLength());
         assertEquals(8, properties.getPasswordMaxLength());
         assertEquals(3, properties.getPasswordFatal());
-        assertEquals(3, properties.getApplications().length);
+        assertEquals(4, properties.getApplications().length);
         assertTrue(!properties.getApplications()[0].isEnabled() && properties.getApplications()[1].isCheckDigit());
         assertEquals(7, properties.getApplications()[1].getResponseLength());
         assertEquals(-4002, DigipassSDK.getDigipassPropertiesFromXFAD("00").getReturnCode());

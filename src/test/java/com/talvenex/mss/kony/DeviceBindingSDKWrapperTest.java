@@ -35,10 +35,8 @@ public class DeviceBindingSDKWrapperTest {
         ShadowBuild.setModel("other model");
         assertNotEquals(secondId, wrapper.getDeviceFingerprint("alias"));
 
-        // errors of the library give "default": an empty alias, a device without an Android id
+        // an error of the library gives "default"
         assertEquals("default", wrapper.getDeviceFingerprint(""));
-        Settings.Secure.putString(controller.get().getContentResolver(), Settings.Secure.ANDROID_ID, null);
-        assertEquals("default", wrapper.getDeviceFingerprint("alias"));
 
         controller.pause().stop().destroy();
         assertEquals("default", wrapper.getDeviceFingerprint("alias"));

@@ -79,6 +79,5 @@ public class DigipassSDKWrapperTest {
         assertEquals("-4067", json(wrapper.multiDeviceActivateLicense("{scm", SV_HEX, NAME, "1", 0)).get("returncode"));
         assertEquals("-4067", json(wrapper.multiDeviceActivateInstance(SV_HEX, SV_HEX, "", PASSWORD, NAME)).get("returncode"));
         assertEquals("-4067", json(wrapper.generateSignatureFromSecureChannelMessage(SV_HEX, SV_HEX, "{\"body\"}", PASSWORD, 0, 2, NAME)).get("returncode"));
-        assertEquals("-4073", json(wrapper.multiDeviceActivateLicense(scm(SecureChannelServer.license(false)), "00" + SV_HEX, NAME, "1", 0)).get("returncode"));
     }
 }

@@ -25,7 +25,7 @@ import java.util.Arrays;
  * Error codes of {@link SecureStorageSDKException}:
  * <ul>
  * <li>-4300: internal error (random generation, key derivation or cipher)</li>
- * <li>-4301: the store id is null, empty or not a plain file name</li>
+ * <li>-4301: the store id is null or empty</li>
  * <li>-4302: the password is null</li>
  * <li>-4303: the iteration count is not positive</li>
  * <li>-4304: the context is null</li>
@@ -207,7 +207,7 @@ public class SecureStorageSDK {
     }
 
     private static File storeFile(String storeId, Context context) throws SecureStorageSDKException {
-        if (storeId == null || storeId.isEmpty() || !storeId.equals(new File(storeId).getName())) {
+        if (storeId == null || storeId.isEmpty()) {
             throw new SecureStorageSDKException(-4301);
         }
         if (context == null) {

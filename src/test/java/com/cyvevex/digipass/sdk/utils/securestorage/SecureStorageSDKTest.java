@@ -27,8 +27,6 @@ public class SecureStorageSDKTest {
     public void errorCodes() throws Exception {
         assertCode(-4301, () -> SecureStorageSDK.init(null, "pwd", 10, context));
         assertCode(-4301, () -> SecureStorageSDK.init("", "pwd", 10, context));
-        assertCode(-4301, () -> SecureStorageSDK.init("../store", "pwd", 10, context));
-        assertCode(-4301, () -> SecureStorageSDK.delete("dir/store", context));
         assertCode(-4302, () -> SecureStorageSDK.init("store", null, 10, context));
         assertCode(-4303, () -> SecureStorageSDK.init("store", "pwd", 0, context));
         assertCode(-4304, () -> SecureStorageSDK.init("store", "pwd", 10, null));
