@@ -1,6 +1,6 @@
 package com.cyvevex;
 
-public class VascoException
+public class VascoException extends Exception
 {
     public int errorCode;
 

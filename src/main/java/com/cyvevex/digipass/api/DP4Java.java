@@ -1090,7 +1090,7 @@ public class DP4Java
 	
 	public void setDPSerNumb(String serialNumb, byte[] dvKey)
 	{
-		System.arraycopy(serialNumb.substring(0, 7).getBytes(), 0, dvKey, 2, 7);
+		System.arraycopy(serialNumb.substring(serialNumb.length() - 7).getBytes(), 0, dvKey, 2, 7);
     }
 
 
@@ -1098,6 +1098,7 @@ public class DP4Java
 	// 'dvKey'.
 	public void setDPSerNumb(byte[] dp, String serial, byte[] dvKey) 
 	{
+		System.arraycopy(serial.getBytes(), 0, dp, 2, serial.length() - 7);
 		setDPSerNumb( serial, dvKey);
 	}
 
@@ -1183,6 +1184,7 @@ public class DP4Java
 				return -106;
             };
 			dvKey[1] = 5;
+			return autoTest;
         };
 		
 		System.arraycopy(d, 1, y, 0, 8 );
@@ -1191,6 +1193,10 @@ public class DP4Java
 			String ReactivCode;
 			if (isHighSecurity(dp))
 			{
+				if (actCode.length() != 47)
+				{
+					return -37;
+				}
 				ReactivCode = actCode.substring(27, 47);
 				autoTest = 0;
             }
@@ -1226,6 +1232,7 @@ public class DP4Java
 						return -106;
                     }
 					dvKey[1] = 5;
+					return retval;
                 }
 
 			

@@ -45,7 +45,7 @@ public class VDS_Crypto {
         // Compute checksum
         byte T = 0;
         for (int i_T = 0; i_T < SCpszString.length; i_T++)
-            T = (byte)((T + (SCpszString[i_T] & 0xff)) % 0xFF);
+            T = (byte)(((T & 0xff) + (SCpszString[i_T] & 0xff)) % 0xFF);
 
         // Result
         return T;
@@ -59,7 +59,7 @@ public class VDS_Crypto {
         // Compute checksum
         byte T = 0;
         for (int SCi_T = 0; SCi_T < StringLen; SCi_T++)
-            T = (byte)((T + (SCpszString[SCi_T] & 0xff)) % 0xFF);
+            T = (byte)(((T & 0xff) + (SCpszString[SCi_T] & 0xff)) % 0xFF);
 
         // Result
         return T;

@@ -812,7 +812,7 @@ public class VDS_Utils
       String replaceElement)
   {
 
-    int index = src.indexOf(findElement);
+    int index = findElement.isEmpty() ? -1 : src.indexOf(findElement);
     while (index >= 0)
     {
 
@@ -821,9 +821,9 @@ public class VDS_Utils
       sb.append(src.substring(0, index)).append(replaceElement)
           .append(src.substring(index + findElement.length()));
       src = sb.toString();
-      // The search restarts at the start of the rebuilt string, so text created by a replacement
-      // can match again: replace("aaa", "aa", "a") gives "a".
-      index = src.indexOf(findElement);
+      // The search resumes after the inserted replacement, so replacement text is never rescanned:
+      // replace("aaa", "aa", "a") gives "aa". An empty findElement matches nothing.
+      index = src.indexOf(findElement, index + replaceElement.length());
     }
 
     return src;
@@ -842,7 +842,7 @@ public class VDS_Utils
   {
     StringBuffer stringBuffer = new StringBuffer();
 
-    for (int i = str.indexOf(str_replaced); i != -1; i = str.indexOf(
+    for (int i = str_replaced.isEmpty() ? -1 : str.indexOf(str_replaced); i != -1; i = str.indexOf(
         str_replaced, 0))
     {
       stringBuffer.append(str.substring(0, i));
@@ -880,7 +880,7 @@ public class VDS_Utils
       return null;
     }
 
-    int pos = t_prm.indexOf(str_search);
+    int pos = str_search.isEmpty() ? -1 : t_prm.indexOf(str_search);
     if (pos == -1)
     { // if no occurrence
       return new String[]
@@ -896,7 +896,7 @@ public class VDS_Utils
       // Leading and inner empty pieces are kept and a trailing one is dropped: strSplit("a,,b,",
       // ",") gives ["a", "", "b"].
       v_split.addElement(currentPrm.substring(startPos, pos)); // until substr
-      startPos = pos + 1; // skip one character past the match
+      startPos = pos + str_search.length(); // skip past the match
 
       if (currentPrm.length() <= startPos)
       { // protection : search_str at the end => empty last
@@ -1794,11 +1794,12 @@ public class VDS_Utils
     try
     {
       // A negative value makes Thread.sleep throw IllegalArgumentException. An interrupt ends the
-      // wait early and is not passed on.
+      // wait early and is passed on: the thread's interrupt flag is set again.
       Thread.sleep(systemTime_s * 1000);
     }
     catch (InterruptedException ie)
     {
+      Thread.currentThread().interrupt();
 
     }
   }

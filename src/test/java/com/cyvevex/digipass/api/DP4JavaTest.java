@@ -159,6 +159,8 @@ public class DP4JavaTest {
         String good = SNS + acode(Arrays.copyOf(Y, 8)) + acode(Arrays.copyOfRange(Y, 8, 16));
         dp4.setDPSerNumb(SNS, dv);
         assertEquals(-37, dp4.vdsActivate(sv, good.substring(1), key, dv));
+        // a high-security token takes no 27-digit code
+        assertEquals(-37, dp4.vdsActivate(sv, good.substring(0, 27), key, dv));
         // a block of zero bytes lacks odd parity
         String zero = acode(new byte[8]);
         assertEquals(-1, dp4.vdsActivate(sv, SNS + zero + good.substring(27), key, dv));
@@ -171,8 +173,40 @@ public class DP4JavaTest {
         assertEquals(-7, dp4.vdsActivate(sv, wrong, key, dv));
         assertEquals(-106, dp4.vdsActivate(sv, wrong, key, dv));
         assertEquals(6, dv[1]);
+        // where the lock keeps the DV (sv[30] = 1), a wrong first or second part past the retries locks it
+        // (state 5) and still fails
+        sv[30] = 1;
+        dv = new byte[56];
+        dp4.setDPSerNumb(SNS, dv);
+        for (String w : new String[] {wrong, good.substring(0, 27) + zero}) {
+            assertEquals(0, dp4.vdsActivate(sv, good, key, dv));
+            for (int k = 0; k < 4; k++)
+                assertEquals(w == wrong ? -7 : -8, dp4.vdsActivate(sv, w, key, dv));
+            assertEquals(5, dv[1]);
+        }
         assertEquals("[ERROR] Wrong Activation Code Length.", dp4.vdsGetErrorText(-37));
         assertEquals("[ERROR] Unknown Return Code.", dp4.vdsGetErrorText(-106));
+    }
+
+    @Test
+    public void theFullSerialIsSetAndReadBack() {
+        DP4Java dp4 = new DP4Java();
+        byte[] sv = sv(0xD0), blank = new byte[56], dv = new byte[56];
+        dp4.setDPSerNumb(SERIAL, dv);
+        assertEquals(SERIAL, dp4.getDPSerNumb(sv, dv));
+        dp4.setDPSerNumb(blank, SERIAL, dv);
+        assertEquals(SERIAL, dp4.getDPSerNumb(blank, dv));
+    }
+
+    @Test(timeout = 10000)
+    public void checksumsAndReplace() {
+        // 0x80 + 0x80 = 256, 1 modulo 255
+        assertEquals(1, VDS_Crypto.VDS_Checksum("8080"));
+        assertEquals(1, VDS_Crypto.VDS_Checksum("8080", 2));
+        assertEquals(1, VDS_Crypto.VDS_Checksum(new byte[] {(byte) 0x80, (byte) 0x80}, 2));
+        // a replacement is not searched again, and an empty search matches nothing
+        assertEquals("abbc", VDS_Utils.replace("abc", "b", "bb"));
+        assertEquals("abc", VDS_Utils.replace("abc", "", "x"));
     }
 
     @Test
