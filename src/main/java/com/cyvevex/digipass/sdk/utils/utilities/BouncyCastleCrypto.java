@@ -90,8 +90,8 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
     	CipherParameters params = keyParameter;
 
     	try {
-        	if (iv != null && metHow != 1) {
-            	params = new ParametersWithIV(params, iv);
+        	if (metHow != 1 && (iv != null || metHow == 4)) {
+            	params = new ParametersWithIV(params, iv != null ? iv : new byte[cipher.getBlockSize()]);
         	}
 
         	final byte[] outputBuffer = new byte[data.length];

@@ -96,7 +96,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
     	SecretKeySpec symmKey = new SecretKeySpec(tdKey, UtilitiesSDKCrypto.algorithmName(metAlg));
     	Cipher cipher = Cipher.getInstance(UtilitiesSDKCrypto.cipherTransformation(metAlg, metHow));
 
-    	if (metHow != 1 && (iv != null || metHow == 2 || metHow == 3)) {
+    	if (metHow != 1) {
         	
     		IvParameterSpec parameterSpec;
         	byte[] ivBytes;
@@ -118,7 +118,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
         	cipher.init(opmode, symmKey, parameterSpec);
 
     	}
-    	else { // No IV specified
+    	else { // ECB takes no IV
         	cipher.init(opmode, symmKey);
     	}
 
@@ -206,7 +206,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 	        throws NoSuchAlgorithmException {
 
 	    	final String digestType; // digest type, derived from mac type
-	    	final int bloc_length; // length of a block, always 64
+	    	final int bloc_length; // length of a block: 128 for SHA-384 and SHA-512, else 64
 	    	int a_length; // write offset into padded_data
 	    	byte[] padded_data; 
 	    	byte[] result;
@@ -231,7 +231,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 	    	}
 	        	
 	    	// in various MACs/HMACs, the length of a block is considered to be 64 or 128 bytes
-	    	bloc_length = 64;
+	    	bloc_length = (digestType.equals("SHA-384") || digestType.equals("SHA-512")) ? 128 : 64;
 	    	a_length = 0;
 
 	    	/* HMAC with an empty key:

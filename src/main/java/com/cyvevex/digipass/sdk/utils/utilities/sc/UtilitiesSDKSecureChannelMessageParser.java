@@ -70,7 +70,7 @@ public class UtilitiesSDKSecureChannelMessageParser implements UtilitiesSDKConst
 	public static void extractBody(byte[] dataArray, UtilitiesSDKSecureChannelMessage message) throws UtilitiesSDKException {
 		// the body starts at byte 15 and ends before the authentication tag, if any
 		int bodyStart = 15;
-		int authenticationTagLength = (message.protectionType == 0) ? 0 : 8;
+		int authenticationTagLength = (message.protectionType == 1 || message.protectionType == 17) ? 8 : 0;
 		// the minimum size of the array given to input, depending on the message type
 		int min_array_size;
 		// Minimum total length per message type; protection types 1 and 17 add 8 for the tag. For
@@ -109,8 +109,8 @@ public class UtilitiesSDKSecureChannelMessageParser implements UtilitiesSDKConst
 	 * @param message, the secure channel message
 	 */
 	public static void extractAuthenticationTag(byte[] dataArray, UtilitiesSDKSecureChannelMessage message) {
-		// the authentication tag is made of the last 8 bytes of the array when the protection type is not 0
-		if (message.protectionType != 0) {
+		// the authentication tag is made of the last 8 bytes of the array when the protection type is 1 or 17
+		if (message.protectionType == 1 || message.protectionType == 17) {
 			// The tag is the last 8 bytes. This runs after extractBody, whose length check has
 			// already passed.
 			int authenticationTagStart = dataArray.length - 8;

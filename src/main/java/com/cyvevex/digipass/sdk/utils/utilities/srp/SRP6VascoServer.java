@@ -9,8 +9,8 @@ import com.cyvevex.digipass.sdk.utils.utilities.obfuscated.SrpMathBase;
 import com.cyvevex.digipass.sdk.utils.utilities.obfuscated.SrpServerBase;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 /**
  * Server side of the exchange. Every method except init fails with -4260 until init has succeeded.
@@ -122,7 +122,7 @@ public class SRP6VascoServer extends SrpServerBase {
                 // The digest id is recovered from the digest instance created at init.
                 UtilitiesSDKCryptoResponse result = SRP6VascoUtils.calculateClientEvidenceMessage(SRP6VascoUtils.getDigestId(this.digest), this.modulus, this.generator, serverPublic, A, key, identity, salt);
                 if (result.getReturnCode() == 0) {
-                    return Arrays.equals(clientHash, result.getOutputData());
+                    return MessageDigest.isEqual(clientHash, result.getOutputData());
                 }
                 throw new UtilitiesSDKException(result.getReturnCode());
             }

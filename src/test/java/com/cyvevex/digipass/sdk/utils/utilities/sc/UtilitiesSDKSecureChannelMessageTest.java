@@ -57,6 +57,11 @@ public class UtilitiesSDKSecureChannelMessageTest {
         assertEquals("00FF", m.body);
         assertNull(m.authenticationTag);
         assertFalse(m.encrypted);
+
+        // Protection types other than 1 and 17 carry no tag either.
+        p = UtilitiesSDK.parseSecureChannelMessage(UtilitiesSDK.generateSecureChannelMessage(message("AB 9999999", 3, 2, "00ff", null)).getMessage());
+        assertEquals(0, p.getReturnCode());
+        assertEquals("00FF", p.getMessage().body);
     }
 
     @Test
