@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvevex.digipass.api.DP4Java;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassRecord;
+import com.cyvevex.digipass.sdk.obfuscated.PasswordEngine;
 import com.cyvevex.digipass.sdk.responses.ActivationResponse;
 import com.cyvevex.digipass.sdk.responses.DigipassPropertiesResponse;
 import com.cyvevex.digipass.sdk.responses.GenerateDerivationCodeResponse;
@@ -241,6 +243,19 @@ public class DigipassSDKTest {
         assertEquals(-4006, DigipassSDK.generateResponseOnly(SV, tampered, PASSWORD, 0, 1, null).getReturnCode());
         assertEquals(-4005, DigipassSDK.validatePassword(SV, new byte[20], PASSWORD).getReturnCode());
         assertEquals(-4034, DigipassSDK.generateResponseOnly(SV, activate(), PASSWORD, 0, 2, null).getReturnCode());
+    }
+
+    @Test
+    public void derivesWithoutPasswordTheLuhnDigitThatVerificationChecks() throws Exception {
+        // the static vector with no PIN (tag 3) and a Luhn check digit (tag 11), as read before
+        // activation sets its state
+        byte[] sv = staticVector();
+        assertArrayEquals(new byte[]{3, 1, 1, 11, 1, 2}, new byte[]{sv[27], sv[28], sv[29], sv[51], sv[52], sv[53]});
+        sv[29] = 0;
+        sv[53] = 1;
+        DigipassRecord record = DigipassRecord.load(sv, null, SERIAL);
+        assertEquals(0, PasswordEngine.deriveSecret(null, 0, record, null).getReturnCode());
+        assertEquals(0, PasswordEngine.verifyPassword(null, 0, record, null).getReturnCode());
     }
 
     @Test

@@ -112,6 +112,10 @@ public class SecureChannelTest {
         SecureChannelMessage other = parse(SecureChannelServer.request(2, "0000"));
         other.serialNumber = "ABC0009999";
         assertEquals(-4076, DigipassSDK.decryptSecureChannelMessageBody(SV, dv, other, NAME).getReturnCode());
+        // a request's body changed under the tag of another: no signature over it
+        String sent = SecureChannelServer.request(3, "0A0B0C"), altered = SecureChannelServer.request(3, "0A0B0D");
+        SecureChannelMessage changed = parse(altered.substring(0, altered.length() - 16) + sent.substring(sent.length() - 16));
+        assertEquals(-4078, DigipassSDK.generateSignatureFromSecureChannelMessage(SV, dv, changed, PASSWORD, 0, 2, NAME).getReturnCode());
         assertEquals(-4085, DigipassSDK.generateSignatureFromSecureChannelMessage(SV, dv, parse(SecureChannelCrypto.generateMessage(SecureChannelServer.message(3, 0, "0A0B"))), PASSWORD, 0, 2, NAME).getReturnCode());
     }
 }

@@ -1318,7 +1318,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 						doubleBlockCipher(dp1, epkk);
 					}
 				}
-				if (nextBlock < keyForDecryption.length) {
+				if (nextBlock + 8 <= keyForDecryption.length) {
 					xorInto(dp1, keyForDecryption, nextBlock, 8);
 				}
 			}

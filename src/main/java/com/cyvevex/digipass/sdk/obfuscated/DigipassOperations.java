@@ -139,13 +139,19 @@ implements DigipassSDKConstants {
         GenerationResponse generationResponse = null;
         try {
             PasswordEngine.checkPasswordLength(pin, pinLength);
-            DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, password);
+            DigipassRecord record = DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, password);
             if (incomingMessage.messageType != 3 && incomingMessage.messageType != 1) {
                 throw new SdkException(-4070);
             }
             if (incomingMessage.protectionType == 0) {
                 throw new SdkException(-4085);
             }
+            // The tag is checked with the key and label that processSecureChannel uses for this message type
+            byte[] sessionKey = incomingMessage.messageType == 3 ? SecureChannelCrypto.deriveRequestKey(record, password) : SecureChannelCrypto.deriveResponseKey(record, password);
+            byte[] macKey = SecureChannelCrypto.encryptPkcs7(sessionKey, incomingMessage.messageType == 3 ? com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagB1 : com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagA1);
+            UtilitiesSDK.resetBytesArray(sessionKey);
+            SecureChannelCrypto.verifyTag(incomingMessage, macKey);
+            UtilitiesSDK.resetBytesArray(macKey);
             UtilitiesSDKCryptoResponse response = UtilitiesSDK.hash((byte)3, UtilitiesSDK.hexaToBytes(incomingMessage.rawData));
             if (response.getReturnCode() != 0) {
                 throw new Exception(String.valueOf(response.getReturnCode()));

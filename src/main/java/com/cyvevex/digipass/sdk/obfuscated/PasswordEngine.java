@@ -393,7 +393,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             // Store the check digit of the password
             if (isPasswordEmpty && digipass.application.level == 1) {
                 byte[] encryptedNewPasswordDigits = new byte[4];
-                int digit = luhnChecksum(password) % 10;
+                int digit = luhnChecksum(wasPasswordEmpty ? hashIdentity(digipass).getBytes() : password) % 10;
                 encryptedNewPasswordDigits[0] = (byte) digit;
                 System.arraycopy(encryptedNewPasswordDigits, 0, digipass.challenge.header, 0, 4);
             }
