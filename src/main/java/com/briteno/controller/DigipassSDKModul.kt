@@ -143,7 +143,7 @@ class DigipassSDKModul {
             if (responsemdevice.returnCode != 0) {
                 val `object` = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
+                    `object`.put("servicename", "SDK_multiDeviceActivateInstance")
                     `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
                     `object`.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
@@ -259,7 +259,7 @@ class DigipassSDKModul {
             if (responsegenerate.returnCode != 0) {
                 val `object` = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
+                    `object`.put("servicename", "SDK_generateSignatureFromSecureChannelMessage")
                     `object`.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
                     `object`.put("returncode", responsegenerate.returnCode)
                 } catch (e: JSONException) {

@@ -98,23 +98,31 @@ public class QRCodeCameraScanner extends ScannerSurfaceView {
     final CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
 
         public void onDisconnected(CameraDevice cameraDevice) {
-            cameraLock.release();
+            // After onOpened the lock has already been released once.
+            if (QRCodeCameraScanner.this.cameraDevice != cameraDevice) {
+                cameraLock.release();
+            }
+            cameraDevice.close();
             if (imageScannerCallback != null) {
                 imageScannerCallback.onExceptionThrown(new QRCodeScannerSDKException(-4502));
             }
         }
 
         public void onError(CameraDevice cameraDevice, int error) {
-            cameraLock.release();
+            if (QRCodeCameraScanner.this.cameraDevice != cameraDevice) {
+                cameraLock.release();
+            }
+            cameraDevice.close();
             if (imageScannerCallback != null) {
                 imageScannerCallback.onExceptionThrown(new QRCodeScannerSDKException(-4502));
             }
         }
 
         public void onOpened(CameraDevice device) {
+            // Stored before the release, so a stopScanning that gets the lock next closes it.
+            cameraDevice = device;
             cameraLock.release();
             try {
-                cameraDevice = device;
                 // The session feeds both the on-screen preview and imageReader. A null imageReader
                 // at this point ends up in the generic catch below.
                 List<Surface> surfaceList = Arrays.asList(getHolder().getSurface(), imageReader.getSurface());

@@ -1,5 +1,6 @@
 package com.cyvevex.digipass.sdk.utils.qrcodescanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.obfuscated.ViewfinderOverlay;
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.obfuscated.YuvToRgbConverter;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -214,6 +216,15 @@ public class QRCodeCameraScannerTest {
         assertTrue(errors.get(0) instanceof IndexOutOfBoundsException);
         frame(qrFrame("next"));
         assertEquals(Arrays.asList("next/320"), results);
+    }
+
+    @Test
+    public void yuvToRgbConverterKeepsGreyAndColour() {
+        // 2 x 2 NV21 frames: four Y bytes, then V and U; grey 200, and pure red (Y 76, U 85, V 255)
+        byte[] grey = new YuvToRgbConverter(new byte[]{(byte) 200, (byte) 200, (byte) 200, (byte) 200, (byte) 128, (byte) 128}, 2, 2, new Rect(0, 0, 2, 2)).getData();
+        byte[] red = new YuvToRgbConverter(new byte[]{76, 76, 76, 76, (byte) 255, 85}, 2, 2, new Rect(0, 0, 2, 2)).getData();
+        assertArrayEquals(new byte[]{(byte) 200, (byte) 200, (byte) 200}, Arrays.copyOf(grey, 3));
+        assertArrayEquals(new byte[]{(byte) 252, 4, 0}, Arrays.copyOf(red, 3));
     }
 
     @Test

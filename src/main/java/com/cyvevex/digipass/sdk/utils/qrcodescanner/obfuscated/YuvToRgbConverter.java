@@ -137,19 +137,19 @@ public class YuvToRgbConverter {
         // before mixing.
         int iyByte = yByte;
         int iuByte, ivByte;
-        if (iyByte < 0) iyByte += 255;
+        if (iyByte < 0) iyByte += 256;
 
-        if (uByte < 0) iuByte = uByte + 127;
+        if (uByte < 0) iuByte = uByte + 128;
         else iuByte = uByte - 128;
 
-        if (vByte < 0) ivByte = vByte + 127;
+        if (vByte < 0) ivByte = vByte + 128;
         else ivByte = vByte - 128;
 
         // Shift sums stand in for multiplications: red adds V times 1.40625, and blue adds U times
         // 1.765625.
         int ir = iyByte + ivByte + (ivByte >> 2) + (ivByte >> 3) + (ivByte >> 5);
-        int ig = iyByte - (iuByte >> 2) + (iuByte >> 4) + (iuByte >> 5) - (ivByte >> 1)
-                + (ivByte >> 3) + (ivByte >> 4) + (ivByte >> 5);
+        int ig = iyByte - (iuByte >> 2) - (iuByte >> 4) - (iuByte >> 5) - (ivByte >> 1)
+                - (ivByte >> 3) - (ivByte >> 4) - (ivByte >> 5);
         int ib = iyByte + iuByte + (iuByte >> 1) + (iuByte >> 2) + (iuByte >> 6);
 
         // Clamped to 0..255 so the later cast to byte does not wrap.
