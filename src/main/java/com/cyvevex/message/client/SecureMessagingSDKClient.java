@@ -228,18 +228,18 @@ public class SecureMessagingSDKClient {
             String caSystemLabel = decodeLengthPrefixed(credentialsMessage);
 
             // skip the two-digit length prefix and the hex-encoded label
-            credentialsMessage = credentialsMessage.substring(caSystemLabel.length() * 2 + 2);
+            credentialsMessage = credentialsMessage.substring(Integer.parseInt(credentialsMessage.substring(0, 2)) + 2);
             String deviceSecret = decodeLengthPrefixed(credentialsMessage);
 
-            // Each skip uses the decoded length times two plus two. This equals the consumed
-            // digits only when every character was decoded from one byte.
-            credentialsMessage = credentialsMessage.substring(deviceSecret.length() * 2 + 2);
+            // Each skip uses the field's own prefix, so it equals the consumed digits even when a
+            // character was decoded from more than one byte.
+            credentialsMessage = credentialsMessage.substring(Integer.parseInt(credentialsMessage.substring(0, 2)) + 2);
             String fipsLabel = decodeLengthPrefixed(credentialsMessage);
 
-            credentialsMessage = credentialsMessage.substring(fipsLabel.length() * 2 + 2);
+            credentialsMessage = credentialsMessage.substring(Integer.parseInt(credentialsMessage.substring(0, 2)) + 2);
             String applicationId = decodeLengthPrefixed(credentialsMessage);
 
-            credentialsMessage = credentialsMessage.substring(applicationId.length() * 2 + 2);
+            credentialsMessage = credentialsMessage.substring(Integer.parseInt(credentialsMessage.substring(0, 2)) + 2);
 
             // credentialsMessage should be empty at this point
             if (credentialsMessage.length() != 0) throw new SecureMessagingSDKException(-4836);

@@ -40,8 +40,10 @@ final class FormattedTextParser  {
 
             List<FormattedText> formattedTextList = parseSegments(text, fontTableIndex, list);
 
-            // The first segment's alignment is applied to every segment.
-            return new MultiFormattedText(formattedTextList, formattedTextList.get(0).getTextAlignment(), fontTableIndex);
+            // The first segment's alignment is applied to every segment. Text with no marker gives
+            // no segment, which the constructor rejects with -4864.
+            char alignment = formattedTextList.isEmpty() ? '\0' : formattedTextList.get(0).getTextAlignment();
+            return new MultiFormattedText(formattedTextList, alignment, fontTableIndex);
     }
 
     public static List<FormattedText> parseSegments(String text, int fontTableIndex, List<Integer> startList) throws SecureMessagingSDKException {

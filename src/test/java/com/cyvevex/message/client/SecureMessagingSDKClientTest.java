@@ -207,6 +207,7 @@ public class SecureMessagingSDKClientTest {
         fails(-4864, () -> new MultiFormattedText(Collections.emptyList(), 'L'));
         fails(-4865, () -> new MultiFormattedText(Collections.singletonList(new FormattedText()), 'L'));
         fails(-4841, () -> MultiFormattedText.parseText("", 0));
+        fails(-4864, () -> MultiFormattedText.parseText("AB", 0));
         fails(-4848, () -> new SevenSegmentText("123456789"));
         fails(-4847, () -> new SevenSegmentText("K"));
     }
