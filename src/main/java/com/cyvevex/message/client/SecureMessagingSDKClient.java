@@ -266,12 +266,12 @@ public class SecureMessagingSDKClient {
             // The prefix counts hex digits, not bytes, in decimal. "06414243" gives the three
             // bytes 41 42 43.
             int stringLength = Integer.parseInt(hexString.substring(0, 2));
-            int firstSeparatorIndex = stringLength + 2;
+            int fieldEnd = stringLength + 2;
             // Two decimal digits cap a field at 99 hex digits.
-            if (firstSeparatorIndex > hexString.length()) throw new SecureMessagingSDKException(-4836);
+            if (fieldEnd > hexString.length()) throw new SecureMessagingSDKException(-4836);
 
-            byte[] decodedLabel = HexCodec.hexToBytes(hexString.substring(2, firstSeparatorIndex));
-            String label = HexCodec.decodeUtf8(decodedLabel);
+            byte[] fieldBytes = HexCodec.hexToBytes(hexString.substring(2, fieldEnd));
+            String label = HexCodec.decodeUtf8(fieldBytes);
             return label;
         } catch(NumberFormatException | IndexOutOfBoundsException | UnsupportedEncodingException e) {
             throw new SecureMessagingSDKException(-4836);

@@ -29,16 +29,16 @@ final class FormattedTextParser  {
         
             Matcher m = FormattedTextParser.matcher(text);
 
-            List<Integer> list = new LinkedList<Integer>();
+            List<Integer> segmentStarts = new LinkedList<Integer>();
 
             // Each match start opens a segment that runs to the next start or to the end. For
             // example, "%%Bab%%Icd" splits at 0 and 5 into "%%Bab" and "%%Icd". Text before the
             // first marker belongs to no segment.
             while( m.find()) {
-                list.add(m.start());
+                segmentStarts.add(m.start());
             }
 
-            List<FormattedText> formattedTextList = parseSegments(text, fontTableIndex, list);
+            List<FormattedText> formattedTextList = parseSegments(text, fontTableIndex, segmentStarts);
 
             // The first segment's alignment is applied to every segment. Text with no marker gives
             // no segment, which the constructor rejects with -4864.
@@ -51,15 +51,15 @@ final class FormattedTextParser  {
 
         List<FormattedText> formatedTextList = new LinkedList<FormattedText>();
         for(int i = 0; i < listSize; i++) {
-            String s = null;
+            String segment = null;
             if(i == listSize-1) {
-                s = text.substring(startList.get(i));
+                segment = text.substring(startList.get(i));
             }
             else {
-                s = text.substring(startList.get(i), (startList.get(i+1)));
+                segment = text.substring(startList.get(i), (startList.get(i+1)));
             }
 
-            FormattedText ft = FormattedText.parseText(s, fontTableIndex);
+            FormattedText ft = FormattedText.parseText(segment, fontTableIndex);
             formatedTextList.add(ft);
         }
 

@@ -75,7 +75,7 @@ public class EncoderRegistry {
 	 */
 	public static void setTableIndexes(int index1, int index2, int index3,
 			int index4) throws SecureMessagingSDKException {
-		boolean useDefault = false;
+		boolean indexFound = false;
 		int[] indices = { index1, index2, index3, index4 };
 
 		// The walk runs from the last slot, so -1 is allowed only in trailing slots. (2, 0, -1,
@@ -84,7 +84,7 @@ public class EncoderRegistry {
 		for (int i = indices.length - 1; i >= 0; i--) {
 			int current = indices[i];
 			boolean isEmpty = (current == -1 );
-			if (useDefault && isEmpty)
+			if (indexFound && isEmpty)
 					throw new SecureMessagingSDKException(
 							-4866);
 			if (isOutOfRange(current, -1, lastIndex)) {
@@ -92,23 +92,23 @@ public class EncoderRegistry {
 						-4820);
 			}
 			if (!isEmpty)
-				useDefault = true;
+				indexFound = true;
 		}
 
-		if (!useDefault)
+		if (!indexFound)
 			throw new SecureMessagingSDKException(
 					-4867);
 
-		List<Integer> tmp = new LinkedList<Integer>();
+		List<Integer> newActiveIndexes = new LinkedList<Integer>();
 		// The break stops at the first -1, which the checks above guarantee is trailing.
 		for (int index : indices) {
 			if (index != -1)
-				tmp.add(index);
+				newActiveIndexes.add(index);
 			else
 				break;
 		}
 
-		activeIndexes = tmp;
+		activeIndexes = newActiveIndexes;
 
 	}
 

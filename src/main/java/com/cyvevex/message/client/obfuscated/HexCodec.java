@@ -41,18 +41,18 @@ public class HexCodec {
 
     	final char[] charList =  "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%".toCharArray();
         // Two bytes, which is four hex digits, encode three characters.
-        final int byteCount = 2 * 2;
+        final int groupLength = 2 * 2;
         final int msgLength = message.length();
-        if ((msgLength % byteCount) != 0) {
+        if ((msgLength % groupLength) != 0) {
             throw new SecureMessagingSDKException(-4841);
         }
 
         StringBuilder plainText = new StringBuilder();
 
         int charValue = 0;
-        for (int i = 0; i < msgLength / byteCount; i++) {
+        for (int i = 0; i < msgLength / groupLength; i++) {
 
-            charValue = Integer.parseInt(message.substring(byteCount * i, byteCount * i + byteCount),16);
+            charValue = Integer.parseInt(message.substring(groupLength * i, groupLength * i + groupLength),16);
 
             // The value is first*1600 + second*40 + third. Example: "0C81" is 3201, which is 2, 0,
             // 1, giving "201". The largest valid group is 63999.
@@ -106,19 +106,19 @@ public class HexCodec {
     	List<String> result = new ArrayList<String>();
 
     	String current = message;
-    	String prev;
+    	String rest;
 
     	do {
 
     		result.add(current.substring(0, index));
 
     		if (current.length() > index + 1) {
-    			prev = current.substring(index + 1);
+    			rest = current.substring(index + 1);
     		} else {
-    			prev = "";
+    			rest = "";
     		}
 
-    		current = prev;
+    		current = rest;
 
     		index = current.indexOf(separator);
 
@@ -138,12 +138,12 @@ public class HexCodec {
             return null;
 
         StringBuffer sb = new StringBuffer();
-        String v;
+        String hexDigits;
         for (int i = 0; i < data.length; i++) {
-            v = Integer.toHexString(0xFF & data[i]);
-            if (v.length() == 1)
+            hexDigits = Integer.toHexString(0xFF & data[i]);
+            if (hexDigits.length() == 1)
                 sb.append('0');
-            sb.append(v);
+            sb.append(hexDigits);
         }
 
         // The output has two uppercase digits per byte, and a byte 0x0A gives "0A".

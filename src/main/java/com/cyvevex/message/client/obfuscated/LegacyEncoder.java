@@ -10,7 +10,7 @@ public class LegacyEncoder extends TextEncoder {
 	 * Returning false skips the above-U+00FF rejection in encode for this table.
 	 */
 	@Override
-	final boolean allowsWideChars() {
+	final boolean rejectsWideChars() {
 		return false;
 	}
 

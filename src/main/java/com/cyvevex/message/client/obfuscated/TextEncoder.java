@@ -24,7 +24,7 @@ public abstract class TextEncoder {
 			public EncodingTable encodingTable;
 
 			// When true, characters above U+00FF are rejected by encode
-			boolean allowsWideChars() {
+			boolean rejectsWideChars() {
 				return true;
 			}
 
@@ -50,11 +50,11 @@ public abstract class TextEncoder {
 				}
 				if (map.containsValue(input)) {
 					for (Byte b : map.keySet()) {
-						String d =  String.format("%02X", b);
+						String hexByte =  String.format("%02X", b);
 						if (input.equals(map.get(b))) {
 							StringBuilder percent = new StringBuilder();
 							percent.append("%");
-							percent.append(d);
+							percent.append(hexByte);
 							return percent.toString();
 						}
 					}
@@ -118,7 +118,7 @@ public abstract class TextEncoder {
 								if (escapeSequence != null) {
 									current = escapeSequence;
 								// reject a character outside the single-byte range
-								} else if (allowsWideChars() && currentChar > 255) {
+								} else if (rejectsWideChars() && currentChar > 255) {
 									throw new SecureMessagingSDKException(-4861);
 								// reject a character whose byte is forbidden by the table
 								} else if (encodingTable.getForbiddenBytes().contains((byte) currentChar)) {
@@ -176,9 +176,9 @@ public abstract class TextEncoder {
 								throw new SecureMessagingSDKException(-4841);
 							}
 
-							String substring = message.substring(i+1, i+3);
-							if (! HexCodec.isHexString(substring)) throw new SecureMessagingSDKException(-4841);
-							byte b = (byte) Integer.parseInt(substring, 16);	// substring = HH
+							String hexPair = message.substring(i+1, i+3);
+							if (! HexCodec.isHexString(hexPair)) throw new SecureMessagingSDKException(-4841);
+							byte b = (byte) Integer.parseInt(hexPair, 16);	// hexPair = HH
 
 							if (encodingTable.getForbiddenBytes().contains(b)) throw new SecureMessagingSDKException(-4841);
 
