@@ -27,8 +27,6 @@ public class SecureMessagingSDKClient {
         // is split on '&' and '='.
         TransactionData transactionData = new TransactionData();
 
-        String messageEncoded;
-
         try {
 
             // checking validity of input
@@ -48,28 +46,22 @@ public class SecureMessagingSDKClient {
             // nibble) and the encoding type (bits 1-0). Byte 2 holds six flags and the font index
             // (bits 1-0). Example: "5A3C8D" gives app security 1, version 3, crypto index 3,
             // template 3, encoding 0, showMAC, showData, a hidden field and font index 1.
-            int appSecVersion = (firstThreeBytes >> 16 & 0xC0) >> 6;
-            transactionData.setAppSecurityVersion(appSecVersion);
-            byte version = (byte) ((firstThreeBytes >> 16 & 0x38) >> 3);
-            transactionData.setVersion(version);
+            transactionData.setAppSecurityVersion((firstThreeBytes >> 16 & 0xC0) >> 6);
+            transactionData.setVersion((firstThreeBytes >> 16 & 0x38) >> 3);
             // The crypto index is one-based, so bits 000 to 111 give 1 to 8.
-            byte cryptoIndex = (byte) ((firstThreeBytes >> 16 & 0x7) + 1);
-            transactionData.setCryptoIndex(cryptoIndex);
-            byte templateNumber = (byte) ((firstThreeBytes >> 8 & 0xF0) >> 4);
-            transactionData.setTemplateNumber(templateNumber);
-            byte encodingType = (byte) (firstThreeBytes >> 8 & 0x03);
-            transactionData.setEncodingType(encodingType);
-            transactionData.setShowMAC((byte) ((firstThreeBytes & 0x80) >> 7) == 1);
-            transactionData.setShowWarning((byte) ((firstThreeBytes & 0x40) >> 6) == 1);
-            transactionData.setAskApproval((byte) ((firstThreeBytes & 0x20) >> 5) == 1);
-            transactionData.setAskPIN((byte) ((firstThreeBytes & 0x10) >> 4) == 1);
-            transactionData.setShowData((byte) ((firstThreeBytes & 0x08) >> 3) == 1);
-            transactionData.setContainsHiddenField((byte) ((firstThreeBytes & 0x04) >> 2) == 1);
+            transactionData.setCryptoIndex((firstThreeBytes >> 16 & 0x7) + 1);
+            transactionData.setTemplateNumber((firstThreeBytes >> 8 & 0xF0) >> 4);
+            transactionData.setEncodingType(firstThreeBytes >> 8 & 0x03);
+            transactionData.setShowMAC(((firstThreeBytes & 0x80) >> 7) == 1);
+            transactionData.setShowWarning(((firstThreeBytes & 0x40) >> 6) == 1);
+            transactionData.setAskApproval(((firstThreeBytes & 0x20) >> 5) == 1);
+            transactionData.setAskPIN(((firstThreeBytes & 0x10) >> 4) == 1);
+            transactionData.setShowData(((firstThreeBytes & 0x08) >> 3) == 1);
+            transactionData.setContainsHiddenField(((firstThreeBytes & 0x04) >> 2) == 1);
             
             // The font index is a position (0-3) in the active table list, not a table index.
             // getTableIndex throws if that position is not active.
-            byte fontIndex = (byte) (firstThreeBytes & 0x03);
-            int fontTableIndex = EncoderRegistry.getTableIndex(fontIndex);
+            int fontTableIndex = EncoderRegistry.getTableIndex(firstThreeBytes & 0x03);
             transactionData.setFontTableIndex(fontTableIndex);
 
             // removing header
@@ -89,11 +81,9 @@ public class SecureMessagingSDKClient {
                 messageIndex += fieldLength * 2;
             }
 
-            messageEncoded = encodedData.substring(messageIndex);
-
             // The remaining digits must be a multiple of four, and each group of four gives three
             // characters.
-            String message = HexCodec.decodeAlphanumeric(messageEncoded);
+            String message = HexCodec.decodeAlphanumeric(encodedData.substring(messageIndex));
 
             //Remove all whitespace at the end of the message
             message = message.replaceAll("\\s+$", "");
@@ -111,16 +101,13 @@ public class SecureMessagingSDKClient {
 
                 // the free text may be multi-formatted
                 if (MultiFormattedText.isMultiFormattedText(field)) {
-                    MultiFormattedText multiFormattedFreeText = MultiFormattedText.parseText(field, fontTableIndex);
-                    transactionData.setMultiFormattedFreeText(multiFormattedFreeText);
+                    transactionData.setMultiFormattedFreeText(MultiFormattedText.parseText(field, fontTableIndex));
                 } else {
-                    FormattedText simpleFreeText = FormattedText.parseText(field, fontTableIndex);
-                    transactionData.setFreeText(simpleFreeText);
+                    transactionData.setFreeText(FormattedText.parseText(field, fontTableIndex));
                 }
 
             } else if (fields.length > 1) {
-                FormattedText title = FormattedText.parseText(fields[0], fontTableIndex);
-                transactionData.setTitle(title);
+                transactionData.setTitle(FormattedText.parseText(fields[0], fontTableIndex));
                 // look for '=' only in the part after the title
                 String leftoverMessage = message.substring(message.indexOf('&') + 1);
 
@@ -180,13 +167,11 @@ public class SecureMessagingSDKClient {
         if (!HexCodec.isHexString(deativateRequestData)) throw new SecureMessagingSDKException(-4843);
 
         try {
-            String messageFirstByte = deativateRequestData.substring(0, 2);
-            int messageType = Integer.parseInt(messageFirstByte, 16);
+            int messageType = Integer.parseInt(deativateRequestData.substring(0, 2), 16);
             if (messageType != 0) throw new SecureMessagingSDKException(-4841);
             data.setBodyType(messageType);
 
-            String messageSecondByte = deativateRequestData.substring(2, 4);
-            int messageSequenceNumber = Integer.parseInt(messageSecondByte, 16);
+            int messageSequenceNumber = Integer.parseInt(deativateRequestData.substring(2, 4), 16);
             // The sequence must be 1 to 99. "0064" (100) and "0000" are rejected.
             if (messageSequenceNumber <= 0 || messageSequenceNumber > 99) throw new SecureMessagingSDKException(-4841);
             data.setSequenceNumber(messageSequenceNumber);
@@ -271,8 +256,7 @@ public class SecureMessagingSDKClient {
             if (fieldEnd > hexString.length()) throw new SecureMessagingSDKException(-4836);
 
             byte[] fieldBytes = HexCodec.hexToBytes(hexString.substring(2, fieldEnd));
-            String label = HexCodec.decodeUtf8(fieldBytes);
-            return label;
+            return HexCodec.decodeUtf8(fieldBytes);
         } catch(NumberFormatException | IndexOutOfBoundsException | UnsupportedEncodingException e) {
             throw new SecureMessagingSDKException(-4836);
         }

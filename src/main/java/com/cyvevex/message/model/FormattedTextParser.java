@@ -59,8 +59,7 @@ final class FormattedTextParser  {
                 segment = text.substring(startList.get(i), (startList.get(i+1)));
             }
 
-            FormattedText ft = FormattedText.parseText(segment, fontTableIndex);
-            formatedTextList.add(ft);
+            formatedTextList.add(FormattedText.parseText(segment, fontTableIndex));
         }
 
         return formatedTextList;

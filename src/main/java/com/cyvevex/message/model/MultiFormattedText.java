@@ -66,14 +66,13 @@ public class MultiFormattedText implements KeyValue.KeyValueText {
 
         for(FormattedText text : texts) {
             if(!HexCodec.isNullOrEmpty(text.getClearText())) {
-                FormattedText t = new FormattedText(text.getClearText(), 
+                formattedTexts.add(new FormattedText(text.getClearText(), 
                                                     text.isBold(), 
                                                     text.isItalic(),
                                                     text.isInverse(), 
                                                     text.getColor(),  
                                                     alignment, fontTableIndex
-                                                    );
-                formattedTexts.add(t);
+                                                    ));
             } else {
                 throw new SecureMessagingSDKException(-4865);
             }

@@ -148,7 +148,7 @@ public class SevenSegmentText implements KeyValue.KeyValueText {
 		// padded; only the constructor checks the length.
 		for(i=0; i<str.length(); ++i) {
 			// The char is widened to its code point, so 'A' looks up key 65.
-			currentCode = (String) SEGMENT_CODES.get(new Integer(str.charAt(i)));
+			currentCode = SEGMENT_CODES.get(new Integer(str.charAt(i)));
 			// Any character missing from the table aborts the whole encoding with -4847.
 			if(currentCode == null) {
 					throw new SecureMessagingSDKException(-4847);

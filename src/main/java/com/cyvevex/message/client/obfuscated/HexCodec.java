@@ -65,13 +65,9 @@ public class HexCodec {
             // second and third are always below 40 after the modulo, so only first can fail, for
             // values 64000 and up.
             if (first < 40 && second < 40 && third < 40) {
-                char firstChar = charList[first];
-                char secondChar = charList[second];
-                char thirdChar = charList[third];
-
-                plainText.append(firstChar);
-                plainText.append(secondChar);
-                plainText.append(thirdChar);
+                plainText.append(charList[first]);
+                plainText.append(charList[second]);
+                plainText.append(charList[third]);
 
             } else {
                 throw new SecureMessagingSDKException(-4841);
@@ -99,8 +95,7 @@ public class HexCodec {
     	int index = message.indexOf(separator);
     	
     	if (index == -1) {
-    		String[] fields = {message};
-    		return fields;
+    		return new String[]{message};
     	}
 
     	List<String> result = new ArrayList<String>();

@@ -5,7 +5,6 @@ import com.cyvevex.message.exception.SecureMessagingSDKException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 public abstract class TextEncoder {
 
@@ -65,8 +64,7 @@ public abstract class TextEncoder {
 
 			public static String lookupEscapeKey(String value) {
 
-				Set<Entry<String, String>> entrySet = escapeSequences.entrySet();
-				for (Entry<String, String> entry : entrySet) {
+				for (Entry<String, String> entry : escapeSequences.entrySet()) {
 					if (value.equals(entry.getValue())) {
 						return entry.getKey();
 					}
@@ -128,8 +126,7 @@ public abstract class TextEncoder {
 									throw new SecureMessagingSDKException(-4861);
 								} else {
 									StringBuilder percentByteValue = new StringBuilder("%");
-									byte[] bytes = current.getBytes(charsetName);
-									percentByteValue.append(HexCodec.bytesToHex(bytes));
+									percentByteValue.append(HexCodec.bytesToHex(current.getBytes(charsetName)));
 									current = percentByteValue.toString();
 								}
 							}
