@@ -2,6 +2,7 @@ package com.cyvevex.digipass.sdk.utils.qrcodescanner;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
@@ -233,37 +234,37 @@ public class QRCodeCameraScanner extends ScannerSurfaceView {
                 switch (rotation) {
                     case Surface.ROTATION_0:
                         if (!isLandscapeDefault) {
-                            orientation = 1;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                         } else {
-                            orientation = 0;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         }
                         break;
                     case Surface.ROTATION_90:
                         deltaOrientation = 90;
                         if (!isLandscapeDefault) {
-                            orientation = 0;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         } else {
-                            orientation = 9;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         }
                         break;
                     case Surface.ROTATION_180:
                         deltaOrientation = 180;
                         if (!isLandscapeDefault) {
-                            orientation = 9;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         } else {
-                            orientation = 8;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         }
                         break;
                     case Surface.ROTATION_270:
                         deltaOrientation = 270;
                         if (!isLandscapeDefault) {
-                            orientation = 8;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         } else {
-                            orientation = 1;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                         }
                         break;
                     default:
-                        orientation = 1;
+                        orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                         deltaOrientation = 0;
                 }
                 //Apply orientation

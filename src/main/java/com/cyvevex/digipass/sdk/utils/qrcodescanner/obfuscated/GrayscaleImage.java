@@ -53,7 +53,7 @@ public class GrayscaleImage implements Serializable {
             for (int i = frame.left; i < frame.right; i += downsample) {
                 // Keeps the top-left sample of each block. The result is packed at width bytes per
                 // row.
-                croppedData[index++] = (byte) data[row_index + i];
+                croppedData[index++] = data[row_index + i];
             }
         }
 

@@ -117,17 +117,17 @@ public class YuvToRgbConverter {
 
 
     // yuvToRgb conversions
-    public static int[] yuvToRgb(int x, int y, YuvFrame frame) {
-        // x indexes rows and y columns, matching how averageBlock calls this.
+    public static int[] yuvToRgb(int row, int col, YuvFrame frame) {
+        // Row first, then column, matching how averageBlock calls this.
         int pixelStride = frame.pixelStride;
         int uvRowStride = frame.uvRowStride;
         int yRowStride = frame.yRowStride;
         // Each chroma sample covers a 2x2 block of luma, so both indices are halved before the
         // strides are applied.
-        int uvOffset = (x >> 1) * uvRowStride + (y >> 1) * pixelStride;
+        int uvOffset = (row >> 1) * uvRowStride + (col >> 1) * pixelStride;
 
         // Y plane
-        byte yByte = frame.yPlane[x * yRowStride + y];
+        byte yByte = frame.yPlane[row * yRowStride + col];
         // V (Cr) plane
         byte vByte = frame.vPlane[uvOffset];
         // U (Cb) plane
