@@ -162,7 +162,7 @@ public class DigipassSDKWrapper {
 	}
 
 	public String isPasswordWeak(String password) {
-		boolean bool = DigipassSDK.isPasswordWeak(password);
+		boolean weak = DigipassSDK.isPasswordWeak(password);
 		StringBuilder sb = new StringBuilder("{");
 		sb.append("\"returncode\":\"");
 		// The return code is always 0. The weakness verdict appears only in "result".
@@ -170,12 +170,12 @@ public class DigipassSDKWrapper {
 		sb.append("\",\"status\":\"");
 		sb.append(DigipassSDK.getMessageForReturnCode(0));
 		sb.append("\",\"result\":\"");
-		sb.append(bool);
+		sb.append(weak);
 		sb.append("\"}");
 		return sb.toString();
 	}
 
-	public String multiDeviceActivateInstance(String digipassBl, String appKeys, String messageSCM, String fingerprint, String applicationDetails) {
+	public String multiDeviceActivateInstance(String digipassBl, String appKeys, String messageSCM, String fingerprint, String instanceName) {
 		
 		JSONParser parser=new JSONParser();
 		JSONObject json= null;
@@ -198,7 +198,7 @@ public class DigipassSDKWrapper {
 		sM.rawData = (String) json.get("rawdata");
 		sM.serialNumber = (String) json.get("serialnumber");
 		
-		ActivationResponse res = DigipassSDK.multiDeviceActivateInstance(UtilitiesSDK.hexaToBytes(digipassBl), UtilitiesSDK.hexaToBytes(appKeys),sM, fingerprint,applicationDetails);
+		ActivationResponse res = DigipassSDK.multiDeviceActivateInstance(UtilitiesSDK.hexaToBytes(digipassBl), UtilitiesSDK.hexaToBytes(appKeys),sM, fingerprint,instanceName);
 
 		StringBuilder sb = new StringBuilder("{");
 		sb.append("\"returncode\":\"");
@@ -215,9 +215,9 @@ public class DigipassSDKWrapper {
 
 	/**
 	 * Unlike the other calls, digipassBl is passed to the library as a string with no hex
-	 * conversion. necessityLevel arrives as text that must parse to a byte.
+	 * conversion. licenseSlot arrives as text that must parse to a byte.
 	 */
-	public String multiDeviceActivateLicense(String messageSCM, String digipassBl, String fingerprint, String necessityLevel, long serverTimeShift) {
+	public String multiDeviceActivateLicense(String messageSCM, String digipassBl, String deviceName, String licenseSlot, long serverTimeShift) {
 
 
 		JSONParser parser=new JSONParser();
@@ -242,7 +242,7 @@ public class DigipassSDKWrapper {
 		sM.serialNumber = (String) json.get("serialnumber");
 
 
-		MultiDeviceLicenseActivationResponse res = DigipassSDK.multiDeviceActivateLicense(sM, digipassBl, fingerprint, new Byte(necessityLevel), serverTimeShift);
+		MultiDeviceLicenseActivationResponse res = DigipassSDK.multiDeviceActivateLicense(sM, digipassBl, deviceName, new Byte(licenseSlot), serverTimeShift);
 
 		StringBuilder sb = new StringBuilder("{");
 		sb.append("\"returncode\":\"");

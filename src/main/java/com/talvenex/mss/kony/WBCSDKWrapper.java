@@ -38,13 +38,13 @@ public  class WBCSDKWrapper {
 	public String decrypt(int UserBlock, int SecBlock, String K_WBC, String ChallengeIn) {
 		byte[] aKWBC = UtilitiesSDK.hexaToBytes(K_WBC);
 		// This input is hex text, the same form that encrypt returns.
-		byte[] aChallengeOut = UtilitiesSDK.hexaToBytes(ChallengeIn);
+		byte[] aChallengeIn = UtilitiesSDK.hexaToBytes(ChallengeIn);
 
 		byte bUserBlock = new Integer(UserBlock).byteValue();
 		byte bSecBlock = new Integer(SecBlock).byteValue();
 		try {
-			byte[] aProtectedData = WBCSDK.decrypt(bUserBlock, bSecBlock, new WBCSDKTablesImpl(), aKWBC, aChallengeOut);
-			return new String(aProtectedData, "UTF-8");
+			byte[] aPlainData = WBCSDK.decrypt(bUserBlock, bSecBlock, new WBCSDKTablesImpl(), aKWBC, aChallengeIn);
+			return new String(aPlainData, "UTF-8");
 		} catch (WBCSDKException ex) {
 			return "A WBCSDKException occurred with error code: " + ex.getErrorCode();
 		} catch (Exception e) {
