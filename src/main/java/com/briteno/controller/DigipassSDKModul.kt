@@ -20,21 +20,21 @@ class DigipassSDKModul {
     }
 
     fun multiDeviceActivateLicense(
+        messageSCM: String,
         activationCode: String,
-        randomChallenge: String,
-        userPassword: String,
-        deviceId: String,
-        deviceType: Int
+        deviceName: String,
+        licenseSlot: String,
+        serverTimeShift: Int
     ): String {
         // A new wrapper is created on every call, so this method keeps no wrapper state between
         // calls.
         val wrapper = DigipassSDKWrapper()
         val res = wrapper.multiDeviceActivateLicense(
+            messageSCM,
             activationCode,
-            randomChallenge,
-            userPassword,
-            deviceId,
-            deviceType.toLong()
+            deviceName,
+            licenseSlot,
+            serverTimeShift.toLong()
         )
         return res
     }
@@ -42,9 +42,9 @@ class DigipassSDKModul {
     fun multiDeviceActivateLicenseV2(
         secureLicense: String,
         activationCode: String,
-        userPassword: String,
+        deviceName: String,
         deviceId: String,
-        deviceType: Int
+        serverTimeShift: Int
     ): String {
         // The secure channel message must parse before activation. Only the parsed message, not
         // the raw license string, is passed to the SDK.
@@ -68,9 +68,9 @@ class DigipassSDKModul {
             val responsemdevice = DigipassSDK.multiDeviceActivateLicense(
                 parsedChannel.message,
                 activationCode,
-                userPassword,
+                deviceName,
                 1.toByte(),
-                deviceType.toLong()
+                serverTimeShift.toLong()
             )
             if (responsemdevice.returnCode != 0) {
                 val `object` = JSONObject()
@@ -110,13 +110,13 @@ class DigipassSDKModul {
     fun multiDeviceActivateInstanceV2(
         staticVector: String,
         dynamicVector: String,
-        secureLicense: String,
+        secureChannelMessage: String,
         userPassword: String,
-        deviceId: String
+        instanceName: String
     ): String {
         // The same parse-then-act order as license activation: the instance is activated only from
         // a message that parsed with return code 0.
-        val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureLicense)
+        val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureChannelMessage)
         if (parsedChannel.returnCode != 0) {
             val `object` = JSONObject()
             try {
@@ -136,7 +136,7 @@ class DigipassSDKModul {
                 UtilitiesSDK.hexaToBytes(dynamicVector),
                 parsedChannel.message,
                 userPassword,
-                deviceId
+                instanceName
             )
 
 
@@ -177,21 +177,21 @@ class DigipassSDKModul {
     }
 
     fun changePasswordWithFingerprint(
-        userId: String,
+        staticVector: String,
+        dynamicVector: String,
         oldPassword: String,
         newPassword: String,
-        deviceId: String,
-        softwareToken: String
+        fingerprint: String
     ): String {
         // A new wrapper is created on every call. The result string is returned exactly as the
         // wrapper gives it.
         val wrapper = DigipassSDKWrapper()
         val res = wrapper.changePasswordWithFingerprint(
-            userId,
+            staticVector,
+            dynamicVector,
             oldPassword,
             newPassword,
-            deviceId,
-            softwareToken
+            fingerprint
         )
         return res
     }
@@ -201,8 +201,8 @@ class DigipassSDKModul {
         dynamicVector: String,
         secureChannelMessage: String,
         userPassword: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
@@ -211,8 +211,8 @@ class DigipassSDKModul {
             dynamicVector,
             secureChannelMessage,
             userPassword,
-            numberchecker.toLong(),  //phasenumber
-            field_amount,  //validdata
+            serverTimeShift.toLong(),
+            necessityLevel,
             applicationId
         )
         return res
@@ -224,8 +224,8 @@ class DigipassSDKModul {
         dynamicVector: String,
         secureChannelMessage: String,
         userPassword: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
 
@@ -252,8 +252,8 @@ class DigipassSDKModul {
                 UtilitiesSDK.hexaToBytes(dynamicVector),
                 parsedChannel.message,
                 userPassword,
-                numberchecker.toLong(),  //phasenumber
-                field_amount,  //validdata
+                serverTimeShift.toLong(),
+                necessityLevel,
                 applicationId
             )
             if (responsegenerate.returnCode != 0) {
@@ -294,21 +294,21 @@ class DigipassSDKModul {
 
     fun generateResponseFromChallenge(
         staticVector: String,
-        application_id: String,
+        dynamicVector: String,
+        challenge: String,
         userPassword: String,
-        noreinstall: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
         val res = wrapper.generateResponseFromChallenge(
             staticVector,
-            application_id,
+            dynamicVector,
+            challenge,
             userPassword,
-            noreinstall,
-            numberchecker.toLong(),  //phasenumber
-            field_amount,  //validdata
+            serverTimeShift.toLong(),
+            necessityLevel,
             applicationId
         )
         return res
@@ -316,19 +316,19 @@ class DigipassSDKModul {
 
     fun generateResponseOnly(
         staticVector: String,
-        application_id: String,
+        dynamicVector: String,
         userPassword: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
         val res = wrapper.generateResponseOnly(
             staticVector,
-            application_id,
+            dynamicVector,
             userPassword,
-            numberchecker.toLong(),  //phasenumber
-            field_amount,  //validdata
+            serverTimeShift.toLong(),
+            necessityLevel,
             applicationId
         )
         return res
