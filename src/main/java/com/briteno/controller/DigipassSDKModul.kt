@@ -29,14 +29,13 @@ class DigipassSDKModul {
         // A new wrapper is created on every call, so this method keeps no wrapper state between
         // calls.
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.multiDeviceActivateLicense(
+        return wrapper.multiDeviceActivateLicense(
             messageSCM,
             activationCode,
             deviceName,
             licenseSlot,
             serverTimeShift.toLong()
         )
-        return res
     }
 
     fun multiDeviceActivateLicenseV2(
@@ -186,14 +185,13 @@ class DigipassSDKModul {
         // A new wrapper is created on every call. The result string is returned exactly as the
         // wrapper gives it.
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.changePasswordWithFingerprint(
+        return wrapper.changePasswordWithFingerprint(
             staticVector,
             dynamicVector,
             oldPassword,
             newPassword,
             fingerprint
         )
-        return res
     }
 
     fun generateSignatureFromSecureChannelMessage(
@@ -206,7 +204,7 @@ class DigipassSDKModul {
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.generateSignatureFromSecureChannelMessage(
+        return wrapper.generateSignatureFromSecureChannelMessage(
             staticVector,
             dynamicVector,
             secureChannelMessage,
@@ -215,7 +213,6 @@ class DigipassSDKModul {
             necessityLevel,
             applicationId
         )
-        return res
 
     }
 
@@ -302,7 +299,7 @@ class DigipassSDKModul {
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.generateResponseFromChallenge(
+        return wrapper.generateResponseFromChallenge(
             staticVector,
             dynamicVector,
             challenge,
@@ -311,7 +308,6 @@ class DigipassSDKModul {
             necessityLevel,
             applicationId
         )
-        return res
     }
 
     fun generateResponseOnly(
@@ -323,7 +319,7 @@ class DigipassSDKModul {
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.generateResponseOnly(
+        return wrapper.generateResponseOnly(
             staticVector,
             dynamicVector,
             userPassword,
@@ -331,6 +327,5 @@ class DigipassSDKModul {
             necessityLevel,
             applicationId
         )
-        return res
     }
 }
