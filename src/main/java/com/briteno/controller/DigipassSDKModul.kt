@@ -51,18 +51,18 @@ class DigipassSDKModul {
         // A nonzero return code stops the flow here. The JSON reply names the parse step in
         // servicename so the caller can tell which stage failed.
         if (parsedChannel.returnCode != 0) {
-            val `object` = JSONObject()
+            val reply = JSONObject()
             try {
-                `object`.put("servicename", "SDK_parseSecureChannelMessage")
-                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
-                `object`.put("returncode", parsedChannel.returnCode)
+                reply.put("servicename", "SDK_parseSecureChannelMessage")
+                reply.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                reply.put("returncode", parsedChannel.returnCode)
             } catch (e: JSONException) {
                 // If a put throws, the object is still returned with only the keys added before
                 // the failure.
                 e.printStackTrace()
             }
 
-            return `object`.toString()
+            return reply.toString()
         } else {
             val responsemdevice = DigipassSDK.multiDeviceActivateLicense(
                 parsedChannel.message,
@@ -72,34 +72,34 @@ class DigipassSDKModul {
                 serverTimeShift.toLong()
             )
             if (responsemdevice.returnCode != 0) {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("servicename", "SDK_multiDeviceActivateLicense")
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
             } else {
                 // A returncode of 0 with no servicename marks a successful activation.
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
                     // The vectors are returned as hex, two characters per byte, so a 16-byte
                     // vector becomes 32 characters. The caller keeps these strings and passes them
                     // back to the instance and signature methods.
-                    `object`.put("staticvector", UtilitiesSDK.bytesToHexa(responsemdevice.staticVector))
-                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
+                    reply.put("staticvector", UtilitiesSDK.bytesToHexa(responsemdevice.staticVector))
+                    reply.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
                     // devicecode is put as the SDK returns it, without hex conversion.
-                    `object`.put("devicecode", responsemdevice.deviceCode)
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("devicecode", responsemdevice.deviceCode)
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     return "eror " + e.message
                 }
 
-                return `object`.toString()
+                return reply.toString()
 
             }
 
@@ -117,16 +117,16 @@ class DigipassSDKModul {
         // a message that parsed with return code 0.
         val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureChannelMessage)
         if (parsedChannel.returnCode != 0) {
-            val `object` = JSONObject()
+            val reply = JSONObject()
             try {
-                `object`.put("servicename", "SDK_parseSecureChannelMessage")
-                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
-                `object`.put("returncode", parsedChannel.returnCode)
+                reply.put("servicename", "SDK_parseSecureChannelMessage")
+                reply.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                reply.put("returncode", parsedChannel.returnCode)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
-            return `object`.toString()
+            return reply.toString()
         } else {
             // The vectors arrive as the hex strings produced by multiDeviceActivateLicenseV2 and
             // are turned back into bytes for the SDK.
@@ -140,33 +140,33 @@ class DigipassSDKModul {
 
 
             if (responsemdevice.returnCode != 0) {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateInstance")
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("servicename", "SDK_multiDeviceActivateInstance")
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
             } else {
                 // The success reply carries only the dynamic vector, not the static one. The
                 // caller must replace its stored dynamic vector with this value and keep its
                 // static vector.
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
-                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
+                    reply.put("servicename", "SDK_multiDeviceActivateLicense")
+                    reply.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
                     // attemptleft is passed through from the SDK response unchanged.
-                    `object`.put("attemptleft", responsemdevice.attemptLeft)
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("attemptleft", responsemdevice.attemptLeft)
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
 
             }
 
@@ -230,16 +230,16 @@ class DigipassSDKModul {
         // without touching the vectors or password.
         val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureChannelMessage)
         if (parsedChannel.returnCode != 0) {
-            val `object` = JSONObject()
+            val reply = JSONObject()
             try {
-                `object`.put("servicename", "SDK_parseSecureChannelMessage")
-                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
-                `object`.put("returncode", parsedChannel.returnCode)
+                reply.put("servicename", "SDK_parseSecureChannelMessage")
+                reply.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                reply.put("returncode", parsedChannel.returnCode)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
-            return `object`.toString()
+            return reply.toString()
         } else {
 
             // Both vectors are decoded from hex here. The parsed message, not the raw input, is
@@ -254,30 +254,30 @@ class DigipassSDKModul {
                 applicationId
             )
             if (responsegenerate.returnCode != 0) {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_generateSignatureFromSecureChannelMessage")
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
-                    `object`.put("returncode", responsegenerate.returnCode)
+                    reply.put("servicename", "SDK_generateSignatureFromSecureChannelMessage")
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
+                    reply.put("returncode", responsegenerate.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
             } else {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("response", responsegenerate.response)
-                    `object`.put("attemptleft", responsegenerate.attemptLeft)
-                    `object`.put("hostcode", responsegenerate.hostCode)
+                    reply.put("response", responsegenerate.response)
+                    reply.put("attemptleft", responsegenerate.attemptLeft)
+                    reply.put("hostcode", responsegenerate.hostCode)
                     // The SDK returns an updated dynamic vector with the signature. It must
                     // replace the stored one for later calls.
-                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsegenerate.dynamicVector))
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
-                    `object`.put("returncode", responsegenerate.returnCode)
+                    reply.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsegenerate.dynamicVector))
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
+                    reply.put("returncode", responsegenerate.returnCode)
                     // The success JSON is returned from inside the try, so the catch branch is
                     // reached only when a put fails.
-                    return `object`.toString()
+                    return reply.toString()
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     return "object"
