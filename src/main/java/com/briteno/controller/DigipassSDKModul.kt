@@ -20,31 +20,30 @@ class DigipassSDKModul {
     }
 
     fun multiDeviceActivateLicense(
+        messageSCM: String,
         activationCode: String,
-        randomChallenge: String,
-        userPassword: String,
-        deviceId: String,
-        deviceType: Int
+        deviceName: String,
+        licenseSlot: String,
+        serverTimeShift: Int
     ): String {
         // A new wrapper is created on every call, so this method keeps no wrapper state between
         // calls.
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.multiDeviceActivateLicense(
+        return wrapper.multiDeviceActivateLicense(
+            messageSCM,
             activationCode,
-            randomChallenge,
-            userPassword,
-            deviceId,
-            deviceType.toLong()
+            deviceName,
+            licenseSlot,
+            serverTimeShift.toLong()
         )
-        return res
     }
 
     fun multiDeviceActivateLicenseV2(
         secureLicense: String,
         activationCode: String,
-        userPassword: String,
+        deviceName: String,
         deviceId: String,
-        deviceType: Int
+        serverTimeShift: Int
     ): String {
         // The secure channel message must parse before activation. Only the parsed message, not
         // the raw license string, is passed to the SDK.
@@ -52,55 +51,55 @@ class DigipassSDKModul {
         // A nonzero return code stops the flow here. The JSON reply names the parse step in
         // servicename so the caller can tell which stage failed.
         if (parsedChannel.returnCode != 0) {
-            val `object` = JSONObject()
+            val reply = JSONObject()
             try {
-                `object`.put("servicename", "SDK_parseSecureChannelMessage")
-                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
-                `object`.put("returncode", parsedChannel.returnCode)
+                reply.put("servicename", "SDK_parseSecureChannelMessage")
+                reply.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                reply.put("returncode", parsedChannel.returnCode)
             } catch (e: JSONException) {
                 // If a put throws, the object is still returned with only the keys added before
                 // the failure.
                 e.printStackTrace()
             }
 
-            return `object`.toString()
+            return reply.toString()
         } else {
             val responsemdevice = DigipassSDK.multiDeviceActivateLicense(
                 parsedChannel.message,
                 activationCode,
-                userPassword,
+                deviceName,
                 1.toByte(),
-                deviceType.toLong()
+                serverTimeShift.toLong()
             )
             if (responsemdevice.returnCode != 0) {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("servicename", "SDK_multiDeviceActivateLicense")
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
             } else {
                 // A returncode of 0 with no servicename marks a successful activation.
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
                     // The vectors are returned as hex, two characters per byte, so a 16-byte
                     // vector becomes 32 characters. The caller keeps these strings and passes them
                     // back to the instance and signature methods.
-                    `object`.put("staticvector", UtilitiesSDK.bytesToHexa(responsemdevice.staticVector))
-                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
+                    reply.put("staticvector", UtilitiesSDK.bytesToHexa(responsemdevice.staticVector))
+                    reply.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
                     // devicecode is put as the SDK returns it, without hex conversion.
-                    `object`.put("devicecode", responsemdevice.deviceCode)
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("devicecode", responsemdevice.deviceCode)
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     return "eror " + e.message
                 }
 
-                return `object`.toString()
+                return reply.toString()
 
             }
 
@@ -110,24 +109,24 @@ class DigipassSDKModul {
     fun multiDeviceActivateInstanceV2(
         staticVector: String,
         dynamicVector: String,
-        secureLicense: String,
+        secureChannelMessage: String,
         userPassword: String,
-        deviceId: String
+        instanceName: String
     ): String {
         // The same parse-then-act order as license activation: the instance is activated only from
         // a message that parsed with return code 0.
-        val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureLicense)
+        val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureChannelMessage)
         if (parsedChannel.returnCode != 0) {
-            val `object` = JSONObject()
+            val reply = JSONObject()
             try {
-                `object`.put("servicename", "SDK_parseSecureChannelMessage")
-                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
-                `object`.put("returncode", parsedChannel.returnCode)
+                reply.put("servicename", "SDK_parseSecureChannelMessage")
+                reply.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                reply.put("returncode", parsedChannel.returnCode)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
-            return `object`.toString()
+            return reply.toString()
         } else {
             // The vectors arrive as the hex strings produced by multiDeviceActivateLicenseV2 and
             // are turned back into bytes for the SDK.
@@ -136,38 +135,38 @@ class DigipassSDKModul {
                 UtilitiesSDK.hexaToBytes(dynamicVector),
                 parsedChannel.message,
                 userPassword,
-                deviceId
+                instanceName
             )
 
 
             if (responsemdevice.returnCode != 0) {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateInstance")
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("servicename", "SDK_multiDeviceActivateInstance")
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
             } else {
                 // The success reply carries only the dynamic vector, not the static one. The
                 // caller must replace its stored dynamic vector with this value and keep its
                 // static vector.
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_multiDeviceActivateLicense")
-                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
+                    reply.put("servicename", "SDK_multiDeviceActivateLicense")
+                    reply.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsemdevice.dynamicVector))
                     // attemptleft is passed through from the SDK response unchanged.
-                    `object`.put("attemptleft", responsemdevice.attemptLeft)
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
-                    `object`.put("returncode", responsemdevice.returnCode)
+                    reply.put("attemptleft", responsemdevice.attemptLeft)
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsemdevice.returnCode))
+                    reply.put("returncode", responsemdevice.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
 
             }
 
@@ -177,23 +176,22 @@ class DigipassSDKModul {
     }
 
     fun changePasswordWithFingerprint(
-        userId: String,
+        staticVector: String,
+        dynamicVector: String,
         oldPassword: String,
         newPassword: String,
-        deviceId: String,
-        softwareToken: String
+        fingerprint: String
     ): String {
         // A new wrapper is created on every call. The result string is returned exactly as the
         // wrapper gives it.
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.changePasswordWithFingerprint(
-            userId,
+        return wrapper.changePasswordWithFingerprint(
+            staticVector,
+            dynamicVector,
             oldPassword,
             newPassword,
-            deviceId,
-            softwareToken
+            fingerprint
         )
-        return res
     }
 
     fun generateSignatureFromSecureChannelMessage(
@@ -201,21 +199,20 @@ class DigipassSDKModul {
         dynamicVector: String,
         secureChannelMessage: String,
         userPassword: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.generateSignatureFromSecureChannelMessage(
+        return wrapper.generateSignatureFromSecureChannelMessage(
             staticVector,
             dynamicVector,
             secureChannelMessage,
             userPassword,
-            numberchecker.toLong(),  //phasenumber
-            field_amount,  //validdata
+            serverTimeShift.toLong(),
+            necessityLevel,
             applicationId
         )
-        return res
 
     }
 
@@ -224,8 +221,8 @@ class DigipassSDKModul {
         dynamicVector: String,
         secureChannelMessage: String,
         userPassword: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
 
@@ -233,16 +230,16 @@ class DigipassSDKModul {
         // without touching the vectors or password.
         val parsedChannel = DigipassSDK.parseSecureChannelMessage(secureChannelMessage)
         if (parsedChannel.returnCode != 0) {
-            val `object` = JSONObject()
+            val reply = JSONObject()
             try {
-                `object`.put("servicename", "SDK_parseSecureChannelMessage")
-                `object`.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
-                `object`.put("returncode", parsedChannel.returnCode)
+                reply.put("servicename", "SDK_parseSecureChannelMessage")
+                reply.put("status", DigipassSDK.getMessageForReturnCode(parsedChannel.returnCode))
+                reply.put("returncode", parsedChannel.returnCode)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
-            return `object`.toString()
+            return reply.toString()
         } else {
 
             // Both vectors are decoded from hex here. The parsed message, not the raw input, is
@@ -252,35 +249,35 @@ class DigipassSDKModul {
                 UtilitiesSDK.hexaToBytes(dynamicVector),
                 parsedChannel.message,
                 userPassword,
-                numberchecker.toLong(),  //phasenumber
-                field_amount,  //validdata
+                serverTimeShift.toLong(),
+                necessityLevel,
                 applicationId
             )
             if (responsegenerate.returnCode != 0) {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("servicename", "SDK_generateSignatureFromSecureChannelMessage")
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
-                    `object`.put("returncode", responsegenerate.returnCode)
+                    reply.put("servicename", "SDK_generateSignatureFromSecureChannelMessage")
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
+                    reply.put("returncode", responsegenerate.returnCode)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
-                return `object`.toString()
+                return reply.toString()
             } else {
-                val `object` = JSONObject()
+                val reply = JSONObject()
                 try {
-                    `object`.put("response", responsegenerate.response)
-                    `object`.put("attemptleft", responsegenerate.attemptLeft)
-                    `object`.put("hostcode", responsegenerate.hostCode)
+                    reply.put("response", responsegenerate.response)
+                    reply.put("attemptleft", responsegenerate.attemptLeft)
+                    reply.put("hostcode", responsegenerate.hostCode)
                     // The SDK returns an updated dynamic vector with the signature. It must
                     // replace the stored one for later calls.
-                    `object`.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsegenerate.dynamicVector))
-                    `object`.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
-                    `object`.put("returncode", responsegenerate.returnCode)
+                    reply.put("dynamicvector", UtilitiesSDK.bytesToHexa(responsegenerate.dynamicVector))
+                    reply.put("status", DigipassSDK.getMessageForReturnCode(responsegenerate.returnCode))
+                    reply.put("returncode", responsegenerate.returnCode)
                     // The success JSON is returned from inside the try, so the catch branch is
                     // reached only when a put fails.
-                    return `object`.toString()
+                    return reply.toString()
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     return "object"
@@ -294,43 +291,41 @@ class DigipassSDKModul {
 
     fun generateResponseFromChallenge(
         staticVector: String,
-        application_id: String,
+        dynamicVector: String,
+        challenge: String,
         userPassword: String,
-        noreinstall: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.generateResponseFromChallenge(
+        return wrapper.generateResponseFromChallenge(
             staticVector,
-            application_id,
+            dynamicVector,
+            challenge,
             userPassword,
-            noreinstall,
-            numberchecker.toLong(),  //phasenumber
-            field_amount,  //validdata
+            serverTimeShift.toLong(),
+            necessityLevel,
             applicationId
         )
-        return res
     }
 
     fun generateResponseOnly(
         staticVector: String,
-        application_id: String,
+        dynamicVector: String,
         userPassword: String,
-        numberchecker: Int,  //phasenumber
-        field_amount: Int,  //validdata
+        serverTimeShift: Int,
+        necessityLevel: Int,
         applicationId: String
     ): String {
         val wrapper = DigipassSDKWrapper()
-        val res = wrapper.generateResponseOnly(
+        return wrapper.generateResponseOnly(
             staticVector,
-            application_id,
+            dynamicVector,
             userPassword,
-            numberchecker.toLong(),  //phasenumber
-            field_amount,  //validdata
+            serverTimeShift.toLong(),
+            necessityLevel,
             applicationId
         )
-        return res
     }
 }
