@@ -251,7 +251,7 @@ public class WbAesCipher {
     }
 
     /**
-     * Runs one block through the table network. cI must have at least 16 bytes, and only the first
+     * Runs one block through the table network. block must have at least 16 bytes, and only the first
      * 16 output bytes are written. Layer order is: input layer, one 128-byte-strip pass, nine
      * rounds of shift plus two 4-byte-strip passes, then a final shift, a 128-byte-strip pass and
      * the output layer.
@@ -268,33 +268,33 @@ public class WbAesCipher {
                                       byte[][][][] typeIBs,
                                       byte[][][][][] typeIV_IBs,
                                       byte[][][][] typeIB_output_sbox_inv,
-                                      byte[] cI) {
-        // Output is sized from cI; ctrCore always passes 16 bytes.
-        byte[] stateResult = new byte[cI.length];
+                                      byte[] block) {
+        // Output is sized from block; ctrCore always passes 16 bytes.
+        byte[] stateResult = new byte[block.length];
         // Scratch buffers are allocated on every call. Concurrent calls therefore share only the
         // tables, which this code only reads.
         byte[][] states = WbAesUtils.init_state();
         byte[][][] strips32 = WbAesUtils.init_strips32();
         byte[][][] strips128 = WbAesUtils.init_strips128();
 
-        WbAesRounds.applyInputLayer(states, cI, typeIA_input_mix, typeIA_input_sbox);
-        WbAesRounds.expandStateTablesAlias(strips128, states, typeIAs);
-        WbAesRounds.unwindStateRoundsAlias(states, strips128, typeIV_IAs);
+        WbAesRounds.applyInputLayer(states, block, typeIA_input_mix, typeIA_input_sbox);
+        WbAesRounds.expandTypeIAs(strips128, states, typeIAs);
+        WbAesRounds.foldTypeIV_IAs(states, strips128, typeIV_IAs);
 
         // round indexes the first dimension (9) of typeIIIs, typeIV_IIIs, typeIIs and typeIV_IIs.
         for (int round = 0; round < 9; ++round) {
             WbAesRounds.shiftRows(states);
             WbAesRounds.expandStateTablesTransposed(strips32, states, typeIIIs[round]);
-            WbAesRounds.unwindStateRoundsFromThree(states, strips32, typeIV_IIIs[round]);
-            WbAesRounds.expandStateTablesInverse(strips32, states, typeIIs[round]);
-            WbAesRounds.unwindStateRoundsFromThreeCopy(states, strips32, typeIV_IIs[round]);
+            WbAesRounds.foldTypeIV_IIIs(states, strips32, typeIV_IIIs[round]);
+            WbAesRounds.expandTypeIIs(strips32, states, typeIIs[round]);
+            WbAesRounds.foldTypeIV_IIs(states, strips32, typeIV_IIs[round]);
         }
 
         // The final pass uses the 128-byte-strip tables typeIBs and typeIV_IBs instead of the
         // per-round 4-byte ones.
         WbAesRounds.shiftRows(states);
-        WbAesRounds.expandStateTablesAlias2(strips128, states, typeIBs);
-        WbAesRounds.unwindStateRoundsCopy(states, strips128, typeIV_IBs);
+        WbAesRounds.expandTypeIBs(strips128, states, typeIBs);
+        WbAesRounds.foldTypeIV_IBs(states, strips128, typeIV_IBs);
         WbAesRounds.applyOutputLayer(stateResult, states, typeIB_output_mix, typeIB_output_sbox_inv);
 
         return stateResult;
@@ -343,13 +343,13 @@ public class WbAesCipher {
 
             // Block count rounds up: 33 bytes gives 2 + 1 = 3 blocks, and the last block uses only
             // 1 keystream byte.
-            int dataLen = dataIn.length / 16 + ((dataIn.length % 16) == 0 ? 0 : 1);
+            int blockCount = dataIn.length / 16 + ((dataIn.length % 16) == 0 ? 0 : 1);
             // Output length equals input length and no padding is added. The same call also
             // decrypts, because XOR with the same keystream undoes itself.
             byte[] dataOut = new byte[dataIn.length];
 
             int dataIndex = 0;
-            for (int i = 0; i < dataLen; ++i) {
+            for (int i = 0; i < blockCount; ++i) {
                 byte[] cipherOut = cipherRounds(
                         typeIA_input_mix,
                         typeIB_output_mix,
@@ -398,9 +398,9 @@ public class WbAesCipher {
     }
 
     /**
-     * cIn is the initial counter. A new MatrixCache is created on every call.
+     * A new MatrixCache is created on every call.
      */
-    public static UtilitiesSDKCryptoResponse ctrCryptWithTables(byte[] cIn, byte[] dataIn) {
+    public static UtilitiesSDKCryptoResponse ctrCryptWithTables(byte[] initCounter, byte[] dataIn) {
         try {
             MatrixCache cache = new MatrixCache();
             MzdMatrix typeIA_input_mix;
@@ -446,7 +446,7 @@ public class WbAesCipher {
                     typeIV_IBs,
                     typeIB_output_mix,
                     typeIB_output_sbox_inv,
-                    cIn,
+                    initCounter,
                     dataIn
             );
         } catch (Exception e) {

@@ -24,10 +24,10 @@ public class WbAesRounds {
      * Combines two bytes nibble by nibble. The two high nibbles go through tables4[0] and the two
      * low nibbles through tables4[1], and each result stays in its own nibble position.
      */
-    public static byte mixNibblePair(byte highNibble, byte lowNibble, byte[][] tables4) {
-        byte hi = getNibbleFromTable((byte) ((toUnsigned(highNibble) >>> 4) & 0xff),
-                (byte) ((toUnsigned(lowNibble) >>> 4) & 0xff), tables4[0]);
-        byte lo = getNibbleFromTable((byte) (highNibble & 0xf), (byte) (lowNibble & 0xf), tables4[1]);
+    public static byte mixNibblePair(byte first, byte second, byte[][] tables4) {
+        byte hi = getNibbleFromTable((byte) ((toUnsigned(first) >>> 4) & 0xff),
+                (byte) ((toUnsigned(second) >>> 4) & 0xff), tables4[0]);
+        byte lo = getNibbleFromTable((byte) (first & 0xf), (byte) (second & 0xf), tables4[1]);
         return (byte) (lo | (hi << 4));
     }
 
@@ -38,9 +38,9 @@ public class WbAesRounds {
      */
     public static byte mixNibble(byte value, byte[][] tables4) {
         int lowNibble = toUnsigned((byte) (value & 0xf));
-        int highNibble = toUnsigned(value);
+        int unsignedValue = toUnsigned(value);
         byte lo = tables4[1][lowNibble];
-        byte hi = tables4[0][(highNibble >>> 4) & 0xff];
+        byte hi = tables4[0][(unsignedValue >>> 4) & 0xff];
         return (byte) ((hi << 4) | lo);
     }
 
@@ -132,12 +132,12 @@ public class WbAesRounds {
      * Folds each position's 16 strip bytes from the end. It starts with byte 15 and combines bytes
      * 14 down to 0, using one of the 15 table pairs at each step.
      */
-    public static void unwindStateRounds(byte[][] outState, byte[][][] dirs, byte[][][][][] tables) {
+    public static void foldStrips128(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                outState[i][j] = dirs[i][j][15];
+                outState[i][j] = strips[i][j][15];
                 for (int k = 14; k != -1; --k) {
-                    outState[i][j] = mixNibblePair(dirs[i][j][k], outState[i][j], tables[i][j][k]);
+                    outState[i][j] = mixNibblePair(strips[i][j][k], outState[i][j], tables[i][j][k]);
                 }
             }
         }
@@ -148,26 +148,26 @@ public class WbAesRounds {
      * For example, state (1,2) writes slot 6 of all 16 strips, so every output position gathers a
      * contribution from every input.
      */
-    public static void expandStateTables(byte[][][] dirs, byte[][] inState, byte[][][][] tables) {
+    public static void expandStateTables(byte[][][] strips, byte[][] inState, byte[][][][] tables) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
                 for (int k = 0; k < 16; ++k) {
                     int index = toUnsigned(inState[i][j]);
-                    dirs[k / 4][k % 4][i * 4 + j] = tables[i][j][index][k];
+                    strips[k / 4][k % 4][i * 4 + j] = tables[i][j][index][k];
                 }
             }
         }
     }
 
     /**
-     * The same fold as unwindStateRounds, but over 4 strip bytes with 3 table pairs.
+     * The same fold as foldStrips128, but over 4 strip bytes with 3 table pairs.
      */
-    public static void unwindStateRoundsReversed(byte[][] outState, byte[][][] dirs, byte[][][][][] tables) {
+    public static void foldStrips32(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                outState[i][j] = dirs[i][j][3];
+                outState[i][j] = strips[i][j][3];
                 for (int k = 2; k != -1; --k) {
-                    outState[i][j] = mixNibblePair(dirs[i][j][k], outState[i][j], tables[i][j][k]);
+                    outState[i][j] = mixNibblePair(strips[i][j][k], outState[i][j], tables[i][j][k]);
                 }
             }
         }
@@ -176,12 +176,12 @@ public class WbAesRounds {
     /**
      * Byte k goes to strip (k, j) at slot i, so the contributions stay within column j.
      */
-    public static void expandStateTablesTransposed(byte[][][] dirs, byte[][] inState, byte[][][][] tables) {
+    public static void expandStateTablesTransposed(byte[][][] strips, byte[][] inState, byte[][][][] tables) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
                 for (int k = 0; k < 4; ++k) {
                     int index = toUnsigned(inState[i][j]);
-                    dirs[k][j][i] = tables[i][j][index][k];
+                    strips[k][j][i] = tables[i][j][index][k];
                 }
             }
         }
@@ -190,31 +190,31 @@ public class WbAesRounds {
     /**
      * This method and the similar wrappers below delegate unchanged to the method they wrap.
      */
-    public static void expandStateTablesAlias(byte[][][] dirs, byte[][] inState, byte[][][][] tables) {
-        expandStateTables(dirs, inState, tables);
+    public static void expandTypeIAs(byte[][][] strips, byte[][] inState, byte[][][][] tables) {
+        expandStateTables(strips, inState, tables);
     }
 
-    public static void unwindStateRoundsAlias(byte[][] outState, byte[][][] dirs, byte[][][][][] tables) {
-        unwindStateRounds(outState, dirs, tables);
+    public static void foldTypeIV_IAs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
+        foldStrips128(outState, strips, tables);
     }
 
-    public static void expandStateTablesAlias2(byte[][][] dirs, byte[][] inState, byte[][][][] tables) {
-        expandStateTables(dirs, inState, tables);
+    public static void expandTypeIBs(byte[][][] strips, byte[][] inState, byte[][][][] tables) {
+        expandStateTables(strips, inState, tables);
     }
 
-    public static void unwindStateRoundsCopy(byte[][] outState, byte[][][] dirs, byte[][][][][] tables) {
-        unwindStateRounds(outState, dirs, tables);
+    public static void foldTypeIV_IBs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
+        foldStrips128(outState, strips, tables);
     }
 
-    public static void expandStateTablesInverse(byte[][][] dirs, byte[][] inState, byte[][][][] tables) {
-        expandStateTablesTransposed(dirs, inState, tables);
+    public static void expandTypeIIs(byte[][][] strips, byte[][] inState, byte[][][][] tables) {
+        expandStateTablesTransposed(strips, inState, tables);
     }
 
-    public static void unwindStateRoundsFromThree(byte[][] outState, byte[][][] dirs, byte[][][][][] tables) {
-        unwindStateRoundsReversed(outState, dirs, tables);
+    public static void foldTypeIV_IIIs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
+        foldStrips32(outState, strips, tables);
     }
 
-    public static void unwindStateRoundsFromThreeCopy(byte[][] outState, byte[][][] dirs, byte[][][][][] tables) {
-        unwindStateRoundsReversed(outState, dirs, tables);
+    public static void foldTypeIV_IIs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
+        foldStrips32(outState, strips, tables);
     }
 }
