@@ -10,8 +10,8 @@ public class WBCSDK
 
 
    public static byte[] encrypt(
-      byte mode, byte betaLen, WBCSDKTables wbcTables, byte[] input,
-      byte[] tweak) throws WBCSDKException
+      byte CBrevMajor, byte CBrevMinor, WBCSDKTables wbcTables, byte[] initCounter,
+      byte[] data) throws WBCSDKException
    {
       byte[] output = null;
 
@@ -46,7 +46,7 @@ public class WBCSDK
             }
 
 
-            UtilitiesSDKCryptoResponse resp = UtilitiesSDK.encrypt(mode, betaLen, initialEncoding, typeIaInputSbox, typeIas, typeIVIas, typeIIs, typeIVIIs, typeIIIs, typeIVIIIs, typeIbs, typeIVIbs, finalDecoding, typeIbOutputSboxInv, input, tweak);
+            UtilitiesSDKCryptoResponse resp = UtilitiesSDK.encrypt(CBrevMajor, CBrevMinor, initialEncoding, typeIaInputSbox, typeIas, typeIVIas, typeIIs, typeIVIIs, typeIIIs, typeIVIIIs, typeIbs, typeIVIbs, finalDecoding, typeIbOutputSboxInv, initCounter, data);
 
             if(resp.getReturnCode()==0)
                output = resp.getOutputData();
@@ -80,15 +80,15 @@ public class WBCSDK
    /**
     * Delegates to {@link #encrypt} with the same arguments.
     *
-    * @param mode          Passed on to encrypt
-    * @param betaLen       The length of the tweak
+    * @param CBrevMajor    Passed on to encrypt
+    * @param CBrevMinor    Passed on to encrypt
     * @param wbcCodeBook   The white-box tables.
+    * @param initCounter   The initial counter.
     * @param data          The data to be decrypted.
-    * @param tweak         The tweak.
     * @return              the processed data.
     * @throws WBCSDKException
     */
-   public static byte[] decrypt(byte mode, byte betaLen, WBCSDKTables wbcCodeBook, byte[] data, byte[] tweak) throws WBCSDKException {
-      return WBCSDK.encrypt(mode, betaLen, wbcCodeBook, data, tweak);
+   public static byte[] decrypt(byte CBrevMajor, byte CBrevMinor, WBCSDKTables wbcCodeBook, byte[] initCounter, byte[] data) throws WBCSDKException {
+      return WBCSDK.encrypt(CBrevMajor, CBrevMinor, wbcCodeBook, initCounter, data);
    }
 }
