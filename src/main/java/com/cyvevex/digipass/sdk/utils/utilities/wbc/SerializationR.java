@@ -25,10 +25,10 @@ public class SerializationR {
 	 */
 	static public int bytesToInt(byte byte0, byte byte1, byte byte2, byte byte3) {
 		int value = 0;
-		value = value + (int)(byte0 & 0xff);
-		value = value + (((int)(byte1 & 0xff)) << 8);
-		value = value + (((int)(byte2 & 0xff)) << 16);
-		value = value + (((int)(byte3 & 0xff)) << 24);
+		value = value + (byte0 & 0xff);
+		value = value + ((byte1 & 0xff) << 8);
+		value = value + ((byte2 & 0xff) << 16);
+		value = value + ((byte3 & 0xff) << 24);
 		return value;
 	}
 	
@@ -193,7 +193,7 @@ public class SerializationR {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int c = 0; c < 256; c++) {
 					for (int r = 0; r < 16; r++) {
-						typeIAs[i0][i1][c][r] = (byte)message[idx_message];
+						typeIAs[i0][i1][c][r] = message[idx_message];
 						idx_message ++;
 					}
 				}
@@ -248,7 +248,7 @@ public class SerializationR {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int c = 0; c < 256; c++) {
 					for (int r = 0; r < 16; r++) {
-						typeIBs[i0][i1][c][r] = (byte)message[idx_message];
+						typeIBs[i0][i1][c][r] = message[idx_message];
 						idx_message ++;
 					}
 				}
@@ -275,7 +275,7 @@ public class SerializationR {
 				for (int i1 = 0; i1 < 4; i1++) {
 					for (int c = 0; c < 256; c++) {
 						for (int r = 0; r < 4; r++) {
-							typeIIIs[group][i0][i1][c][r] = (byte)message[idx_message];
+							typeIIIs[group][i0][i1][c][r] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -302,7 +302,7 @@ public class SerializationR {
 				for (int i1 = 0; i1 < 4; i1++) {
 					for (int c = 0; c < 256; c++) {
 						for (int r = 0; r < 4; r++) {
-							typeIIs[group][i0][i1][c][r] = (byte)message[idx_message];
+							typeIIs[group][i0][i1][c][r] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -329,7 +329,7 @@ public class SerializationR {
 				for (int g = 0; g < 15; g++) {
 					for (int r = 0; r < 2; r++) {
 						for (int c = 0; c < 128; c++) {
-							typeIV_IA[i0][i1][g][r][c] = (byte)message[idx_message];
+							typeIV_IA[i0][i1][g][r][c] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -355,7 +355,7 @@ public class SerializationR {
 				for (int g = 0; g < 15; g++) {
 					for (int r = 0; r < 2; r++) {
 						for (int c = 0; c < 128; c++) {
-							typeIV_IB[i0][i1][g][r][c] = (byte)message[idx_message];
+							typeIV_IB[i0][i1][g][r][c] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -383,7 +383,7 @@ public class SerializationR {
 					for (int r = 0; r < 3; r++) {
 						for (int h = 0; h < 2; h++) {
 							for (int c = 0; c < 128; c++) {
-								typeIV_IIIs[o][i0][i1][r][h][c] = (byte)message[idx_message];
+								typeIV_IIIs[o][i0][i1][r][h][c] = message[idx_message];
 								idx_message ++;
 							}
 						}
@@ -411,7 +411,7 @@ public class SerializationR {
 					for (int r = 0; r < 3; r++) {
 						for (int h = 0; h < 2; h++) {
 							for (int c = 0; c < 128; c++) {
-								typeIV_IIs[o][i0][i1][r][h][c] = (byte)message[idx_message];
+								typeIV_IIs[o][i0][i1][r][h][c] = message[idx_message];
 								idx_message ++;
 							}
 						}
@@ -535,7 +535,7 @@ public class SerializationR {
 			ret_data.data = new byte[decrypted_byt.length];
 		
 			for (int idx = 0; idx < decrypted_byt.length; idx = idx + 1) {
-				ret_data.data[idx] = (byte)decrypted_byt[idx];
+				ret_data.data[idx] = decrypted_byt[idx];
 			}
 		}
 		

@@ -190,9 +190,9 @@ public class MzdMatrix
 
    public int mzd_read_bit(int row, int col)
    {
-      long blockoffset = (col+offset)/64;
+      int blockoffset = (col+offset)/64;
 
-      return LongBitOps.extractBits(rows[row][(int) blockoffset], (col+offset)%64);
+      return LongBitOps.extractBits(rows[row][blockoffset], (col+offset)%64);
    }
 
    /**
@@ -203,8 +203,7 @@ public class MzdMatrix
     */
    public void mzd_clear_bits(int rowOffset, int colOffset, int bits)
    {
-      long temp = LongBitOps.allOnes()>>>(64-bits);
-      long mask = temp;
+      long mask = LongBitOps.allOnes()>>>(64-bits);
 
       int blockoffset = (colOffset + offset)/64;
       int bitoffset = (colOffset+offset)%64;
@@ -253,7 +252,7 @@ public class MzdMatrix
       long mask_begin, mask_end;
 
       mask_begin = LongBitOps.highBitsMask(64 - offset);
-      mask_end = LongBitOps.lowBitsMask((int) ((ncols + offset) % 64));
+      mask_end = LongBitOps.lowBitsMask((ncols + offset) % 64);
 
       /* the matrix is cleared whatever v is */
       if (width == 1)
@@ -286,8 +285,8 @@ public class MzdMatrix
    public void mzd_write_bit(int x, int y, int value)
    {
       long mask = -LongBitOps.toLong(value);
-      int blockoffset = (int) ((y + this.offset)/64);
+      int blockoffset = (y + this.offset)/64;
 
-      this.rows[x][(int) (blockoffset)] = (rows[x][(int) blockoffset] & ~(LongBitOps.one()<<(offset+y)%64)) | (mask & (LongBitOps.one() << (y+this.offset)%64));
+      this.rows[x][blockoffset] = (rows[x][blockoffset] & ~(LongBitOps.one()<<(offset+y)%64)) | (mask & (LongBitOps.one() << (y+this.offset)%64));
    }
 }
