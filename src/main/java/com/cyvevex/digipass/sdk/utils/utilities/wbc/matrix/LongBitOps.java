@@ -28,7 +28,7 @@ public class LongBitOps
    }
 
 	// Returns bit i of word as 0 or 1
-	public static int extractBits(long word, int i)
+	public static int extractBit(long word, int i)
 	{
 	  return toInt((word >>> i) & 1L);
 	}

@@ -84,14 +84,14 @@ public class MzdMatrix
       }
    }
 
-   public void byte2vector_offset(byte x, int offset)
+   public void byte2vector_offset(byte x, int rowOffset)
    {
-      scalar2matrix_offset(x, 8, offset, 0);
+      scalar2matrix_offset(x, 8, rowOffset, 0);
    }
 
-   public byte vector2byte_offset(int offset)
+   public byte vector2byte_offset(int rowOffset)
    {
-      return (byte) matrix2scalar_offset(8, offset, 0);
+      return (byte) matrix2scalar_offset(8, rowOffset, 0);
    }
 
    public int matrix2scalar_offset(int bits, int rowOffset, int colOffset)
@@ -136,22 +136,22 @@ public class MzdMatrix
    public byte[] mul_array_by_matrix(byte[] x)
    {
       int i;
-      int rows = this.nrows / 8;
+      int nbytes = this.nrows / 8;
       MzdMatrix vec = new MzdMatrix(this.nrows, 1);
-      for (i = 0; i < rows; i++) vec.byte2vector_offset(x[i], 8 * i);
+      for (i = 0; i < nbytes; i++) vec.byte2vector_offset(x[i], 8 * i);
 
       MzdMatrix prod = new MzdMatrix(this.nrows, vec.ncols);
       prod.mzd_mul_naive(this, vec);
 
-      byte[] res = new byte[rows];
-      for (i = 0; i < rows; i++) res[i] = prod.vector2byte_offset(8 * i);
+      byte[] res = new byte[nbytes];
+      for (i = 0; i < nbytes; i++) res[i] = prod.vector2byte_offset(8 * i);
 
       return res;
    }
 
-   public byte[] mul_array_by_matrix_128x128(byte[] i)
+   public byte[] mul_array_by_matrix_128x128(byte[] x)
    {
-      return this.mul_array_by_matrix(i);
+      return this.mul_array_by_matrix(x);
    }
 
    public void mzd_mul_naive(MzdMatrix A, MzdMatrix B)
@@ -192,7 +192,7 @@ public class MzdMatrix
    {
       int blockoffset = (col+offset)/64;
 
-      return LongBitOps.extractBits(rows[row][blockoffset], (col+offset)%64);
+      return LongBitOps.extractBit(rows[row][blockoffset], (col+offset)%64);
    }
 
    /**
