@@ -144,7 +144,7 @@ public class SerializationR {
 	}
 	
 	/**
-	 * Expects exactly 512 bytes (4*4*2*16) and unmasks them with sboxTable, which must hold at
+	 * Expects exactly 512 bytes (4*4*2*16) and unmasks them with inputSboxMask, which must hold at
 	 * least the same 512 bytes. Chunk [i0][i1][j] uses message and mask bytes at offset
 	 * ((i0*4+i1)*2+j)*16. The length is checked before any write, so on error 2100 the caller's
 	 * array is left untouched. The caller must supply an array of at least [4][4][2][16].
@@ -155,21 +155,21 @@ public class SerializationR {
 			return SERIAL_R_ERR_MSG_INVALID_LENGTH;
 		}
 
+		int idx_sbox = 0;
 		int idx_message = 0;
-		int idx_j = 0;
 	 
 		for (int i0 = 0; i0 < 4; i0++) {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int j = 0; j < 2; j++) {
 					for (int c = 0; c < 16; c++) {
 						// XOR with input not output array
-						typeIA_input_sbox[i0][i1][j][c] = (byte)(message[idx_j + c] ^ sboxTable[idx_message + c]);
+						typeIA_input_sbox[i0][i1][j][c] = (byte)(message[idx_message + c] ^ inputSboxMask[idx_sbox + c]);
 					}
 
 					// Both offsets advance by one 16-byte chunk together, so message and mask stay
 					// aligned.
+					idx_sbox = idx_sbox + 16;
 					idx_message = idx_message + 16;
-					idx_j = idx_j + 16;
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class SerializationR {
 	}
 
 	/**
-	 * Same 512-byte layout as the input S-box, unmasked with invSboxTable. Here the message index
+	 * Same 512-byte layout as the input S-box, unmasked with outputSboxInvMask. Here the message index
 	 * advances per byte while the mask index advances per chunk; both reach the same offset at
 	 * each chunk start.
 	 */
@@ -221,7 +221,7 @@ public class SerializationR {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int j = 0; j < 2; j++) {
 					for (int c = 0; c < 16; c++) {
-						typeIB_output_sbox_inv[i0][i1][j][c] = (byte)(message[idx_message] ^ invSboxTable[idx_sbox + c]);
+						typeIB_output_sbox_inv[i0][i1][j][c] = (byte)(message[idx_message] ^ outputSboxInvMask[idx_sbox + c]);
 						idx_message = idx_message + 1;
 					}
 
@@ -699,7 +699,7 @@ public class SerializationR {
 	 */
 	
 	// mask XORed into the input S-box message
-	public static final byte[] sboxTable = {
+	public static final byte[] inputSboxMask = {
 			 (byte)0x8f, (byte)0x3f, (byte)0x71, (byte)0x31,   (byte)0xe9, (byte)0xc5, (byte)0xa0, (byte)0xa6,
 			 (byte)0xba, (byte)0x9a, (byte)0x64, (byte)0x6f,   (byte)0xd8, (byte)0x20, (byte)0xe7, (byte)0x9a,
 			 (byte)0x9d, (byte)0x63, (byte)0x29, (byte)0xf9,   (byte)0xbc, (byte)0x78, (byte)0x2e, (byte)0xc8,
@@ -767,7 +767,7 @@ public class SerializationR {
 
 
 	// mask XORed into the inverse output S-box message
-	public static final byte[] invSboxTable = {
+	public static final byte[] outputSboxInvMask = {
 			 (byte)0xe6, (byte)0x32, (byte)0xbe, (byte)0x24,   (byte)0x55, (byte)0x3c, (byte)0x59, (byte)0x88,
 			 (byte)0x89, (byte)0x70, (byte)0x6e, (byte)0x86,   (byte)0xbd, (byte)0xc4, (byte)0xc4, (byte)0x89,
 			 (byte)0x11, (byte)0x7a, (byte)0xf9, (byte)0xd5,   (byte)0x2e, (byte)0xf2, (byte)0xb3, (byte)0xdf,
