@@ -50,30 +50,30 @@ public class WbAesRounds {
 
     /**
      * Rotates left by shift positions, so shift 1 turns [a,b,c,d] into [b,c,d,a]. Any other shift
-     * value leaves the column unchanged.
+     * value leaves the row unchanged.
      */
-    public static void rotateWord(byte[] column, int shift) {
+    public static void rotateWord(byte[] row, int shift) {
         if (shift == 1) {
-            byte temp = column[0];
-            column[0] = column[1];
-            column[1] = column[2];
-            column[2] = column[3];
-            column[3] = temp;
+            byte temp = row[0];
+            row[0] = row[1];
+            row[1] = row[2];
+            row[2] = row[3];
+            row[3] = temp;
         } else if (shift == 2) {
-            byte temp0 = column[0];
-            byte temp1 = column[1];
+            byte temp0 = row[0];
+            byte temp1 = row[1];
 
-            column[0] = column[2];
-            column[1] = column[3];
-            column[2] = temp0;
-            column[3] = temp1;
+            row[0] = row[2];
+            row[1] = row[3];
+            row[2] = temp0;
+            row[3] = temp1;
         } else if (shift == 3) {
-            byte temp = column[3];
+            byte temp = row[3];
 
-            column[3] = column[2];
-            column[2] = column[1];
-            column[1] = column[0];
-            column[0] = temp;
+            row[3] = row[2];
+            row[2] = row[1];
+            row[1] = row[0];
+            row[0] = temp;
         }
     }
 
