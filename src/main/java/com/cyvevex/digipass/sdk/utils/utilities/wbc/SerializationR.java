@@ -25,10 +25,10 @@ public class SerializationR {
 	 */
 	static public int bytesToInt(byte byte0, byte byte1, byte byte2, byte byte3) {
 		int value = 0;
-		value = value + (int)(byte0 & 0xff);
-		value = value + (((int)(byte1 & 0xff)) << 8);
-		value = value + (((int)(byte2 & 0xff)) << 16);
-		value = value + (((int)(byte3 & 0xff)) << 24);
+		value = value + (byte0 & 0xff);
+		value = value + ((byte1 & 0xff) << 8);
+		value = value + ((byte2 & 0xff) << 16);
+		value = value + ((byte3 & 0xff) << 24);
 		return value;
 	}
 	
@@ -144,7 +144,7 @@ public class SerializationR {
 	}
 	
 	/**
-	 * Expects exactly 512 bytes (4*4*2*16) and unmasks them with sboxTable, which must hold at
+	 * Expects exactly 512 bytes (4*4*2*16) and unmasks them with inputSboxMask, which must hold at
 	 * least the same 512 bytes. Chunk [i0][i1][j] uses message and mask bytes at offset
 	 * ((i0*4+i1)*2+j)*16. The length is checked before any write, so on error 2100 the caller's
 	 * array is left untouched. The caller must supply an array of at least [4][4][2][16].
@@ -155,21 +155,21 @@ public class SerializationR {
 			return SERIAL_R_ERR_MSG_INVALID_LENGTH;
 		}
 
+		int idx_sbox = 0;
 		int idx_message = 0;
-		int idx_j = 0;
 	 
 		for (int i0 = 0; i0 < 4; i0++) {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int j = 0; j < 2; j++) {
 					for (int c = 0; c < 16; c++) {
 						// XOR with input not output array
-						typeIA_input_sbox[i0][i1][j][c] = (byte)(message[idx_j + c] ^ sboxTable[idx_message + c]);
+						typeIA_input_sbox[i0][i1][j][c] = (byte)(message[idx_message + c] ^ inputSboxMask[idx_sbox + c]);
 					}
 
 					// Both offsets advance by one 16-byte chunk together, so message and mask stay
 					// aligned.
+					idx_sbox = idx_sbox + 16;
 					idx_message = idx_message + 16;
-					idx_j = idx_j + 16;
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class SerializationR {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int c = 0; c < 256; c++) {
 					for (int r = 0; r < 16; r++) {
-						typeIAs[i0][i1][c][r] = (byte)message[idx_message];
+						typeIAs[i0][i1][c][r] = message[idx_message];
 						idx_message ++;
 					}
 				}
@@ -204,7 +204,7 @@ public class SerializationR {
 	}
 
 	/**
-	 * Same 512-byte layout as the input S-box, unmasked with invSboxTable. Here the message index
+	 * Same 512-byte layout as the input S-box, unmasked with outputSboxInvMask. Here the message index
 	 * advances per byte while the mask index advances per chunk; both reach the same offset at
 	 * each chunk start.
 	 */
@@ -221,7 +221,7 @@ public class SerializationR {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int j = 0; j < 2; j++) {
 					for (int c = 0; c < 16; c++) {
-						typeIB_output_sbox_inv[i0][i1][j][c] = (byte)(message[idx_message] ^ invSboxTable[idx_sbox + c]);
+						typeIB_output_sbox_inv[i0][i1][j][c] = (byte)(message[idx_message] ^ outputSboxInvMask[idx_sbox + c]);
 						idx_message = idx_message + 1;
 					}
 
@@ -248,7 +248,7 @@ public class SerializationR {
 			for (int i1 = 0; i1 < 4; i1++) {
 				for (int c = 0; c < 256; c++) {
 					for (int r = 0; r < 16; r++) {
-						typeIBs[i0][i1][c][r] = (byte)message[idx_message];
+						typeIBs[i0][i1][c][r] = message[idx_message];
 						idx_message ++;
 					}
 				}
@@ -275,7 +275,7 @@ public class SerializationR {
 				for (int i1 = 0; i1 < 4; i1++) {
 					for (int c = 0; c < 256; c++) {
 						for (int r = 0; r < 4; r++) {
-							typeIIIs[group][i0][i1][c][r] = (byte)message[idx_message];
+							typeIIIs[group][i0][i1][c][r] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -302,7 +302,7 @@ public class SerializationR {
 				for (int i1 = 0; i1 < 4; i1++) {
 					for (int c = 0; c < 256; c++) {
 						for (int r = 0; r < 4; r++) {
-							typeIIs[group][i0][i1][c][r] = (byte)message[idx_message];
+							typeIIs[group][i0][i1][c][r] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -329,7 +329,7 @@ public class SerializationR {
 				for (int g = 0; g < 15; g++) {
 					for (int r = 0; r < 2; r++) {
 						for (int c = 0; c < 128; c++) {
-							typeIV_IA[i0][i1][g][r][c] = (byte)message[idx_message];
+							typeIV_IA[i0][i1][g][r][c] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -355,7 +355,7 @@ public class SerializationR {
 				for (int g = 0; g < 15; g++) {
 					for (int r = 0; r < 2; r++) {
 						for (int c = 0; c < 128; c++) {
-							typeIV_IB[i0][i1][g][r][c] = (byte)message[idx_message];
+							typeIV_IB[i0][i1][g][r][c] = message[idx_message];
 							idx_message ++;
 						}
 					}
@@ -383,7 +383,7 @@ public class SerializationR {
 					for (int r = 0; r < 3; r++) {
 						for (int h = 0; h < 2; h++) {
 							for (int c = 0; c < 128; c++) {
-								typeIV_IIIs[o][i0][i1][r][h][c] = (byte)message[idx_message];
+								typeIV_IIIs[o][i0][i1][r][h][c] = message[idx_message];
 								idx_message ++;
 							}
 						}
@@ -411,7 +411,7 @@ public class SerializationR {
 					for (int r = 0; r < 3; r++) {
 						for (int h = 0; h < 2; h++) {
 							for (int c = 0; c < 128; c++) {
-								typeIV_IIs[o][i0][i1][r][h][c] = (byte)message[idx_message];
+								typeIV_IIs[o][i0][i1][r][h][c] = message[idx_message];
 								idx_message ++;
 							}
 						}
@@ -535,7 +535,7 @@ public class SerializationR {
 			ret_data.data = new byte[decrypted_byt.length];
 		
 			for (int idx = 0; idx < decrypted_byt.length; idx = idx + 1) {
-				ret_data.data[idx] = (byte)decrypted_byt[idx];
+				ret_data.data[idx] = decrypted_byt[idx];
 			}
 		}
 		
@@ -699,7 +699,7 @@ public class SerializationR {
 	 */
 	
 	// mask XORed into the input S-box message
-	public static final byte[] sboxTable = {
+	public static final byte[] inputSboxMask = {
 			 (byte)0x8f, (byte)0x3f, (byte)0x71, (byte)0x31,   (byte)0xe9, (byte)0xc5, (byte)0xa0, (byte)0xa6,
 			 (byte)0xba, (byte)0x9a, (byte)0x64, (byte)0x6f,   (byte)0xd8, (byte)0x20, (byte)0xe7, (byte)0x9a,
 			 (byte)0x9d, (byte)0x63, (byte)0x29, (byte)0xf9,   (byte)0xbc, (byte)0x78, (byte)0x2e, (byte)0xc8,
@@ -767,7 +767,7 @@ public class SerializationR {
 
 
 	// mask XORed into the inverse output S-box message
-	public static final byte[] invSboxTable = {
+	public static final byte[] outputSboxInvMask = {
 			 (byte)0xe6, (byte)0x32, (byte)0xbe, (byte)0x24,   (byte)0x55, (byte)0x3c, (byte)0x59, (byte)0x88,
 			 (byte)0x89, (byte)0x70, (byte)0x6e, (byte)0x86,   (byte)0xbd, (byte)0xc4, (byte)0xc4, (byte)0x89,
 			 (byte)0x11, (byte)0x7a, (byte)0xf9, (byte)0xd5,   (byte)0x2e, (byte)0xf2, (byte)0xb3, (byte)0xdf,
