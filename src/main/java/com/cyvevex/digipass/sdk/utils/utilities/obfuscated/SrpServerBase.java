@@ -6,15 +6,15 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 /**
- * SRP-6a server state: clientPublic holds the server's B, publicValue the client's A and scrambler u.
+ * SRP-6a server state: publicB holds the server's B, publicA the client's A and scrambler u.
  */
 public class SrpServerBase {
     protected BigInteger modulus;
     protected BigInteger generator;
     protected BigInteger verifier;
     protected BigInteger privateB;
-    protected BigInteger clientPublic;
-    protected BigInteger publicValue;
+    protected BigInteger publicB;
+    protected BigInteger publicA;
     protected BigInteger scrambler;
     protected BigInteger sharedSecret;
     protected Digest digest;
@@ -34,14 +34,14 @@ public class SrpServerBase {
     public BigInteger generateServerCredentials() throws Exception {
         BigInteger k = SrpMathBase.calculateK(digest, modulus, generator);
         privateB = SrpMathBase.generatePrivateValue(digest, modulus, generator, random);
-        clientPublic = k.multiply(verifier).mod(modulus).add(generator.modPow(privateB, modulus)).mod(modulus);
-        return clientPublic;
+        publicB = k.multiply(verifier).mod(modulus).add(generator.modPow(privateB, modulus)).mod(modulus);
+        return publicB;
     }
 
     /**
      * S = (A * v^u) ^ b mod N.
      */
     protected BigInteger calculateS() {
-        return verifier.modPow(scrambler, modulus).multiply(publicValue).mod(modulus).modPow(privateB, modulus);
+        return verifier.modPow(scrambler, modulus).multiply(publicA).mod(modulus).modPow(privateB, modulus);
     }
 }

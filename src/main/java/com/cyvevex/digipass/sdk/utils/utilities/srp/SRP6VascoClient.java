@@ -24,19 +24,19 @@ public class SRP6VascoClient extends SrpClientBase {
      * publicA and xValue as they were. Failures come back as a response code: validation codes as
      * raised, and CryptoException as -4299.
      */
-    public UtilitiesSDKCryptoResponse calculateHashedSecret(BigInteger serverPublic, BigInteger publicA, BigInteger privateA, byte[] key, byte[] salt, byte[] identity) {
+    public UtilitiesSDKCryptoResponse calculateHashedSecret(BigInteger serverPublic, BigInteger publicA, BigInteger privateA, byte[] salt, byte[] identity, byte[] password) {
         try {
             if (this.initialized) {
                 SRP6VascoUtils.checkPublicValue(serverPublic, this.modulus);
                 SRP6VascoUtils.checkNotMultipleOf(publicA, this.modulus);
                 checkValueModN(privateA, this.modulus);
-                SRP6VascoUtils.checkKeyLength(key);
                 SRP6VascoUtils.checkSaltLength(salt);
                 SRP6VascoUtils.checkIdentityLength(identity);
+                SRP6VascoUtils.checkPasswordLength(password);
                 // The caller's pair replaces any pair stored by generateClientCredentials.
                 this.privateA = privateA;
                 this.publicA = publicA;
-                this.xValue = SrpMathBase.calculateX(this.digest, this.modulus, key, salt, identity);
+                this.xValue = SrpMathBase.calculateX(this.digest, this.modulus, salt, identity, password);
                 calculateSecret(serverPublic);
                 // The hash covers the minimal unsigned bytes of sharedSecret, with no zero padding
                 // to the modulus length.

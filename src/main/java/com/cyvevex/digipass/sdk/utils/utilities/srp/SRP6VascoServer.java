@@ -23,18 +23,18 @@ public class SRP6VascoServer extends SrpServerBase {
      * state unchanged. Errors are returned in the response rather than thrown, and CryptoException
      * maps to -4299.
      */
-    public UtilitiesSDKCryptoResponse calculateHashedSecret(BigInteger serverPublic, BigInteger privateB, BigInteger lastMessage) {
+    public UtilitiesSDKCryptoResponse calculateHashedSecret(BigInteger serverPublic, BigInteger privateB, BigInteger publicA) {
         try {
             if (this.initialized) {
                 SRP6VascoUtils.checkPublicValue(serverPublic, this.modulus);
                 checkValueModN(privateB, this.modulus);
-                SRP6VascoUtils.checkNotMultipleOf(lastMessage, this.modulus);
+                SRP6VascoUtils.checkNotMultipleOf(publicA, this.modulus);
                 this.privateB = privateB;
-                this.clientPublic = serverPublic;
-                // publicValue and scrambler must both be set before calculateS runs. lastMessage
+                this.publicB = serverPublic;
+                // publicA and scrambler must both be set before calculateS runs. publicA
                 // is passed to calculateU before serverPublic.
-                this.publicValue = SrpMathBase.validatePublicValue(this.modulus, lastMessage);
-                this.scrambler = SrpMathBase.calculateU(this.digest, this.modulus, lastMessage, serverPublic);
+                this.publicA = SrpMathBase.validatePublicValue(this.modulus, publicA);
+                this.scrambler = SrpMathBase.calculateU(this.digest, this.modulus, publicA, serverPublic);
                 this.sharedSecret = calculateS();
                 // The hash covers the minimal unsigned bytes of sharedSecret, with no zero
                 // padding.
@@ -110,17 +110,17 @@ public class SRP6VascoServer extends SrpServerBase {
      * Rebuilds the client evidence and compares it with clientHash. Returns false on a mismatch
      * and throws on invalid input or a failed calculation.
      */
-    public boolean verifyClientEvidenceMessage(byte[] clientHash, BigInteger serverPublic, BigInteger A, byte[] key, byte[] salt, byte[] identity) throws UtilitiesSDKException {
+    public boolean verifyClientEvidenceMessage(byte[] clientHash, BigInteger publicA, BigInteger serverPublic, byte[] key, byte[] salt, byte[] identity) throws UtilitiesSDKException {
         try {
             if (this.initialized) {
                 SRP6VascoUtils.checkHashLength(clientHash);
-                SRP6VascoUtils.checkNotMultipleOf(serverPublic, this.modulus);
-                SRP6VascoUtils.checkPublicValue(A, this.modulus);
+                SRP6VascoUtils.checkNotMultipleOf(publicA, this.modulus);
+                SRP6VascoUtils.checkPublicValue(serverPublic, this.modulus);
                 SRP6VascoUtils.checkEvidenceLength(key);
-                SRP6VascoUtils.checkKeyLength(salt);
-                SRP6VascoUtils.checkSaltLength(identity);
+                SRP6VascoUtils.checkSaltLength(salt);
+                SRP6VascoUtils.checkIdentityLength(identity);
                 // The digest id is recovered from the digest instance created at init.
-                UtilitiesSDKCryptoResponse result = SRP6VascoUtils.calculateClientEvidenceMessage(SRP6VascoUtils.getDigestId(this.digest), this.modulus, this.generator, serverPublic, A, key, identity, salt);
+                UtilitiesSDKCryptoResponse result = SRP6VascoUtils.calculateClientEvidenceMessage(SRP6VascoUtils.getDigestId(this.digest), this.modulus, this.generator, publicA, serverPublic, key, identity, salt);
                 if (result.getReturnCode() == 0) {
                     return MessageDigest.isEqual(clientHash, result.getOutputData());
                 }

@@ -166,13 +166,13 @@ public class SRP6VascoUtils extends SrpMathBase {
     }
 
     /**
-     * Salt must be 4 to 64 bytes. Null or empty gives -4247 and any other length outside that
+     * Identity must be 4 to 64 bytes. Null or empty gives -4247 and any other length outside that
      * range gives -4248.
      */
-    static void checkSaltLength(byte[] salt) throws UtilitiesSDKException {
-        if (UtilitiesSDK.isNullOrEmpty(salt)) {
+    static void checkIdentityLength(byte[] identity) throws UtilitiesSDKException {
+        if (UtilitiesSDK.isNullOrEmpty(identity)) {
             throw new UtilitiesSDKException(-4247);
-        } else if (salt.length > 64 || salt.length < 4) {
+        } else if (identity.length > 64 || identity.length < 4) {
             throw new UtilitiesSDKException(-4248);
         }
     }
@@ -202,7 +202,7 @@ public class SRP6VascoUtils extends SrpMathBase {
      * Every input is checked before hashing begins. IOException declared by the stream writes is
      * mapped to -4299.
      */
-    public static UtilitiesSDKCryptoResponse calculateClientEvidenceMessage(byte digestId, BigInteger modulus, BigInteger generator, BigInteger A, BigInteger B, byte[] K, byte[] salt, byte[] identity) {
+    public static UtilitiesSDKCryptoResponse calculateClientEvidenceMessage(byte digestId, BigInteger modulus, BigInteger generator, BigInteger A, BigInteger B, byte[] K, byte[] identity, byte[] salt) {
         try {
             checkDigestId(digestId);
             checkModulus(modulus);
@@ -210,13 +210,13 @@ public class SRP6VascoUtils extends SrpMathBase {
             checkNotMultipleOf(A, modulus);
             checkPublicValue(B, modulus);
             checkEvidenceLength(K);
+            checkIdentityLength(identity);
             checkSaltLength(salt);
-            checkKeyLength(identity);
-            // Hash input: H(N) xor H(g), hashed salt, raw identity, A, B and K
+            // Hash input: H(N) xor H(g), hashed identity, raw salt, A, B and K
             ByteArrayOutputStream toHash = new ByteArrayOutputStream();
             toHash.write(xorBytes(hashInteger(digestId, modulus), hashInteger(digestId, generator)));
-            toHash.write(hashBytes(digestId, salt));
-            toHash.write(identity);
+            toHash.write(hashBytes(digestId, identity));
+            toHash.write(salt);
             // Both integers are written as minimal unsigned bytes with no length prefix, so the
             // input length varies with their values. The order of these writes must match on both
             // sides.
@@ -256,17 +256,17 @@ public class SRP6VascoUtils extends SrpMathBase {
     /**
      * A new verifier calculator is set up on every call. Any non-SDK exception becomes -4299.
      */
-    public static BigInteger calculateV(byte digestId, BigInteger modulus, BigInteger generator, byte[] identity, byte[] K, byte[] salt) throws UtilitiesSDKException {
+    public static BigInteger calculateV(byte digestId, BigInteger modulus, BigInteger generator, byte[] salt, byte[] identity, byte[] password) throws UtilitiesSDKException {
         try {
             checkDigestId(digestId);
             checkModulus(modulus);
             checkGenerator(generator);
-            checkKeyLength(identity);
-            checkSaltLength(K);
-            checkIdentityLength(salt);
+            checkSaltLength(salt);
+            checkIdentityLength(identity);
+            checkPasswordLength(password);
             SrpVerifierCalculator vg = new SrpVerifierCalculator();
             vg.init(modulus, generator, createDigest(digestId));
-            return vg.generateVerifier(identity, K, salt);
+            return vg.generateVerifier(salt, identity, password);
         } catch (UtilitiesSDKException e) {
             throw e;
         } catch (Exception e2) {
@@ -275,12 +275,12 @@ public class SRP6VascoUtils extends SrpMathBase {
     }
 
     /**
-     * Identity must be 4 to 64 bytes. Null or empty gives -4254 and any other length gives -4255.
+     * Password must be 4 to 64 bytes. Null or empty gives -4254 and any other length gives -4255.
      */
-    static void checkIdentityLength(byte[] identity) throws UtilitiesSDKException {
-        if (UtilitiesSDK.isNullOrEmpty(identity)) {
+    static void checkPasswordLength(byte[] password) throws UtilitiesSDKException {
+        if (UtilitiesSDK.isNullOrEmpty(password)) {
             throw new UtilitiesSDKException(-4254);
-        } else if (identity.length > 64 || identity.length < 4) {
+        } else if (password.length > 64 || password.length < 4) {
             throw new UtilitiesSDKException(-4255);
         }
     }
@@ -307,12 +307,12 @@ public class SRP6VascoUtils extends SrpMathBase {
     }
 
     /**
-     * Key must be exactly 16 bytes. Null or empty gives -4211 and any other length gives -4249.
+     * Salt must be exactly 16 bytes. Null or empty gives -4211 and any other length gives -4249.
      */
-    static void checkKeyLength(byte[] key) throws UtilitiesSDKException {
-        if (UtilitiesSDK.isNullOrEmpty(key)) {
+    static void checkSaltLength(byte[] salt) throws UtilitiesSDKException {
+        if (UtilitiesSDK.isNullOrEmpty(salt)) {
             throw new UtilitiesSDKException(-4211);
-        } else if (key.length != 16) {
+        } else if (salt.length != 16) {
             throw new UtilitiesSDKException(-4249);
         }
     }
