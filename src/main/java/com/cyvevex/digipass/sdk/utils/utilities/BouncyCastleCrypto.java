@@ -99,9 +99,9 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
         	bufferedCipher.init(isEncryption, params);
 
         	// Calculate and return buffer
-            int tmpSize = bufferedCipher.processBytes(data, 0, data.length, outputBuffer, 0); 
+            int processedLength = bufferedCipher.processBytes(data, 0, data.length, outputBuffer, 0); 
         	try {
-            	bufferedCipher.doFinal(outputBuffer, tmpSize);
+            	bufferedCipher.doFinal(outputBuffer, processedLength);
         	}
         	catch (Exception e) {
             	throw new UtilitiesSDKException(-4299, e);

@@ -125,7 +125,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
     	return cipher.doFinal(data);
 	}
 	
-	public static byte[] digest2(String digestType, byte[] data)
+	public static byte[] digest(String digestType, byte[] data)
         	throws NoSuchAlgorithmException {
 
     	MessageDigest md= MessageDigest.getInstance(digestType);
@@ -155,9 +155,9 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 
     	if ( metAlg == 2 || metAlg == 3 ) { // Using JCE for TDES and AES
         	try {
-            	final int l = (iv != null) ? iv.length : 0;
-            	out = isEncryption ? runCipher(Cipher.ENCRYPT_MODE, metAlg, metHow, key, iv, l, data):
-                	runCipher(Cipher.DECRYPT_MODE, metAlg, metHow, key, iv, l, data);
+            	final int ivLength = (iv != null) ? iv.length : 0;
+            	out = isEncryption ? runCipher(Cipher.ENCRYPT_MODE, metAlg, metHow, key, iv, ivLength, data):
+                	runCipher(Cipher.DECRYPT_MODE, metAlg, metHow, key, iv, ivLength, data);
         	}
         	catch (Exception ex){
             	genericException = new UtilitiesSDKException(-4299, ex);
@@ -207,7 +207,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 
 	    	final String digestType; // digest type, derived from mac type
 	    	final int bloc_length; // length of a block: 128 for SHA-384 and SHA-512, else 64
-	    	int a_length; // write offset into padded_data
+	    	int offset; // write offset into padded_data
 	    	byte[] padded_data; 
 	    	byte[] result;
 	        	
@@ -232,7 +232,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 	        	
 	    	// in various MACs/HMACs, the length of a block is considered to be 64 or 128 bytes
 	    	bloc_length = (digestType.equals("SHA-384") || digestType.equals("SHA-512")) ? 128 : 64;
-	    	a_length = 0;
+	    	offset = 0;
 
 	    	/* HMAC with an empty key:
 	        	mac(m) = hash(OPAD || hash(IPAD || m))
@@ -247,20 +247,20 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 	    	padded_data = new byte[K1_innerPad.length + data.length];
 	    
 	    	// an all-zero key leaves the pads unchanged by the XOR, so they are copied directly
-	    	System.arraycopy(K1_innerPad, 0, padded_data, a_length, K1_innerPad.length);
-	    	a_length += K1_innerPad.length;
-	    	System.arraycopy(data, 0, padded_data, a_length, data.length);
+	    	System.arraycopy(K1_innerPad, 0, padded_data, offset, K1_innerPad.length);
+	    	offset += K1_innerPad.length;
+	    	System.arraycopy(data, 0, padded_data, offset, data.length);
 	        
-	    	result = UtilitiesSDKCrypto.digest2(digestType, padded_data); // call internal method
+	    	result = UtilitiesSDKCrypto.digest(digestType, padded_data); // call internal method
 	    
 	    	padded_data = new byte[K2_outerPad.length + result.length];
 	    
-	    	a_length = 0;
-	    	System.arraycopy(K2_outerPad, 0, padded_data, a_length, K2_outerPad.length);
-	    	a_length += K2_outerPad.length;
-	    	System.arraycopy(result, 0, padded_data, a_length, result.length);
+	    	offset = 0;
+	    	System.arraycopy(K2_outerPad, 0, padded_data, offset, K2_outerPad.length);
+	    	offset += K2_outerPad.length;
+	    	System.arraycopy(result, 0, padded_data, offset, result.length);
 	           	
-	    	return UtilitiesSDKCrypto.digest2(digestType, padded_data); // call internal method
+	    	return UtilitiesSDKCrypto.digest(digestType, padded_data); // call internal method
 
 	}
 
@@ -283,7 +283,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
             
         			return new UtilitiesSDKCryptoResponse (
         					0, 
-        					UtilitiesSDKCrypto.digest2(digestType, data)); // re-used internal method
+        					UtilitiesSDKCrypto.digest(digestType, data)); // re-used internal method
         		}
            	
         		catch (NoSuchAlgorithmException ex) {
@@ -301,15 +301,13 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 	}
 	
 	
-	public static UtilitiesSDKCryptoResponse hmac(byte hmacAlg, byte[] data1, byte[] data2) {
+	public static UtilitiesSDKCryptoResponse hmac(byte hmacAlg, byte[] challenge, byte[] subkey) {
 
     	UtilitiesSDKCryptoResponse returned_value; // the returned value
-    	byte[] challenge = data1; // raw challenge
-    	byte[] subkey = data2; // subkey used for challenge
 
-    	if(data1 == null)
+    	if(challenge == null)
         	return new UtilitiesSDKCryptoResponse(-4205);
-    	if(data2 == null)
+    	if(subkey == null)
         	return new UtilitiesSDKCryptoResponse(-4203);
 
     	if((hmacAlg == 3) || (hmacAlg == 2)) {
