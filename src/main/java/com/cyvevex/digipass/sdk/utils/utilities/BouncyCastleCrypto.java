@@ -54,11 +54,11 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
     	
 		final BlockCipher cipher;
     	switch(metAlg) {
-        	case 1:
+        	case UTILITIES_ALGO_DES:
             	cipher = new DESEngine();
             	break;
 
-        	case 2:
+        	case UTILITIES_ALGO_3DES:
             	cipher = new DESedeEngine();
             	break;
 

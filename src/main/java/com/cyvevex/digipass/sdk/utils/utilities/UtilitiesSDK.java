@@ -73,8 +73,8 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
         }
 
         // Check algorithm parameter.
-        if (algorithm != 1
-                && algorithm != 2
+        if (algorithm != UTILITIES_ALGO_DES
+                && algorithm != UTILITIES_ALGO_3DES
                 && algorithm != 3) {
             // Algorithm is checked before mode, so a bad algorithm together with a bad mode
             // reports -4201.
@@ -96,7 +96,7 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
         // is checked only when an IV is given, and never in mode 1.
         switch (algorithm) {
 
-            case 1:
+            case UTILITIES_ALGO_DES:
                 // Key length.
                 if (key.length != 8) {
                     return -4204;
@@ -117,7 +117,7 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
                 }
                 break;
 
-            case 2:
+            case UTILITIES_ALGO_3DES:
                 // Key length.
                 if (key.length != 16
                         && key.length != 24) {

@@ -25,11 +25,11 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
     	String algorithmName;
 
     	switch(metAlg) {
-        	case 1:
+        	case UTILITIES_ALGO_DES:
             	algorithmName = "DES";
             	break;
 
-        	case 2:
+        	case UTILITIES_ALGO_3DES:
             	algorithmName = "DESede";
             	break;
 
@@ -85,7 +85,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
     	
 		byte[] tdKey = key;
 
-    	if(metAlg == 2) { // Triple DES: expand a 16-byte key to 24 bytes
+    	if(metAlg == UTILITIES_ALGO_3DES) { // Triple DES: expand a 16-byte key to 24 bytes
         	if(key.length != 24) {
             	tdKey = new byte[24];
             	System.arraycopy(key, 0, tdKey, 0, 16);
@@ -153,7 +153,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
     	byte[] out = null; // the output buffer of the operation
     	UtilitiesSDKException genericException = null;
 
-    	if ( metAlg == 2 || metAlg == 3 ) { // Using JCE for TDES and AES
+    	if ( metAlg == UTILITIES_ALGO_3DES || metAlg == 3 ) { // Using JCE for TDES and AES
         	try {
             	final int ivLength = (iv != null) ? iv.length : 0;
             	out = isEncryption ? runCipher(Cipher.ENCRYPT_MODE, metAlg, metHow, key, iv, ivLength, data):
