@@ -63,10 +63,10 @@ public class UtilitiesSDKSecureChannelMessageGenerator implements UtilitiesSDKCo
 			// Base-40 packing over the 40-char table. For example, "ABC" gives 10*1600 + 11*40 +
 			// 12 = 16452 = 0x4044. The largest value, 39*1600 + 39*40 + 39 = 63999, stays below
 			// 0x10000, so it always fits in 2 bytes.
-			int serialPrefixNew = (digit1Position * 40 * 40) + (digit2Position * 40) + digit3Position;
+			int serialPrefixNumeric = (digit1Position * 40 * 40) + (digit2Position * 40) + digit3Position;
 			// toHexString drops leading zeros and yields lowercase digits. The loop pads to 4
 			// chars, and the final toUpperCase fixes the case.
-			StringBuffer serialPrefixStr = new StringBuffer(Integer.toHexString(serialPrefixNew));
+			StringBuffer serialPrefixStr = new StringBuffer(Integer.toHexString(serialPrefixNumeric));
 
 			// format the serial prefix as a two bytes buffer
 			while (serialPrefixStr.length() < 4) {
@@ -118,18 +118,18 @@ public class UtilitiesSDKSecureChannelMessageGenerator implements UtilitiesSDKCo
 	 */
 	public static void appendSerialSuffix(String serialNumber, StringBuffer stringBuffer) throws UtilitiesSDKException {
 		// The remaining 7 chars of the 10-char serial.
-		String serialNumberStr = serialNumber.substring(3);
+		String serialSuffix = serialNumber.substring(3);
 		// Seven digits always parse within int range. The largest, 9999999 = 0x98967F, needs at
 		// most 6 hex digits, so padding to 6 never truncates. For example, "0000255" becomes "ff",
 		// then "0000ff".
-		if (UtilitiesSDK.isDecimal(serialNumberStr)) {
-			StringBuffer serialNumberStrBuff = new StringBuffer(Integer.toHexString(Integer.parseInt(serialNumberStr)));
+		if (UtilitiesSDK.isDecimal(serialSuffix)) {
+			StringBuffer serialSuffixStr = new StringBuffer(Integer.toHexString(Integer.parseInt(serialSuffix)));
 
 			// format to three bytes buffer
-			while (serialNumberStrBuff.length() < 6) {
-				serialNumberStrBuff.insert(0, '0');
+			while (serialSuffixStr.length() < 6) {
+				serialSuffixStr.insert(0, '0');
 			}
-			stringBuffer.append(serialNumberStrBuff.toString());
+			stringBuffer.append(serialSuffixStr.toString());
 		} else {
 			throw new UtilitiesSDKException(-4221);
 		}

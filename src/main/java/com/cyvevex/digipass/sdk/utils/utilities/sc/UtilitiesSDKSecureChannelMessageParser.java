@@ -171,12 +171,12 @@ public class UtilitiesSDKSecureChannelMessageParser implements UtilitiesSDKConst
 
 		message.serialNumber = serialNumberPrefix + zeroes.toString() + serialNumberSuffix;
 
-		byte challenge[] = new byte[8];
+		byte nonce[] = new byte[8];
 
 		// The nonce is bytes 7 to 14, immediately before the body at byte 15.
-		System.arraycopy(dataArray, 7, challenge, 0, 8);
+		System.arraycopy(dataArray, 7, nonce, 0, 8);
 
-		message.nonce = UtilitiesSDK.bytesToHexa(challenge);
+		message.nonce = UtilitiesSDK.bytesToHexa(nonce);
 	}
 
 	/**
