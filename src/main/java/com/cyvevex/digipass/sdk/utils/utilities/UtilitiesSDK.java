@@ -450,9 +450,7 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
         PBKDF2_HMAC_SHA256 pbkdf2 = new PBKDF2_HMAC_SHA256();
 
         // Output length is the requested size in bytes.
-        byte[] key = pbkdf2.generateDerivedKey(password, salt, iteration, size);
-
-        return new UtilitiesSDKCryptoResponse(0, key);
+        return new UtilitiesSDKCryptoResponse(0, pbkdf2.generateDerivedKey(password, salt, iteration, size));
     }
 
     /**

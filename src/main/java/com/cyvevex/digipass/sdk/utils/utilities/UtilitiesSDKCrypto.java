@@ -128,8 +128,7 @@ public class UtilitiesSDKCrypto implements UtilitiesSDKConstants {
 	public static byte[] digest(String digestType, byte[] data)
         	throws NoSuchAlgorithmException {
 
-    	MessageDigest md= MessageDigest.getInstance(digestType);
-    	return md.digest(data);
+    	return MessageDigest.getInstance(digestType).digest(data);
 	}
 	
 	public static byte[] mac(String algorithmName, byte[] key, int keyLen, byte[] data)

@@ -37,8 +37,7 @@ public class SrpClientBase {
         BigInteger b = SrpMathBase.validatePublicValue(modulus, serverB);
         BigInteger u = SrpMathBase.calculateU(digest, modulus, publicA, b);
         BigInteger k = SrpMathBase.calculateK(digest, modulus, generator);
-        BigInteger tmp = generator.modPow(xValue, modulus).multiply(k).mod(modulus);
-        sharedSecret = b.subtract(tmp).mod(modulus).modPow(u.multiply(xValue).add(privateA), modulus);
+        sharedSecret = b.subtract(generator.modPow(xValue, modulus).multiply(k).mod(modulus)).mod(modulus).modPow(u.multiply(xValue).add(privateA), modulus);
         return sharedSecret;
     }
 }

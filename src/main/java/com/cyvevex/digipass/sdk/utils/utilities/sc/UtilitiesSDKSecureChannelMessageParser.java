@@ -30,7 +30,7 @@ public class UtilitiesSDKSecureChannelMessageParser implements UtilitiesSDKConst
 			// (b + 256) % 256 maps a signed byte to 0..255 before the shift, since % binds tighter
 			// than <<. For example, {0x10, 0x81} reads as 0x1081. Callers here pass 2 or 3 bytes,
 			// so the result stays non-negative.
-			value = value + (((int) dataArray[i] + 256) % 256 << (((numBytes - i + start) - 1) * 8));
+			value = value + ((dataArray[i] + 256) % 256 << (((numBytes - i + start) - 1) * 8));
 		}
 
 		return value;

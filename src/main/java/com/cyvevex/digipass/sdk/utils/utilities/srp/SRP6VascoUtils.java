@@ -27,19 +27,19 @@ public class SRP6VascoUtils extends SrpMathBase {
      */
     static byte getDigestId(Digest digest) throws UtilitiesSDKException {
         if (digest instanceof MD5Digest) {
-            return (byte) 1;
+            return 1;
         }
         if (digest instanceof SHA1Digest) {
-            return (byte) 2;
+            return 2;
         }
         if (digest instanceof SHA256Digest) {
-            return (byte) 3;
+            return 3;
         }
         throw new UtilitiesSDKException(-4201);
     }
 
     static void checkDigestId(byte digestId) throws UtilitiesSDKException {
-        if (digestId != (byte) 1 && digestId != (byte) 2 && digestId != (byte) 3) {
+        if (digestId != 1 && digestId != 2 && digestId != 3) {
             throw new UtilitiesSDKException(-4201);
         }
     }
@@ -129,10 +129,10 @@ public class SRP6VascoUtils extends SrpMathBase {
         checkDigestId(digestId);
         GeneralDigest digest;
         switch (digestId) {
-            case (byte) 1:
+            case 1:
                 digest = new MD5Digest();
                 break;
-            case (byte) 2:
+            case 2:
                 digest = new SHA1Digest();
                 break;
             default:
@@ -293,11 +293,11 @@ public class SRP6VascoUtils extends SrpMathBase {
             checkEvidenceLength(M);
             // Fixed block {1, 0, u, 0, 0, 1}, MACed with HMAC-SHA256 keyed by M
             ByteArrayOutputStream toHMac = new ByteArrayOutputStream();
-            toHMac.write(new byte[]{(byte) 1, (byte) 0});
+            toHMac.write(new byte[]{1, 0});
             // write(int) keeps only the low 8 bits, so a negative u such as -1 is written as 0xFF.
             toHMac.write(u);
-            toHMac.write((byte) 0);
-            toHMac.write(new byte[]{(byte) 0, (byte) 1});
+            toHMac.write(0);
+            toHMac.write(new byte[]{0, 1});
             return UtilitiesSDK.hmac((byte) 3, toHMac.toByteArray(), M);
         } catch (UtilitiesSDKException e) {
             return new UtilitiesSDKCryptoResponse(e.getReturnErrorCode());
