@@ -889,16 +889,16 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
     /**
      * Verifies if a string is a weak password.
      *
-     * @param d
+     * @param password
      *            the input password.
      * @return {@code true} if the input password is weak or {@code false}
      *         otherwise.
      */
-    public static boolean isPasswordWeak(String d) {
-        byte[] byteArray = d != null ? d.getBytes() : null;
+    public static boolean isPasswordWeak(String password) {
+        byte[] byteArray = password != null ? password.getBytes() : null;
         // Passes the character count while the checks run on the byte array; the two differ when
         // the default charset encodes a character in more than one byte.
-        int length = d != null ? d.length() : 0;
+        int length = password != null ? password.length() : 0;
         boolean passwordWeak = isBytePasswordWeak(byteArray, length);
         resetBytesArray(byteArray);
         return passwordWeak;

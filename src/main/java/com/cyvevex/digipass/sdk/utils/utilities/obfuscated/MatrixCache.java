@@ -52,7 +52,7 @@ public class MatrixCache {
     /**
      * The output mix.
      */
-    public MzdMatrix getCachedMatrix() {
+    public MzdMatrix getTypeIBOutputMix() {
         return WbAesTables.builtIn().typeIB_output_mix;
     }
 

@@ -428,7 +428,7 @@ public class WbAesCipher {
                 typeIV_IIs = cache.getTypeIVIIs();
                 typeIBs = cache.getTypeIBs();
                 typeIV_IBs = cache.getTypeIVIBs();
-                typeIB_output_mix = cache.getCachedMatrix();
+                typeIB_output_mix = cache.getTypeIBOutputMix();
                 typeIB_output_sbox_inv = cache.getTypeIBOutputSboxInv();
             }
             return ctrCore(
