@@ -34,10 +34,10 @@ public class SrpClientBase {
      * S = (B - k * g^x) ^ (a + u * x) mod N, with u = H(A, B).
      */
     public BigInteger calculateSecret(BigInteger serverB) throws CryptoException {
-        BigInteger b = SrpMathBase.validatePublicValue(modulus, serverB);
-        BigInteger u = SrpMathBase.calculateU(digest, modulus, publicA, b);
+        BigInteger publicB = SrpMathBase.validatePublicValue(modulus, serverB);
+        BigInteger u = SrpMathBase.calculateU(digest, modulus, publicA, publicB);
         BigInteger k = SrpMathBase.calculateK(digest, modulus, generator);
-        sharedSecret = b.subtract(generator.modPow(xValue, modulus).multiply(k).mod(modulus)).mod(modulus).modPow(u.multiply(xValue).add(privateA), modulus);
+        sharedSecret = publicB.subtract(generator.modPow(xValue, modulus).multiply(k).mod(modulus)).mod(modulus).modPow(u.multiply(xValue).add(privateA), modulus);
         return sharedSecret;
     }
 }
