@@ -54,11 +54,11 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
     	
 		final BlockCipher cipher;
     	switch(metAlg) {
-        	case 1:
+        	case UTILITIES_ALGO_DES:
             	cipher = new DESEngine();
             	break;
 
-        	case 2:
+        	case UTILITIES_ALGO_3DES:
             	cipher = new DESedeEngine();
             	break;
 
@@ -99,9 +99,9 @@ final class BouncyCastleCrypto implements UtilitiesSDKConstants{
         	bufferedCipher.init(isEncryption, params);
 
         	// Calculate and return buffer
-            int tmpSize = bufferedCipher.processBytes(data, 0, data.length, outputBuffer, 0); 
+            int processedLength = bufferedCipher.processBytes(data, 0, data.length, outputBuffer, 0); 
         	try {
-            	bufferedCipher.doFinal(outputBuffer, tmpSize);
+            	bufferedCipher.doFinal(outputBuffer, processedLength);
         	}
         	catch (Exception e) {
             	throw new UtilitiesSDKException(-4299, e);

@@ -73,8 +73,8 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
         }
 
         // Check algorithm parameter.
-        if (algorithm != 1
-                && algorithm != 2
+        if (algorithm != UTILITIES_ALGO_DES
+                && algorithm != UTILITIES_ALGO_3DES
                 && algorithm != 3) {
             // Algorithm is checked before mode, so a bad algorithm together with a bad mode
             // reports -4201.
@@ -96,7 +96,7 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
         // is checked only when an IV is given, and never in mode 1.
         switch (algorithm) {
 
-            case 1:
+            case UTILITIES_ALGO_DES:
                 // Key length.
                 if (key.length != 8) {
                     return -4204;
@@ -117,7 +117,7 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
                 }
                 break;
 
-            case 2:
+            case UTILITIES_ALGO_3DES:
                 // Key length.
                 if (key.length != 16
                         && key.length != 24) {
@@ -450,9 +450,7 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
         PBKDF2_HMAC_SHA256 pbkdf2 = new PBKDF2_HMAC_SHA256();
 
         // Output length is the requested size in bytes.
-        byte[] key = pbkdf2.generateDerivedKey(password, salt, iteration, size);
-
-        return new UtilitiesSDKCryptoResponse(0, key);
+        return new UtilitiesSDKCryptoResponse(0, pbkdf2.generateDerivedKey(password, salt, iteration, size));
     }
 
     /**
@@ -891,16 +889,16 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
     /**
      * Verifies if a string is a weak password.
      *
-     * @param d
+     * @param password
      *            the input password.
      * @return {@code true} if the input password is weak or {@code false}
      *         otherwise.
      */
-    public static boolean isPasswordWeak(String d) {
-        byte[] byteArray = d != null ? d.getBytes() : null;
+    public static boolean isPasswordWeak(String password) {
+        byte[] byteArray = password != null ? password.getBytes() : null;
         // Passes the character count while the checks run on the byte array; the two differ when
         // the default charset encodes a character in more than one byte.
-        int length = d != null ? d.length() : 0;
+        int length = password != null ? password.length() : 0;
         boolean passwordWeak = isBytePasswordWeak(byteArray, length);
         resetBytesArray(byteArray);
         return passwordWeak;

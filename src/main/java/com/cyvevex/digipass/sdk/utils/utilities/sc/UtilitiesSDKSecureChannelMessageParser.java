@@ -30,7 +30,7 @@ public class UtilitiesSDKSecureChannelMessageParser implements UtilitiesSDKConst
 			// (b + 256) % 256 maps a signed byte to 0..255 before the shift, since % binds tighter
 			// than <<. For example, {0x10, 0x81} reads as 0x1081. Callers here pass 2 or 3 bytes,
 			// so the result stays non-negative.
-			value = value + (((int) dataArray[i] + 256) % 256 << (((numBytes - i + start) - 1) * 8));
+			value = value + ((dataArray[i] + 256) % 256 << (((numBytes - i + start) - 1) * 8));
 		}
 
 		return value;
@@ -171,12 +171,12 @@ public class UtilitiesSDKSecureChannelMessageParser implements UtilitiesSDKConst
 
 		message.serialNumber = serialNumberPrefix + zeroes.toString() + serialNumberSuffix;
 
-		byte challenge[] = new byte[8];
+		byte nonce[] = new byte[8];
 
 		// The nonce is bytes 7 to 14, immediately before the body at byte 15.
-		System.arraycopy(dataArray, 7, challenge, 0, 8);
+		System.arraycopy(dataArray, 7, nonce, 0, 8);
 
-		message.nonce = UtilitiesSDK.bytesToHexa(challenge);
+		message.nonce = UtilitiesSDK.bytesToHexa(nonce);
 	}
 
 	/**
