@@ -3,7 +3,7 @@ package bc.org.bouncycastle.util;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-public class f
+public class Strings
 {
     static
     {
@@ -27,7 +27,7 @@ public class f
     }
 
     // ASCII-only lower casing; returns the same instance when nothing changed.
-    public static String a(String data)
+    public static String toLowerCase(String data)
     {
         char[] chr = data.toCharArray();
         boolean changed = false;
@@ -47,7 +47,7 @@ public class f
     }
 
     // Maps each byte to the char with the same unsigned value.
-    public static char[] a(byte[] str)
+    public static char[] asCharArray(byte[] str)
     {
         char[] res = new char[str.length];
         for (int i = 0; i != res.length; i++)
@@ -59,7 +59,7 @@ public class f
     }
 
     // ASCII-only upper casing; returns the same instance when nothing changed.
-    public static String b(String data)
+    public static String toUpperCase(String data)
     {
         char[] chr = data.toCharArray();
         boolean changed = false;
@@ -78,13 +78,13 @@ public class f
         return changed ? new String(chr) : data;
     }
 
-    public static String b(byte[] data)
+    public static String fromByteArray(byte[] data)
     {
-        return new String(a(data));
+        return new String(asCharArray(data));
     }
 
     // Decodes UTF-8 bytes without validation.
-    public static String c(byte[] str)
+    public static String fromUTF8ByteArray(byte[] str)
     {
         int offset = 0;
 

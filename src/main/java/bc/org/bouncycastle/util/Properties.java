@@ -5,18 +5,18 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Map;
 
-public class e
+public class Properties
 {
     // Per-thread property overrides, consulted before the system properties.
-    public static final ThreadLocal a = new ThreadLocal();
+    public static final ThreadLocal threadProperties = new ThreadLocal();
 
-    public static String a(final String name)
+    public static String getPropertyValue(final String name)
     {
         return (String)AccessController.doPrivileged(new PrivilegedAction()
         {
             public Object run()
             {
-                Map map = (Map)e.a.get();
+                Map map = (Map)Properties.threadProperties.get();
                 if (null != map)
                 {
                     return map.get(name);
@@ -27,16 +27,16 @@ public class e
     }
 
     // True when the property is set to "true", ignoring ASCII case.
-    public static boolean b(String name)
+    public static boolean isOverrideSet(String name)
     {
         try
         {
-            String p = a(name);
+            String p = getPropertyValue(name);
             if (p == null)
             {
                 return false;
             }
-            return "true".equals(f.a(p));
+            return "true".equals(Strings.toLowerCase(p));
         }
         catch (AccessControlException e)
         {
