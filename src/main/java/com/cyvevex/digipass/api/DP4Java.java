@@ -1132,12 +1132,12 @@ public class DP4Java
 	{
 		
 		byte autoTest;
-		byte[] i, y;
+		byte[] masterKey, plainKey;
 		
 		String extraInfo;
 		byte retval = 0; 
-		i = new byte[16];
-		y = new byte[16];
+		masterKey = new byte[16];
+		plainKey = new byte[16];
 		
 		if ((actCode.length() != 27)&& (actCode.length()!= 47))
 		{
@@ -1151,14 +1151,14 @@ public class DP4Java
 			return -3;
         }
 
-		byte[] p = s_DpSerNum.getBytes();
+		byte[] serialBytes = s_DpSerNum.getBytes();
 
 		extraInfo = actCode.substring(7 , 27);
-		System.arraycopy(dp, 5, i, 0, 16);
+		System.arraycopy(dp, 5, masterKey, 0, 16);
 
-		byte[] d = deriveBlock(extraInfo, p, i, false);
+		byte[] derived = deriveBlock(extraInfo, serialBytes, masterKey, false);
 
-		if (d[0] == 0)
+		if (derived[0] == 0)
 		{
 			if (dvKey[1] == 0)
 			{
@@ -1187,7 +1187,7 @@ public class DP4Java
 			return autoTest;
         };
 		
-		System.arraycopy(d, 1, y, 0, 8 );
+		System.arraycopy(derived, 1, plainKey, 0, 8 );
 		if ((dp[35] == 1)||(dp[44] == 1))
 		{
 			String ReactivCode;
@@ -1205,8 +1205,8 @@ public class DP4Java
 				ReactivCode = actCode.substring(7, 27);
 				autoTest = 1;
             };
-			d = deriveBlock(ReactivCode, p, i, autoTest !=0);
-			if (d[0] ==0)
+			derived = deriveBlock(ReactivCode, serialBytes, masterKey, autoTest !=0);
+			if (derived[0] ==0)
 			{
 				if (dvKey[1] == 0)
 				{
@@ -1236,7 +1236,7 @@ public class DP4Java
                 }
 
 			
-            System.arraycopy(d,1, y, 8 , 8);
+            System.arraycopy(derived,1, plainKey, 8 , 8);
         }	
 
 		if ((ERCode != null) && (ERCode.length() !=0))
@@ -1258,7 +1258,7 @@ public class DP4Java
 			casNUM_length = 0;
 			int s_CAS_loop_count = 0,s_CAS_end = 0; 
 
-			boolean z1 = ( VDS_Utils.getCodewordAppi(dp, 1) & 0x2000L) == 0x2000L ;
+			boolean eventBased = ( VDS_Utils.getCodewordAppi(dp, 1) & 0x2000L) == 0x2000L ;
 
 			while (s_CAS_loop_count < s_CAS_num_msb.length()) 
 			{			
@@ -1267,7 +1267,7 @@ public class DP4Java
 				String s_CAS_lsb_substr = s_CAS_num_lsb.substring(casNUM_length, s_CAS_end);
 				byte a_CAS_lsb_index;
 
-				if ( ( !z1 && (s_CAS_loop_count == 0) ) || ( s_CAS_loop_count == 1 ))
+				if ( ( !eventBased && (s_CAS_loop_count == 0) ) || ( s_CAS_loop_count == 1 ))
 						{a_CAS_lsb_index = 8 ;
 				}
 				else
@@ -1294,7 +1294,7 @@ public class DP4Java
 			// an unusable ERC is ignored
 		}
 			
-		System.arraycopy(VDS_Crypto.vdsDESCipher((byte) 0, sv, y, null), 0, dvKey, 10, 16);
+		System.arraycopy(VDS_Crypto.vdsDESCipher((byte) 0, sv, plainKey, null), 0, dvKey, 10, 16);
 
 		dvKey[0] = 0;
 		dvKey[1] = 1;
@@ -1306,8 +1306,8 @@ public class DP4Java
 	// Re-encrypts the stored key of 'sv' with 'newKey'; 'sv' must be activated.
 	public int vdsChangeDVKey(byte[] sv, byte[] p_dvKey, byte[] newKey)
 	{
-		byte[] y;
-		y = new byte[16];
+		byte[] encryptedKey;
+		encryptedKey = new byte[16];
 		if (sv == null )
 			return -35;
 		if (p_dvKey == null)
@@ -1317,9 +1317,9 @@ public class DP4Java
 
 		if (sv[1] == 1)
 		{ 
-			System.arraycopy(sv, 10, y, 0, 16);
+			System.arraycopy(sv, 10, encryptedKey, 0, 16);
 	
-			System.arraycopy(VDS_Crypto.vdsDESCipher((byte) 0, newKey,VDS_Crypto.vdsDESCipher((byte) 1, p_dvKey,y, null), null), 0,sv,10,16);
+			System.arraycopy(VDS_Crypto.vdsDESCipher((byte) 0, newKey,VDS_Crypto.vdsDESCipher((byte) 1, p_dvKey,encryptedKey, null), null), 0,sv,10,16);
 
 			return 0;
         }
@@ -1624,13 +1624,13 @@ public class DP4Java
                 dvKey[1] = 3;
             }
 
-			int a1 = 0,b1= 0, a2=0,b2=0;
-			if ( dvKey[54] == 0 ) a1=1;
-			if ( dvKey[55] == (byte) (0x0F) ) b1 =1 ;
-			if ( dvKey[54] == 0 ) a2=1;
-			if ( dvKey[55] == 0 ) b2=1 ;
+			int firstCounterOut = 0,secondCounterOff= 0, firstCounterOut2=0,secondCounterOut=0;
+			if ( dvKey[54] == 0 ) firstCounterOut=1;
+			if ( dvKey[55] == (byte) (0x0F) ) secondCounterOff =1 ;
+			if ( dvKey[54] == 0 ) firstCounterOut2=1;
+			if ( dvKey[55] == 0 ) secondCounterOut=1 ;
 
-			if (((a1 & b1) | (a2 & b2)) != 0)
+			if (((firstCounterOut & secondCounterOff) | (firstCounterOut2 & secondCounterOut)) != 0)
 			{
 
 				if ( dp[30] == 0x00)
@@ -1840,9 +1840,9 @@ public class DP4Java
 	public static byte[] deriveKeyBytes(byte[] dvKey, byte[] dp, byte[]sv)
 	{
 		int i;
-		byte[]  y = new byte[16];
+		byte[]  derivedKey = new byte[16];
 		byte val;
-		byte[]  p2;
+		byte[]  salt;
 		
 
 		 byte[] dataIn = new byte[dvKey[0] + 10 + 16];
@@ -1850,8 +1850,8 @@ public class DP4Java
 		 System.arraycopy(dp, 2, dataIn, dvKey[0], 3);
 		 System.arraycopy(sv, 2, dataIn, dvKey[0] + 3, 7);
 		 // salt placeholder
-		 p2 = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-		 System.arraycopy(p2, 0, dataIn, (dvKey[0] + 3 + 7), p2.length);
+		 salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		 System.arraycopy(salt, 0, dataIn, (dvKey[0] + 3 + 7), salt.length);
 		 
 		 	val = dp[29];
 
@@ -1860,21 +1860,21 @@ public class DP4Java
 		 	dataIn = VDS_Crypto.VDS_bHash(dataIn, 5, 32);
 		 }	   
 
-		 System.arraycopy(dataIn, 0, y, 0, 16);
+		 System.arraycopy(dataIn, 0, derivedKey, 0, 16);
 
 		 if (sv[0] == 56)
 		 {
 		 	
-		 	byte [] p1 = new byte[16];
-		 	String p1_1 = new String(dvKey, 1, dvKey[0]);
+		 	byte [] pinKey = new byte[16];
+		 	String repeatedPin = new String(dvKey, 1, dvKey[0]);
 		 	for (i = 1; i < 8; i++)
 		 	{
-		 		p1_1 = p1_1 + p1_1;
-		 		if (p1_1.length() > 10)
+		 		repeatedPin = repeatedPin + repeatedPin;
+		 		if (repeatedPin.length() > 10)
 		 			break;
 		 	}
-		 	System.arraycopy(p1_1.getBytes(), 0, p1, 0, 10);
-		 	System.arraycopy(sv, 3, p1, 10, 6);
+		 	System.arraycopy(repeatedPin.getBytes(), 0, pinKey, 0, 10);
+		 	System.arraycopy(sv, 3, pinKey, 10, 6);
 		 	
 		 	byte[]iv = new byte[16];
 		 	System.arraycopy(dp, 5, iv, 0, 16);
@@ -1882,17 +1882,17 @@ public class DP4Java
 		 	
 		 	for( i = 0; i <= (dp[29]&0x0F); i++)
 		 {
-		 	p1 = VDS_Crypto.vdsDESCipher((byte) 8,iv,p1,null);
+		 	pinKey = VDS_Crypto.vdsDESCipher((byte) 8,iv,pinKey,null);
 		 }
 		 	
-		 	byte[]p3 = new byte[16];
-		 	System.arraycopy(sv, 10, p3, 0, 16);
-		 	byte[] reencrypted = VDS_Crypto.vdsDESCipher((byte) 0,y,VDS_Crypto.vdsDESCipher((byte) 1,p1,p3,null),null);
+		 	byte[]encryptedKey = new byte[16];
+		 	System.arraycopy(sv, 10, encryptedKey, 0, 16);
+		 	byte[] reencrypted = VDS_Crypto.vdsDESCipher((byte) 0,derivedKey,VDS_Crypto.vdsDESCipher((byte) 1,pinKey,encryptedKey,null),null);
 		 	System.arraycopy(reencrypted, 0, sv, 10, reencrypted.length);
 		 	sv[0] = 0;
 		 }
 
-		 return (y);
+		 return (derivedKey);
 	}
 
 	public static void clearFields(byte[] dvKey) 
@@ -1933,49 +1933,49 @@ public class DP4Java
 	{
 		
     	boolean flag = true;
-    	int n = 0;
-    	int b_nombre = 0;
+    	int count = 0;
+    	int offset = 0;
 		byte len = 0;
     	
         while (flag == true)
           {
-        	b_nombre = b_nombre + len + 1;
-        	len = data[b_nombre];
+        	offset = offset + len + 1;
+        	len = data[offset];
         	if (len > 0)
-        		n = n + 1;
-        	if ((len > 0) && (n < data[0]))
+        		count = count + 1;
+        	if ((len > 0) && (count < data[0]))
         		flag = true;
         	else
         		flag = false;
           }
-        return n;
+        return count;
     }
 
 	/**
 	Permutes bytes 4 to 6 of the buffer using the permutation table.
-	@param i Buffer to permute.
+	@param buffer Buffer to permute.
 	@return Always 0.
 	**/
-	public static int scramble(byte[] i)
+	public static int scramble(byte[] buffer)
 	    {
-	    byte[] s = null;
-	    byte TMP1= 0;
+	    byte[] nibbles = null;
+	    byte savedNibble= 0;
 
-	    s = new byte[2];
+	    nibbles = new byte[2];
 	
         for (int j = 0; j < 6; j++)
         {
 		    for (int k =0; k < 3; k ++)
 	        {
-		        s[0] = (byte) ((i[k + 4]&0xF0)>>4);
-		        s[1] = (byte) (i[k + 4]&0x0F);
-                i[k + 4] = (byte) permTable[(s[0] << 4) + s[1]]; 
+		        nibbles[0] = (byte) ((buffer[k + 4]&0xF0)>>4);
+		        nibbles[1] = (byte) (buffer[k + 4]&0x0F);
+                buffer[k + 4] = (byte) permTable[(nibbles[0] << 4) + nibbles[1]]; 
             }
             
-		    TMP1 = (byte) (i[6]&0x0F);
-            i[6] = (byte) (((i[5] &0x0F) << 4) + ((i[6] &0xF0) >> 4)); 
-            i[5] = (byte) (((i[4] &0x0F) << 4) + ((i[5] &0xF0) >> 4)); 
-            i[4] = (byte) (( TMP1 << 4) + ((i[4] &0xF0) >> 4)); 
+		    savedNibble = (byte) (buffer[6]&0x0F);
+            buffer[6] = (byte) (((buffer[5] &0x0F) << 4) + ((buffer[6] &0xF0) >> 4)); 
+            buffer[5] = (byte) (((buffer[4] &0x0F) << 4) + ((buffer[5] &0xF0) >> 4)); 
+            buffer[4] = (byte) (( savedNibble << 4) + ((buffer[4] &0xF0) >> 4)); 
     	}
         return 0;
 	    }
