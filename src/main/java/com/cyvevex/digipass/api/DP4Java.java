@@ -1790,22 +1790,22 @@ public class DP4Java
 	}
 
 	
-	public static byte[] deriveBlock(String strToConvert, byte[] section1, byte[] section2, boolean inBCD) 
+	public static byte[] deriveBlock(String strToConvert, byte[] serialBytes, byte[] masterKey, boolean inBCD) 
 	{
 		byte[] result = new byte[9]; 
 
 		byte[] tempZone = new byte[8];
 		result[0] = 0; 
 
-		byte[] buf = new byte[8]; 
+		byte[] iv = new byte[8]; 
 		for (int i=0; i<3; i++)
-			buf[i] = (byte) (section1[i]); 
+			iv[i] = (byte) (serialBytes[i]); 
 
-		buf[3] = (byte) (section1[3]+section1[4]); 
-		buf[4] = (byte) (section1[5]+section1[6]); 
-		buf[5] = (byte) (section1[7]+section1[8]); 
-		buf[6] = (byte) (section1[8]); 
-		buf[7] = (byte) (section1[9]); 
+		iv[3] = (byte) (serialBytes[3]+serialBytes[4]); 
+		iv[4] = (byte) (serialBytes[5]+serialBytes[6]); 
+		iv[5] = (byte) (serialBytes[7]+serialBytes[8]); 
+		iv[6] = (byte) (serialBytes[8]); 
+		iv[7] = (byte) (serialBytes[9]); 
 
 		 
 		 byte[] buffer = VDS_Utils.from_20DEC_2_To_8Bytes(strToConvert);
@@ -1814,12 +1814,12 @@ public class DP4Java
 
 		 if (inBCD) 
 		 {
-			 bloc8 = VDS_Crypto.vdsDESCipher((byte) 8, section2, buffer, buf);
+			 bloc8 = VDS_Crypto.vdsDESCipher((byte) 8, masterKey, buffer, iv);
 			 DESParameters.setOddParity(bloc8);
 		 }
 		 else 
 		 {
-			 bloc8 = VDS_Crypto.vdsDESCipher((byte) 9, section2, buffer, buf);
+			 bloc8 = VDS_Crypto.vdsDESCipher((byte) 9, masterKey, buffer, iv);
 		 }
 
 		 System.arraycopy(bloc8, 0, tempZone, 0, 8);

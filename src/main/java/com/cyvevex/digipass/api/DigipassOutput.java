@@ -22,9 +22,9 @@ public class DigipassOutput
         this.rhc = rhc;
     }
 
-    public DigipassOutput(Hashtable h)
+    public DigipassOutput(Hashtable info)
     {
-        this.info = h;
+        this.info = info;
     }
 
     public String getDpResponse()

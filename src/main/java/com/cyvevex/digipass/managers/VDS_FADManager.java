@@ -14,65 +14,65 @@ public class VDS_FADManager
         
     }
     
-    public void getActivationData(Hashtable h)
+    public void getActivationData(Hashtable activationData)
         throws VDS_FADException
     {
         int expectedSize = -1, aType = 0;
         String atype_string = "";
-        if (((String) h.get("xfad")).length() == 146) // CUSTOM BASIC DEC_2
+        if (((String) activationData.get("xfad")).length() == 146) // CUSTOM BASIC DEC_2
         {
             expectedSize = 146;
             atype_string = "CUSTOM BASIC DEC_2";
         }
         else
-        if (((String) h.get("xfad")).length() == 166) // CUSTOM HIGH DEC_2
+        if (((String) activationData.get("xfad")).length() == 166) // CUSTOM HIGH DEC_2
         {
             expectedSize = 162;
             atype_string = "CUSTOM HIGH DEC_2";
         }
         else
-        if (((String) h.get("xfad")).length() == 142) // CUSTOM BASIC HEX
+        if (((String) activationData.get("xfad")).length() == 142) // CUSTOM BASIC HEX
         {
             expectedSize = 144;
             atype_string = "CUSTOM BASIC HEX";
         }
         else
-        if (((String) h.get("xfad")).length() == 158)// CUSTOM HIGH HEX
+        if (((String) activationData.get("xfad")).length() == 158)// CUSTOM HIGH HEX
         {
             expectedSize = 160;
             atype_string = "CUSTOM HIGH HEX";
         }
         else
             throw new VDS_FADException(-20);
-        h.put("atype_string", atype_string);
+        activationData.put("atype_string", atype_string);
         aType = 0x40 + expectedSize;
-        h.put("atype_int", new Integer(aType & 0xFF));
-        if (!h.containsKey("alea"))
-            h.put("alea", "");
-        String alea = (String) h.get("alea");
-        if (!VDS_Utils.isHexa((String) h.get("xfad")))
+        activationData.put("atype_int", new Integer(aType & 0xFF));
+        if (!activationData.containsKey("alea"))
+            activationData.put("alea", "");
+        String alea = (String) activationData.get("alea");
+        if (!VDS_Utils.isHexa((String) activationData.get("xfad")))
             throw new VDS_FADException(-19);
-        if (!h.containsKey("chs"))
-            h.put("chs", "");
-        String chs = (String) h.get("chs");
+        if (!activationData.containsKey("chs"))
+            activationData.put("chs", "");
+        String chs = (String) activationData.get("chs");
         if (alea.length() + chs.length() > 512)
             throw new VDS_FADException(-17);
-        byte desKey3[] = VDS_Crypto.VDS_bHash((String) h.get("alea") + (String) h.get("chs"), 4, 16);
-        String full_fad = (String) h.get("xfad");
-        aType = ((Integer) h.get("atype_int")).intValue();
-        h.put("sv_string", full_fad.substring(0, 112));
+        byte desKey3[] = VDS_Crypto.VDS_bHash((String) activationData.get("alea") + (String) activationData.get("chs"), 4, 16);
+        String full_fad = (String) activationData.get("xfad");
+        aType = ((Integer) activationData.get("atype_int")).intValue();
+        activationData.put("sv_string", full_fad.substring(0, 112));
         if ((aType & 0x40) == 64)
-            h.put("sns", hexPairsToDecimal(full_fad.substring(112, 126)));
+            activationData.put("sns", hexPairsToDecimal(full_fad.substring(112, 126)));
         int aCode_offset = 112 + 14;
         int blockSize = 8;
         if ((aType & 2) == 2)
             blockSize = 10;
-        h.put("acode1", expandTo20(full_fad.substring(aCode_offset, aCode_offset + blockSize * 2)));
+        activationData.put("acode1", expandTo20(full_fad.substring(aCode_offset, aCode_offset + blockSize * 2)));
         if ((aType & 0x20) == 32)
-            h.put("acode2", expandTo20(full_fad.substring(aCode_offset + blockSize * 2, aCode_offset + blockSize * 2 * 2)));
+            activationData.put("acode2", expandTo20(full_fad.substring(aCode_offset + blockSize * 2, aCode_offset + blockSize * 2 * 2)));
         if ((chs != null && "".compareTo(chs) != 0) || (alea != null && "".compareTo(alea) != 0))
         {
-            byte sv[] = VDS_Utils.HexStringToBytes((String) h.get("sv_string"));
+            byte sv[] = VDS_Utils.HexStringToBytes((String) activationData.get("sv_string"));
             byte offset[] = new byte[16];
             byte cyphered[] = new byte[16];
             System.arraycopy(sv, 5, offset, 0, 16);
@@ -84,15 +84,15 @@ public class VDS_FADManager
             sv_inter = VDS_Crypto.vdsDESCipher((byte) 9, desKey3, sv_inter, null);
             System.arraycopy(sv_inter, 0, cyphered, 8, 8);
             System.arraycopy(cyphered, 0, sv, 5, 16);
-            h.put("sv_string", VDS_Utils.BytesToHexString(sv));
-            h.put("acode1", computeDesHash(desKey3, (String) h.get("acode1")));
-            if (h.containsKey("acode2"))
-                h.put("acode2", computeDesHash(desKey3, (String) h.get("acode2")));
-            if (h.containsKey("xerc"))
-                h.put("erc_hex", decodeErc(desKey3, (String) h.get("xerc"), (Integer) h.get("atype_int")));
+            activationData.put("sv_string", VDS_Utils.BytesToHexString(sv));
+            activationData.put("acode1", computeDesHash(desKey3, (String) activationData.get("acode1")));
+            if (activationData.containsKey("acode2"))
+                activationData.put("acode2", computeDesHash(desKey3, (String) activationData.get("acode2")));
+            if (activationData.containsKey("xerc"))
+                activationData.put("erc_hex", decodeErc(desKey3, (String) activationData.get("xerc"), (Integer) activationData.get("atype_int")));
         }
-        String sv_string = (String) h.get("sv_string");
-        int atype_int_fromFAD = ((Integer) h.get("atype_int")).intValue();
+        String sv_string = (String) activationData.get("sv_string");
+        int atype_int_fromFAD = ((Integer) activationData.get("atype_int")).intValue();
         int atype_int_fromSVString = 0xFF & VDS_Utils.HexFF_2_Int(sv_string.substring(44, 46));
         if ((atype_int_fromSVString & 0x40) != (atype_int_fromFAD & 0x40))
             throw new VDS_FADException(-91);
@@ -109,15 +109,15 @@ public class VDS_FADManager
             throw new VDS_FADException(err);
         else
         {
-            h.put("sv", VDS_Utils.HexStringToBytes(sv_string));
+            activationData.put("sv", VDS_Utils.HexStringToBytes(sv_string));
             return;
         }
     }
     
-    public void getERCHexFromERCDec2(Hashtable h)
+    public void getERCHexFromERCDec2(Hashtable activationData)
         throws VDS_FADException
     {
-        String erc_dec2 = (String) h.get("erc_dec2");
+        String erc_dec2 = (String) activationData.get("erc_dec2");
         if (erc_dec2 == null || erc_dec2.length() == 0)
         {
             return;
@@ -128,7 +128,7 @@ public class VDS_FADManager
         }
         else
         {
-            h.put("erc_hex", decimalToHex(erc_dec2));
+            activationData.put("erc_hex", decimalToHex(erc_dec2));
             return;
         }
     }

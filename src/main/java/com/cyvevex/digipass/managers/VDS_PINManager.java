@@ -18,26 +18,26 @@ public class VDS_PINManager{
     public DP4Java dp4;
 
     @SneakyThrows
-    public VDS_PINManager(DP4Java dp4,String str,byte[] policy, byte[] vir) {
+    public VDS_PINManager(DP4Java dp4,String pinValue,byte[] policy, byte[] dv) {
         super();
         // set policy
         this.dp4=dp4;
         // The policy must be set before setPINValue, which reads bytes 23 and 24, so a PIN that is
         // too short fails with -114 before any policy check.
         pinPolicy=policy;
-        setPINValue(str);
+        setPINValue(pinValue);
         /*validations check*/
         int verrno=0;
         // Byte 23 must be 0, 1, 2 or 15. Byte 24 must be at most 15, byte 25 0 to 2, bytes 26 and
         // 27 at most 15, and byte 30 0 or 1. The first failure is thrown.
-        int i0 = pinPolicy[23];
-        verrno= (((i0 != 1 ? 1 : 0) & (i0 != 2 ? 1 : 0) & (i0 != 0 ? 1 : 0) & (i0 != 15 ? 1 : 0)) != 0) ? -24 : 0;
+        int policyByte = pinPolicy[23];
+        verrno= (((policyByte != 1 ? 1 : 0) & (policyByte != 2 ? 1 : 0) & (policyByte != 0 ? 1 : 0) & (policyByte != 15 ? 1 : 0)) != 0) ? -24 : 0;
         if(verrno ==0) {
             verrno = (pinPolicy[24]&0xff) < 0 ? -25 : ((pinPolicy[24]&0xff) > 15 ? -25 : 0);
         }
         if(verrno ==0) {
-            i0 = pinPolicy[25]&0xff;
-            verrno= (((i0 != 0 ? 1 : 0) & (i0 != 1 ? 1 : 0) & (i0 != 2 ? 1 : 0)) != 0) ? -26 : 0;
+            policyByte = pinPolicy[25]&0xff;
+            verrno= (((policyByte != 0 ? 1 : 0) & (policyByte != 1 ? 1 : 0) & (policyByte != 2 ? 1 : 0)) != 0) ? -26 : 0;
         }
         if(verrno ==0)
             verrno = (pinPolicy[26]&0xff) < 0 ? -27 : ((pinPolicy[26]&0xff) > 15 ? -27 : 0);
@@ -50,12 +50,12 @@ public class VDS_PINManager{
          if(verrno ==0)
              verrno = (((pinPolicy[29]&0xF0)>>4) & 0xff) < 0 ? -33 : (((pinPolicy[29]&0xF0)>>4) & 0xff) > 255 ? -33 : 0;
         if(verrno ==0){
-            i0 = pinPolicy[30]&0xff;
-            verrno= (((i0 != 0 ? 1 : 0) & (i0 != 1 ? 1 : 0)) != 0) ? -31 : 0;
+            policyByte = pinPolicy[30]&0xff;
+            verrno= (((policyByte != 0 ? 1 : 0) & (policyByte != 1 ? 1 : 0)) != 0) ? -31 : 0;
         }
         if(verrno < 0)
             throw new VDS_PINException(verrno);
-        setDV(vir);
+        setDV(dv);
 
         if(verrno < 0)
             throw new VDS_PINException(verrno);
@@ -72,8 +72,8 @@ public class VDS_PINManager{
     /**
      * Overwrites the start of dv; input longer than 56 bytes throws.
      */
-    public void setDV(byte[] d) {
-        System.arraycopy(d, 0, this.dv, 0, d.length);
+    public void setDV(byte[] dv) {
+        System.arraycopy(dv, 0, this.dv, 0, dv.length);
     }
 
     public int setNewPIN(String oldp, String newp, byte[] err) {
@@ -94,16 +94,16 @@ public class VDS_PINManager{
 
 
     @SneakyThrows
-    public void setPINValue(String s) {
+    public void setPINValue(String pinValue) {
         int errno = 0;
         // In mode 15 with no PIN given, the PIN is the hex of policy bytes 5, 7, 9, 11, 13 and 15
         // with no zero padding; e.g. 0x0A then 0x1F gives "a1f".
-        if((s == null || "".compareTo(s) == 0) && pinPolicy[23] == 15) {
+        if((pinValue == null || "".compareTo(pinValue) == 0) && pinPolicy[23] == 15) {
             this.pin = "" + Integer.toHexString(pinPolicy[5]&0xff) + Integer.toHexString(pinPolicy[7]&0xff) +
                     Integer.toHexString(pinPolicy[9]&0xff) + Integer.toHexString(pinPolicy[11]&0xff) +
                     Integer.toHexString(pinPolicy[13]&0xff) + Integer.toHexString(pinPolicy[15]&0xff);
         } else {
-            this.pin = s;
+            this.pin = pinValue;
         }
         // A null PIN counts as length 0.
         if((pin == null ? 0 : pin.length()) < pinPolicy[24]) // PIN too short
@@ -145,17 +145,17 @@ public class VDS_PINManager{
      * Returns 0 for an acceptable PIN. Returns -102 when the PIN is empty, equals old, has fewer
      * than three characters, or keeps one constant step.
      */
-    public static int weakPINControlEx(String old, String n) {
+    public static int weakPINControlEx(String old, String newPin) {
         int verrno = -102;
-        if(n == null || "".compareTo(n) == 0)
+        if(newPin == null || "".compareTo(newPin) == 0)
             return -102;
-        int nbit = n.length();
-        if(old != null && old.length() == nbit && old.compareTo(n) == 0)
+        int pinLength = newPin.length();
+        if(old != null && old.length() == pinLength && old.compareTo(newPin) == 0)
             return -102;
-        boolean sequential = VDS_Utils.isDec(n);
-        byte[] newBytes = n.getBytes();
+        boolean sequential = VDS_Utils.isDec(newPin);
+        byte[] newBytes = newPin.getBytes();
 
-        int checkRes[]=new int[nbit-1];
+        int checkRes[]=new int[pinLength-1];
         for(int i = 0; i < checkRes.length; i++) {
             checkRes[i]= newBytes[i]-newBytes[i + 1];
             // All-decimal steps wrap into -4..5; e.g. in 7890 the step 9-0=9 becomes -1, matching

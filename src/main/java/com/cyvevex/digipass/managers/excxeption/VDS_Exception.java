@@ -7,16 +7,16 @@ public class VDS_Exception extends Exception {
     public int errorCode;
     public VDS_Exception(){
     }
-    public VDS_Exception(int x){
-        this.setErrorCode(x);
+    public VDS_Exception(int errorCode){
+        this.setErrorCode(errorCode);
     }
-    public VDS_Exception(String s){
-        super(s);
+    public VDS_Exception(String message){
+        super(message);
     }
     public int  getErrorCode(){
         return errorCode;
     }
-    public void setErrorCode(int x){
-         errorCode=x;
+    public void setErrorCode(int errorCode){
+         this.errorCode=errorCode;
     }
 }

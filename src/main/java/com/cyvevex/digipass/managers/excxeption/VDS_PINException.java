@@ -7,15 +7,15 @@ public class VDS_PINException extends VDS_Exception {
     public int remainAttempt;
     public VDS_PINException(){
     }
-    public VDS_PINException(int a){
-        super(a);
+    public VDS_PINException(int errorCode){
+        super(errorCode);
     }
-    public VDS_PINException(int a,int r){
-        this(a);
-        remainAttempt=r;
+    public VDS_PINException(int errorCode,int attemptsLeft){
+        this(errorCode);
+        remainAttempt=attemptsLeft;
     }
-    public VDS_PINException(String s){
-        super(s);
+    public VDS_PINException(String message){
+        super(message);
     }
     public int getAttemptsLeft(){
         return remainAttempt;
