@@ -313,7 +313,7 @@ public class DP4Java
 			byte[] encryptedKey = new byte[16];
 			cipherKey2 = new byte[8];
 			System.arraycopy(dv, 10, encryptedKey, 0, 16);
-			byte[] plainKey = VDS_Crypto.vdsDESCipher((byte) 1, dvKey, encryptedKey, null);
+			byte[] plainKey = VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, dvKey, encryptedKey, null);
 			if (!useAES && !useHMAC)
 			{
 				cipherKey = new byte[8];
@@ -1294,7 +1294,7 @@ public class DP4Java
 			// an unusable ERC is ignored
 		}
 			
-		System.arraycopy(VDS_Crypto.vdsDESCipher((byte) 0, sv, plainKey, null), 0, dvKey, 10, 16);
+		System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, sv, plainKey, null), 0, dvKey, 10, 16);
 
 		dvKey[0] = 0;
 		dvKey[1] = 1;
@@ -1319,7 +1319,7 @@ public class DP4Java
 		{ 
 			System.arraycopy(sv, 10, encryptedKey, 0, 16);
 	
-			System.arraycopy(VDS_Crypto.vdsDESCipher((byte) 0, newKey,VDS_Crypto.vdsDESCipher((byte) 1, p_dvKey,encryptedKey, null), null), 0,sv,10,16);
+			System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, newKey,VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, p_dvKey,encryptedKey, null), null), 0,sv,10,16);
 
 			return 0;
         }
@@ -1814,12 +1814,12 @@ public class DP4Java
 
 		 if (inBCD) 
 		 {
-			 bloc8 = VDS_Crypto.vdsDESCipher((byte) 8, masterKey, buffer, iv);
+			 bloc8 = VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_T, masterKey, buffer, iv);
 			 DESParameters.setOddParity(bloc8);
 		 }
 		 else 
 		 {
-			 bloc8 = VDS_Crypto.vdsDESCipher((byte) 9, masterKey, buffer, iv);
+			 bloc8 = VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_T, masterKey, buffer, iv);
 		 }
 
 		 System.arraycopy(bloc8, 0, tempZone, 0, 8);
@@ -1857,7 +1857,7 @@ public class DP4Java
 
 		 for (i = 0; i < (val&0x0F) + 1; i++)
 		 {
-		 	dataIn = VDS_Crypto.VDS_bHash(dataIn, 5, 32);
+		 	dataIn = VDS_Crypto.VDS_bHash(dataIn, VDS_Crypto.SHA_256, 32);
 		 }	   
 
 		 System.arraycopy(dataIn, 0, derivedKey, 0, 16);
@@ -1882,12 +1882,12 @@ public class DP4Java
 		 	
 		 	for( i = 0; i <= (dp[29]&0x0F); i++)
 		 {
-		 	pinKey = VDS_Crypto.vdsDESCipher((byte) 8,iv,pinKey,null);
+		 	pinKey = VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_T,iv,pinKey,null);
 		 }
 		 	
 		 	byte[]encryptedKey = new byte[16];
 		 	System.arraycopy(sv, 10, encryptedKey, 0, 16);
-		 	byte[] reencrypted = VDS_Crypto.vdsDESCipher((byte) 0,derivedKey,VDS_Crypto.vdsDESCipher((byte) 1,pinKey,encryptedKey,null),null);
+		 	byte[] reencrypted = VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S,derivedKey,VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S,pinKey,encryptedKey,null),null);
 		 	System.arraycopy(reencrypted, 0, sv, 10, reencrypted.length);
 		 	sv[0] = 0;
 		 }

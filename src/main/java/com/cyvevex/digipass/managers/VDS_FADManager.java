@@ -57,7 +57,7 @@ public class VDS_FADManager
         String chs = (String) activationData.get("chs");
         if (alea.length() + chs.length() > 512)
             throw new VDS_FADException(-17);
-        byte desKey3[] = VDS_Crypto.VDS_bHash((String) activationData.get("alea") + (String) activationData.get("chs"), 4, 16);
+        byte desKey3[] = VDS_Crypto.VDS_bHash((String) activationData.get("alea") + (String) activationData.get("chs"), VDS_Crypto.SHA_1, 16);
         String full_fad = (String) activationData.get("xfad");
         aType = ((Integer) activationData.get("atype_int")).intValue();
         activationData.put("sv_string", full_fad.substring(0, 112));
@@ -78,10 +78,10 @@ public class VDS_FADManager
             System.arraycopy(sv, 5, offset, 0, 16);
             byte sv_inter[] = new byte[8];
             System.arraycopy(sv, 5, sv_inter, 0, 8);
-            sv_inter = VDS_Crypto.vdsDESCipher((byte) 9, desKey3, sv_inter, null);
+            sv_inter = VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_T, desKey3, sv_inter, null);
             System.arraycopy(sv_inter, 0, cyphered, 0, 8);
             System.arraycopy(sv, 13, sv_inter, 0, 8);
-            sv_inter = VDS_Crypto.vdsDESCipher((byte) 9, desKey3, sv_inter, null);
+            sv_inter = VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_T, desKey3, sv_inter, null);
             System.arraycopy(sv_inter, 0, cyphered, 8, 8);
             System.arraycopy(cyphered, 0, sv, 5, 16);
             activationData.put("sv_string", VDS_Utils.BytesToHexString(sv));
@@ -141,7 +141,7 @@ public class VDS_FADManager
             toHash = VDS_Utils.from_20DEC_2_To_8Bytes(hex);
         else
             toHash = VDS_Utils.HexStringToBytes(hex);
-        String res = VDS_Utils.BytesToHexString(VDS_Crypto.vdsDESCipher((byte) 9, desKey, toHash, null));
+        String res = VDS_Utils.BytesToHexString(VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_T, desKey, toHash, null));
         String hashed = "";
         hashed = expandTo20(res);
         return hashed;
@@ -160,7 +160,7 @@ public class VDS_FADManager
         if (erc.length() != 0 && VDS_Utils.isHexa(erc))
         {
             desOfBlocks = erc.substring(erc.length() - 65, erc.length() - 1);
-            desOfBlocks = VDS_Utils.BytesToHexString(VDS_Crypto.vdsDESCipher((byte) 9, desKey, VDS_Utils.HexStringToBytes(desOfBlocks), null));
+            desOfBlocks = VDS_Utils.BytesToHexString(VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_T, desKey, VDS_Utils.HexStringToBytes(desOfBlocks), null));
             String lengthDesc = erc.substring(0, erc.length() - 65);
             String dec = lengthDesc;
             int lastIndex = 0;

@@ -671,7 +671,7 @@ public class VDS_Utils
 
     // The 32 hash bytes are folded to 8 and printed as 16 upper-case hex characters.
     return bytesToHexaString(bStack32BytesOn8Bytes(VDS_Crypto.VDS_bHash(TwentyDecString,
-        5, 32))).toUpperCase();
+        VDS_Crypto.SHA_256, 32))).toUpperCase();
   }
 
   /**
@@ -689,7 +689,7 @@ public class VDS_Utils
     // Upper-casing first makes the result independent of letter case. The prefix goes before the
     // data, so swapping the arguments changes the hash.
     return bytesToHexaString(bStack32BytesOn8Bytes(VDS_Crypto.VDS_bHash(upperPrefix + upperData,
-        5, 32))).toUpperCase();
+        VDS_Crypto.SHA_256, 32))).toUpperCase();
   }
 
   /**
@@ -966,7 +966,7 @@ public class VDS_Utils
 
     // Compute the 20-byte hash :
     byte[] hash = VDS_Crypto.VDS_bHash(doubleTimeFactorOTPChallenge,
-        5, 20);
+        VDS_Crypto.SHA_256, 20);
 
     // Process the bytes : we extract to 8 and xor the remaining 8 bytes
     byte[] gsDispno = new byte[8];
