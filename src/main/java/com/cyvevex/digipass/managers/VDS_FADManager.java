@@ -142,9 +142,7 @@ public class VDS_FADManager
         else
             toHash = VDS_Utils.HexStringToBytes(hex);
         String res = VDS_Utils.BytesToHexString(VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_T, desKey, toHash, null));
-        String hashed = "";
-        hashed = expandTo20(res);
-        return hashed;
+        return expandTo20(res);
     }
     
     public static String decodeErc(byte desKey[], String erc, Integer vgDesignProfile)

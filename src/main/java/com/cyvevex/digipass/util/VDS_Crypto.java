@@ -240,8 +240,7 @@ public class VDS_Crypto {
         KeyParameter keyParams = new KeyParameter(pbKey);
         params = keyParams;
         if(IV != null) {
-            ParametersWithIV parameterIV = new ParametersWithIV(keyParams, IV);
-            params = parameterIV;
+            params = new ParametersWithIV(keyParams, IV);
         }
 
         if(!cbcMode){
@@ -288,12 +287,9 @@ public class VDS_Crypto {
     * Writes 8 odd-parity bytes of the SHA-256 hash of szSVInfosForMKPosDer into pbMK at offsets 5 to 12
     */
     public static byte[] deriveMKInSV (byte[] pbMK, String szSVInfosForMKPosDer) {
-        byte[] SCbDESKey = null;
-
-        byte[] SCbSVtemp = VDS_Crypto.VDS_bHash(szSVInfosForMKPosDer, VDS_Crypto.SHA_256, 8);
+        byte[] SCbDESKey = VDS_Crypto.VDS_bHash(szSVInfosForMKPosDer, VDS_Crypto.SHA_256, 8);
         // Transform key in odd parity
-        DESParameters.setOddParity(SCbSVtemp);
-        SCbDESKey = SCbSVtemp;
+        DESParameters.setOddParity(SCbDESKey);
         System.arraycopy(SCbDESKey, 0, pbMK, 5, 8);
 
         return pbMK;
@@ -306,7 +302,6 @@ public class VDS_Crypto {
     */
     public static byte[] vdsDESCipher(byte icCodeType, byte[] cipherKey, byte[] data, byte[] IV) {
         byte[] desKey;
-        byte[] SCbQCHOiICType;
         boolean bSCEncryption = true;
         byte mechanism = VDS_Crypto.DES3_CBC;
 
@@ -334,9 +329,7 @@ public class VDS_Crypto {
             desKey = cipherKey;
         }
 
-        SCbQCHOiICType = runCipher(bSCEncryption, mechanism, desKey, IV, data);
-
-        return SCbQCHOiICType;
+        return runCipher(bSCEncryption, mechanism, desKey, IV, data);
     }
 
 }

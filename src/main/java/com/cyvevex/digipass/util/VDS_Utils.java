@@ -27,10 +27,9 @@ public class VDS_Utils
 
   public static String Byte2Hex(byte octet)
   {
-    String Str1 = Integer.toHexString(octet & 0xff);
     // There is no leading zero, unlike BytesToHexString: 5 gives "0x5", and (byte) 0xAB gives
     // "0xAB".
-    return "0x" + Str1.toUpperCase();
+    return "0x" + Integer.toHexString(octet & 0xff).toUpperCase();
   }
 
   /**
@@ -44,8 +43,7 @@ public class VDS_Utils
   {
 
     // Digits[0] is read as unsigned, 0 to 255. trim drops zero bytes and spaces at both ends.
-    String StrReturn = new String(Digits, 1, (Digits[0] & 0xFF));
-    return StrReturn.trim();
+    return new String(Digits, 1, (Digits[0] & 0xFF)).trim();
   }
 
   /**
@@ -93,8 +91,7 @@ public class VDS_Utils
 
     // & 0xFF keeps only the low 8 bits of the length, so a 300-byte array yields at most 44
     // characters and a 256-byte one an empty string.
-    String StrReturn = new String(Digits, 0, (Digits.length & 0xFF));
-    return StrReturn.trim();
+    return new String(Digits, 0, (Digits.length & 0xFF)).trim();
   }
 
   /**
