@@ -1051,7 +1051,7 @@ public class DP4Java
 		ERCode = ERCode.substring(0,ERCode.length() - 1); 
 
 		bufTab = ERCode.getBytes();
-		checkValue = (byte) checkChar(false, bufTab, (short) bufTab.length);
+		checkValue = checkChar(false, bufTab, (short) bufTab.length);
 
 		if (lastChar == (char) checkValue)
 		{
@@ -1250,7 +1250,7 @@ public class DP4Java
 
 			for (int x=0; x<casNUM_length; x++) 
 			{
-				casNUM_length = (int) (casNUM_length - Integer.parseInt(new StringBuilder().append(ERCode.charAt(x)).toString())); 
+				casNUM_length = casNUM_length - Integer.parseInt(new StringBuilder().append(ERCode.charAt(x)).toString()); 
 			}
 
 			String s_CAS_num_msb = ERCode.substring( 0, casNUM_length);  
@@ -1589,8 +1589,8 @@ public class DP4Java
 		{
 		case 0: 
 			dvKey[1] = 1; 
-			dvKey[54] = (byte) (dp[26]);
-			dvKey[55] = (byte)(dp[27]); 
+			dvKey[54] = dp[26];
+			dvKey[55] = dp[27]; 
 			break;
 		case 5: 
 			if (dp[30] == 0x00)
@@ -1799,13 +1799,13 @@ public class DP4Java
 
 		byte[] iv = new byte[8]; 
 		for (int i=0; i<3; i++)
-			iv[i] = (byte) (serialBytes[i]); 
+			iv[i] = serialBytes[i]; 
 
 		iv[3] = (byte) (serialBytes[3]+serialBytes[4]); 
 		iv[4] = (byte) (serialBytes[5]+serialBytes[6]); 
 		iv[5] = (byte) (serialBytes[7]+serialBytes[8]); 
-		iv[6] = (byte) (serialBytes[8]); 
-		iv[7] = (byte) (serialBytes[9]); 
+		iv[6] = serialBytes[8]; 
+		iv[7] = serialBytes[9]; 
 
 		 
 		 byte[] buffer = VDS_Utils.from_20DEC_2_To_8Bytes(strToConvert);
@@ -1828,7 +1828,7 @@ public class DP4Java
 		 // the block is only accepted when it already has odd parity
 		 if (java.util.Arrays.equals(tempZone, bloc8))
 		 {
-			 result[0] = (byte) 8;
+			 result[0] = 8;
 			 System.arraycopy(bloc8, 0, result, 1,result[0]);
 		 }
 		 return result;

@@ -139,7 +139,7 @@ public class VDS_Crypto {
         nSum = 0;
         for (i=1; i<=bNbrIn[0]; i++)
         {
-            nx = (int)(bNbrIn[i] - (byte)'0');
+            nx = bNbrIn[i] - '0';
             if (iMul > 0) {
                 nx = nx * 2;
                 if (nx > 9) nx -= 9;

@@ -427,7 +427,7 @@ public class VDS_Utils
 
       // [36] - APPLI_1 output Length
 
-      Length = (byte) DataBuff[36];
+      Length = DataBuff[36];
 
       // 0 stands for 16
       if (Length == 0)
@@ -478,7 +478,7 @@ public class VDS_Utils
 
       // [45] - APPLI_2 output Length
 
-      Length = (byte) DataBuff[45];
+      Length = DataBuff[45];
 
       // 0 stands for 16
       if (Length == 0)
@@ -603,8 +603,8 @@ public class VDS_Utils
       // Byte 0 goes to bits 24 to 31. When its top bit is set the int turns negative, and the
       // 0xFFFFFFFF mask below restores its unsigned value. FF FF FF FF gives 4294967295, the
       // longest result at 10 digits; 00 00 01 00 gives "0000000256".
-      sum = (int) ((b[i] & 0x000000ff) << (24 - (i << 3)));
-      lsum += ((long) sum) & 0x0ffffffffl;
+      sum = (b[i] & 0x000000ff) << (24 - (i << 3));
+      lsum += sum & 0x0ffffffffl;
     }
     sb.append(Long.toString(lsum));
 
@@ -970,7 +970,7 @@ public class VDS_Utils
 
     for (int i = 0; i < 8; i++)
     {
-      gsDispno[i] = (byte) hash[i];
+      gsDispno[i] = hash[i];
     }
 
     // Bytes 0 to 7 are XORed with bytes 8 to 15, and the result prints as 16 lower-case hex
