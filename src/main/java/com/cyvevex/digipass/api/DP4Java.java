@@ -1026,12 +1026,12 @@ public class DP4Java
 	// Builds the 10 character serial number from 'dp' and 'dvKey'.
 	public String getDPSerNumb (byte[] dp,byte[] dvKey)
 	{
-		byte[] temp = new byte[10];
+		byte[] serial = new byte[10];
 		
-		System.arraycopy(dp, 2, temp, 0, 3);
-		System.arraycopy(dvKey, 2, temp, 3, 7);
+		System.arraycopy(dp, 2, serial, 0, 3);
+		System.arraycopy(dvKey, 2, serial, 3, 7);
 
-		return (new String(temp,0, temp.length));
+		return (new String(serial,0, serial.length));
 
 	}
 

@@ -43,12 +43,12 @@ public class VDS_Crypto {
         byte[] SCpszString = VDS_Utils.DigitsToBytesVC(pszString, pszString.length());
 
         // Compute checksum
-        byte T = 0;
+        byte checksum = 0;
         for (int i_T = 0; i_T < SCpszString.length; i_T++)
-            T = (byte)(((T & 0xff) + (SCpszString[i_T] & 0xff)) % 0xFF);
+            checksum = (byte)(((checksum & 0xff) + (SCpszString[i_T] & 0xff)) % 0xFF);
 
         // Result
-        return T;
+        return checksum;
     }
 
 
@@ -57,12 +57,12 @@ public class VDS_Crypto {
         byte[] SCpszString = VDS_Utils.DigitsToBytesVC(pszString, pszString.length());
 
         // Compute checksum
-        byte T = 0;
+        byte checksum = 0;
         for (int SCi_T = 0; SCi_T < StringLen; SCi_T++)
-            T = (byte)(((T & 0xff) + (SCpszString[SCi_T] & 0xff)) % 0xFF);
+            checksum = (byte)(((checksum & 0xff) + (SCpszString[SCi_T] & 0xff)) % 0xFF);
 
         // Result
-        return T;
+        return checksum;
     }
 
 
@@ -70,12 +70,12 @@ public class VDS_Crypto {
     public static byte VDS_Checksum(byte[] SCpbString, int to_sum){
 
         // Compute checksum
-        int T = 0;
+        int checksum = 0;
         for(int i_T = 0; i_T < to_sum; i_T++)
-            T = (T + (SCpbString[i_T] & 0xFF)) % 0xFF;
+            checksum = (checksum + (SCpbString[i_T] & 0xFF)) % 0xFF;
 
         // Result
-        return (byte)T;
+        return (byte)checksum;
     }
 
 

@@ -386,15 +386,15 @@ public class VDS_Utils
 
       // [29] PIN Wait (high nibble) & Iteration Number (low nibble)
 
-      byte P1 = (byte) ((DataBuff[29] & 0xF0) >> 4);
-      // P1 is the high nibble, 0 to 15, and P2 the low nibble.
-      byte P2 = (byte) ((DataBuff[29] & 0x0F));
+      byte pinWait = (byte) ((DataBuff[29] & 0xF0) >> 4);
+      // pinWait is the high nibble, 0 to 15, and iterationNumber the low nibble.
+      byte iterationNumber = (byte) ((DataBuff[29] & 0x0F));
 
       VDS_Utils.VDS_log((short) 2, "[29] & 0xF0 PIN Wait        = "
-          + P1);
+          + pinWait);
 
       VDS_Utils.VDS_log((short) 2, "[29] & 0x0F Iteration Number        = "
-          + P2);
+          + iterationNumber);
 
       // [30] PIN Error Action
 
@@ -585,10 +585,10 @@ public class VDS_Utils
    * Convert 4 big-endian bytes to an unsigned decimal string, left-padded
    * with zeros to 10 positions.
    * 
-   * @param b
+   * @param bytes
    * @return
    */
-  public static String bytes4ToPaddedDecimal(byte[] b)
+  public static String bytes4ToPaddedDecimal(byte[] bytes)
   {
 
     int sum;
@@ -603,7 +603,7 @@ public class VDS_Utils
       // Byte 0 goes to bits 24 to 31. When its top bit is set the int turns negative, and the
       // 0xFFFFFFFF mask below restores its unsigned value. FF FF FF FF gives 4294967295, the
       // longest result at 10 digits; 00 00 01 00 gives "0000000256".
-      sum = (b[i] & 0x000000ff) << (24 - (i << 3));
+      sum = (bytes[i] & 0x000000ff) << (24 - (i << 3));
       lsum += sum & 0x0ffffffffl;
     }
     sb.append(Long.toString(lsum));
