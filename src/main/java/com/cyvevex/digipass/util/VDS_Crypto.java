@@ -43,12 +43,12 @@ public class VDS_Crypto {
         byte[] SCpszString = VDS_Utils.DigitsToBytesVC(pszString, pszString.length());
 
         // Compute checksum
-        byte T = 0;
+        byte checksum = 0;
         for (int i_T = 0; i_T < SCpszString.length; i_T++)
-            T = (byte)(((T & 0xff) + (SCpszString[i_T] & 0xff)) % 0xFF);
+            checksum = (byte)(((checksum & 0xff) + (SCpszString[i_T] & 0xff)) % 0xFF);
 
         // Result
-        return T;
+        return checksum;
     }
 
 
@@ -57,12 +57,12 @@ public class VDS_Crypto {
         byte[] SCpszString = VDS_Utils.DigitsToBytesVC(pszString, pszString.length());
 
         // Compute checksum
-        byte T = 0;
+        byte checksum = 0;
         for (int SCi_T = 0; SCi_T < StringLen; SCi_T++)
-            T = (byte)(((T & 0xff) + (SCpszString[SCi_T] & 0xff)) % 0xFF);
+            checksum = (byte)(((checksum & 0xff) + (SCpszString[SCi_T] & 0xff)) % 0xFF);
 
         // Result
-        return T;
+        return checksum;
     }
 
 
@@ -70,12 +70,12 @@ public class VDS_Crypto {
     public static byte VDS_Checksum(byte[] SCpbString, int to_sum){
 
         // Compute checksum
-        int T = 0;
+        int checksum = 0;
         for(int i_T = 0; i_T < to_sum; i_T++)
-            T = (T + (SCpbString[i_T] & 0xFF)) % 0xFF;
+            checksum = (checksum + (SCpbString[i_T] & 0xFF)) % 0xFF;
 
         // Result
-        return (byte)T;
+        return (byte)checksum;
     }
 
 
@@ -139,7 +139,7 @@ public class VDS_Crypto {
         nSum = 0;
         for (i=1; i<=bNbrIn[0]; i++)
         {
-            nx = (int)(bNbrIn[i] - (byte)'0');
+            nx = bNbrIn[i] - '0';
             if (iMul > 0) {
                 nx = nx * 2;
                 if (nx > 9) nx -= 9;
@@ -240,8 +240,7 @@ public class VDS_Crypto {
         KeyParameter keyParams = new KeyParameter(pbKey);
         params = keyParams;
         if(IV != null) {
-            ParametersWithIV parameterIV = new ParametersWithIV(keyParams, IV);
-            params = parameterIV;
+            params = new ParametersWithIV(keyParams, IV);
         }
 
         if(!cbcMode){
@@ -288,12 +287,9 @@ public class VDS_Crypto {
     * Writes 8 odd-parity bytes of the SHA-256 hash of szSVInfosForMKPosDer into pbMK at offsets 5 to 12
     */
     public static byte[] deriveMKInSV (byte[] pbMK, String szSVInfosForMKPosDer) {
-        byte[] SCbDESKey = null;
-
-        byte[] SCbSVtemp = VDS_Crypto.VDS_bHash(szSVInfosForMKPosDer, VDS_Crypto.SHA_256, 8);
+        byte[] SCbDESKey = VDS_Crypto.VDS_bHash(szSVInfosForMKPosDer, VDS_Crypto.SHA_256, 8);
         // Transform key in odd parity
-        DESParameters.setOddParity(SCbSVtemp);
-        SCbDESKey = SCbSVtemp;
+        DESParameters.setOddParity(SCbDESKey);
         System.arraycopy(SCbDESKey, 0, pbMK, 5, 8);
 
         return pbMK;
@@ -306,7 +302,6 @@ public class VDS_Crypto {
     */
     public static byte[] vdsDESCipher(byte icCodeType, byte[] cipherKey, byte[] data, byte[] IV) {
         byte[] desKey;
-        byte[] SCbQCHOiICType;
         boolean bSCEncryption = true;
         byte mechanism = VDS_Crypto.DES3_CBC;
 
@@ -334,9 +329,7 @@ public class VDS_Crypto {
             desKey = cipherKey;
         }
 
-        SCbQCHOiICType = runCipher(bSCEncryption, mechanism, desKey, IV, data);
-
-        return SCbQCHOiICType;
+        return runCipher(bSCEncryption, mechanism, desKey, IV, data);
     }
 
 }

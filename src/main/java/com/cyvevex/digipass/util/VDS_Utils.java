@@ -27,10 +27,9 @@ public class VDS_Utils
 
   public static String Byte2Hex(byte octet)
   {
-    String Str1 = Integer.toHexString(octet & 0xff);
     // There is no leading zero, unlike BytesToHexString: 5 gives "0x5", and (byte) 0xAB gives
     // "0xAB".
-    return "0x" + Str1.toUpperCase();
+    return "0x" + Integer.toHexString(octet & 0xff).toUpperCase();
   }
 
   /**
@@ -44,8 +43,7 @@ public class VDS_Utils
   {
 
     // Digits[0] is read as unsigned, 0 to 255. trim drops zero bytes and spaces at both ends.
-    String StrReturn = new String(Digits, 1, (Digits[0] & 0xFF));
-    return StrReturn.trim();
+    return new String(Digits, 1, (Digits[0] & 0xFF)).trim();
   }
 
   /**
@@ -93,8 +91,7 @@ public class VDS_Utils
 
     // & 0xFF keeps only the low 8 bits of the length, so a 300-byte array yields at most 44
     // characters and a 256-byte one an empty string.
-    String StrReturn = new String(Digits, 0, (Digits.length & 0xFF));
-    return StrReturn.trim();
+    return new String(Digits, 0, (Digits.length & 0xFF)).trim();
   }
 
   /**
@@ -389,15 +386,15 @@ public class VDS_Utils
 
       // [29] PIN Wait (high nibble) & Iteration Number (low nibble)
 
-      byte P1 = (byte) ((DataBuff[29] & 0xF0) >> 4);
-      // P1 is the high nibble, 0 to 15, and P2 the low nibble.
-      byte P2 = (byte) ((DataBuff[29] & 0x0F));
+      byte pinWait = (byte) ((DataBuff[29] & 0xF0) >> 4);
+      // pinWait is the high nibble, 0 to 15, and iterationNumber the low nibble.
+      byte iterationNumber = (byte) ((DataBuff[29] & 0x0F));
 
       VDS_Utils.VDS_log((short) 2, "[29] & 0xF0 PIN Wait        = "
-          + P1);
+          + pinWait);
 
       VDS_Utils.VDS_log((short) 2, "[29] & 0x0F Iteration Number        = "
-          + P2);
+          + iterationNumber);
 
       // [30] PIN Error Action
 
@@ -430,7 +427,7 @@ public class VDS_Utils
 
       // [36] - APPLI_1 output Length
 
-      Length = (byte) DataBuff[36];
+      Length = DataBuff[36];
 
       // 0 stands for 16
       if (Length == 0)
@@ -481,7 +478,7 @@ public class VDS_Utils
 
       // [45] - APPLI_2 output Length
 
-      Length = (byte) DataBuff[45];
+      Length = DataBuff[45];
 
       // 0 stands for 16
       if (Length == 0)
@@ -588,10 +585,10 @@ public class VDS_Utils
    * Convert 4 big-endian bytes to an unsigned decimal string, left-padded
    * with zeros to 10 positions.
    * 
-   * @param b
+   * @param bytes
    * @return
    */
-  public static String bytes4ToPaddedDecimal(byte[] b)
+  public static String bytes4ToPaddedDecimal(byte[] bytes)
   {
 
     int sum;
@@ -606,8 +603,8 @@ public class VDS_Utils
       // Byte 0 goes to bits 24 to 31. When its top bit is set the int turns negative, and the
       // 0xFFFFFFFF mask below restores its unsigned value. FF FF FF FF gives 4294967295, the
       // longest result at 10 digits; 00 00 01 00 gives "0000000256".
-      sum = (int) ((b[i] & 0x000000ff) << (24 - (i << 3)));
-      lsum += ((long) sum) & 0x0ffffffffl;
+      sum = (bytes[i] & 0x000000ff) << (24 - (i << 3));
+      lsum += sum & 0x0ffffffffl;
     }
     sb.append(Long.toString(lsum));
 
@@ -671,7 +668,7 @@ public class VDS_Utils
 
     // The 32 hash bytes are folded to 8 and printed as 16 upper-case hex characters.
     return bytesToHexaString(bStack32BytesOn8Bytes(VDS_Crypto.VDS_bHash(TwentyDecString,
-        5, 32))).toUpperCase();
+        VDS_Crypto.SHA_256, 32))).toUpperCase();
   }
 
   /**
@@ -689,7 +686,7 @@ public class VDS_Utils
     // Upper-casing first makes the result independent of letter case. The prefix goes before the
     // data, so swapping the arguments changes the hash.
     return bytesToHexaString(bStack32BytesOn8Bytes(VDS_Crypto.VDS_bHash(upperPrefix + upperData,
-        5, 32))).toUpperCase();
+        VDS_Crypto.SHA_256, 32))).toUpperCase();
   }
 
   /**
@@ -966,14 +963,14 @@ public class VDS_Utils
 
     // Compute the 20-byte hash :
     byte[] hash = VDS_Crypto.VDS_bHash(doubleTimeFactorOTPChallenge,
-        5, 20);
+        VDS_Crypto.SHA_256, 20);
 
     // Process the bytes : we extract to 8 and xor the remaining 8 bytes
     byte[] gsDispno = new byte[8];
 
     for (int i = 0; i < 8; i++)
     {
-      gsDispno[i] = (byte) hash[i];
+      gsDispno[i] = hash[i];
     }
 
     // Bytes 0 to 7 are XORed with bytes 8 to 15, and the result prints as 16 lower-case hex
