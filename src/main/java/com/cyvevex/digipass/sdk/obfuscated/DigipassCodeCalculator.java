@@ -65,19 +65,19 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * challenges that go on to code generation are returned in values; on any failure values is
 	 * null, but session is still set so callers can clear it.
 	 */
-	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] buffer, byte[] dynamicKeys, int storedDataPosition, byte[] useractions, int candidates, byte[] key2, boolean fromGetEncryptedAppData, String inputString, boolean isHssLoaded, String[] userChallenges, boolean specialKey, String inputString1, boolean delimitChallenge, String appId, byte activationNumber, boolean challengeStrictCheck) throws SdkException {
+	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] staticVector, byte[] dynamicVector, int recordNumber, byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey, String challenge, boolean useChallenge, String[] userChallenges, boolean useChallenges, String secondaryData, boolean useSecondaryData, String appId, byte score, boolean useScore) throws SdkException {
 
 		DigipassRecord record1;
-		if (fromGetEncryptedAppData) {
-			record1 = RecordCodec.parseChecked(buffer, dynamicKeys, key2);
+		if (useDerivationKey) {
+			record1 = RecordCodec.parseChecked(staticVector, dynamicVector, derivationKey);
 
 			if (!record1.isValid()) {
 				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
 			}
 
-			PasswordEngine.updateState(record1, null, 0, null, 0, key2, null);
+			PasswordEngine.updateState(record1, null, 0, null, 0, derivationKey, null);
 		} else {
-			record1 = RecordCodec.parseSecured(buffer, dynamicKeys);
+			record1 = RecordCodec.parseSecured(staticVector, dynamicVector);
 
 			if (!record1.isValid()) {
 				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
@@ -86,11 +86,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		// Position 100 is accepted whatever entryCount is. Every other position must lie between
 		// 1 and entryCount.
-		if (storedDataPosition != 100 && (storedDataPosition <= 0 || storedDataPosition > record1.entryCount)) {
+		if (recordNumber != 100 && (recordNumber <= 0 || recordNumber > record1.entryCount)) {
 			return new DigipassCodeCalculator.OperationResult(-4032, record1, null, 0);
 		}
 
-		ActivationRecord rec = record1.getEntry(storedDataPosition);
+		ActivationRecord rec = record1.getEntry(recordNumber);
 
 		if (!rec.active) {
 			return new DigipassCodeCalculator.OperationResult(-4033, record1, null, 0);
@@ -102,8 +102,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		byte[] encpwd;
 
-		if (!fromGetEncryptedAppData) {
-			ValidationResponse resp = PasswordEngine.verifyPassword(useractions, candidates, record1, appId);
+		if (!useDerivationKey) {
+			ValidationResponse resp = PasswordEngine.verifyPassword(password, passwordLength, record1, appId);
 
 			if (resp.getReturnCode() != 0) {
 				return new DigipassCodeCalculator.OperationResult(resp.getReturnCode(), record1, null, resp.getAttemptLeft());
@@ -111,9 +111,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			encpwd = resp.getEncryptionKey();
 		} else {
-			// Copies key2 so that wiping encpwd below leaves the caller's array intact.
+			// Copies derivationKey so that wiping encpwd below leaves the caller's array intact.
 			encpwd = new byte[16];
-			System.arraycopy(key2, 0, encpwd, 0, 16);
+			System.arraycopy(derivationKey, 0, encpwd, 0, 16);
 		}
 
 		byte[] keys_storage_key = record1.challenge.challenge;
@@ -138,38 +138,38 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		// Input errors are collected here; the check digit and pad number checks below still take precedence.
 		DigipassCodeCalculator.OperationResult result;
 		checks: {
-			if (rec.retries == 2 && !isHssLoaded && !specialKey) {
+			if (rec.retries == 2 && !useChallenge && !useChallenges) {
 				result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
 				break checks;
 			}
-			if (rec.retries == 3 && !isHssLoaded && !specialKey) {
+			if (rec.retries == 3 && !useChallenge && !useChallenges) {
 				result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
 				break checks;
 			}
 
 			String[] values = null;
-			if (isHssLoaded) {
-				if (inputString == null) {
+			if (useChallenge) {
+				if (challenge == null) {
 					result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
 					break checks;
 				}
 
 				// Lengths below seed[0] or above key[0] are rejected.
-				if (inputString.length() < rec.seed[0] || inputString.length() > rec.key[0]) {
+				if (challenge.length() < rec.seed[0] || challenge.length() > rec.key[0]) {
 					result = new DigipassCodeCalculator.OperationResult(-4035, record1, null, 0);
 					break checks;
 				}
 
-				if (!isValidCharset(rec, inputString)) {
+				if (!isValidCharset(rec, challenge)) {
 					result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
 					break checks;
 				}
 
 				values = new String[1];
-				values[0] = inputString;
+				values[0] = challenge;
 			}
 
-			if (specialKey) {
+			if (useChallenges) {
 				if (userChallenges == null) {
 					result = new DigipassCodeCalculator.OperationResult(-4036, record1, null, 0);
 					break checks;
@@ -182,7 +182,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					break checks;
 				}
 
-				if (delimitChallenge) {
+				if (useSecondaryData) {
 					boolean isValid = true;
 					int lengthC = 0;
 					for (int i = 0; i < userChallenges.length; i++) {
@@ -267,13 +267,13 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			// The uppercased input (at most 1024 chars) is prefixed to the first challenge, and
 			// the pair is hashed into a single value.
-			if (inputString1 != null) {
-				if (inputString1.length() > 1024) {
+			if (secondaryData != null) {
+				if (secondaryData.length() > 1024) {
 					result = new DigipassCodeCalculator.OperationResult(-4045, record1, null, 0);
 					break checks;
 				}
 				StringBuffer s = new StringBuffer();
-				s.append(inputString1.toUpperCase());
+				s.append(secondaryData.toUpperCase());
 				if (values != null && values.length != 0) {
 					s.append(values[0]);
 				}
@@ -283,12 +283,12 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			result = new DigipassCodeCalculator.OperationResult(0, record1, values, 0);
 		}
 
-		if (challengeStrictCheck && !rec.settings.padDigit) {
+		if (useScore && !rec.settings.padDigit) {
 			return new DigipassCodeCalculator.OperationResult(-4080, record1, null, 0);
 		}
 
-		// activationNumber must be in 0..7.
-		if (activationNumber < 0 || activationNumber > 7) {
+		// score must be in 0..7.
+		if (score < 0 || score > 7) {
 			DigipassCodeCalculator.OperationResult err = new DigipassCodeCalculator.OperationResult(-4081, record1, null, 0);
 			return err;
 		}
@@ -310,20 +310,20 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * of a value taken from appId.
 	 */
 	public static GenerateDerivationCodeResponse generateDerivationCode(
-			byte[] settings, byte[] apduKeys, long yocto, int recordNumber,
-			byte[] key, int keyOffset, byte[] sessionKey, boolean fromGetEncryptedAppData, String challenge,
+			byte[] staticVector, byte[] dynamicVector, long timeShift, int recordNumber,
+			byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey, String challenge,
 			String appId) {
 		try {
 			DigipassCodeCalculator.OperationResult operationResult;
-			PasswordEngine.checkPasswordLength(key, keyOffset);
+			PasswordEngine.checkPasswordLength(password, passwordLength);
 			// Null becomes empty, so the length check in prepareOperation still applies to the
 			// challenge.
 			if (challenge == null)
 				challenge = "";
 
-			operationResult = prepareOperation(settings, apduKeys,
-					recordNumber, key, keyOffset, sessionKey,
-					fromGetEncryptedAppData, challenge, true, null, false, null, false,
+			operationResult = prepareOperation(staticVector, dynamicVector,
+					recordNumber, password, passwordLength, derivationKey,
+					useDerivationKey, challenge, true, null, false, null, false,
 					appId, (byte) 0, false);
 
 			String result = null;
@@ -354,7 +354,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 
 			GenerationResponse genResp = generateCode(rec, recordNumber,
-					operationResult.values, appId, yocto, true,
+					operationResult.values, appId, timeShift, true,
 					(byte) 0);
 
 			if (operationResult.getReturnCode() != 0) {
@@ -441,8 +441,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * and the primary key of rec, so callers clear the session afterwards.
 	 */
 	public static GenerationResponse generateCode(DigipassRecord rec, int record_number,
-			String[] internalChallenges, String application_id, long yocto_time,
-			boolean dpViaHss, byte active_digit_longp) {
+			String[] internalChallenges, String application_id, long timeShift,
+			boolean forDerivation, byte score) {
 
 		ActivationRecord aRec = rec.getEntry(record_number);
 		ProtectionSettings settings = aRec.settings;
@@ -506,10 +506,10 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			UtilitiesSDK.resetBytesArray(hashedBdap_1);
 		}
 
-		byte[] buffer = DigipassRecord.buildMessage(rec, aRec, application_id, dpViaHss);
+		byte[] buffer = DigipassRecord.buildMessage(rec, aRec, application_id, forDerivation);
 		byte[] cmd = new byte[16];
-		// Seconds since the epoch, shifted by the caller's offset yocto_time.
-		long _time = (System.currentTimeMillis() / 1000) + yocto_time;
+		// Seconds since the epoch, shifted by the caller's timeShift.
+		long _time = (System.currentTimeMillis() / 1000) + timeShift;
 		settings = aRec.settings;
 
 		if (settings.hashMode == false) {
@@ -517,7 +517,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// The active digit in the last byte of an otherwise zero block seeds cmd with its MAC.
 			if (settings.padDigit) {
 				byte[] dataIn = new byte[8];
-				dataIn[7] = active_digit_longp;
+				dataIn[7] = score;
 				updateMacState(rec, aRec, cmd, dataIn, true);
 			}
 			if (buffer != null) {
@@ -757,7 +757,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		CodeHelper codeHelper = splitCodeBytes(aRec, codeBytes);
 		UtilitiesSDK.resetBytesArray(codeBytes);
 		// The check digit at index 2 is applied first, then an optional check digit is appended.
-		String fPartStr = applyCheckDigit(codeHelper.first, (byte) active_digit_longp, aRec);
+		String fPartStr = applyCheckDigit(codeHelper.first, score, aRec);
 		fPartStr = appendCheckDigit(aRec, fPartStr);
 		String sPartStr_code = codeHelper.second;
 
@@ -770,16 +770,16 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * through, and any other exception becomes -4999.
 	 */
 	public static GenerationResponse generateCode(
-			byte[] inb, byte[] dpKeys, long yocto_time, int recordNumber,
-			byte[] nonce, int offset, byte[] key1, boolean fromGetEncryptedAppData,
-			String input, boolean specialKey0, String[] challenges, boolean specialKey1,
-			String appId, String derivation_appId, boolean specialKey2, byte activationNumber,
-			boolean specialKey3) {
+			byte[] staticVector, byte[] dynamicVector, long timeShift, int recordNumber,
+			byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey,
+			String challenge, boolean useChallenge, String[] challenges, boolean useChallenges,
+			String appId, String secondaryData, boolean useSecondaryData, byte score,
+			boolean useScore) {
 		try {
-			PasswordEngine.checkPasswordLength(nonce, offset);
-			OperationResult operationResult = prepareOperation(inb, dpKeys,
-					recordNumber, nonce, offset, key1, fromGetEncryptedAppData, input,
-					specialKey0, challenges, specialKey1, derivation_appId, specialKey2, appId, activationNumber, specialKey3);
+			PasswordEngine.checkPasswordLength(password, passwordLength);
+			OperationResult operationResult = prepareOperation(staticVector, dynamicVector,
+					recordNumber, password, passwordLength, derivationKey, useDerivationKey, challenge,
+					useChallenge, challenges, useChallenges, secondaryData, useSecondaryData, appId, score, useScore);
 
 			if (operationResult.getReturnCode() != 0) {
 				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.length,
@@ -789,8 +789,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 			GenerationResponse resp = generateCode(
 					operationResult.session, recordNumber,
-					operationResult.values, appId, yocto_time, false,
-					activationNumber);
+					operationResult.values, appId, timeShift, false,
+					score);
 			operationResult.session.clear();
 			return resp;
 		} catch (SdkException e) {
