@@ -144,7 +144,7 @@ public class HostExample {
     /** Instance activation message: check bytes, the token key and the secure channel key, under the license key. */
     static String instanceMessage(byte[] staticVector) throws Exception {
         DigipassRecord record = DigipassRecord.load(staticVector, null, SERIAL);
-        byte[] check = DigipassRecord.computeCheckBytes(record, record.application.identifier, DEVICE, false);
+        byte[] check = DigipassRecord.computeCheckBytes(record, record.application.masterKey, DEVICE, false);
         String body = hex(new byte[]{0}, check, new byte[]{0}, aes(LICENSE_KEY, TOKEN_KEY), new byte[]{0}, aes(LICENSE_KEY, CHANNEL_KEY));
         SecureChannelMessage message = message(1, body);
         message.body = SecureChannelCrypto.processBody(true, message, SecureChannelCrypto.encryptPkcs7(LICENSE_KEY, SdkConstants.Tags.tagA0));

@@ -77,7 +77,7 @@ public class SecureChannelServer {
     /** Instance activation message: check bytes, the DIGIPASS key and the channel key under the license key. */
     public static String instance(String name) throws Exception {
         DigipassRecord record = DigipassRecord.load(SV, null, SERIAL);
-        byte[] check = DigipassRecord.computeCheckBytes(record, record.application.identifier, name, false);
+        byte[] check = DigipassRecord.computeCheckBytes(record, record.application.masterKey, name, false);
         String body = hex(new byte[]{0}, check, new byte[]{0}, aes(LICENSE_KEY, DIGIPASS_KEY), new byte[]{0}, aes(LICENSE_KEY, CHANNEL_KEY));
         return protect(message(1, 1, body), LICENSE_KEY, SdkConstants.Tags.tagA0, SdkConstants.Tags.tagA1);
     }

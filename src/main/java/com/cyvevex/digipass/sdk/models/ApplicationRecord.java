@@ -1,40 +1,40 @@
 package com.cyvevex.digipass.sdk.models;
 
 /**
- * Plain mutable record with no checks: identifier starts as 16 bytes, and nothing here keeps
- * minValue at or below maxValue.
+ * Plain mutable record with no checks: masterKey starts as 16 bytes, and nothing here keeps
+ * passwordMinLength at or below passwordMaxLength.
  */
 public class ApplicationRecord implements SdkConstants {
 	
-	public byte[] 	identifier = new byte[16];
+	public byte[] 	masterKey = new byte[16];
 	public byte 	format;
-	public int 	maxValue;
-	public int  	minValue;
-	public byte 	kind;
-	public byte 	group ;
-	public byte 	mode;
+	public int 	passwordMinLength;
+	public int  	passwordMaxLength;
+	public byte 	version;
+	public byte 	passwordFatal ;
+	public byte 	iterationPower;
 	
-	public String 	label;
+	public String 	serialNumber;
 	
 	public byte        reserved;
 	
-	public boolean 	hidden;
-	public boolean 	readOnly;
+	public boolean 	passwordMandatory;
+	public boolean 	highSecurity;
 	
-	public boolean 	autoRun;
+	public boolean 	activationCodeFormatHexa;
 	public boolean 	exported;
 	public boolean 	deleted;
-	public boolean 	shared;
-	public boolean 	ephemeral;
+	public boolean 	secureChannelEnabled;
+	public boolean 	multiDeviceActivationEnabled;
 	
 	public boolean     primary;
-	public boolean 	strict;
+	public boolean 	weakPasswordControl;
 
-	public byte    	priority;
+	public byte    	penaltyResetAction;
 	public boolean 		backup ;
-	public byte    	level ;
+	public byte    	passwordCheckLevel ;
 	public byte 		slot;
-	public int 		size;
+	public int 		iterationNumber;
 	
 	
 }

@@ -30,7 +30,7 @@ public class RecordCodec implements DigipassSDKConstants {
         int entryDataOffset = identifier == 1 ? 0 : 8;
 
         int activeValue = records[entrySeedOffset + 38];
-        if (identifier == 1 || parent.application.kind < 7) {
+        if (identifier == 1 || parent.application.version < 7) {
             entry.active = activeValue != 0;
         } else {
             entry.active = CodeHelper.hasFlagBits(activeValue, 1);
@@ -171,8 +171,8 @@ public class RecordCodec implements DigipassSDKConstants {
     }
 
     public static void parseFields(byte[] content, DigipassRecord target) throws SdkException {
-        target.application.kind = (byte) content[1];
-        if (target.application.kind > 8) {
+        target.application.version = content[1];
+        if (target.application.version > 8) {
             throw new SdkException(-4003);
         }
 
@@ -180,7 +180,7 @@ public class RecordCodec implements DigipassSDKConstants {
         if (length == content.length - 4) {
             Vector fields = parseTlvs(content, 4, -4003);
             boolean entryFound = false;
-            target.application.mode = (byte) 0;
+            target.application.iterationPower = (byte) 0;
             target.application.reserved = (byte) 32;
             target.application.format = (byte) 0;
             target.application.primary = false;
@@ -189,58 +189,58 @@ public class RecordCodec implements DigipassSDKConstants {
                 TlvField field = (TlvField) fields.elementAt(i);
                 switch (field.tag) {
                     case 1:
-                        target.application.label = readString(field, 3, -4003);
+                        target.application.serialNumber = readString(field, 3, -4003);
                         break;
                     case 2:
-                        target.application.identifier = readBytes(field, 16, -4003);
+                        target.application.masterKey = readBytes(field, 16, -4003);
                         break;
                     case 3:
-                        target.application.hidden = readFlag(field, -4003);
+                        target.application.passwordMandatory = readFlag(field, -4003);
                         break;
                     case 4:
-                        target.application.maxValue = readIntInRange(field, 1, 255);
+                        target.application.passwordMinLength = readIntInRange(field, 1, 255);
                         break;
                     case 5:
-                        target.application.minValue = readIntInRange(field, 1, 255);
+                        target.application.passwordMaxLength = readIntInRange(field, 1, 255);
                         break;
                     case 6:
-                        target.application.strict = readFlag(field, -4003);
+                        target.application.weakPasswordControl = readFlag(field, -4003);
                         break;
                     case 7:
                         target.application.deleted = readFlag(field, -4003);
                         break;
                     case 8:
-                        target.application.group = readRangedByte(field, 1, 255, -4003);
+                        target.application.passwordFatal = readRangedByte(field, 1, 255, -4003);
                         break;
                     case 9:
-                        target.application.size = readIntInRange(field, 0, 255);
+                        target.application.iterationNumber = readIntInRange(field, 0, 255);
                         break;
                     case 10:
-                        target.application.priority = readRangedByte(field, 0, 1, -4003);
+                        target.application.penaltyResetAction = readRangedByte(field, 0, 1, -4003);
                         break;
                     case 11:
-                        target.application.level = readRangedByte(field, 0, 2, -4003);
+                        target.application.passwordCheckLevel = readRangedByte(field, 0, 2, -4003);
                         break;
                     case 12:
-                        target.application.readOnly = readFlag(field, -4003);
+                        target.application.highSecurity = readFlag(field, -4003);
                         break;
                     case 13:
                         target.application.exported = readFlag(field, -4003);
                         break;
                     case 14:
-                        target.application.autoRun = readFlag(field, -4003);
+                        target.application.activationCodeFormatHexa = readFlag(field, -4003);
                         break;
                     case 15:
                         target.application.backup = readFlag(field, -4003);
                         break;
                     case 16:
-                        target.application.shared = readFlag(field, -4003);
+                        target.application.secureChannelEnabled = readFlag(field, -4003);
                         break;
                     case 17:
                         entryFound = parseEntryInto(field.value, target, false);
                         break;
                     case 60:
-                        target.application.ephemeral = readFlag(field, -4003);
+                        target.application.multiDeviceActivationEnabled = readFlag(field, -4003);
                         break;
                     case 61:
                         parseEntryInto(field.value, target, true);
@@ -255,13 +255,13 @@ public class RecordCodec implements DigipassSDKConstants {
                         target.application.primary = readFlag(field, -4003);
                         break;
                     case 56:
-                        target.application.mode = readRangedByte(field, 0, 255, -4003);
+                        target.application.iterationPower = readRangedByte(field, 0, 255, -4003);
                         break;
                 }
             }
 
             target.application.slot = (byte) 0;
-            byte[] allowedTags = new byte[15 + (entryFound ? 1 : 0) + ((target.entryCount > 1 || !entryFound) ? 1 : 0) + (target.application.ephemeral ? 1 : 0)];
+            byte[] allowedTags = new byte[15 + (entryFound ? 1 : 0) + ((target.entryCount > 1 || !entryFound) ? 1 : 0) + (target.application.multiDeviceActivationEnabled ? 1 : 0)];
             int cursor = 0;
             System.arraycopy(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15, 16, 17}, 0, allowedTags, cursor, 15);
             cursor += 15;
@@ -273,7 +273,7 @@ public class RecordCodec implements DigipassSDKConstants {
                 System.arraycopy(new byte[]{12}, 0, allowedTags, cursor, 1);
                 cursor++;
             }
-            if (target.application.ephemeral) {
+            if (target.application.multiDeviceActivationEnabled) {
                 System.arraycopy(new byte[]{61}, 0, allowedTags, cursor, 1);
             }
             checkTags(fields, allowedTags, -4003);
@@ -399,11 +399,11 @@ public class RecordCodec implements DigipassSDKConstants {
     }
 
     public static byte[] readInt32(DigipassRecord record) {
-        if (record.application.kind <= 7) {
+        if (record.application.version <= 7) {
             byte[] output = new byte[56];
             output[0] = (byte) record.challenge.type;
             output[1] = (byte) record.challenge.length;
-            System.arraycopy(record.application.label.getBytes(), 3, output, 2, 7);
+            System.arraycopy(record.application.serialNumber.getBytes(), 3, output, 2, 7);
             output[9] = (byte) record.challenge.version;
             System.arraycopy(record.challenge.response, 0, output, 10, 16);
             writeCounter(output, 1, 0, record);
@@ -416,7 +416,7 @@ public class RecordCodec implements DigipassSDKConstants {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeByteTlv(out, (byte) 45, 7);
         writeByteTlv(out, (byte) 46, record.challenge.length);
-        writeBytesTlv(out, (byte) 73, record.application.label.getBytes());
+        writeBytesTlv(out, (byte) 73, record.application.serialNumber.getBytes());
         writeBytesTlv(out, (byte) 48, record.challenge.header);
         writeByteTlv(out, (byte) 49, record.challenge.status);
         writeBytesTlv(out, (byte) 50, record.challenge.response);
@@ -428,7 +428,7 @@ public class RecordCodec implements DigipassSDKConstants {
         for (int i = 0; i < record.entryCount; i++) {
             writeEntryTlv(out, (byte) 17, record.getEntries()[i]);
         }
-        if (!record.application.ephemeral) {
+        if (!record.application.multiDeviceActivationEnabled) {
             record.challenge.index = (byte) 1;
             record.challenge.secretB = new byte[16];
             record.challenge.rank = (byte) 0;
@@ -618,7 +618,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.length = readRangedByte(field, 0, 4, -4006);
                     break;
                 case 47:
-                    target.application.label = target.application.label + readString(field, 7, -4006);
+                    target.application.serialNumber = target.application.serialNumber + readString(field, 7, -4006);
                     break;
                 case 48:
                     target.challenge.header = readBytes(field, 4, -4006);
@@ -664,7 +664,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.verified = readFlag(field, -4006);
                     break;
                 case 73:
-                    target.application.label = readString(field, 10, -4006);
+                    target.application.serialNumber = readString(field, 10, -4006);
                     break;
                 case 74:
                     target.challenge.flags = readRangedByte(field, 1, 7, -4006);
@@ -684,7 +684,7 @@ public class RecordCodec implements DigipassSDKConstants {
         target.challenge.challenge = new byte[16];
         checkTags(properties, new byte[]{}, -4006);
         if (target.challenge.type < 2) {
-            target.challenge.confirmed = target.application.hidden;
+            target.challenge.confirmed = target.application.passwordMandatory;
         }
         if (target.challenge.type < 3) {
             target.challenge.channel = (byte) 2;
@@ -812,28 +812,28 @@ public class RecordCodec implements DigipassSDKConstants {
     public static DigipassRecord createRecord(byte[] content, byte[] status) throws SdkException {
         DigipassRecord record = new DigipassRecord();
         if (content[1] <= 7) {
-            record.application.kind = (byte) content[1];
+            record.application.version = content[1];
             String part1 = new String(content, 2, 3);
             String part2 = new String(status, 2, 7);
-            record.application.label = part1 + part2;
-            System.arraycopy(content, 5, record.application.identifier, 0, 16);
-            record.application.hidden = content[23] != 15;
-            record.application.maxValue = content[24];
-            record.application.minValue = 255;
+            record.application.serialNumber = part1 + part2;
+            System.arraycopy(content, 5, record.application.masterKey, 0, 16);
+            record.application.passwordMandatory = content[23] != 15;
+            record.application.passwordMinLength = content[24];
+            record.application.passwordMaxLength = 255;
             record.application.deleted = content[25] == 2;
-            record.application.level = (byte) content[23];
-            record.application.group = (byte) content[26];
+            record.application.passwordCheckLevel = content[23];
+            record.application.passwordFatal = content[26];
             record.application.slot = (byte) (content[50] & 15);
-            record.application.priority = (byte) content[30];
-            record.application.size = (byte) (content[29] & 15);
-            record.application.mode = (byte) 0;
-            record.application.strict = false;
-            record.application.readOnly = CodeHelper.hasFlagBits(content[22], 32);
+            record.application.penaltyResetAction = content[30];
+            record.application.iterationNumber = (byte) (content[29] & 15);
+            record.application.iterationPower = (byte) 0;
+            record.application.weakPasswordControl = false;
+            record.application.highSecurity = CodeHelper.hasFlagBits(content[22], 32);
             record.application.exported = false;
-            record.application.autoRun = !CodeHelper.hasFlagBits(content[22], 2);
+            record.application.activationCodeFormatHexa = !CodeHelper.hasFlagBits(content[22], 2);
             record.application.backup = false;
-            record.application.shared = false;
-            record.application.ephemeral = false;
+            record.application.secureChannelEnabled = false;
+            record.application.multiDeviceActivationEnabled = false;
             record.application.reserved = (byte) 32;
             record.challenge.type = (byte) status[0];
             record.challenge.flags = (byte) record.challenge.type;
@@ -845,7 +845,7 @@ public class RecordCodec implements DigipassSDKConstants {
             System.arraycopy(status, 10, record.challenge.response, 0, 16);
             record.challenge.secretA = new byte[16];
             record.challenge.digest = new byte[16];
-            record.challenge.confirmed = record.application.hidden;
+            record.challenge.confirmed = record.application.passwordMandatory;
             record.challenge.channel = (byte) 0;
             record.challenge.locked = false;
             record.challenge.active = false;

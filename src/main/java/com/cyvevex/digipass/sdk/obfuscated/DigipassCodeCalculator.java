@@ -96,7 +96,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			return new DigipassCodeCalculator.OperationResult(-4033, record1, null, 0);
 		}
 
-		if ((record1.application.ephemeral) && (UtilitiesSDK.isNullOrEmpty(appId))) {
+		if ((record1.application.multiDeviceActivationEnabled) && (UtilitiesSDK.isNullOrEmpty(appId))) {
 			return new DigipassCodeCalculator.OperationResult(-4064, record1, null, 0);
 		}
 
@@ -475,14 +475,14 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		// Only unlocked records that are neither type 1 nor type 100 use the primary slot, so only
 		// that slot is replaced by the derived key.
-		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.ephemeral)) {
+		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.multiDeviceActivationEnabled)) {
 			byte[] hashedBdap_1;
-			if (!rec.application.ephemeral) {
+			if (!rec.application.multiDeviceActivationEnabled) {
 				ByteArrayOutputStream badp_1 = new ByteArrayOutputStream();
 				// Key, 10 bytes of identifier and 12 bytes of serial are hashed. Shorter strings
 				// make write throw.
 				badp_1.write(rec.challenge.challenge, 0, 16);
-				badp_1.write(rec.application.label.getBytes(), 0, 10);
+				badp_1.write(rec.application.serialNumber.getBytes(), 0, 10);
 				badp_1.write(aRec.serial.getBytes(), 0, 12);
 				byte[] badp_1_a = badp_1.toByteArray();
 				hashedBdap_1 = UtilitiesSDK.hash((byte) 3, badp_1_a).getOutputData();

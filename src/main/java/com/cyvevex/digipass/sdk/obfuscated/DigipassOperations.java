@@ -91,7 +91,7 @@ implements DigipassSDKConstants {
                 payload.counter = payloadBytes[22];
                 System.arraycopy(payloadBytes, 23, payload.secondaryKey, 0, payload.secondaryKey.length);
             }
-            expectedCheck = DigipassRecord.computeCheckBytes(record, record.application.identifier, password, false);
+            expectedCheck = DigipassRecord.computeCheckBytes(record, record.application.masterKey, password, false);
             if (!Arrays.areEqual(expectedCheck, payload.checkBytes)) {
                 throw new SdkException(-4077);
             }
@@ -112,7 +112,7 @@ implements DigipassSDKConstants {
             record.challenge.length = 1;
             record.challenge.rank = payload.mode;
             record.challenge.option = payload.counter;
-            record.challenge.status = record.application.group;
+            record.challenge.status = record.application.passwordFatal;
             record.challenge.confirmed = !UtilitiesSDK.isNullOrEmpty(pin);
             byte[] responseBuffer = com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record);
             activationResponse = new ActivationResponse(0, record.challenge.length, responseBuffer, 0);
@@ -212,12 +212,12 @@ implements DigipassSDKConstants {
             }
             SecureChannelCrypto.parseTlv(ivBuffer, macBuffer);
             DigipassRecord record = DigipassRecord.load(ivBuffer, null, incomingMessage.serialNumber);
-            if (!record.application.shared) {
+            if (!record.application.secureChannelEnabled) {
                 throw new SdkException(-4075);
             }
             record.challenge.active = true;
             record.challenge.flags = record.challenge.channel = (byte)7;
-            byte[] deviceKey = record.application.identifier;
+            byte[] deviceKey = record.application.masterKey;
             byte[] symmetricKey;
             if (record.application.backup) {
                 symmetricKey = DigipassOperations.encryptAesBlock(deviceKey);
@@ -230,7 +230,7 @@ implements DigipassSDKConstants {
                 symmetricKey = SecureChannelCrypto.crypt(true, seedKey, deviceKey, (byte)1);
                 UtilitiesSDK.resetBytesArray(seedKey);
             }
-            byte[] channelKey = SecureChannelCrypto.encryptPkcs7(symmetricKey, record.application.label.getBytes());
+            byte[] channelKey = SecureChannelCrypto.encryptPkcs7(symmetricKey, record.application.serialNumber.getBytes());
             UtilitiesSDK.resetBytesArray(symmetricKey);
             record.challenge.secretA = SecureChannelCrypto.crypt(false, channelKey, buffers.ivBuffer, (byte)1);
             UtilitiesSDK.resetBytesArray(channelKey);
@@ -317,7 +317,7 @@ implements DigipassSDKConstants {
             generatedMessage = new SecureChannelMessage();
             generatedMessage.protocolVersion = 0;
             generatedMessage.messageType = (byte)36;
-            generatedMessage.serialNumber = record.application.label;
+            generatedMessage.serialNumber = record.application.serialNumber;
             generatedMessage.nonce = nonceHex;
             generatedMessage.body = bodyHex;
             generatedMessage.encrypted = false;
@@ -398,10 +398,10 @@ implements DigipassSDKConstants {
             throw new SdkException(-4064);
         }
         DigipassRecord parsedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, dynamicVector);
-        if (!parsedRecord.application.shared) {
+        if (!parsedRecord.application.secureChannelEnabled) {
             throw new SdkException(-4075);
         }
-        if (!parsedRecord.application.label.equals(message.serialNumber)) {
+        if (!parsedRecord.application.serialNumber.equals(message.serialNumber)) {
             throw new SdkException(-4076);
         }
         return parsedRecord;

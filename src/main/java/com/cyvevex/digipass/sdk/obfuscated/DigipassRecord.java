@@ -74,8 +74,8 @@ public class DigipassRecord implements DigipassSDKConstants {
      * Checks the static vector, the serial number and the activation code, then stores the key
      * that the code carries, encrypted with the password key (or the protection key in key mode).
      * The activation code is the last 7 characters of the serial number followed by one block, or
-     * two for high security (readOnly): 16 hex characters when the format is hex
-     * (autoRun), else 20 digits read as two 4-byte numbers. Each block is decrypted (3DES-CBC) with
+     * two for high security (highSecurity): 16 hex characters when the format is hex
+     * (activationCodeFormatHexa), else 20 digits read as two 4-byte numbers. Each block is decrypted (3DES-CBC) with
      * the static vector's master key and an IV made from the serial number, and must come out as
      * a DES key with odd parity.
      */
@@ -85,19 +85,19 @@ public class DigipassRecord implements DigipassSDKConstants {
         try {
             PasswordEngine.checkPasswordLength(password, passwordLength);
             record = RecordCodec.parseData(staticVector);
-            if (serialNumber == null || serialNumber.length() != 10 || !serialNumber.startsWith(record.application.label.substring(0, 3))) {
+            if (serialNumber == null || serialNumber.length() != 10 || !serialNumber.startsWith(record.application.serialNumber.substring(0, 3))) {
                 throw new SdkException(-4007);
             }
-            record.application.label = serialNumber;
-            int blocks = record.application.readOnly ? 2 : 1;
-            int blockLength = record.application.autoRun ? 16 : 20;
+            record.application.serialNumber = serialNumber;
+            int blocks = record.application.highSecurity ? 2 : 1;
+            int blockLength = record.application.activationCodeFormatHexa ? 16 : 20;
             if (UtilitiesSDK.isNullOrEmpty(activationCode)) {
                 throw new SdkException(-4008);
             }
             if (activationCode.length() != 7 + blocks * blockLength) {
                 throw new SdkException(-4009);
             }
-            if (!activationCode.startsWith(serialNumber.substring(3)) || !(record.application.autoRun ? UtilitiesSDK.isHexaDecimal(activationCode) : UtilitiesSDK.isDecimal(activationCode))) {
+            if (!activationCode.startsWith(serialNumber.substring(3)) || !(record.application.activationCodeFormatHexa ? UtilitiesSDK.isHexaDecimal(activationCode) : UtilitiesSDK.isDecimal(activationCode))) {
                 throw new SdkException(-4010);
             }
             byte[] serial = serialNumber.getBytes();
@@ -105,12 +105,12 @@ public class DigipassRecord implements DigipassSDKConstants {
             byte[] secret = new byte[16];
             for (int i = 0; i < blocks; i++) {
                 String text = activationCode.substring(7 + i * blockLength, 7 + (i + 1) * blockLength);
-                byte[] block = record.application.autoRun ? UtilitiesSDK.hexaToBytes(text) : new byte[8];
-                if (!record.application.autoRun) {
+                byte[] block = record.application.activationCodeFormatHexa ? UtilitiesSDK.hexaToBytes(text) : new byte[8];
+                if (!record.application.activationCodeFormatHexa) {
                     System.arraycopy(DigipassCodeCalculator.CodeHelper.intToBytes(Long.parseLong(text.substring(0, 10))), 0, block, 0, 4);
                     System.arraycopy(DigipassCodeCalculator.CodeHelper.intToBytes(Long.parseLong(text.substring(10))), 0, block, 4, 4);
                 }
-                byte[] plain = UtilitiesSDK.decrypt((byte) 2, (byte) 2, record.application.identifier, iv, block).getOutputData();
+                byte[] plain = UtilitiesSDK.decrypt((byte) 2, (byte) 2, record.application.masterKey, iv, block).getOutputData();
                 for (int j = 0; j < 8; j++) {
                     if (Integer.bitCount(plain[j] & 0xFF) % 2 == 0) {
                         throw new SdkException(-4011);
@@ -124,7 +124,7 @@ public class DigipassRecord implements DigipassSDKConstants {
             record.challenge.flags = (byte) 7;
             record.challenge.channel = (byte) 7;
             record.challenge.length = (byte) 1;
-            record.challenge.status = record.application.group;
+            record.challenge.status = record.application.passwordFatal;
             record.challenge.confirmed = !keyMode && !UtilitiesSDK.isNullOrEmpty(password);
             PasswordEngine.KeyResponse keyResponse = deriveKeyResponse(record, password, passwordLength, protectionKey, keyMode, fingerPrint);
             if (keyResponse.getReturnCode() != 0) {
@@ -185,24 +185,24 @@ public class DigipassRecord implements DigipassSDKConstants {
             DigipassRecord record = dynamicVector == null ? RecordCodec.parseData(staticVector) : RecordCodec.parseSecured(staticVector, dynamicVector);
             ApplicationRecord app = record.application;
             DigipassPropertiesResponse properties = new DigipassPropertiesResponse(0);
-            properties.serialNumber = app.label.trim();
-            properties.version = app.kind;
-            properties.passwordMandatory = app.hidden;
+            properties.serialNumber = app.serialNumber.trim();
+            properties.version = app.version;
+            properties.passwordMandatory = app.passwordMandatory;
             properties.passwordProtected = record.challenge.confirmed;
-            properties.passwordMinLength = app.maxValue;
-            properties.passwordMaxLength = app.minValue;
-            properties.weakPasswordControl = app.strict;
-            properties.passwordCheckLevel = app.level;
-            properties.penaltyResetAction = app.priority != 0;
-            properties.passwordFatal = app.group;
+            properties.passwordMinLength = app.passwordMinLength;
+            properties.passwordMaxLength = app.passwordMaxLength;
+            properties.weakPasswordControl = app.weakPasswordControl;
+            properties.passwordCheckLevel = app.passwordCheckLevel;
+            properties.penaltyResetAction = app.penaltyResetAction != 0;
+            properties.passwordFatal = app.passwordFatal;
             properties.passwordFatalCounter = record.challenge.status;
-            properties.iterationNumber = app.size;
-            properties.iterationPower = app.mode;
-            properties.masterKey = DigipassCodeCalculator.CodeHelper.copyBytes(app.identifier);
-            properties.highSecurity = app.readOnly;
-            properties.activationCodeFormatHexa = app.autoRun;
-            properties.secureChannelEnabled = app.shared;
-            properties.multiDeviceActivationEnabled = app.ephemeral;
+            properties.iterationNumber = app.iterationNumber;
+            properties.iterationPower = app.iterationPower;
+            properties.masterKey = DigipassCodeCalculator.CodeHelper.copyBytes(app.masterKey);
+            properties.highSecurity = app.highSecurity;
+            properties.activationCodeFormatHexa = app.activationCodeFormatHexa;
+            properties.secureChannelEnabled = app.secureChannelEnabled;
+            properties.multiDeviceActivationEnabled = app.multiDeviceActivationEnabled;
             properties.status = record.challenge.length;
             properties.passwordDerivationActivated = record.challenge.active;
             properties.tokenDerivationActivated = record.challenge.locked;
@@ -348,7 +348,7 @@ public class DigipassRecord implements DigipassSDKConstants {
      */
     public static DigipassRecord load(byte[] staticVector, byte[] dynamicVector, String serialNumber) throws SdkException {
         DigipassRecord record = dynamicVector == null ? RecordCodec.parseData(staticVector) : RecordCodec.parseSecured(staticVector, dynamicVector);
-        record.application.label = serialNumber;
+        record.application.serialNumber = serialNumber;
         return record;
     }
 
@@ -375,7 +375,7 @@ public class DigipassRecord implements DigipassSDKConstants {
     public static byte[] computeCheckBytes(DigipassRecord record, byte[] seed, String instanceName, boolean reset) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(seed, 0, seed.length);
-        byte[] label = record.application.label.getBytes();
+        byte[] label = record.application.serialNumber.getBytes();
         out.write(label, 0, label.length);
         byte[] name = instanceName == null ? new byte[0] : instanceName.getBytes();
         out.write(name, 0, name.length);

@@ -57,10 +57,10 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         if (password == null) {
             return -4025;
         }
-        if (length < digipass.application.maxValue) {
+        if (length < digipass.application.passwordMinLength) {
             return -4026;
         }
-        if (length > digipass.application.minValue) {
+        if (length > digipass.application.passwordMaxLength) {
             return -4027;
         }
         return 0;
@@ -109,7 +109,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         boolean isPin = (flags == 56 || flags <= 0);
         byte[] workingPassword = DigipassCodeCalculator.CodeHelper.copyBytes(password); // Work on a copy
         int workingLength = length;
-        if (digipass.application.hidden || !UtilitiesSDK.isNullOrEmpty(password)) {
+        if (digipass.application.passwordMandatory || !UtilitiesSDK.isNullOrEmpty(password)) {
             // Validate the input password
             int rangeCheck = checkInputRange(password, length, digipass);
             if (rangeCheck != 0) {
@@ -130,7 +130,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             workingLength = st.length();
         }
         // Check password strength
-        if (!UtilitiesSDK.isNullOrEmpty(workingPassword) && digipass.application.strict && UtilitiesSDK.isBytePasswordWeak(workingPassword)) {
+        if (!UtilitiesSDK.isNullOrEmpty(workingPassword) && digipass.application.weakPasswordControl && UtilitiesSDK.isBytePasswordWeak(workingPassword)) {
             UtilitiesSDK.resetBytesArray(workingPassword);
             return new KeyResponse(-4028, null);
         }
@@ -138,7 +138,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         checkPasswordBounds(workingPassword, digipass);
         byte[] key = new byte[16];
         // Set the record as active if a PIN is given
-        if (!UtilitiesSDK.isNullOrEmpty(pin) && digipass.application.kind > 7) {
+        if (!UtilitiesSDK.isNullOrEmpty(pin) && digipass.application.version > 7) {
             digipass.challenge.active = true;
         }
         // Update the state of the Digipass
@@ -185,7 +185,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
                 return activateResponse;
             }
             // Check if new password is weak
-            if (digipass.application.strict) {
+            if (digipass.application.weakPasswordControl) {
                 boolean isWeak = UtilitiesSDK.isBytePasswordWeak(newPassword) || Arrays.equals(newPassword, oldPassword);
                 if (isWeak) {
                     GenericResponse activateResponse = new GenericResponse(-4028, digipass.challenge.length, RecordCodec.readInt32(digipass));
@@ -292,7 +292,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return the hex string of the hash used as the default identity
      */
     public static String hashIdentity(DigipassRecord digipass) {
-        byte[] bytes = digipass.application.identifier;
+        byte[] bytes = digipass.application.masterKey;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(bytes[0]);
         byteArrayOutputStream.write(bytes[2]);
@@ -300,7 +300,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         byteArrayOutputStream.write(bytes[6]);
         byteArrayOutputStream.write(bytes[8]);
         byteArrayOutputStream.write(bytes[10]);
-        byte[] labelBytes = digipass.application.label.getBytes();
+        byte[] labelBytes = digipass.application.serialNumber.getBytes();
         byteArrayOutputStream.write(labelBytes, 0, 10);
         bytes = byteArrayOutputStream.toByteArray();
         byte[] defaultDigipassIdentity = UtilitiesSDK.hash((byte) 3, bytes).getOutputData();
@@ -340,10 +340,10 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             }
             byte[] repeated = byteArrayOutputStream.toByteArray();
             System.arraycopy(repeated, 0, block, 0, 10); // Copy the first 10 bytes in the beginning of block
-            String label = digipass.application.label.substring(3);
+            String label = digipass.application.serialNumber.substring(3);
             System.arraycopy(label.getBytes(), 1, block, 10, label.length() - 1); // Copy label starting at its second byte into block
-            for (int round = 0; round <= digipass.application.size; ++round) {
-                block = UtilitiesSDK.encrypt((byte) 2, (byte) 2, digipass.application.identifier, null, block).getOutputData();
+            for (int round = 0; round <= digipass.application.iterationNumber; ++round) {
+                block = UtilitiesSDK.encrypt((byte) 2, (byte) 2, digipass.application.masterKey, null, block).getOutputData();
             }
             // Clean up
             byteArrayOutputStream.reset();
@@ -391,7 +391,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             UtilitiesSDK.resetBytesArray(encryptCode2);
             UtilitiesSDK.resetBytesArray(passwordToCheckCopy);
             // Store the check digit of the password
-            if (isPasswordEmpty && digipass.application.level == 1) {
+            if (isPasswordEmpty && digipass.application.passwordCheckLevel == 1) {
                 byte[] encryptedNewPasswordDigits = new byte[4];
                 int digit = luhnChecksum(wasPasswordEmpty ? hashIdentity(digipass).getBytes() : password) % 10;
                 encryptedNewPasswordDigits[0] = (byte) digit;
@@ -417,7 +417,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         // Store the hash-based password digits
         if ((flags == 56 || flags < 5) && isPasswordEmpty) {
-            if (digipass.application.level == 2) {
+            if (digipass.application.passwordCheckLevel == 2) {
                 byte[] encryptedOldPasswordDigits = hashWithAlgorithm(passwordToCheck, (byte) 3);
                 System.arraycopy(encryptedOldPasswordDigits, 0, digipass.challenge.header, 0, 4);
             }
@@ -438,7 +438,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         // Update the record state
         digipass.challenge.flags = (byte)7;
-        if (digipass.application.kind <= 7) {
+        if (digipass.application.version <= 7) {
             digipass.challenge.type = (byte)7;
         }
     }
@@ -545,20 +545,20 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         byte[] decryptedSecret = UtilitiesSDK.hexaToBytes(seed);
         int lengthOfNonce = nonce.getBytes().length;
-        byte[] nonceBytes = new byte[lengthOfNonce + digipass.application.label.getBytes().length + digipass.application.identifier.length + decryptedSecret.length];
+        byte[] nonceBytes = new byte[lengthOfNonce + digipass.application.serialNumber.getBytes().length + digipass.application.masterKey.length + decryptedSecret.length];
         // Fill nonceBytes with nonce, label, secret and the seed
         System.arraycopy(nonce.getBytes(), 0, nonceBytes, 0, lengthOfNonce);
         int off = lengthOfNonce + 0;
-        System.arraycopy(digipass.application.label.getBytes(), 0, nonceBytes, off, digipass.application.label.getBytes().length);
-        off += digipass.application.label.getBytes().length;
-        System.arraycopy(digipass.application.identifier, 0, nonceBytes, off, digipass.application.identifier.length);
-        off += digipass.application.identifier.length;
+        System.arraycopy(digipass.application.serialNumber.getBytes(), 0, nonceBytes, off, digipass.application.serialNumber.getBytes().length);
+        off += digipass.application.serialNumber.getBytes().length;
+        System.arraycopy(digipass.application.masterKey, 0, nonceBytes, off, digipass.application.masterKey.length);
+        off += digipass.application.masterKey.length;
         System.arraycopy(decryptedSecret, 0, nonceBytes, off, decryptedSecret.length);
         // Hash of above bytes
         byte[] sha1Bytes = UtilitiesSDK.hash((byte) 3, nonceBytes).getOutputData();
         // Compute the iteration count of the derivation
-        int it = digipass.application.size;
-        for (int i = 0; i < digipass.application.mode; ++i) {
+        int it = digipass.application.iterationNumber;
+        for (int i = 0; i < digipass.application.iterationPower; ++i) {
             it *= 10;
         }
         if (it == 0) {
@@ -589,8 +589,8 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         boolean isPasswordEmpty = (flags == 56 || flags <= 0);
         byte[] customizedMessageToHash = DigipassCodeCalculator.CodeHelper.copyBytes(passwordToCheck);
         int length = passwordLengthToCheck;
-        if (digipass.application.kind <= 7) {
-            if (digipass.application.hidden || !UtilitiesSDK.isNullOrEmpty(passwordToCheck)) {
+        if (digipass.application.version <= 7) {
+            if (digipass.application.passwordMandatory || !UtilitiesSDK.isNullOrEmpty(passwordToCheck)) {
                 // Validate the input password
                 int rc = checkInputRange(passwordToCheck, length, digipass);
                 if (rc != 0) {
@@ -649,7 +649,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         int rc; // Output code
         if (isSame) {
             digipass.challenge.length = (byte) 1;
-            digipass.challenge.status = (byte) digipass.application.group;
+            digipass.challenge.status = (byte) digipass.application.passwordFatal;
         }
         else {
             if (digipass.challenge.status != 0) {
@@ -657,7 +657,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
                 UtilitiesSDK.resetBytesArray(customizedMessageToHash);
                 return new ValidationResponse(-4029, digipass.challenge.length, RecordCodec.readInt32(digipass), digipass.challenge.status, null);
             }
-            if (digipass.application.priority == 0) {
+            if (digipass.application.penaltyResetAction == 0) {
                 digipass.clear();
                 digipass.challenge.length = (byte) 2;
                 rc = -4030;
@@ -682,7 +682,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return the hex identity string (6-12 hex characters)
      */
     public static String hexIdentity(DigipassRecord digipass) {
-        byte[] secret = digipass.application.identifier;
+        byte[] secret = digipass.application.masterKey;
         StringBuilder identity = new StringBuilder();
         identity.append(Integer.toHexString(secret[0] & 255));
         identity.append(Integer.toHexString(secret[2] & 255));
@@ -708,11 +708,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         // Copy the password parameter
         System.arraycopy(keyBis, 0, digest, 0, length);
         // Copy the label
-        System.arraycopy(digipass.application.label.getBytes(), 0, digest, length, 10);
+        System.arraycopy(digipass.application.serialNumber.getBytes(), 0, digest, length, 10);
         // Append the salt
         System.arraycopy(fixedSalt, 0, digest, length + 10, 16);
         byte[] digestBis = digest;
-        for (int i = 0; i < digipass.application.size + 1; ++i) {
+        for (int i = 0; i < digipass.application.iterationNumber + 1; ++i) {
             digestBis = UtilitiesSDK.hash((byte) 3, digestBis).getOutputData();
         }
         byte[] digestTrunc = new byte[16];
@@ -734,11 +734,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         byte flags = digipass.challenge.flags;
         boolean isPasswordEmpty = (flags == 56);
         byte[] digits = new byte[4];
-        if (digipass.application.level == 1) {
+        if (digipass.application.passwordCheckLevel == 1) {
             int digit = ((isPasswordEmpty || flags <= 0) ? luhnSum(password, false) : luhnSum(password, true)) % 10;
             digits[0] = (byte) digit;
         }
-        else if (digipass.application.level == 2) {
+        else if (digipass.application.passwordCheckLevel == 2) {
             int algo = 3;
             if (isPasswordEmpty || flags < 5) {
                 algo = 1;

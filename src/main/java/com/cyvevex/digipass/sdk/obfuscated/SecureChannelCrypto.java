@@ -45,9 +45,9 @@ public class SecureChannelCrypto {
      */
     public static byte[] deriveSessionKey(DigipassRecord record, String name) throws SdkException {
         byte[] nameBytes = name == null ? new byte[0] : name.getBytes();
-        byte[] input = new byte[record.application.identifier.length + nameBytes.length];
-        System.arraycopy(record.application.identifier, 0, input, 0, record.application.identifier.length);
-        System.arraycopy(nameBytes, 0, input, record.application.identifier.length, nameBytes.length);
+        byte[] input = new byte[record.application.masterKey.length + nameBytes.length];
+        System.arraycopy(record.application.masterKey, 0, input, 0, record.application.masterKey.length);
+        System.arraycopy(nameBytes, 0, input, record.application.masterKey.length, nameBytes.length);
         UtilitiesSDKCryptoResponse response = UtilitiesSDK.hash((byte) 3, input);
         UtilitiesSDK.resetBytesArray(input);
         if (response.getReturnCode() != 0) {
