@@ -1,8 +1,8 @@
 package com.cyvevex.digipass.sdk.models;
 
 /**
- * Plain mutable record with no checks; seed and key start as 8-byte arrays and settings is created
- * per instance.
+ * Plain mutable record with no checks; dataFieldsMinLength and dataFieldsMaxLength start as 8-byte
+ * arrays and settings is created per instance.
  */
 public class ActivationRecord implements SdkConstants {
 
@@ -10,17 +10,17 @@ public class ActivationRecord implements SdkConstants {
 	public boolean			active;
 	public boolean			locked;
 	
-	public boolean			expired;
-	public int				counter;
-	public int				limit;
-	public byte 			state;
+	public boolean			checkDigit;
+	public int				responseLength;
+	public int				hostCodeLength;
+	public byte 			dataFieldNumber;
 	public byte				type;
 	public byte				mode;
 	public int				retries;
-	public String			serial;
-	public byte[]			seed = new byte[8];
-	public byte[]			key = new byte[8];
-	public long				endTime;
-	public long				startTime;
+	public String			name;
+	public byte[]			dataFieldsMinLength = new byte[8];
+	public byte[]			dataFieldsMaxLength = new byte[8];
+	public long				lastTimeUsed;
+	public long				eventCounter;
 	public ProtectionSettings 		settings  = new ProtectionSettings();
 }

@@ -37,34 +37,34 @@ public class RecordCodec implements DigipassSDKConstants {
         }
         entry.locked = false;
         entry.type = (byte) identifier;
-        entry.serial = "";
+        entry.name = "";
         byte[] settings = new byte[4];
         System.arraycopy(records, entrySeedOffset + 31, settings, 0, 4);
         entry.settings = parseFlags(settings);
 
         if (identifier == 1) {
-            entry.state = (byte) (!entry.settings.xorFirstHalf && !entry.settings.xorSecondHalf ? 0 : 1);
+            entry.dataFieldNumber = (byte) (!entry.settings.xorFirstHalf && !entry.settings.xorSecondHalf ? 0 : 1);
         } else {
-            entry.state = records[48];
+            entry.dataFieldNumber = records[48];
         }
-        entry.seed = new byte[8];
-        entry.key = new byte[8];
+        entry.dataFieldsMinLength = new byte[8];
+        entry.dataFieldsMaxLength = new byte[8];
         for (int i = 0; i < 8; i++) {
-            entry.seed[i] = (byte) 0;
-            entry.key[i] = (byte) 16;
+            entry.dataFieldsMinLength[i] = (byte) 0;
+            entry.dataFieldsMaxLength[i] = (byte) 16;
         }
         entry.enabled = records[entrySeedOffset + 35] != 0;
-        entry.counter = (byte) (records[entrySeedOffset + 36] & 0x0F);
-        if (entry.counter == 0) {
-            entry.counter = (byte) 16;
+        entry.responseLength = (byte) (records[entrySeedOffset + 36] & 0x0F);
+        if (entry.responseLength == 0) {
+            entry.responseLength = (byte) 16;
         }
-        entry.limit = (records[entrySeedOffset + 36] & 0xF0) >> 4;
-        entry.expired = records[entrySeedOffset + 37] != 0;
+        entry.hostCodeLength = (records[entrySeedOffset + 36] & 0xF0) >> 4;
+        entry.checkDigit = records[entrySeedOffset + 37] != 0;
         entry.mode = records[identifier == 1 ? 39 : 49];
         byte[] counter = new byte[4];
         System.arraycopy(data, 34 + entryDataOffset, counter, 0, 4);
-        entry.startTime = CodeHelper.bytesToInt(counter);
-        entry.endTime = 0;
+        entry.eventCounter = CodeHelper.bytesToInt(counter);
+        entry.lastTimeUsed = 0;
         entry.retries = DigipassRecord.computeRetries(entry);
         return entry;
     }
@@ -133,8 +133,8 @@ public class RecordCodec implements DigipassSDKConstants {
         ByteArrayOutputStream sub = new ByteArrayOutputStream();
         writeByteTlv(sub, (byte) 20, entry.type);
         writeByteTlv(sub, (byte) 52, entry.active ? 1 : 0);
-        writeBytesTlv(sub, (byte) 54, CodeHelper.intToBytes(entry.startTime));
-        writeBytesTlv(sub, (byte) 53, CodeHelper.intToBytes(entry.endTime));
+        writeBytesTlv(sub, (byte) 54, CodeHelper.intToBytes(entry.eventCounter));
+        writeBytesTlv(sub, (byte) 53, CodeHelper.intToBytes(entry.lastTimeUsed));
         out.write(tag);
         out.write(sub.size());
         out.write(sub.toByteArray(), 0, sub.size());
@@ -166,7 +166,7 @@ public class RecordCodec implements DigipassSDKConstants {
     }
 
     public static void writeCounter(byte[] output, int entryIndex, int baseOffset, DigipassRecord record) {
-        byte[] value = CodeHelper.intToBytes(record.getEntry(entryIndex).startTime);
+        byte[] value = CodeHelper.intToBytes(record.getEntry(entryIndex).eventCounter);
         System.arraycopy(value, 0, output, baseOffset + 34, 4);
     }
 
@@ -296,8 +296,8 @@ public class RecordCodec implements DigipassSDKConstants {
             entries[target.entryCount++] = entry;
         }
         for (int i = 0; i < 8; i++) {
-            entry.seed[i] = (byte) 0;
-            entry.key[i] = (byte) 16;
+            entry.dataFieldsMinLength[i] = (byte) 0;
+            entry.dataFieldsMaxLength[i] = (byte) 16;
         }
         Vector fields = parseTlvs(content, 0, -4003);
         for (int i = 0; i < fields.size(); i++) {
@@ -320,7 +320,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     }
                     break;
                 case 21:
-                    entry.serial = readString(field, 12, -4003);
+                    entry.name = readString(field, 12, -4003);
                     break;
                 case 22:
                     entry.enabled = readFlag(field, -4003);
@@ -329,64 +329,64 @@ public class RecordCodec implements DigipassSDKConstants {
                     entry.settings = parseFlags(readBytes(field, 4, -4003));
                     break;
                 case 24:
-                    entry.state = readRangedByte(field, 0, 8, -4003);
+                    entry.dataFieldNumber = readRangedByte(field, 0, 8, -4003);
                     break;
                 case 25:
-                    entry.seed[0] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[0] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 26:
-                    entry.seed[1] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[1] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 27:
-                    entry.seed[2] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[2] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 28:
-                    entry.seed[3] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[3] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 29:
-                    entry.seed[4] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[4] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 30:
-                    entry.seed[5] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[5] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 31:
-                    entry.seed[6] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[6] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 32:
-                    entry.seed[7] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMinLength[7] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 33:
-                    entry.key[0] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[0] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 34:
-                    entry.key[1] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[1] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 35:
-                    entry.key[2] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[2] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 36:
-                    entry.key[3] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[3] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 37:
-                    entry.key[4] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[4] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 38:
-                    entry.key[5] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[5] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 39:
-                    entry.key[6] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[6] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 40:
-                    entry.key[7] = readRangedByte(field, 0, 16, -4003);
+                    entry.dataFieldsMaxLength[7] = readRangedByte(field, 0, 16, -4003);
                     break;
                 case 41:
-                    entry.counter = readIntInRange(field, 3, 16);
+                    entry.responseLength = readIntInRange(field, 3, 16);
                     break;
                 case 42:
-                    entry.limit = readIntInRange(field, 0, 10);
+                    entry.hostCodeLength = readIntInRange(field, 0, 10);
                     break;
                 case 43:
-                    entry.expired = readFlag(field, -4003);
+                    entry.checkDigit = readFlag(field, -4003);
                     break;
                 case 44:
                     entry.mode = readRangedByte(field, 0, 2, -4003);
@@ -698,8 +698,8 @@ public class RecordCodec implements DigipassSDKConstants {
 
     public static void parseEventInto(byte[] source, DigipassRecord target, boolean pending) throws SdkException {
         byte type = 0;
-        long startTime = 0L;
-        long endTime = 0L;
+        long eventCounter = 0L;
+        long lastTimeUsed = 0L;
         boolean active = false;
         Vector values = parseTlvs(source, 0, -4006);
         for (int i = 0; i < values.size(); i++) {
@@ -716,10 +716,10 @@ public class RecordCodec implements DigipassSDKConstants {
                     active = readFlag(field, -4006);
                     break;
                 case 53:
-                    endTime = readInt32(field);
+                    lastTimeUsed = readInt32(field);
                     break;
                 case 54:
-                    startTime = readInt32(field);
+                    eventCounter = readInt32(field);
                     break;
             }
         }
@@ -727,8 +727,8 @@ public class RecordCodec implements DigipassSDKConstants {
         ActivationRecord entry = target.getEntry(type);
         if (entry != null) {
             entry.active = active;
-            entry.startTime = startTime;
-            entry.endTime = endTime;
+            entry.eventCounter = eventCounter;
+            entry.lastTimeUsed = lastTimeUsed;
             return;
         }
         throw new SdkException(-4006);

@@ -154,8 +154,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					break checks;
 				}
 
-				// Lengths below seed[0] or above key[0] are rejected.
-				if (challenge.length() < rec.seed[0] || challenge.length() > rec.key[0]) {
+				// Lengths below dataFieldsMinLength[0] or above dataFieldsMaxLength[0] are rejected.
+				if (challenge.length() < rec.dataFieldsMinLength[0] || challenge.length() > rec.dataFieldsMaxLength[0]) {
 					result = new DigipassCodeCalculator.OperationResult(-4035, record1, null, 0);
 					break checks;
 				}
@@ -175,9 +175,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					break checks;
 				}
 
-				// More challenges than the record has slots (state) is an error. Fewer is allowed;
+				// More challenges than the record has slots (dataFieldNumber) is an error. Fewer is allowed;
 				// see the per-slot loop below.
-				if (userChallenges.length > rec.state) {
+				if (userChallenges.length > rec.dataFieldNumber) {
 					result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
 					break checks;
 				}
@@ -227,9 +227,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 				} else {
 					boolean wasLastStringNull = false;
 					// Slots past the supplied array are accepted only when their minimum length
-					// seed[i] is 0. After an empty challenge, a later non-empty one is rejected
+					// dataFieldsMinLength[i] is 0. After an empty challenge, a later non-empty one is rejected
 					// with -4065.
-					for (int i = 0; i < rec.state; i++) {
+					for (int i = 0; i < rec.dataFieldNumber; i++) {
 						if (i < userChallenges.length) {
 							String aChallenge = userChallenges[i];
 							if (aChallenge == null) {
@@ -237,7 +237,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 								break checks;
 							}
 
-							if (aChallenge.length() < rec.seed[i] || aChallenge.length() > rec.key[i]) {
+							if (aChallenge.length() < rec.dataFieldsMinLength[i] || aChallenge.length() > rec.dataFieldsMaxLength[i]) {
 								result = new DigipassCodeCalculator.OperationResult(-4039, record1, null, 0);
 								break checks;
 							}
@@ -254,7 +254,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 							wasLastStringNull = UtilitiesSDK.isNullOrEmpty(aChallenge);
 
 						} else {
-							if (rec.seed[i] > 0) {
+							if (rec.dataFieldsMinLength[i] > 0) {
 								result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
 								break checks;
 							}
@@ -343,7 +343,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			byte formatR = DigipassRecord.getFormat(aRec);
 			// Format 5, and format 3 with more than one challenge slot, cannot derive.
-			if (formatR == 5 || (formatR == 3 && aRec.state > 1)) {
+			if (formatR == 5 || (formatR == 3 && aRec.dataFieldNumber > 1)) {
 				operationResult.session.clear();
 				return createStatusResponse(-4063, rec, null, 0);
 			}
@@ -388,7 +388,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// throw, which ends as -4999.
 			int size = 0;
 
-			if (curRec.expired == true) {
+			if (curRec.checkDigit == true) {
 				size = tokenNumber.length() - 1;
 			} else {
 				size = tokenNumber.length();
@@ -437,7 +437,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	}
 
 	/**
-	 * Computes the code for one activation. It changes aRec.settings, aRec.startTime, aRec.endTime
+	 * Computes the code for one activation. It changes aRec.settings, aRec.eventCounter, aRec.lastTimeUsed
 	 * and the primary key of rec, so callers clear the session afterwards.
 	 */
 	public static GenerationResponse generateCode(DigipassRecord rec, int record_number,
@@ -452,8 +452,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		// Both changes write into aRec.settings.
 		if (!settings.packed && settings.xorFirstHalf) {
 			boolean xor_needed = false;
-			for (int i = 0; i < aRec.state; i++) {
-				if (aRec.key[i] > 8) {
+			for (int i = 0; i < aRec.dataFieldNumber; i++) {
+				if (aRec.dataFieldsMaxLength[i] > 8) {
 					xor_needed = true;
 					break;
 				}
@@ -479,18 +479,18 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			byte[] hashedBdap_1;
 			if (!rec.application.multiDeviceActivationEnabled) {
 				ByteArrayOutputStream badp_1 = new ByteArrayOutputStream();
-				// Key, 10 bytes of identifier and 12 bytes of serial are hashed. Shorter strings
+				// Key, 10 bytes of serialNumber and 12 bytes of name are hashed. Shorter strings
 				// make write throw.
 				badp_1.write(rec.challenge.challenge, 0, 16);
 				badp_1.write(rec.application.serialNumber.getBytes(), 0, 10);
-				badp_1.write(aRec.serial.getBytes(), 0, 12);
+				badp_1.write(aRec.name.getBytes(), 0, 12);
 				byte[] badp_1_a = badp_1.toByteArray();
 				hashedBdap_1 = UtilitiesSDK.hash((byte) 3, badp_1_a).getOutputData();
 				badp_1.reset();
 				UtilitiesSDK.resetBytesArray(badp_1_a);
 			} else {
 				StringBuffer s = new StringBuffer();
-				s.append(aRec.serial.substring(0, 10));
+				s.append(aRec.name.substring(0, 10));
 				byte temp = rec.challenge.rank;
 
 				// The counter is written with at least two digits, e.g. 7 becomes "07".
@@ -567,15 +567,15 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		} else {
 
 			if (settings.useCounter) {
-				// The counter kept in startTime advances by one and wraps from 2^32 to 0. It is
+				// The counter kept in eventCounter advances by one and wraps from 2^32 to 0. It is
 				// stored back even when it is not mixed into cmd.
-				long new_counter = aRec.startTime + 1L;
+				long new_counter = aRec.eventCounter + 1L;
 				if (new_counter == 4294967296L)
 					new_counter = 0L;
 				if ((!settings.plainText) && (!settings.hashMode)) {
 					xorInto(cmd, CodeHelper.intToBytes(new_counter), 0, 4);
 				}
-				aRec.startTime = new_counter;
+				aRec.eventCounter = new_counter;
 			}
 
 			if (settings.timeBased) {
@@ -649,7 +649,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			updateMacState(rec, aRec, cmd, dataIn, true);
 		}
 
-		aRec.endTime = System.currentTimeMillis() / 1000;
+		aRec.lastTimeUsed = System.currentTimeMillis() / 1000;
 
 		// CheckedDigest keeps a reference to cmd, not a copy, so dataOut below is cmd itself.
 		CheckedDigest hash = new CheckedDigest(cmd, tempPadInfo);
@@ -741,7 +741,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// of the counter.
 			if ((settings.useCounter) && ((aRec.mode != 2) || settings.binaryTail)) {
 				settings = aRec.settings;
-				byte code_digit_lowp = (byte) (aRec.startTime % 10);
+				byte code_digit_lowp = (byte) (aRec.eventCounter % 10);
 				if (aRec.mode == 1) {
 					codeBytes[0] = (byte) ((codeBytes[0] & 0xF0) + code_digit_lowp);
 				} else if (aRec.mode == 0) {
@@ -845,8 +845,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 	/**
 	 * Writes, in this order: the 8-byte time block, the 4-byte counter, the buffer (or four
-	 * zeros), then up to state (at most 8) challenges separated by one zero byte. Output stops at
-	 * the first empty one, and a null array throws when state is above 0.
+	 * zeros), then up to dataFieldNumber (at most 8) challenges separated by one zero byte. Output stops at
+	 * the first empty one, and a null array throws when dataFieldNumber is above 0.
 	 */
 	public static void writeFormattedData(ActivationRecord aRec,
 			byte[] internal_time, byte[] dp1, String[] internalChallenges,
@@ -858,7 +858,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		}
 
 		if (settings.useCounter) {
-			byte[] counter = CodeHelper.intToBytes(aRec.startTime);
+			byte[] counter = CodeHelper.intToBytes(aRec.eventCounter);
 			keyForDecryption.write(counter, 0, 4);
 			UtilitiesSDK.resetBytesArray(counter);
 		}
@@ -872,7 +872,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		}
 
 		for (int i = 0; i < 8; i++) {
-			if (i >= aRec.state)
+			if (i >= aRec.dataFieldNumber)
 				break;
 			if (internalChallenges[i].getBytes().length == 0)
 				break;
@@ -898,10 +898,10 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		StringBuffer dword2 = new StringBuffer();
 		settings = rac.settings;
 		dword2.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
-		dword2.append(rac.counter);
+		dword2.append(rac.responseLength);
 		dword2.append(UtilitiesSDK.xsVUhL4q6C(settings.useCounter ? "57956544" : "5787"));
 		dword2.append((char) (settings.encoding == 1L ? 65 : 78));
-		byte value = rac.key[0];
+		byte value = rac.dataFieldsMaxLength[0];
 
 		if (value < 10) {
 			dword2.append('0');
@@ -935,7 +935,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		baos.write(0);
 
 		if (settings.useCounter) {
-			byte[] counter = CodeHelper.intToBytes(rac.startTime);
+			byte[] counter = CodeHelper.intToBytes(rac.eventCounter);
 			for (int i = 0; i < 4; i++) {
 				baos.write(0);
 			}
@@ -1529,7 +1529,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 	public static String appendCheckDigit(ActivationRecord rec,
 			String first) {
-		if (rec.expired == false) {
+		if (rec.checkDigit == false) {
 			return first;
 		}
 		boolean decimal = true;
@@ -1558,12 +1558,12 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	}
 
 	/**
-	 * In reversed codes the second part (limit characters) comes first.
+	 * In reversed codes the second part (hostCodeLength characters) comes first.
 	 */
 	public static CodeHelper splitCode(ActivationRecord rac, String completeAuthenticationCode) {
 		ProtectionSettings settings = rac.settings;
-		int low = rac.counter;
-		int high = rac.limit;
+		int low = rac.responseLength;
+		int high = rac.hostCodeLength;
 		String fPartStr;
 		String sPartStr;
 
@@ -1582,7 +1582,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		ProtectionSettings settings = aRec.settings;
 		String fPartStr = "";
 		String sPartStr_code = "";
-		int seedKey = aRec.counter + aRec.limit;
+		int seedKey = aRec.responseLength + aRec.hostCodeLength;
 		if (aRec.mode == 1) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < completeAuthenticationCode.length; i++) {
@@ -1616,8 +1616,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			return splitCode(aRec, intermediateCode);
 		} else {
 
-			int lowOffset = aRec.counter;
-			int highOffset = aRec.limit;
+			int lowOffset = aRec.responseLength;
+			int highOffset = aRec.hostCodeLength;
 			int length = lowOffset + highOffset;
 			String authenticationCode = "";
 

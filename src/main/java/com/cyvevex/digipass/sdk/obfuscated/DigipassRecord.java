@@ -211,7 +211,7 @@ public class DigipassRecord implements DigipassSDKConstants {
                 ActivationRecord entry = record.entries[i];
                 DigipassPropertiesResponse.Application application = new DigipassPropertiesResponse.Application();
                 application.index = entry.type;
-                application.name = entry.serial;
+                application.name = entry.name;
                 application.enabled = entry.active;
                 application.timeBased = entry.settings.timeBased;
                 application.eventBased = entry.settings.useCounter;
@@ -219,14 +219,14 @@ public class DigipassRecord implements DigipassSDKConstants {
                 application.timeStep = (int) entry.settings.timeStep;
                 application.codeword = DigipassCodeCalculator.CodeHelper.copyBytes(entry.settings.bytes);
                 application.outputType = entry.mode;
-                application.responseLength = entry.counter;
-                application.hostCodeLength = entry.limit;
-                application.checkDigit = entry.expired;
-                application.dataFieldNumber = entry.state;
-                application.dataFieldsMinLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.seed);
-                application.dataFieldsMaxLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.key);
-                application.eventCounter = entry.startTime;
-                application.lastTimeUsed = entry.endTime;
+                application.responseLength = entry.responseLength;
+                application.hostCodeLength = entry.hostCodeLength;
+                application.checkDigit = entry.checkDigit;
+                application.dataFieldNumber = entry.dataFieldNumber;
+                application.dataFieldsMinLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.dataFieldsMinLength);
+                application.dataFieldsMaxLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.dataFieldsMaxLength);
+                application.eventCounter = entry.eventCounter;
+                application.lastTimeUsed = entry.lastTimeUsed;
                 applications[i] = application;
             }
             properties.setApplications(applications);
@@ -411,7 +411,7 @@ public class DigipassRecord implements DigipassSDKConstants {
      * signs several data fields.
      */
     public static int computeRetries(ActivationRecord entry) {
-        return entry.state == 0 ? 1 : entry.state == 1 ? 2 : 3;
+        return entry.dataFieldNumber == 0 ? 1 : entry.dataFieldNumber == 1 ? 2 : 3;
     }
 
     /**
