@@ -784,7 +784,7 @@ public class DigipassSDK {
     	byte[] tonewpasswordpassword=newPassword!=null? newPassword.getBytes() : null;
     	        
     	GenericResponse ret=changeBytePasswordWithFingerprint(imageProtectionKey,encryptedImageData,toolpassword,oldPassword!=null?oldPassword.length():0,tonewpasswordpassword,newPassword!=null?newPassword.length():0,fingerPrint);
-		// Both copies are reset, and only after PasswordEngine.activate has returned.
+		// Both copies are reset, and only after PasswordEngine.changePassword has returned.
 		UtilitiesSDK.resetBytesArray(toolpassword);
 		UtilitiesSDK.resetBytesArray(tonewpasswordpassword);
 		return ret;
@@ -795,7 +795,7 @@ public class DigipassSDK {
      */
     public static GenericResponse changeBytePasswordWithFingerprint(byte[]  imageProtectionKey, byte[] encryptedImageData, byte[] oldPassword, int oldPasswordLength, byte[] newPassword, int newPasswordLength, String fingerPrint)
     {
-        return PasswordEngine.activate(imageProtectionKey,encryptedImageData,oldPassword,oldPasswordLength,newPassword,newPasswordLength,fingerPrint);
+        return PasswordEngine.changePassword(imageProtectionKey,encryptedImageData,oldPassword,oldPasswordLength,newPassword,newPasswordLength,fingerPrint);
     }
 
     /**

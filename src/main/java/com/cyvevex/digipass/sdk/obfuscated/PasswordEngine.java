@@ -101,12 +101,12 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @param password  the user-entered password bytes
      * @param length    the password length
      * @param digipass  the Digipass record
-     * @param pin       an optional PIN mixed into the key derivation (may be null)
+     * @param fingerPrint an optional fingerprint mixed into the key derivation (may be null)
      * @return a KeyResponse with the derived key or an error code
      */
-    public static KeyResponse deriveSecret(byte[] password, int length, DigipassRecord digipass, String pin) {
+    public static KeyResponse deriveSecret(byte[] password, int length, DigipassRecord digipass, String fingerPrint) {
         byte flags = digipass.challenge.type;
-        boolean isPin = (flags == 56 || flags <= 0);
+        boolean useHexIdentity = (flags == 56 || flags <= 0);
         byte[] workingPassword = DigipassCodeCalculator.CodeHelper.copyBytes(password); // Work on a copy
         int workingLength = length;
         if (digipass.application.passwordMandatory || !UtilitiesSDK.isNullOrEmpty(password)) {
@@ -120,7 +120,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         else {
             // Use default password
             String st;
-            if (isPin) {
+            if (useHexIdentity) {
                 st = hexIdentity(digipass);
             }
             else {
@@ -135,14 +135,14 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             return new KeyResponse(-4028, null);
         }
         // Store the password digits
-        checkPasswordBounds(workingPassword, digipass);
+        storePasswordDigits(workingPassword, digipass);
         byte[] key = new byte[16];
         // Set the record as active if a PIN is given
-        if (!UtilitiesSDK.isNullOrEmpty(pin) && digipass.application.version > 7) {
+        if (!UtilitiesSDK.isNullOrEmpty(fingerPrint) && digipass.application.version > 7) {
             digipass.challenge.active = true;
         }
         // Update the state of the Digipass
-        updateState(digipass, password, length, workingPassword, workingLength, key, pin);
+        updateState(digipass, password, length, workingPassword, workingLength, key, fingerPrint);
         // Clear
         UtilitiesSDK.resetBytesArray(workingPassword);
         return new KeyResponse(0, key);
@@ -152,26 +152,26 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * Sets a new password on the Digipass. Validates the old password first,
      * then applies the new password and re-encrypts the state.
      *
-     * @param believeData    encrypted digipass record data
-     * @param key            encryption key
+     * @param staticVector   static vector of the digipass
+     * @param dynamicVector  dynamic vector of the digipass
      * @param oldPassword    the current password
      * @param oldLength      length of the old password
      * @param newPassword    the new password to set
      * @param newLength      length of the new password
-     * @param pin            optional PIN mixed into the key derivation
+     * @param fingerPrint    optional fingerprint mixed into the key derivation
      * @return a GenericResponse with the result
      */
-    public static GenericResponse activate(byte[] believeData, byte[] key, byte[] oldPassword, int oldLength, byte[] newPassword, int newLength, String pin) {
+    public static GenericResponse changePassword(byte[] staticVector, byte[] dynamicVector, byte[] oldPassword, int oldLength, byte[] newPassword, int newLength, String fingerPrint) {
         try {
             checkPasswordLength(oldPassword, oldLength);
             checkPasswordLength(newPassword, newLength);
-            DigipassRecord digipass = RecordCodec.parseSecured(believeData, key);
+            DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
                 return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass));
             }
             // Validate old password
-            ValidationResponse validationResponse = verifyPassword(oldPassword, oldLength, digipass, pin);
+            ValidationResponse validationResponse = verifyPassword(oldPassword, oldLength, digipass, fingerPrint);
             if (validationResponse.getReturnCode() != 0) {
                 GenericResponse activateResponse = new GenericResponse(validationResponse.getReturnCode(), digipass.challenge.length, RecordCodec.readInt32(digipass), validationResponse.getAttemptLeft());
                 digipass.clear();
@@ -194,9 +194,9 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
                 }
             }
             // Store the digits of the new password
-            checkPasswordBounds(newPassword, digipass);
+            storePasswordDigits(newPassword, digipass);
             // Compute the decryption key of the new password
-            byte[] newKey = deriveKey(newPassword, digipass, pin);
+            byte[] newKey = deriveKey(newPassword, digipass, fingerPrint);
             // Re-encrypt the state with the key of the new password
             rekey(digipass, validationResponse.getEncryptionKey(), newKey, true);
             digipass.challenge.confirmed = true;
@@ -217,29 +217,29 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
     /**
      * Re-encrypts the Digipass state from the current key to a new key.
      *
-     * @param believeData    encrypted digipass record data
-     * @param key            encryption key
-     * @param seed           the current encryption key of the state
-     * @param nonce          the new encryption key of the state
+     * @param staticVector   static vector of the digipass
+     * @param dynamicVector  dynamic vector of the digipass
+     * @param oldKey         the current encryption key of the state
+     * @param newKey         the new encryption key of the state
      * @return a GenericResponse with the result
      */
-    public static GenericResponse changeEncryptionKey(byte[] believeData, byte[] key, byte[] seed, byte[] nonce) {
+    public static GenericResponse changeEncryptionKey(byte[] staticVector, byte[] dynamicVector, byte[] oldKey, byte[] newKey) {
         try {
-            int rangeCheck = DigipassRecord.checkBytes(seed);
+            int rangeCheck = DigipassRecord.checkBytes(oldKey);
             if (rangeCheck != 0) {
                 return new GenericResponse(rangeCheck);
             }
-            rangeCheck = DigipassRecord.checkBytes(nonce);
+            rangeCheck = DigipassRecord.checkBytes(newKey);
             if (rangeCheck != 0) {
                 return new GenericResponse(rangeCheck);
             }
-            DigipassRecord digipass = RecordCodec.parseSecured(believeData, key);
+            DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
                 return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass));
             }
             // Re-encrypt the state with the new key
-            rekey(digipass, seed, nonce, true);
+            rekey(digipass, oldKey, newKey, true);
             GenericResponse activateResponse = new GenericResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass));
             digipass.clear();
             return activateResponse;
@@ -256,25 +256,25 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * Validates a password by comparing its digits with the stored ones.
      * Handles attempt counting, lockout, and state re-encryption.
      *
-     * @param believeData     encrypted digipass record data
-     * @param key             decryption key
+     * @param staticVector    static vector of the digipass
+     * @param dynamicVector   dynamic vector of the digipass
      * @param password        the user-entered password bytes
      * @param passwordLength  length of the password
-     * @param pin             optional PIN mixed into the key derivation
+     * @param fingerPrint     optional fingerprint mixed into the key derivation
      * @return a ValidationResponse with the result and encryption key
      */
-    public static ValidationResponse validatePassword(byte[] believeData, byte[] key, byte[] password, int passwordLength, String pin) {
+    public static ValidationResponse validatePassword(byte[] staticVector, byte[] dynamicVector, byte[] password, int passwordLength, String fingerPrint) {
         try {
             checkPasswordLength(password, passwordLength);
-            DigipassRecord digipass = RecordCodec.parseSecured(believeData, key);
+            DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
                 return new ValidationResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, null);
             }
             // Verify the password
-            ValidationResponse cancelValidationResponse = verifyPassword(password, passwordLength, digipass, pin);
+            ValidationResponse validationResponse = verifyPassword(password, passwordLength, digipass, fingerPrint);
             digipass.clear();
-            return cancelValidationResponse;
+            return validationResponse;
         }
         catch (SdkException e) {
             return new ValidationResponse(e.getCode());
@@ -286,7 +286,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
 
     /**
      * Builds a default identity string from the secret bytes at positions 0, 2, 4, 6, 8, 10
-     * and the first 10 label bytes, hashed and hex-encoded.
+     * and the first 10 serial number bytes, hashed and hex-encoded.
      *
      * @param digipass the Digipass record
      * @return the hex string of the hash used as the default identity
@@ -322,13 +322,13 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @param passwordToCheck  the actual password bytes to process (may be replaced by default identity)
      * @param length           the length of passwordToCheck
      * @param key              the key buffer; filled with the derived key when empty
-     * @param pin              an optional PIN
+     * @param fingerPrint      an optional fingerprint
      */
-    public static void updateState(DigipassRecord digipass, byte[] password, int passwordLength, byte[] passwordToCheck, int length, byte[] key, String pin) {
+    public static void updateState(DigipassRecord digipass, byte[] password, int passwordLength, byte[] passwordToCheck, int length, byte[] key, String fingerPrint) {
         byte flags = digipass.challenge.flags;
-        boolean isPasswordEmpty = UtilitiesSDK.isNullOrEmpty(key);
-        boolean wasPasswordEmpty = isPasswordEmpty && UtilitiesSDK.isNullOrEmpty(password);
-        if (flags == 56 && isPasswordEmpty) {
+        boolean isKeyEmpty = UtilitiesSDK.isNullOrEmpty(key);
+        boolean wasPasswordEmpty = isKeyEmpty && UtilitiesSDK.isNullOrEmpty(password);
+        if (flags == 56 && isKeyEmpty) {
             byte[] block = new byte[16];
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(passwordToCheck, 0, passwordToCheck.length); // Write input passwordToCheck
@@ -367,9 +367,9 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
                 String defaultIdentity = hashIdentity(digipass);
                 passwordToCheckCopy = defaultIdentity.getBytes();
                 lengthOfPasswordToCheck = defaultIdentity.length();
-                checkPasswordBounds(passwordToCheckCopy, digipass);
+                storePasswordDigits(passwordToCheckCopy, digipass);
             }
-            if (isPasswordEmpty) {
+            if (isKeyEmpty) {
                 byte[] passwordDigest = computeDigest(passwordToCheck, length, digipass);
                 System.arraycopy(passwordDigest, 0, key, 0, 16);
                 UtilitiesSDK.resetBytesArray(passwordDigest);
@@ -391,14 +391,14 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             UtilitiesSDK.resetBytesArray(encryptCode2);
             UtilitiesSDK.resetBytesArray(passwordToCheckCopy);
             // Store the check digit of the password
-            if (isPasswordEmpty && digipass.application.passwordCheckLevel == 1) {
+            if (isKeyEmpty && digipass.application.passwordCheckLevel == 1) {
                 byte[] encryptedNewPasswordDigits = new byte[4];
                 int digit = luhnChecksum(wasPasswordEmpty ? hashIdentity(digipass).getBytes() : password) % 10;
                 encryptedNewPasswordDigits[0] = (byte) digit;
                 System.arraycopy(encryptedNewPasswordDigits, 0, digipass.challenge.header, 0, 4);
             }
         }
-        if ((flags == 56 || flags < 3) && isPasswordEmpty) {
+        if ((flags == 56 || flags < 3) && isKeyEmpty) {
             byte[] passwordToCheckCopy = DigipassCodeCalculator.CodeHelper.copyBytes(password);
             int lengthOfPasswordToCheck = passwordLength;
             if (wasPasswordEmpty) {
@@ -408,7 +408,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             }
             // Re-encrypt the challenge and nonce with keys computed from the password
             byte[] passwordDigest = computeDigest(passwordToCheckCopy, lengthOfPasswordToCheck, digipass);
-            byte[] decryptionKey = deriveKey(passwordToCheckCopy, digipass, pin);
+            byte[] decryptionKey = deriveKey(passwordToCheckCopy, digipass, fingerPrint);
             rekey(digipass, passwordDigest, decryptionKey, false);
             // Clean up
             UtilitiesSDK.resetBytesArray(passwordToCheckCopy);
@@ -416,20 +416,20 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             UtilitiesSDK.resetBytesArray(decryptionKey);
         }
         // Store the hash-based password digits
-        if ((flags == 56 || flags < 5) && isPasswordEmpty) {
+        if ((flags == 56 || flags < 5) && isKeyEmpty) {
             if (digipass.application.passwordCheckLevel == 2) {
                 byte[] encryptedOldPasswordDigits = hashWithAlgorithm(passwordToCheck, (byte) 3);
                 System.arraycopy(encryptedOldPasswordDigits, 0, digipass.challenge.header, 0, 4);
             }
         }
-        if (isPasswordEmpty) {
+        if (isKeyEmpty) {
             byte[] decryptionKey = DigipassCodeCalculator.CodeHelper.copyBytes(password);
             if (wasPasswordEmpty) {
                 String defaultIdentity = hashIdentity(digipass);
                 decryptionKey = defaultIdentity.getBytes();
             }
             // Compute the decryption key
-            byte[] derivedKey = deriveKey(decryptionKey, digipass, pin);
+            byte[] derivedKey = deriveKey(decryptionKey, digipass, fingerPrint);
             // Set the decryption key
             System.arraycopy(derivedKey, 0, key, 0, derivedKey.length);
             // Clean up
@@ -495,7 +495,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @param password the password bytes
      * @param digipass the Digipass record to update
      */
-    public static void checkPasswordBounds(byte[] password, DigipassRecord digipass) {
+    public static void storePasswordDigits(byte[] password, DigipassRecord digipass) {
         byte[] passwordDigits = computeDigits(password, digipass);
         System.arraycopy(passwordDigits, 0, digipass.challenge.header, 0, 4);
     }
@@ -508,54 +508,54 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return the hash result bytes
      */
     public static byte[] hashWithAlgorithm(byte[] password, byte algorithm) {
-        byte[] password2 = DigipassCodeCalculator.CodeHelper.copyBytes(password);
-        byte[] password3 = UtilitiesSDK.hash(algorithm, password).getOutputData(); // Compute the hash
-        UtilitiesSDK.resetBytesArray(password2);
-        return password3;
+        byte[] passwordCopy = DigipassCodeCalculator.CodeHelper.copyBytes(password);
+        byte[] hash = UtilitiesSDK.hash(algorithm, password).getOutputData(); // Compute the hash
+        UtilitiesSDK.resetBytesArray(passwordCopy);
+        return hash;
     }
 
     /**
      * Derives the decryption key from the password, using the decrypted built-in key material as seed.
      *
      * @param password the password bytes
-     * @param digipass the Digipass record containing the label, secret and iteration settings
-     * @param nonce    an optional string mixed into the salt
+     * @param digipass the Digipass record containing the serial number, master key and iteration settings
+     * @param fingerPrint an optional string mixed into the salt
      * @return the derived decryption key bytes
      */
-    public static byte[] deriveKey(byte[] password, DigipassRecord digipass, String nonce) {
+    public static byte[] deriveKey(byte[] password, DigipassRecord digipass, String fingerPrint) {
         // Decrypt and decode the key
         String key = UtilitiesSDK.bytesToHexa(UtilitiesSDK.decryptAESCTRWithMasterKey(masterKey, UtilitiesSDK.hexaToBytes("B3ED8F535C7478075DED87F9CC6C3B64114393288207EF24FC1A0BD869BBCF606122B25021917D11ACAEB6546F2ABBA5AE11BBED95A110B619941D182EB9ED17")).getOutputData());
-        return deriveKeyWithSeed(password, digipass, nonce, key);
+        return deriveKeyWithSeed(password, digipass, fingerPrint, key);
     }
 
     /**
      * Derives the decryption key using a pre-provided seed (hex string of decrypted key material).
-     * Concatenates nonce, label, secret, and seed, hashes them into a salt, then derives a key of length 16 bytes.
+     * Concatenates fingerPrint, serial number, master key and seed, hashes them into a salt, then derives a key of length 16 bytes.
      *
      * @param password the password bytes the key is derived from
      * @param digipass the Digipass record
-     * @param nonce     optional string, used only if the record is active
+     * @param fingerPrint optional string, used only if the record is active
      * @param seed       hex string of the decrypted key material
      * @return the derived 16-byte encryption key
      */
-    public static byte[] deriveKeyWithSeed(byte[] password, DigipassRecord digipass, String nonce, String seed) {
-        if (!digipass.challenge.active || UtilitiesSDK.isNullOrEmpty(nonce)) {
-            // If the record is not active or the nonce is empty, set it to empty
-            nonce = "";
+    public static byte[] deriveKeyWithSeed(byte[] password, DigipassRecord digipass, String fingerPrint, String seed) {
+        if (!digipass.challenge.active || UtilitiesSDK.isNullOrEmpty(fingerPrint)) {
+            // If the record is not active or the fingerprint is empty, set it to empty
+            fingerPrint = "";
         }
         byte[] decryptedSecret = UtilitiesSDK.hexaToBytes(seed);
-        int lengthOfNonce = nonce.getBytes().length;
-        byte[] nonceBytes = new byte[lengthOfNonce + digipass.application.serialNumber.getBytes().length + digipass.application.masterKey.length + decryptedSecret.length];
-        // Fill nonceBytes with nonce, label, secret and the seed
-        System.arraycopy(nonce.getBytes(), 0, nonceBytes, 0, lengthOfNonce);
-        int off = lengthOfNonce + 0;
-        System.arraycopy(digipass.application.serialNumber.getBytes(), 0, nonceBytes, off, digipass.application.serialNumber.getBytes().length);
+        int fingerPrintLength = fingerPrint.getBytes().length;
+        byte[] saltInput = new byte[fingerPrintLength + digipass.application.serialNumber.getBytes().length + digipass.application.masterKey.length + decryptedSecret.length];
+        // Fill saltInput with fingerPrint, serial number, master key and the seed
+        System.arraycopy(fingerPrint.getBytes(), 0, saltInput, 0, fingerPrintLength);
+        int off = fingerPrintLength;
+        System.arraycopy(digipass.application.serialNumber.getBytes(), 0, saltInput, off, digipass.application.serialNumber.getBytes().length);
         off += digipass.application.serialNumber.getBytes().length;
-        System.arraycopy(digipass.application.masterKey, 0, nonceBytes, off, digipass.application.masterKey.length);
+        System.arraycopy(digipass.application.masterKey, 0, saltInput, off, digipass.application.masterKey.length);
         off += digipass.application.masterKey.length;
-        System.arraycopy(decryptedSecret, 0, nonceBytes, off, decryptedSecret.length);
+        System.arraycopy(decryptedSecret, 0, saltInput, off, decryptedSecret.length);
         // Hash of above bytes
-        byte[] sha1Bytes = UtilitiesSDK.hash((byte) 3, nonceBytes).getOutputData();
+        byte[] salt = UtilitiesSDK.hash((byte) 3, saltInput).getOutputData();
         // Compute the iteration count of the derivation
         int it = digipass.application.iterationNumber;
         for (int i = 0; i < digipass.application.iterationPower; ++i) {
@@ -565,11 +565,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             it = 1;
         }
         // Derive the key
-        byte[] derivedKey = UtilitiesSDK.deriveKey((byte) 3, password, sha1Bytes, it, 16).getOutputData();
+        byte[] derivedKey = UtilitiesSDK.deriveKey((byte) 3, password, salt, it, 16).getOutputData();
         // Clean up
         UtilitiesSDK.resetBytesArray(decryptedSecret);
-        UtilitiesSDK.resetBytesArray(nonceBytes);
-        UtilitiesSDK.resetBytesArray(sha1Bytes);
+        UtilitiesSDK.resetBytesArray(saltInput);
+        UtilitiesSDK.resetBytesArray(salt);
         return derivedKey;
     }
 
@@ -581,12 +581,12 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @param passwordToCheck       the password bytes to verify
      * @param passwordLengthToCheck the length of the password to verify
      * @param digipass              the Digipass record to verify against and update
-     * @param pin                   an optional PIN passed on to the state update
+     * @param fingerPrint           an optional fingerprint passed on to the state update
      * @return a ValidationResponse with the result code, status, and encryption key
      */
-    public static ValidationResponse verifyPassword(byte[] passwordToCheck, int passwordLengthToCheck, DigipassRecord digipass, String pin) {
+    public static ValidationResponse verifyPassword(byte[] passwordToCheck, int passwordLengthToCheck, DigipassRecord digipass, String fingerPrint) {
         byte flags = digipass.challenge.flags;
-        boolean isPasswordEmpty = (flags == 56 || flags <= 0);
+        boolean useHexIdentity = (flags == 56 || flags <= 0);
         byte[] customizedMessageToHash = DigipassCodeCalculator.CodeHelper.copyBytes(passwordToCheck);
         int length = passwordLengthToCheck;
         if (digipass.application.version <= 7) {
@@ -600,7 +600,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             }
             else {
                 String identity;
-                if (isPasswordEmpty) {
+                if (useHexIdentity) {
                     identity = hexIdentity(digipass);
                 }
                 else {
@@ -625,7 +625,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
                     return buildValidationError(-4066, digipass);
                 }
                 String identity;
-                if (isPasswordEmpty) {
+                if (useHexIdentity) {
                     identity = hexIdentity(digipass);
                 }
                 else {
@@ -668,7 +668,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         byte[] key = new byte[16];
         // Save the state of the digipass
-        updateState(digipass, passwordToCheck, passwordLengthToCheck, customizedMessageToHash, length, key, pin);
+        updateState(digipass, passwordToCheck, passwordLengthToCheck, customizedMessageToHash, length, key, fingerPrint);
         // Clean up
         UtilitiesSDK.resetBytesArray(customizedMessageToHash);
         return new ValidationResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, key);
@@ -694,12 +694,12 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
     }
 
     /**
-     * Computes the digest of the password: concatenates password, label, and salt
+     * Computes the digest of the password: concatenates password, serial number, and salt
      * and hashes iteratively (iterations + 1 times). Truncates to 16 bytes.
      *
      * @param password             the password bytes
      * @param length               the password length
-     * @param digipass             the Digipass record containing the label and iteration count
+     * @param digipass             the Digipass record containing the serial number and iteration count
      * @return the 16-byte digest
      */
     public static byte[] computeDigest(byte[] password, int length, DigipassRecord digipass) {
@@ -707,7 +707,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         byte[] keyBis = DigipassCodeCalculator.CodeHelper.copyBytes(password);
         // Copy the password parameter
         System.arraycopy(keyBis, 0, digest, 0, length);
-        // Copy the label
+        // Copy the serial number
         System.arraycopy(digipass.application.serialNumber.getBytes(), 0, digest, length, 10);
         // Append the salt
         System.arraycopy(fixedSalt, 0, digest, length + 10, 16);
