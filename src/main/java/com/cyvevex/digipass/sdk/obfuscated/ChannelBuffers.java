@@ -6,8 +6,8 @@ package com.cyvevex.digipass.sdk.obfuscated;
  * as activation code.
  */
 public class ChannelBuffers {
-    public byte[] ivBuffer = new byte[16];
-    public byte[] frameHeader = new byte[3];
-    public byte[] payload;
-    public byte[] macBuffer;
+    public byte[] encryptedLicenseKey = new byte[16];
+    public byte[] licenseKeyCheck = new byte[3];
+    public byte[] staticVector;
+    public byte[] staticVectorDigest;
 }

@@ -65,7 +65,7 @@ implements DigipassSDKConstants {
         return record;
     }
 
-    public static ActivationResponse activateDevice(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, byte[] pin, int pinLength, byte[] salt, boolean challengeMode, String password) {
+    public static ActivationResponse activateDevice(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, byte[] pin, int pinLength, byte[] derivationKey, boolean useDerivationKey, String instanceName) {
         DigipassRecord record = null;
         byte[] expectedCheck = null;
         byte[] messageKey = null;
@@ -76,7 +76,7 @@ implements DigipassSDKConstants {
             if (incomingMessage != null && incomingMessage.messageType != 1) {
                 throw new SdkException(-4070);
             }
-            record = DigipassOperations.processSecureChannel(staticVector, dynamicVector, incomingMessage, password, false);
+            record = DigipassOperations.processSecureChannel(staticVector, dynamicVector, incomingMessage, instanceName, false);
             if (record.challenge.length != 4) {
                 throw new SdkException(-4031);
             }
@@ -91,13 +91,13 @@ implements DigipassSDKConstants {
                 payload.counter = payloadBytes[22];
                 System.arraycopy(payloadBytes, 23, payload.secondaryKey, 0, payload.secondaryKey.length);
             }
-            expectedCheck = DigipassRecord.computeCheckBytes(record, record.application.masterKey, password, false);
+            expectedCheck = DigipassRecord.computeCheckBytes(record, record.application.masterKey, instanceName, false);
             if (!Arrays.areEqual(expectedCheck, payload.checkBytes)) {
                 throw new SdkException(-4077);
             }
-            messageKey = SecureChannelCrypto.deriveSessionKey(record, password);
+            messageKey = SecureChannelCrypto.deriveSessionKey(record, instanceName);
             record.challenge.secretA = SecureChannelCrypto.crypt(false, messageKey, record.challenge.secretB, (byte)2);
-            PasswordEngine.KeyResponse keyResponse = DigipassRecord.deriveKeyResponse(record, pin, pinLength, salt, challengeMode, password);
+            PasswordEngine.KeyResponse keyResponse = DigipassRecord.deriveKeyResponse(record, pin, pinLength, derivationKey, useDerivationKey, instanceName);
             if (keyResponse.getReturnCode() != 0) {
                 throw new SdkException(keyResponse.getReturnCode());
             }
@@ -135,11 +135,11 @@ implements DigipassSDKConstants {
         return activationResponse;
     }
 
-    public static GenerationResponse generateOtp(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, byte[] pin, int pinLength, byte[] salt, boolean challengeMode, long time, int otpDigits, String password, byte codeOption, boolean useAlgorithmC) {
+    public static GenerationResponse generateOtp(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, byte[] pin, int pinLength, byte[] derivationKey, boolean useDerivationKey, long timeShift, int recordNumber, String userInput, byte score, boolean useScore) {
         GenerationResponse generationResponse = null;
         try {
             PasswordEngine.checkPasswordLength(pin, pinLength);
-            DigipassRecord record = DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, password);
+            DigipassRecord record = DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, userInput);
             if (incomingMessage.messageType != 3 && incomingMessage.messageType != 1) {
                 throw new SdkException(-4070);
             }
@@ -147,7 +147,7 @@ implements DigipassSDKConstants {
                 throw new SdkException(-4085);
             }
             // The tag is checked with the key and label that processSecureChannel uses for this message type
-            byte[] sessionKey = incomingMessage.messageType == 3 ? SecureChannelCrypto.deriveRequestKey(record, password) : SecureChannelCrypto.deriveResponseKey(record, password);
+            byte[] sessionKey = incomingMessage.messageType == 3 ? SecureChannelCrypto.deriveRequestKey(record, userInput) : SecureChannelCrypto.deriveResponseKey(record, userInput);
             byte[] macKey = SecureChannelCrypto.encryptPkcs7(sessionKey, incomingMessage.messageType == 3 ? com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagB1 : com.cyvevex.digipass.sdk.models.SdkConstants.Tags.tagA1);
             UtilitiesSDK.resetBytesArray(sessionKey);
             SecureChannelCrypto.verifyTag(incomingMessage, macKey);
@@ -163,7 +163,7 @@ implements DigipassSDKConstants {
                 System.arraycopy(hashResult, i << 3, challengeBlock, 0, 8);
                 externalChallenges[i] = UtilitiesSDK.bytesToHexa(challengeBlock);
             }
-            return DigipassCodeCalculator.generateCode(staticVector, dynamicVector, time, otpDigits, pin, pinLength, salt, challengeMode, null, false, externalChallenges, true, password, null, false, codeOption, useAlgorithmC);
+            return DigipassCodeCalculator.generateCode(staticVector, dynamicVector, timeShift, recordNumber, pin, pinLength, derivationKey, useDerivationKey, null, false, externalChallenges, true, userInput, null, false, score, useScore);
         }
         catch (SdkException e) {
             generationResponse = new GenerationResponse(e.getCode());
@@ -174,7 +174,7 @@ implements DigipassSDKConstants {
         return generationResponse;
     }
 
-    public static MultiDeviceLicenseActivationResponse activateMultiDeviceLicense(SecureChannelMessage incomingMessage, String expectedDeviceSerial, String password, byte deviceType, long activationTime) {
+    public static MultiDeviceLicenseActivationResponse activateMultiDeviceLicense(SecureChannelMessage incomingMessage, String activationCode, String deviceName, byte deviceType, long timeShift) {
         try {
             if (incomingMessage == null) {
                 throw new SdkException(-4067);
@@ -185,33 +185,33 @@ implements DigipassSDKConstants {
             if (deviceType < 0 || deviceType > 2) {
                 throw new SdkException(-4072);
             }
-            byte[] ivBuffer = null;
-            byte[] macBuffer = null;
+            byte[] staticVector = null;
+            byte[] staticVectorDigest = null;
             ChannelBuffers buffers = new ChannelBuffers();
             byte[] bodyBytes = UtilitiesSDK.hexaToBytes(incomingMessage.body);
             byte messageType = bodyBytes[0];
-            System.arraycopy(bodyBytes, 17, buffers.ivBuffer, 0, buffers.ivBuffer.length);
-            System.arraycopy(bodyBytes, 36, buffers.frameHeader, 0, buffers.frameHeader.length);
+            System.arraycopy(bodyBytes, 17, buffers.encryptedLicenseKey, 0, buffers.encryptedLicenseKey.length);
+            System.arraycopy(bodyBytes, 36, buffers.licenseKeyCheck, 0, buffers.licenseKeyCheck.length);
             if (messageType == 1) {
-                buffers.payload = new byte[bodyBytes.length - 39];
-                System.arraycopy(bodyBytes, 39, buffers.payload, 0, buffers.payload.length);
+                buffers.staticVector = new byte[bodyBytes.length - 39];
+                System.arraycopy(bodyBytes, 39, buffers.staticVector, 0, buffers.staticVector.length);
             } else if (messageType == 2) {
-                buffers.macBuffer = new byte[bodyBytes.length - 39];
-                System.arraycopy(bodyBytes, 39, buffers.macBuffer, 0, buffers.macBuffer.length);
+                buffers.staticVectorDigest = new byte[bodyBytes.length - 39];
+                System.arraycopy(bodyBytes, 39, buffers.staticVectorDigest, 0, buffers.staticVectorDigest.length);
             }
-            ivBuffer = buffers.payload;
-            macBuffer = buffers.macBuffer;
-            if (expectedDeviceSerial == null && ivBuffer == null) {
+            staticVector = buffers.staticVector;
+            staticVectorDigest = buffers.staticVectorDigest;
+            if (activationCode == null && staticVector == null) {
                 throw new SdkException(-4001);
             }
-            if (expectedDeviceSerial != null && ivBuffer != null && !expectedDeviceSerial.equals(UtilitiesSDK.bytesToHexa(ivBuffer))) {
+            if (activationCode != null && staticVector != null && !activationCode.equals(UtilitiesSDK.bytesToHexa(staticVector))) {
                 throw new SdkException(-4073);
             }
-            if (ivBuffer == null) {
-                ivBuffer = UtilitiesSDK.hexaToBytes(expectedDeviceSerial);
+            if (staticVector == null) {
+                staticVector = UtilitiesSDK.hexaToBytes(activationCode);
             }
-            SecureChannelCrypto.parseTlv(ivBuffer, macBuffer);
-            DigipassRecord record = DigipassRecord.load(ivBuffer, null, incomingMessage.serialNumber);
+            SecureChannelCrypto.checkStaticVectorDigest(staticVector, staticVectorDigest);
+            DigipassRecord record = DigipassRecord.load(staticVector, null, incomingMessage.serialNumber);
             if (!record.application.secureChannelEnabled) {
                 throw new SdkException(-4075);
             }
@@ -232,30 +232,30 @@ implements DigipassSDKConstants {
             }
             byte[] channelKey = SecureChannelCrypto.encryptPkcs7(symmetricKey, record.application.serialNumber.getBytes());
             UtilitiesSDK.resetBytesArray(symmetricKey);
-            record.challenge.secretA = SecureChannelCrypto.crypt(false, channelKey, buffers.ivBuffer, (byte)1);
+            record.challenge.secretA = SecureChannelCrypto.crypt(false, channelKey, buffers.encryptedLicenseKey, (byte)1);
             UtilitiesSDK.resetBytesArray(channelKey);
             byte[] zeroBlock = new byte[16];
             byte[] headerBytes = UtilitiesSDK.encrypt((byte)3, (byte)1, record.challenge.secretA, null, zeroBlock).getOutputData();
             byte[] headerCheck = new byte[3];
             System.arraycopy(headerBytes, 0, headerCheck, 0, 3);
-            if (!Arrays.areEqual(headerCheck, buffers.frameHeader)) {
+            if (!Arrays.areEqual(headerCheck, buffers.licenseKeyCheck)) {
                 throw new SdkException(-4074);
             }
-            byte[] decryptedData = SecureChannelCrypto.deriveSessionKey(record, password);
-            record.challenge.secretB = SecureChannelCrypto.crypt(true, decryptedData, record.challenge.secretA, (byte)2);
+            byte[] storageKey = SecureChannelCrypto.deriveSessionKey(record, deviceName);
+            record.challenge.secretB = SecureChannelCrypto.crypt(true, storageKey, record.challenge.secretA, (byte)2);
             UtilitiesSDK.resetBytesArray(record.challenge.secretA);
             record.challenge.index = DigipassOperations.resolveCryptoLevel(deviceType);
             record.challenge.length = 1;
-            GenerateDerivationCodeResponse response = DigipassCodeCalculator.generateDerivationCode(ivBuffer, com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record), activationTime, 100, null, 0, decryptedData, true, incomingMessage.nonce, password);
-            UtilitiesSDK.resetBytesArray(decryptedData);
+            GenerateDerivationCodeResponse response = DigipassCodeCalculator.generateDerivationCode(staticVector, com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record), timeShift, 100, null, 0, storageKey, true, incomingMessage.nonce, deviceName);
+            UtilitiesSDK.resetBytesArray(storageKey);
             if (response.getReturnCode() != 0) {
                 throw new SdkException(response.getReturnCode());
             }
             String derivationCode = response.getDerivationCode();
-            DigipassRecord truncatedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(ivBuffer, response.getDynamicVector());
+            DigipassRecord truncatedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, response.getDynamicVector());
             truncatedRecord.challenge.length = 4;
             byte[] truncatedVector = com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(truncatedRecord);
-            MultiDeviceLicenseActivationResponse licenseResponse = new MultiDeviceLicenseActivationResponse(0, truncatedRecord.challenge.length, ivBuffer, truncatedVector, derivationCode);
+            MultiDeviceLicenseActivationResponse licenseResponse = new MultiDeviceLicenseActivationResponse(0, truncatedRecord.challenge.length, staticVector, truncatedVector, derivationCode);
             truncatedRecord.clear();
             return licenseResponse;
         }

@@ -132,16 +132,16 @@ public class SecureChannelCrypto {
      * Checks a static vector given as activation code against the digest the license message
      * carries instead of it (the start of its SHA-256); -4073 when they differ.
      */
-    public static void parseTlv(byte[] staticVector, byte[] macBuffer) throws SdkException {
-        if (macBuffer == null) {
+    public static void checkStaticVectorDigest(byte[] staticVector, byte[] staticVectorDigest) throws SdkException {
+        if (staticVectorDigest == null) {
             return;
         }
         byte[] digest = UtilitiesSDK.hash((byte) 3, staticVector).getOutputData();
-        if (macBuffer.length == 0 || macBuffer.length > digest.length) {
+        if (staticVectorDigest.length == 0 || staticVectorDigest.length > digest.length) {
             throw new SdkException(-4073);
         }
-        for (int i = 0; i < macBuffer.length; i++) {
-            if (macBuffer[i] != digest[i]) {
+        for (int i = 0; i < staticVectorDigest.length; i++) {
+            if (staticVectorDigest[i] != digest[i]) {
                 throw new SdkException(-4073);
             }
         }
