@@ -398,7 +398,7 @@ public class RecordCodec implements DigipassSDKConstants {
         return someLocked;
     }
 
-    public static byte[] readInt32(DigipassRecord record) {
+    public static byte[] serialize(DigipassRecord record) {
         if (record.application.version <= 7) {
             byte[] output = new byte[56];
             output[0] = (byte) record.challenge.type;

@@ -301,7 +301,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	public static GenerateDerivationCodeResponse createStatusResponse(int returnCode,
 			DigipassRecord rec, String result, int attemptsLeft) {
 		return new GenerateDerivationCodeResponse(returnCode,
-				rec.challenge.length, RecordCodec.readInt32(rec),
+				rec.challenge.length, RecordCodec.serialize(rec),
 				attemptsLeft, result);
 	}
 
@@ -762,7 +762,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		String sPartStr_code = codeHelper.second;
 
 		return new GenerationResponse(0, rec.challenge.length,
-				RecordCodec.readInt32(rec), 0, fPartStr, sPartStr_code);
+				RecordCodec.serialize(rec), 0, fPartStr, sPartStr_code);
 	}
 
 	/**
@@ -783,7 +783,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			if (operationResult.getReturnCode() != 0) {
 				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.length,
-						RecordCodec.readInt32(operationResult.session), operationResult.attemptsLeft, null, null);
+						RecordCodec.serialize(operationResult.session), operationResult.attemptsLeft, null, null);
 				operationResult.session.clear();
 				return resp;
 			}

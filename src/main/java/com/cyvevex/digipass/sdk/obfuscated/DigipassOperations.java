@@ -114,7 +114,7 @@ implements DigipassSDKConstants {
             record.challenge.option = payload.counter;
             record.challenge.status = record.application.passwordFatal;
             record.challenge.confirmed = !UtilitiesSDK.isNullOrEmpty(pin);
-            byte[] responseBuffer = com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record);
+            byte[] responseBuffer = com.cyvevex.digipass.sdk.models.RecordCodec.serialize(record);
             activationResponse = new ActivationResponse(0, record.challenge.length, responseBuffer, 0);
             activationResponse.setStaticVector(staticVector);
         }
@@ -246,7 +246,7 @@ implements DigipassSDKConstants {
             UtilitiesSDK.resetBytesArray(record.challenge.secretA);
             record.challenge.index = DigipassOperations.resolveCryptoLevel(deviceType);
             record.challenge.length = 1;
-            GenerateDerivationCodeResponse response = DigipassCodeCalculator.generateDerivationCode(staticVector, com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(record), timeShift, 100, null, 0, storageKey, true, incomingMessage.nonce, deviceName);
+            GenerateDerivationCodeResponse response = DigipassCodeCalculator.generateDerivationCode(staticVector, com.cyvevex.digipass.sdk.models.RecordCodec.serialize(record), timeShift, 100, null, 0, storageKey, true, incomingMessage.nonce, deviceName);
             UtilitiesSDK.resetBytesArray(storageKey);
             if (response.getReturnCode() != 0) {
                 throw new SdkException(response.getReturnCode());
@@ -254,7 +254,7 @@ implements DigipassSDKConstants {
             String derivationCode = response.getDerivationCode();
             DigipassRecord truncatedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, response.getDynamicVector());
             truncatedRecord.challenge.length = 4;
-            byte[] truncatedVector = com.cyvevex.digipass.sdk.models.RecordCodec.readInt32(truncatedRecord);
+            byte[] truncatedVector = com.cyvevex.digipass.sdk.models.RecordCodec.serialize(truncatedRecord);
             MultiDeviceLicenseActivationResponse licenseResponse = new MultiDeviceLicenseActivationResponse(0, truncatedRecord.challenge.length, staticVector, truncatedVector, derivationCode);
             truncatedRecord.clear();
             return licenseResponse;

@@ -133,7 +133,7 @@ public class DigipassRecord implements DigipassSDKConstants {
             key = keyResponse.key;
             record.challenge.response = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, record.challenge.challenge).getOutputData();
             record.challenge.digest = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, record.challenge.nonce).getOutputData();
-            ActivationResponse response = new ActivationResponse(0, record.challenge.length, RecordCodec.readInt32(record), 0);
+            ActivationResponse response = new ActivationResponse(0, record.challenge.length, RecordCodec.serialize(record), 0);
             response.setStaticVector(staticVector);
             return response;
         } catch (SdkException e) {
@@ -162,7 +162,7 @@ public class DigipassRecord implements DigipassSDKConstants {
                 return new ManageApplicationResponse(-4032);
             }
             entry.active = enable;
-            return new ManageApplicationResponse(0, RecordCodec.readInt32(record));
+            return new ManageApplicationResponse(0, RecordCodec.serialize(record));
         } catch (SdkException e) {
             return new ManageApplicationResponse(e.getCode());
         } catch (Exception e) {

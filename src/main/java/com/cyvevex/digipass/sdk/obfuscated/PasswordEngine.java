@@ -168,29 +168,29 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
-                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass));
+                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.serialize(digipass));
             }
             // Validate old password
             ValidationResponse validationResponse = verifyPassword(oldPassword, oldLength, digipass, fingerPrint);
             if (validationResponse.getReturnCode() != 0) {
-                GenericResponse activateResponse = new GenericResponse(validationResponse.getReturnCode(), digipass.challenge.length, RecordCodec.readInt32(digipass), validationResponse.getAttemptLeft());
+                GenericResponse response = new GenericResponse(validationResponse.getReturnCode(), digipass.challenge.length, RecordCodec.serialize(digipass), validationResponse.getAttemptLeft());
                 digipass.clear();
-                return activateResponse;
+                return response;
             }
             // Check new password
             int rangeCheck = checkInputRange(newPassword, newLength, digipass);
             if (rangeCheck != 0) {
-                GenericResponse activateResponse = new GenericResponse(rangeCheck, digipass.challenge.length, RecordCodec.readInt32(digipass));
+                GenericResponse response = new GenericResponse(rangeCheck, digipass.challenge.length, RecordCodec.serialize(digipass));
                 digipass.clear();
-                return activateResponse;
+                return response;
             }
             // Check if new password is weak
             if (digipass.application.weakPasswordControl) {
                 boolean isWeak = UtilitiesSDK.isBytePasswordWeak(newPassword) || Arrays.equals(newPassword, oldPassword);
                 if (isWeak) {
-                    GenericResponse activateResponse = new GenericResponse(-4028, digipass.challenge.length, RecordCodec.readInt32(digipass));
+                    GenericResponse response = new GenericResponse(-4028, digipass.challenge.length, RecordCodec.serialize(digipass));
                     digipass.clear();
-                    return activateResponse;
+                    return response;
                 }
             }
             // Store the digits of the new password
@@ -200,11 +200,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             // Re-encrypt the state with the key of the new password
             rekey(digipass, validationResponse.getEncryptionKey(), newKey, true);
             digipass.challenge.confirmed = true;
-            GenericResponse activateResponse = new GenericResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass));
+            GenericResponse response = new GenericResponse(0, digipass.challenge.length, RecordCodec.serialize(digipass));
             // Clear newKey
             UtilitiesSDK.resetBytesArray(newKey);
             digipass.clear();
-            return activateResponse;
+            return response;
         }
         catch (SdkException e) {
             return new GenericResponse(e.getCode());
@@ -236,13 +236,13 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
-                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass));
+                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.serialize(digipass));
             }
             // Re-encrypt the state with the new key
             rekey(digipass, oldKey, newKey, true);
-            GenericResponse activateResponse = new GenericResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass));
+            GenericResponse response = new GenericResponse(0, digipass.challenge.length, RecordCodec.serialize(digipass));
             digipass.clear();
-            return activateResponse;
+            return response;
         }
         catch (SdkException e) {
             return new GenericResponse(e.getCode());
@@ -269,7 +269,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
-                return new ValidationResponse(-4031, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, null);
+                return new ValidationResponse(-4031, digipass.challenge.length, RecordCodec.serialize(digipass), 0, null);
             }
             // Verify the password
             ValidationResponse validationResponse = verifyPassword(password, passwordLength, digipass, fingerPrint);
@@ -655,7 +655,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             if (digipass.challenge.status != 0) {
                 digipass.challenge.status -= 1;
                 UtilitiesSDK.resetBytesArray(customizedMessageToHash);
-                return new ValidationResponse(-4029, digipass.challenge.length, RecordCodec.readInt32(digipass), digipass.challenge.status, null);
+                return new ValidationResponse(-4029, digipass.challenge.length, RecordCodec.serialize(digipass), digipass.challenge.status, null);
             }
             if (digipass.application.penaltyResetAction == 0) {
                 digipass.clear();
@@ -671,7 +671,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         updateState(digipass, passwordToCheck, passwordLengthToCheck, customizedMessageToHash, length, key, fingerPrint);
         // Clean up
         UtilitiesSDK.resetBytesArray(customizedMessageToHash);
-        return new ValidationResponse(0, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, key);
+        return new ValidationResponse(0, digipass.challenge.length, RecordCodec.serialize(digipass), 0, key);
     }
 
     /**
@@ -757,6 +757,6 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return a ValidationResponse with encryptionKey set to null
      */
     public static ValidationResponse buildValidationError(int code, DigipassRecord digipass) {
-        return new ValidationResponse(code, digipass.challenge.length, RecordCodec.readInt32(digipass), 0, null);
+        return new ValidationResponse(code, digipass.challenge.length, RecordCodec.serialize(digipass), 0, null);
     }
 }
