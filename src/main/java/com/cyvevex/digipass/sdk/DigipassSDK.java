@@ -1086,9 +1086,9 @@ public class DigipassSDK {
         return DigipassOperations.decryptSecureChannel(imageProtectionKey, encryptedImageData, secureChannelMessage, userPassword);
     }
 
-    public static SecureChannelGenerateResponse generateSecureChannelInformationMessage(byte[] imageProtectionKey, byte[] encryptedImageData, String userPassword, byte secureChannelIdentitifer, String jsonData) {
+    public static SecureChannelGenerateResponse generateSecureChannelInformationMessage(byte[] imageProtectionKey, byte[] encryptedImageData, String userPassword, byte protectionType, String jsonData) {
         // Like decryption, the password is forwarded as a String with no byte copy made here.
-        return DigipassOperations.generateSecureChannelMessage(imageProtectionKey, encryptedImageData, jsonData, secureChannelIdentitifer, userPassword);
+        return DigipassOperations.generateSecureChannelMessage(imageProtectionKey, encryptedImageData, jsonData, protectionType, userPassword);
     }
     
 }

@@ -850,24 +850,24 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 */
 	public static void writeFormattedData(ActivationRecord aRec,
 			byte[] internal_time, byte[] dp1, String[] internalChallenges,
-			ByteArrayOutputStream keyForDecryption) {
+			ByteArrayOutputStream baos) {
 		ProtectionSettings settings = aRec.settings;
 
 		if (settings.timeBased) {
-			keyForDecryption.write(dp1, 0, 8);
+			baos.write(dp1, 0, 8);
 		}
 
 		if (settings.useCounter) {
 			byte[] counter = CodeHelper.intToBytes(aRec.eventCounter);
-			keyForDecryption.write(counter, 0, 4);
+			baos.write(counter, 0, 4);
 			UtilitiesSDK.resetBytesArray(counter);
 		}
 		if (settings.useTimeLow) {
 			if (internal_time != null) {
-				keyForDecryption.write(internal_time, 0, internal_time.length);
+				baos.write(internal_time, 0, internal_time.length);
 			} else {
 				byte[] zeroedArray = new byte[4];
-				keyForDecryption.write(zeroedArray, 0, 4);
+				baos.write(zeroedArray, 0, 4);
 			}
 		}
 
@@ -878,10 +878,10 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 				break;
 
 			if (i != 0) {
-				keyForDecryption.write(0x00);
+				baos.write(0x00);
 			}
 
-			keyForDecryption.write(internalChallenges[i].getBytes(), 0,
+			baos.write(internalChallenges[i].getBytes(), 0,
 					internalChallenges[i].getBytes().length);
 		}
 	}
@@ -1175,28 +1175,28 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	}
 
 	/**
-	 * MACs keyForDecryption into dp1 with the key slot chosen as in prepareOperation: secondary
+	 * MACs data into dp1 with the key slot chosen as in prepareOperation: secondary
 	 * when locked, tertiary for type 100, primary otherwise. dp1 is overwritten.
 	 */
-	public static void updateMacState(DigipassRecord rec, ActivationRecord aRec, byte[] dp1, byte[] keyForDecryption, boolean firstTime) {
+	public static void updateMacState(DigipassRecord rec, ActivationRecord aRec, byte[] dp1, byte[] data, boolean firstTime) {
 
 		ProtectionSettings settings;
 		settings = aRec.settings;
-		byte[] epkk = rec.challenge.challenge;
+		byte[] macKey = rec.challenge.challenge;
 		if (aRec.locked) {
-			epkk = rec.challenge.nonce;
+			macKey = rec.challenge.nonce;
 		} else if (aRec.type == 100) {
-			epkk = rec.challenge.secretA;
+			macKey = rec.challenge.secretA;
 		}
 
 		if (settings.hashMode) {
 			// The key and the input are concatenated and zero-padded to at least 32 bytes before
 			// hashing.
-			byte[] half_0xff = new byte[keyForDecryption.length + epkk.length];
+			byte[] half_0xff = new byte[data.length + macKey.length];
 			if (half_0xff.length < 32)
 				half_0xff = new byte[32];
-			System.arraycopy(epkk, 0, half_0xff, 0, epkk.length);
-			System.arraycopy(keyForDecryption, 0, half_0xff, epkk.length, keyForDecryption.length);
+			System.arraycopy(macKey, 0, half_0xff, 0, macKey.length);
+			System.arraycopy(data, 0, half_0xff, macKey.length, data.length);
 			byte[] sha256 = UtilitiesSDK.hash((byte) 4, half_0xff)
 					.getOutputData();
 
@@ -1266,18 +1266,18 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// An 8-byte input keeps only its first four bytes, placed in the upper half of an
 			// 8-byte key. A longer input drops its first 8 bytes. Any other length below 8 gives a
 			// negative array size.
-			if (keyForDecryption.length == 8) {
+			if (data.length == 8) {
 				keyForDecodingTemp = new byte[8];
-				System.arraycopy(keyForDecryption, 0, keyForDecodingTemp, 4, 4);
+				System.arraycopy(data, 0, keyForDecodingTemp, 4, 4);
 			} else {
-				keyForDecodingTemp = new byte[keyForDecryption.length - 8];
-				System.arraycopy(keyForDecryption, 8, keyForDecodingTemp, 0,
-						keyForDecryption.length - 8);
+				keyForDecodingTemp = new byte[data.length - 8];
+				System.arraycopy(data, 8, keyForDecodingTemp, 0,
+						data.length - 8);
 			}
 			// dp1[4..7] followed by the key; the key may be at most 16 bytes to fit.
 			byte[] lastChunk = new byte[20];
 			System.arraycopy(dp1, 4, lastChunk, 0, 4);
-			System.arraycopy(epkk, 0, lastChunk, 4, epkk.length);
+			System.arraycopy(macKey, 0, lastChunk, 4, macKey.length);
 
 			byte[] hmac = UtilitiesSDK.hmac((byte) 2,
 					keyForDecodingTemp, lastChunk).getOutputData();
@@ -1293,9 +1293,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// Chained MAC: the first 8 bytes are enciphered, then each later full block is XORed
 			// in and enciphered again. Bytes after the last full block are never used, and the
 			// input must be at least 8 bytes.
-			System.arraycopy(keyForDecryption, 0, dp1, 0, 8);
+			System.arraycopy(data, 0, dp1, 0, 8);
 
-			for (int nextBlock = 8; nextBlock <= keyForDecryption.length; nextBlock += 8) {
+			for (int nextBlock = 8; nextBlock <= data.length; nextBlock += 8) {
 
 				if ((settings.encrypted)) {
 					byte[] temp = new byte[16];
@@ -1303,7 +1303,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					System.arraycopy(dp1, 0, temp, 0, 8);
 					System.arraycopy(dp1, 0, temp, 8, 8);
 
-					byte[] keyFirstPart = epkk;
+					byte[] keyFirstPart = macKey;
 					byte[] cipher = UtilitiesSDK.encrypt(
 							(byte) 3, (byte) 2, keyFirstPart, null, temp)
 							.getOutputData();
@@ -1313,13 +1313,13 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					}
 				} else {
 
-					encryptInPlace(dp1, epkk);
+					encryptInPlace(dp1, macKey);
 					if (settings.doubleEncrypted) {
-						doubleBlockCipher(dp1, epkk);
+						doubleBlockCipher(dp1, macKey);
 					}
 				}
-				if (nextBlock + 8 <= keyForDecryption.length) {
-					xorInto(dp1, keyForDecryption, nextBlock, 8);
+				if (nextBlock + 8 <= data.length) {
+					xorInto(dp1, data, nextBlock, 8);
 				}
 			}
 		}
@@ -1329,11 +1329,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		if (((!settings.doubleEncrypted) && (!settings.encrypted) && (!settings.modTime))) {
 
 			if (aRec.enabled && !firstTime) {
-				doubleBlockCipher(dp1, epkk);
+				doubleBlockCipher(dp1, macKey);
 				return;
 			}
 			if (settings.singleEncrypted) {
-				encryptInPlace(dp1, epkk);
+				encryptInPlace(dp1, macKey);
 			}
 		}
 	}
@@ -1582,7 +1582,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		ProtectionSettings settings = aRec.settings;
 		String fPartStr = "";
 		String sPartStr_code = "";
-		int seedKey = aRec.responseLength + aRec.hostCodeLength;
+		int codeLength = aRec.responseLength + aRec.hostCodeLength;
 		if (aRec.mode == 1) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < completeAuthenticationCode.length; i++) {
@@ -1595,23 +1595,23 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 			String strCode = sb.toString().toUpperCase();
 			String intermediateCode;
-			// Reversed short codes take the seedKey characters that end at index 14. Example:
-			// seedKey 8 gives characters 6 to 13.
-			if (settings.reversed && seedKey < 14)
+			// Reversed short codes take the codeLength characters that end at index 14. Example:
+			// codeLength 8 gives characters 6 to 13.
+			if (settings.reversed && codeLength < 14)
 				intermediateCode = strCode.substring(
-						0xE - seedKey, 0xE);
+						0xE - codeLength, 0xE);
 			else
-				intermediateCode = strCode.substring(0, seedKey);
+				intermediateCode = strCode.substring(0, codeLength);
 
 			return splitCode(aRec, intermediateCode);
 		} else if (aRec.mode == 0) {
 			String intermediateCode;
-			if (settings.reversed && seedKey < 14)
+			if (settings.reversed && codeLength < 14)
 				intermediateCode = new String(completeAuthenticationCode, 0xE
-						- seedKey, seedKey);
+						- codeLength, codeLength);
 			else
 				intermediateCode = new String(completeAuthenticationCode, 0,
-						seedKey);
+						codeLength);
 
 			return splitCode(aRec, intermediateCode);
 		} else {
