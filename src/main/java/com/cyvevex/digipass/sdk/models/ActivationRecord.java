@@ -16,7 +16,7 @@ public class ActivationRecord implements SdkConstants {
 	public byte 			dataFieldNumber;
 	public byte				type;
 	public byte				mode;
-	public int				retries;
+	public int				inputKind;
 	public String			name;
 	public byte[]			dataFieldsMinLength = new byte[8];
 	public byte[]			dataFieldsMaxLength = new byte[8];

@@ -65,7 +65,7 @@ public class RecordCodec implements DigipassSDKConstants {
         System.arraycopy(data, 34 + entryDataOffset, counter, 0, 4);
         entry.eventCounter = CodeHelper.bytesToInt(counter);
         entry.lastTimeUsed = 0;
-        entry.retries = DigipassRecord.computeRetries(entry);
+        entry.inputKind = DigipassRecord.computeInputKind(entry);
         return entry;
     }
 
@@ -84,9 +84,9 @@ public class RecordCodec implements DigipassSDKConstants {
         return createRecord(records, data);
     }
 
-    public static DigipassRecord parseChecked(byte[] records, byte[] data, byte[] status) throws SdkException {
+    public static DigipassRecord parseChecked(byte[] records, byte[] data, byte[] derivationKey) throws SdkException {
         validateBuffers(records, data);
-        int errorCode = DigipassRecord.checkStatus(status);
+        int errorCode = DigipassRecord.checkDerivationKey(derivationKey);
         if (errorCode == 0) {
             return createRecord(records, data);
         }
@@ -394,7 +394,7 @@ public class RecordCodec implements DigipassSDKConstants {
             }
         }
         checkTags(fields, new byte[]{}, -4003);
-        entry.retries = DigipassRecord.computeRetries(entry);
+        entry.inputKind = DigipassRecord.computeInputKind(entry);
         return someLocked;
     }
 

@@ -138,11 +138,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		// Input errors are collected here; the check digit and pad number checks below still take precedence.
 		DigipassCodeCalculator.OperationResult result;
 		checks: {
-			if (rec.retries == 2 && !useChallenge && !useChallenges) {
+			if (rec.inputKind == 2 && !useChallenge && !useChallenges) {
 				result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
 				break checks;
 			}
-			if (rec.retries == 3 && !useChallenge && !useChallenges) {
+			if (rec.inputKind == 3 && !useChallenge && !useChallenges) {
 				result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
 				break checks;
 			}

@@ -360,7 +360,7 @@ public class DigipassRecord implements DigipassSDKConstants {
         if (!keyMode) {
             return PasswordEngine.deriveSecret(password, passwordLength, record, fingerPrint);
         }
-        int code = checkBytes(protectionKey);
+        int code = checkKeyLength(protectionKey);
         if (code != 0) {
             return new PasswordEngine.KeyResponse(code, null);
         }
@@ -369,12 +369,12 @@ public class DigipassRecord implements DigipassSDKConstants {
     }
 
     /**
-     * The 4-byte check value of an instance: the start of the hash of the seed, the serial number
+     * The 4-byte check value of an instance: the start of the hash of the master key, the serial number
      * and the instance name.
      */
-    public static byte[] computeCheckBytes(DigipassRecord record, byte[] seed, String instanceName, boolean reset) {
+    public static byte[] computeCheckBytes(DigipassRecord record, byte[] masterKey, String instanceName, boolean reset) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(seed, 0, seed.length);
+        out.write(masterKey, 0, masterKey.length);
         byte[] label = record.application.serialNumber.getBytes();
         out.write(label, 0, label.length);
         byte[] name = instanceName == null ? new byte[0] : instanceName.getBytes();
@@ -392,7 +392,7 @@ public class DigipassRecord implements DigipassSDKConstants {
     /**
      * 0 for a 16-byte key, -4040 for none, -4041 for any other length.
      */
-    public static int checkBytes(byte[] key) {
+    public static int checkKeyLength(byte[] key) {
         if (key == null) {
             return -4040;
         }
@@ -400,27 +400,27 @@ public class DigipassRecord implements DigipassSDKConstants {
     }
 
     /**
-     * The same check as checkBytes, for the derivation key.
+     * The same check as checkKeyLength, for the derivation key.
      */
-    public static int checkStatus(byte[] key) {
-        return checkBytes(key);
+    public static int checkDerivationKey(byte[] key) {
+        return checkKeyLength(key);
     }
 
     /**
      * 1 when the activation computes a response alone, 2 when it needs a challenge, 3 when it
      * signs several data fields.
      */
-    public static int computeRetries(ActivationRecord entry) {
+    public static int computeInputKind(ActivationRecord entry) {
         return entry.dataFieldNumber == 0 ? 1 : entry.dataFieldNumber == 1 ? 2 : 3;
     }
 
     /**
      * The form of the activation for a derivation: 5 (not derivable) for a response alone,
-     * else as computeRetries.
+     * else as computeInputKind.
      */
     public static byte getFormat(ActivationRecord entry) {
-        int retries = computeRetries(entry);
-        return (byte) (retries == 1 ? 5 : retries);
+        int inputKind = computeInputKind(entry);
+        return (byte) (inputKind == 1 ? 5 : inputKind);
     }
 
     /**

@@ -225,11 +225,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      */
     public static GenericResponse changeEncryptionKey(byte[] staticVector, byte[] dynamicVector, byte[] oldKey, byte[] newKey) {
         try {
-            int rangeCheck = DigipassRecord.checkBytes(oldKey);
+            int rangeCheck = DigipassRecord.checkKeyLength(oldKey);
             if (rangeCheck != 0) {
                 return new GenericResponse(rangeCheck);
             }
-            rangeCheck = DigipassRecord.checkBytes(newKey);
+            rangeCheck = DigipassRecord.checkKeyLength(newKey);
             if (rangeCheck != 0) {
                 return new GenericResponse(rangeCheck);
             }
