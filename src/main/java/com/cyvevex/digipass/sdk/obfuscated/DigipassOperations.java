@@ -95,7 +95,7 @@ implements DigipassSDKConstants {
             if (!Arrays.areEqual(expectedCheck, payload.checkBytes)) {
                 throw new SdkException(-4077);
             }
-            messageKey = SecureChannelCrypto.deriveSessionKey(record, instanceName);
+            messageKey = SecureChannelCrypto.deriveStorageKey(record, instanceName);
             record.challenge.secretA = SecureChannelCrypto.crypt(false, messageKey, record.challenge.secretB, (byte)2);
             PasswordEngine.KeyResponse keyResponse = DigipassRecord.deriveKeyResponse(record, pin, pinLength, derivationKey, useDerivationKey, instanceName);
             if (keyResponse.getReturnCode() != 0) {
@@ -241,7 +241,7 @@ implements DigipassSDKConstants {
             if (!Arrays.areEqual(headerCheck, buffers.licenseKeyCheck)) {
                 throw new SdkException(-4074);
             }
-            byte[] storageKey = SecureChannelCrypto.deriveSessionKey(record, deviceName);
+            byte[] storageKey = SecureChannelCrypto.deriveStorageKey(record, deviceName);
             record.challenge.secretB = SecureChannelCrypto.crypt(true, storageKey, record.challenge.secretA, (byte)2);
             UtilitiesSDK.resetBytesArray(record.challenge.secretA);
             record.challenge.index = DigipassOperations.resolveCryptoLevel(deviceType);

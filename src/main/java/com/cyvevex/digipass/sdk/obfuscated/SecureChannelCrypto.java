@@ -43,7 +43,7 @@ public class SecureChannelCrypto {
      * The local storage key of the license secrets: the first 16 bytes of SHA-256 over the
      * record's device key and the device (instance) name.
      */
-    public static byte[] deriveSessionKey(DigipassRecord record, String name) throws SdkException {
+    public static byte[] deriveStorageKey(DigipassRecord record, String name) throws SdkException {
         byte[] nameBytes = name == null ? new byte[0] : name.getBytes();
         byte[] input = new byte[record.application.masterKey.length + nameBytes.length];
         System.arraycopy(record.application.masterKey, 0, input, 0, record.application.masterKey.length);
@@ -73,7 +73,7 @@ public class SecureChannelCrypto {
     }
 
     private static byte[] unwrap(DigipassRecord record, String name, byte[] wrapped) throws SdkException {
-        byte[] storageKey = deriveSessionKey(record, name);
+        byte[] storageKey = deriveStorageKey(record, name);
         byte[] key = crypt(false, storageKey, wrapped, (byte) 2);
         UtilitiesSDK.resetBytesArray(storageKey);
         return key;
