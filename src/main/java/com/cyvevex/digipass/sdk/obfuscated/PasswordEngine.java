@@ -137,7 +137,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         // Store the password digits
         storePasswordDigits(workingPassword, digipass);
         byte[] key = new byte[16];
-        // Set the record as active if a PIN is given
+        // Set the record as active if a fingerprint is given
         if (!UtilitiesSDK.isNullOrEmpty(fingerPrint) && digipass.application.version > 7) {
             digipass.challenge.active = true;
         }
