@@ -65,19 +65,19 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * challenges that go on to code generation are returned in values; on any failure values is
 	 * null, but session is still set so callers can clear it.
 	 */
-	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] buffer, byte[] dynamicKeys, int storedDataPosition, byte[] useractions, int candidates, byte[] key2, boolean fromGetEncryptedAppData, String inputString, boolean isHssLoaded, String[] userChallenges, boolean specialKey, String inputString1, boolean delimitChallenge, String appId, byte activationNumber, boolean challengeStrictCheck) throws SdkException {
+	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] staticVector, byte[] dynamicVector, int recordNumber, byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey, String challenge, boolean useChallenge, String[] userChallenges, boolean useChallenges, String secondaryData, boolean useSecondaryData, String appId, byte score, boolean useScore) throws SdkException {
 
 		DigipassRecord record1;
-		if (fromGetEncryptedAppData) {
-			record1 = RecordCodec.parseChecked(buffer, dynamicKeys, key2);
+		if (useDerivationKey) {
+			record1 = RecordCodec.parseChecked(staticVector, dynamicVector, derivationKey);
 
 			if (!record1.isValid()) {
 				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
 			}
 
-			PasswordEngine.updateState(record1, null, 0, null, 0, key2, null);
+			PasswordEngine.updateState(record1, null, 0, null, 0, derivationKey, null);
 		} else {
-			record1 = RecordCodec.parseSecured(buffer, dynamicKeys);
+			record1 = RecordCodec.parseSecured(staticVector, dynamicVector);
 
 			if (!record1.isValid()) {
 				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
@@ -86,24 +86,24 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		// Position 100 is accepted whatever entryCount is. Every other position must lie between
 		// 1 and entryCount.
-		if (storedDataPosition != 100 && (storedDataPosition <= 0 || storedDataPosition > record1.entryCount)) {
+		if (recordNumber != 100 && (recordNumber <= 0 || recordNumber > record1.entryCount)) {
 			return new DigipassCodeCalculator.OperationResult(-4032, record1, null, 0);
 		}
 
-		ActivationRecord rec = record1.getEntry(storedDataPosition);
+		ActivationRecord rec = record1.getEntry(recordNumber);
 
 		if (!rec.active) {
 			return new DigipassCodeCalculator.OperationResult(-4033, record1, null, 0);
 		}
 
-		if ((record1.application.ephemeral) && (UtilitiesSDK.isNullOrEmpty(appId))) {
+		if ((record1.application.multiDeviceActivationEnabled) && (UtilitiesSDK.isNullOrEmpty(appId))) {
 			return new DigipassCodeCalculator.OperationResult(-4064, record1, null, 0);
 		}
 
 		byte[] encpwd;
 
-		if (!fromGetEncryptedAppData) {
-			ValidationResponse resp = PasswordEngine.verifyPassword(useractions, candidates, record1, appId);
+		if (!useDerivationKey) {
+			ValidationResponse resp = PasswordEngine.verifyPassword(password, passwordLength, record1, appId);
 
 			if (resp.getReturnCode() != 0) {
 				return new DigipassCodeCalculator.OperationResult(resp.getReturnCode(), record1, null, resp.getAttemptLeft());
@@ -111,9 +111,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			encpwd = resp.getEncryptionKey();
 		} else {
-			// Copies key2 so that wiping encpwd below leaves the caller's array intact.
+			// Copies derivationKey so that wiping encpwd below leaves the caller's array intact.
 			encpwd = new byte[16];
-			System.arraycopy(key2, 0, encpwd, 0, 16);
+			System.arraycopy(derivationKey, 0, encpwd, 0, 16);
 		}
 
 		byte[] keys_storage_key = record1.challenge.challenge;
@@ -138,51 +138,51 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		// Input errors are collected here; the check digit and pad number checks below still take precedence.
 		DigipassCodeCalculator.OperationResult result;
 		checks: {
-			if (rec.retries == 2 && !isHssLoaded && !specialKey) {
+			if (rec.inputKind == 2 && !useChallenge && !useChallenges) {
 				result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
 				break checks;
 			}
-			if (rec.retries == 3 && !isHssLoaded && !specialKey) {
+			if (rec.inputKind == 3 && !useChallenge && !useChallenges) {
 				result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
 				break checks;
 			}
 
 			String[] values = null;
-			if (isHssLoaded) {
-				if (inputString == null) {
+			if (useChallenge) {
+				if (challenge == null) {
 					result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
 					break checks;
 				}
 
-				// Lengths below seed[0] or above key[0] are rejected.
-				if (inputString.length() < rec.seed[0] || inputString.length() > rec.key[0]) {
+				// Lengths below dataFieldsMinLength[0] or above dataFieldsMaxLength[0] are rejected.
+				if (challenge.length() < rec.dataFieldsMinLength[0] || challenge.length() > rec.dataFieldsMaxLength[0]) {
 					result = new DigipassCodeCalculator.OperationResult(-4035, record1, null, 0);
 					break checks;
 				}
 
-				if (!isValidCharset(rec, inputString)) {
+				if (!isValidCharset(rec, challenge)) {
 					result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
 					break checks;
 				}
 
 				values = new String[1];
-				values[0] = inputString;
+				values[0] = challenge;
 			}
 
-			if (specialKey) {
+			if (useChallenges) {
 				if (userChallenges == null) {
 					result = new DigipassCodeCalculator.OperationResult(-4036, record1, null, 0);
 					break checks;
 				}
 
-				// More challenges than the record has slots (state) is an error. Fewer is allowed;
+				// More challenges than the record has slots (dataFieldNumber) is an error. Fewer is allowed;
 				// see the per-slot loop below.
-				if (userChallenges.length > rec.state) {
+				if (userChallenges.length > rec.dataFieldNumber) {
 					result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
 					break checks;
 				}
 
-				if (delimitChallenge) {
+				if (useSecondaryData) {
 					boolean isValid = true;
 					int lengthC = 0;
 					for (int i = 0; i < userChallenges.length; i++) {
@@ -227,9 +227,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 				} else {
 					boolean wasLastStringNull = false;
 					// Slots past the supplied array are accepted only when their minimum length
-					// seed[i] is 0. After an empty challenge, a later non-empty one is rejected
+					// dataFieldsMinLength[i] is 0. After an empty challenge, a later non-empty one is rejected
 					// with -4065.
-					for (int i = 0; i < rec.state; i++) {
+					for (int i = 0; i < rec.dataFieldNumber; i++) {
 						if (i < userChallenges.length) {
 							String aChallenge = userChallenges[i];
 							if (aChallenge == null) {
@@ -237,7 +237,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 								break checks;
 							}
 
-							if (aChallenge.length() < rec.seed[i] || aChallenge.length() > rec.key[i]) {
+							if (aChallenge.length() < rec.dataFieldsMinLength[i] || aChallenge.length() > rec.dataFieldsMaxLength[i]) {
 								result = new DigipassCodeCalculator.OperationResult(-4039, record1, null, 0);
 								break checks;
 							}
@@ -254,7 +254,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 							wasLastStringNull = UtilitiesSDK.isNullOrEmpty(aChallenge);
 
 						} else {
-							if (rec.seed[i] > 0) {
+							if (rec.dataFieldsMinLength[i] > 0) {
 								result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
 								break checks;
 							}
@@ -267,13 +267,13 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			// The uppercased input (at most 1024 chars) is prefixed to the first challenge, and
 			// the pair is hashed into a single value.
-			if (inputString1 != null) {
-				if (inputString1.length() > 1024) {
+			if (secondaryData != null) {
+				if (secondaryData.length() > 1024) {
 					result = new DigipassCodeCalculator.OperationResult(-4045, record1, null, 0);
 					break checks;
 				}
 				StringBuffer s = new StringBuffer();
-				s.append(inputString1.toUpperCase());
+				s.append(secondaryData.toUpperCase());
 				if (values != null && values.length != 0) {
 					s.append(values[0]);
 				}
@@ -283,12 +283,12 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			result = new DigipassCodeCalculator.OperationResult(0, record1, values, 0);
 		}
 
-		if (challengeStrictCheck && !rec.settings.padDigit) {
+		if (useScore && !rec.settings.padDigit) {
 			return new DigipassCodeCalculator.OperationResult(-4080, record1, null, 0);
 		}
 
-		// activationNumber must be in 0..7.
-		if (activationNumber < 0 || activationNumber > 7) {
+		// score must be in 0..7.
+		if (score < 0 || score > 7) {
 			DigipassCodeCalculator.OperationResult err = new DigipassCodeCalculator.OperationResult(-4081, record1, null, 0);
 			return err;
 		}
@@ -301,7 +301,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	public static GenerateDerivationCodeResponse createStatusResponse(int returnCode,
 			DigipassRecord rec, String result, int attemptsLeft) {
 		return new GenerateDerivationCodeResponse(returnCode,
-				rec.challenge.length, RecordCodec.readInt32(rec),
+				rec.challenge.length, RecordCodec.serialize(rec),
 				attemptsLeft, result);
 	}
 
@@ -310,20 +310,20 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * of a value taken from appId.
 	 */
 	public static GenerateDerivationCodeResponse generateDerivationCode(
-			byte[] settings, byte[] apduKeys, long yocto, int recordNumber,
-			byte[] key, int keyOffset, byte[] sessionKey, boolean fromGetEncryptedAppData, String challenge,
+			byte[] staticVector, byte[] dynamicVector, long timeShift, int recordNumber,
+			byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey, String challenge,
 			String appId) {
 		try {
 			DigipassCodeCalculator.OperationResult operationResult;
-			PasswordEngine.checkPasswordLength(key, keyOffset);
+			PasswordEngine.checkPasswordLength(password, passwordLength);
 			// Null becomes empty, so the length check in prepareOperation still applies to the
 			// challenge.
 			if (challenge == null)
 				challenge = "";
 
-			operationResult = prepareOperation(settings, apduKeys,
-					recordNumber, key, keyOffset, sessionKey,
-					fromGetEncryptedAppData, challenge, true, null, false, null, false,
+			operationResult = prepareOperation(staticVector, dynamicVector,
+					recordNumber, password, passwordLength, derivationKey,
+					useDerivationKey, challenge, true, null, false, null, false,
 					appId, (byte) 0, false);
 
 			String result = null;
@@ -343,7 +343,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			byte formatR = DigipassRecord.getFormat(aRec);
 			// Format 5, and format 3 with more than one challenge slot, cannot derive.
-			if (formatR == 5 || (formatR == 3 && aRec.state > 1)) {
+			if (formatR == 5 || (formatR == 3 && aRec.dataFieldNumber > 1)) {
 				operationResult.session.clear();
 				return createStatusResponse(-4063, rec, null, 0);
 			}
@@ -354,7 +354,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 
 			GenerationResponse genResp = generateCode(rec, recordNumber,
-					operationResult.values, appId, yocto, true,
+					operationResult.values, appId, timeShift, true,
 					(byte) 0);
 
 			if (operationResult.getReturnCode() != 0) {
@@ -388,7 +388,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// throw, which ends as -4999.
 			int size = 0;
 
-			if (curRec.expired == true) {
+			if (curRec.checkDigit == true) {
 				size = tokenNumber.length() - 1;
 			} else {
 				size = tokenNumber.length();
@@ -437,12 +437,12 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	}
 
 	/**
-	 * Computes the code for one activation. It changes aRec.settings, aRec.startTime, aRec.endTime
+	 * Computes the code for one activation. It changes aRec.settings, aRec.eventCounter, aRec.lastTimeUsed
 	 * and the primary key of rec, so callers clear the session afterwards.
 	 */
 	public static GenerationResponse generateCode(DigipassRecord rec, int record_number,
-			String[] internalChallenges, String application_id, long yocto_time,
-			boolean dpViaHss, byte active_digit_longp) {
+			String[] internalChallenges, String application_id, long timeShift,
+			boolean forDerivation, byte score) {
 
 		ActivationRecord aRec = rec.getEntry(record_number);
 		ProtectionSettings settings = aRec.settings;
@@ -452,8 +452,8 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		// Both changes write into aRec.settings.
 		if (!settings.packed && settings.xorFirstHalf) {
 			boolean xor_needed = false;
-			for (int i = 0; i < aRec.state; i++) {
-				if (aRec.key[i] > 8) {
+			for (int i = 0; i < aRec.dataFieldNumber; i++) {
+				if (aRec.dataFieldsMaxLength[i] > 8) {
 					xor_needed = true;
 					break;
 				}
@@ -475,22 +475,22 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 		// Only unlocked records that are neither type 1 nor type 100 use the primary slot, so only
 		// that slot is replaced by the derived key.
-		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.ephemeral)) {
+		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.multiDeviceActivationEnabled)) {
 			byte[] hashedBdap_1;
-			if (!rec.application.ephemeral) {
+			if (!rec.application.multiDeviceActivationEnabled) {
 				ByteArrayOutputStream badp_1 = new ByteArrayOutputStream();
-				// Key, 10 bytes of identifier and 12 bytes of serial are hashed. Shorter strings
+				// Key, 10 bytes of serialNumber and 12 bytes of name are hashed. Shorter strings
 				// make write throw.
 				badp_1.write(rec.challenge.challenge, 0, 16);
-				badp_1.write(rec.application.label.getBytes(), 0, 10);
-				badp_1.write(aRec.serial.getBytes(), 0, 12);
+				badp_1.write(rec.application.serialNumber.getBytes(), 0, 10);
+				badp_1.write(aRec.name.getBytes(), 0, 12);
 				byte[] badp_1_a = badp_1.toByteArray();
 				hashedBdap_1 = UtilitiesSDK.hash((byte) 3, badp_1_a).getOutputData();
 				badp_1.reset();
 				UtilitiesSDK.resetBytesArray(badp_1_a);
 			} else {
 				StringBuffer s = new StringBuffer();
-				s.append(aRec.serial.substring(0, 10));
+				s.append(aRec.name.substring(0, 10));
 				byte temp = rec.challenge.rank;
 
 				// The counter is written with at least two digits, e.g. 7 becomes "07".
@@ -506,10 +506,10 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			UtilitiesSDK.resetBytesArray(hashedBdap_1);
 		}
 
-		byte[] buffer = DigipassRecord.buildMessage(rec, aRec, application_id, dpViaHss);
+		byte[] buffer = DigipassRecord.buildMessage(rec, aRec, application_id, forDerivation);
 		byte[] cmd = new byte[16];
-		// Seconds since the epoch, shifted by the caller's offset yocto_time.
-		long _time = (System.currentTimeMillis() / 1000) + yocto_time;
+		// Seconds since the epoch, shifted by the caller's timeShift.
+		long _time = (System.currentTimeMillis() / 1000) + timeShift;
 		settings = aRec.settings;
 
 		if (settings.hashMode == false) {
@@ -517,7 +517,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// The active digit in the last byte of an otherwise zero block seeds cmd with its MAC.
 			if (settings.padDigit) {
 				byte[] dataIn = new byte[8];
-				dataIn[7] = active_digit_longp;
+				dataIn[7] = score;
 				updateMacState(rec, aRec, cmd, dataIn, true);
 			}
 			if (buffer != null) {
@@ -567,15 +567,15 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		} else {
 
 			if (settings.useCounter) {
-				// The counter kept in startTime advances by one and wraps from 2^32 to 0. It is
+				// The counter kept in eventCounter advances by one and wraps from 2^32 to 0. It is
 				// stored back even when it is not mixed into cmd.
-				long new_counter = aRec.startTime + 1L;
+				long new_counter = aRec.eventCounter + 1L;
 				if (new_counter == 4294967296L)
 					new_counter = 0L;
 				if ((!settings.plainText) && (!settings.hashMode)) {
 					xorInto(cmd, CodeHelper.intToBytes(new_counter), 0, 4);
 				}
-				aRec.startTime = new_counter;
+				aRec.eventCounter = new_counter;
 			}
 
 			if (settings.timeBased) {
@@ -649,7 +649,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			updateMacState(rec, aRec, cmd, dataIn, true);
 		}
 
-		aRec.endTime = System.currentTimeMillis() / 1000;
+		aRec.lastTimeUsed = System.currentTimeMillis() / 1000;
 
 		// CheckedDigest keeps a reference to cmd, not a copy, so dataOut below is cmd itself.
 		CheckedDigest hash = new CheckedDigest(cmd, tempPadInfo);
@@ -741,7 +741,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// of the counter.
 			if ((settings.useCounter) && ((aRec.mode != 2) || settings.binaryTail)) {
 				settings = aRec.settings;
-				byte code_digit_lowp = (byte) (aRec.startTime % 10);
+				byte code_digit_lowp = (byte) (aRec.eventCounter % 10);
 				if (aRec.mode == 1) {
 					codeBytes[0] = (byte) ((codeBytes[0] & 0xF0) + code_digit_lowp);
 				} else if (aRec.mode == 0) {
@@ -757,12 +757,12 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		CodeHelper codeHelper = splitCodeBytes(aRec, codeBytes);
 		UtilitiesSDK.resetBytesArray(codeBytes);
 		// The check digit at index 2 is applied first, then an optional check digit is appended.
-		String fPartStr = applyCheckDigit(codeHelper.first, (byte) active_digit_longp, aRec);
+		String fPartStr = applyCheckDigit(codeHelper.first, score, aRec);
 		fPartStr = appendCheckDigit(aRec, fPartStr);
 		String sPartStr_code = codeHelper.second;
 
 		return new GenerationResponse(0, rec.challenge.length,
-				RecordCodec.readInt32(rec), 0, fPartStr, sPartStr_code);
+				RecordCodec.serialize(rec), 0, fPartStr, sPartStr_code);
 	}
 
 	/**
@@ -770,27 +770,27 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 * through, and any other exception becomes -4999.
 	 */
 	public static GenerationResponse generateCode(
-			byte[] inb, byte[] dpKeys, long yocto_time, int recordNumber,
-			byte[] nonce, int offset, byte[] key1, boolean fromGetEncryptedAppData,
-			String input, boolean specialKey0, String[] challenges, boolean specialKey1,
-			String appId, String derivation_appId, boolean specialKey2, byte activationNumber,
-			boolean specialKey3) {
+			byte[] staticVector, byte[] dynamicVector, long timeShift, int recordNumber,
+			byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey,
+			String challenge, boolean useChallenge, String[] challenges, boolean useChallenges,
+			String appId, String secondaryData, boolean useSecondaryData, byte score,
+			boolean useScore) {
 		try {
-			PasswordEngine.checkPasswordLength(nonce, offset);
-			OperationResult operationResult = prepareOperation(inb, dpKeys,
-					recordNumber, nonce, offset, key1, fromGetEncryptedAppData, input,
-					specialKey0, challenges, specialKey1, derivation_appId, specialKey2, appId, activationNumber, specialKey3);
+			PasswordEngine.checkPasswordLength(password, passwordLength);
+			OperationResult operationResult = prepareOperation(staticVector, dynamicVector,
+					recordNumber, password, passwordLength, derivationKey, useDerivationKey, challenge,
+					useChallenge, challenges, useChallenges, secondaryData, useSecondaryData, appId, score, useScore);
 
 			if (operationResult.getReturnCode() != 0) {
 				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.length,
-						RecordCodec.readInt32(operationResult.session), operationResult.attemptsLeft, null, null);
+						RecordCodec.serialize(operationResult.session), operationResult.attemptsLeft, null, null);
 				operationResult.session.clear();
 				return resp;
 			}
 			GenerationResponse resp = generateCode(
 					operationResult.session, recordNumber,
-					operationResult.values, appId, yocto_time, false,
-					activationNumber);
+					operationResult.values, appId, timeShift, false,
+					score);
 			operationResult.session.clear();
 			return resp;
 		} catch (SdkException e) {
@@ -845,43 +845,43 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 	/**
 	 * Writes, in this order: the 8-byte time block, the 4-byte counter, the buffer (or four
-	 * zeros), then up to state (at most 8) challenges separated by one zero byte. Output stops at
-	 * the first empty one, and a null array throws when state is above 0.
+	 * zeros), then up to dataFieldNumber (at most 8) challenges separated by one zero byte. Output stops at
+	 * the first empty one, and a null array throws when dataFieldNumber is above 0.
 	 */
 	public static void writeFormattedData(ActivationRecord aRec,
 			byte[] internal_time, byte[] dp1, String[] internalChallenges,
-			ByteArrayOutputStream keyForDecryption) {
+			ByteArrayOutputStream baos) {
 		ProtectionSettings settings = aRec.settings;
 
 		if (settings.timeBased) {
-			keyForDecryption.write(dp1, 0, 8);
+			baos.write(dp1, 0, 8);
 		}
 
 		if (settings.useCounter) {
-			byte[] counter = CodeHelper.intToBytes(aRec.startTime);
-			keyForDecryption.write(counter, 0, 4);
+			byte[] counter = CodeHelper.intToBytes(aRec.eventCounter);
+			baos.write(counter, 0, 4);
 			UtilitiesSDK.resetBytesArray(counter);
 		}
 		if (settings.useTimeLow) {
 			if (internal_time != null) {
-				keyForDecryption.write(internal_time, 0, internal_time.length);
+				baos.write(internal_time, 0, internal_time.length);
 			} else {
 				byte[] zeroedArray = new byte[4];
-				keyForDecryption.write(zeroedArray, 0, 4);
+				baos.write(zeroedArray, 0, 4);
 			}
 		}
 
 		for (int i = 0; i < 8; i++) {
-			if (i >= aRec.state)
+			if (i >= aRec.dataFieldNumber)
 				break;
 			if (internalChallenges[i].getBytes().length == 0)
 				break;
 
 			if (i != 0) {
-				keyForDecryption.write(0x00);
+				baos.write(0x00);
 			}
 
-			keyForDecryption.write(internalChallenges[i].getBytes(), 0,
+			baos.write(internalChallenges[i].getBytes(), 0,
 					internalChallenges[i].getBytes().length);
 		}
 	}
@@ -898,10 +898,10 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		StringBuffer dword2 = new StringBuffer();
 		settings = rac.settings;
 		dword2.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
-		dword2.append(rac.counter);
+		dword2.append(rac.responseLength);
 		dword2.append(UtilitiesSDK.xsVUhL4q6C(settings.useCounter ? "57956544" : "5787"));
 		dword2.append((char) (settings.encoding == 1L ? 65 : 78));
-		byte value = rac.key[0];
+		byte value = rac.dataFieldsMaxLength[0];
 
 		if (value < 10) {
 			dword2.append('0');
@@ -935,7 +935,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		baos.write(0);
 
 		if (settings.useCounter) {
-			byte[] counter = CodeHelper.intToBytes(rac.startTime);
+			byte[] counter = CodeHelper.intToBytes(rac.eventCounter);
 			for (int i = 0; i < 4; i++) {
 				baos.write(0);
 			}
@@ -1175,28 +1175,28 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	}
 
 	/**
-	 * MACs keyForDecryption into dp1 with the key slot chosen as in prepareOperation: secondary
+	 * MACs data into dp1 with the key slot chosen as in prepareOperation: secondary
 	 * when locked, tertiary for type 100, primary otherwise. dp1 is overwritten.
 	 */
-	public static void updateMacState(DigipassRecord rec, ActivationRecord aRec, byte[] dp1, byte[] keyForDecryption, boolean firstTime) {
+	public static void updateMacState(DigipassRecord rec, ActivationRecord aRec, byte[] dp1, byte[] data, boolean firstTime) {
 
 		ProtectionSettings settings;
 		settings = aRec.settings;
-		byte[] epkk = rec.challenge.challenge;
+		byte[] macKey = rec.challenge.challenge;
 		if (aRec.locked) {
-			epkk = rec.challenge.nonce;
+			macKey = rec.challenge.nonce;
 		} else if (aRec.type == 100) {
-			epkk = rec.challenge.secretA;
+			macKey = rec.challenge.secretA;
 		}
 
 		if (settings.hashMode) {
 			// The key and the input are concatenated and zero-padded to at least 32 bytes before
 			// hashing.
-			byte[] half_0xff = new byte[keyForDecryption.length + epkk.length];
+			byte[] half_0xff = new byte[data.length + macKey.length];
 			if (half_0xff.length < 32)
 				half_0xff = new byte[32];
-			System.arraycopy(epkk, 0, half_0xff, 0, epkk.length);
-			System.arraycopy(keyForDecryption, 0, half_0xff, epkk.length, keyForDecryption.length);
+			System.arraycopy(macKey, 0, half_0xff, 0, macKey.length);
+			System.arraycopy(data, 0, half_0xff, macKey.length, data.length);
 			byte[] sha256 = UtilitiesSDK.hash((byte) 4, half_0xff)
 					.getOutputData();
 
@@ -1266,18 +1266,18 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// An 8-byte input keeps only its first four bytes, placed in the upper half of an
 			// 8-byte key. A longer input drops its first 8 bytes. Any other length below 8 gives a
 			// negative array size.
-			if (keyForDecryption.length == 8) {
+			if (data.length == 8) {
 				keyForDecodingTemp = new byte[8];
-				System.arraycopy(keyForDecryption, 0, keyForDecodingTemp, 4, 4);
+				System.arraycopy(data, 0, keyForDecodingTemp, 4, 4);
 			} else {
-				keyForDecodingTemp = new byte[keyForDecryption.length - 8];
-				System.arraycopy(keyForDecryption, 8, keyForDecodingTemp, 0,
-						keyForDecryption.length - 8);
+				keyForDecodingTemp = new byte[data.length - 8];
+				System.arraycopy(data, 8, keyForDecodingTemp, 0,
+						data.length - 8);
 			}
 			// dp1[4..7] followed by the key; the key may be at most 16 bytes to fit.
 			byte[] lastChunk = new byte[20];
 			System.arraycopy(dp1, 4, lastChunk, 0, 4);
-			System.arraycopy(epkk, 0, lastChunk, 4, epkk.length);
+			System.arraycopy(macKey, 0, lastChunk, 4, macKey.length);
 
 			byte[] hmac = UtilitiesSDK.hmac((byte) 2,
 					keyForDecodingTemp, lastChunk).getOutputData();
@@ -1293,9 +1293,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// Chained MAC: the first 8 bytes are enciphered, then each later full block is XORed
 			// in and enciphered again. Bytes after the last full block are never used, and the
 			// input must be at least 8 bytes.
-			System.arraycopy(keyForDecryption, 0, dp1, 0, 8);
+			System.arraycopy(data, 0, dp1, 0, 8);
 
-			for (int nextBlock = 8; nextBlock <= keyForDecryption.length; nextBlock += 8) {
+			for (int nextBlock = 8; nextBlock <= data.length; nextBlock += 8) {
 
 				if ((settings.encrypted)) {
 					byte[] temp = new byte[16];
@@ -1303,7 +1303,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					System.arraycopy(dp1, 0, temp, 0, 8);
 					System.arraycopy(dp1, 0, temp, 8, 8);
 
-					byte[] keyFirstPart = epkk;
+					byte[] keyFirstPart = macKey;
 					byte[] cipher = UtilitiesSDK.encrypt(
 							(byte) 3, (byte) 2, keyFirstPart, null, temp)
 							.getOutputData();
@@ -1313,13 +1313,13 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					}
 				} else {
 
-					encryptInPlace(dp1, epkk);
+					encryptInPlace(dp1, macKey);
 					if (settings.doubleEncrypted) {
-						doubleBlockCipher(dp1, epkk);
+						doubleBlockCipher(dp1, macKey);
 					}
 				}
-				if (nextBlock + 8 <= keyForDecryption.length) {
-					xorInto(dp1, keyForDecryption, nextBlock, 8);
+				if (nextBlock + 8 <= data.length) {
+					xorInto(dp1, data, nextBlock, 8);
 				}
 			}
 		}
@@ -1329,11 +1329,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		if (((!settings.doubleEncrypted) && (!settings.encrypted) && (!settings.modTime))) {
 
 			if (aRec.enabled && !firstTime) {
-				doubleBlockCipher(dp1, epkk);
+				doubleBlockCipher(dp1, macKey);
 				return;
 			}
 			if (settings.singleEncrypted) {
-				encryptInPlace(dp1, epkk);
+				encryptInPlace(dp1, macKey);
 			}
 		}
 	}
@@ -1529,7 +1529,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 	public static String appendCheckDigit(ActivationRecord rec,
 			String first) {
-		if (rec.expired == false) {
+		if (rec.checkDigit == false) {
 			return first;
 		}
 		boolean decimal = true;
@@ -1558,12 +1558,12 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	}
 
 	/**
-	 * In reversed codes the second part (limit characters) comes first.
+	 * In reversed codes the second part (hostCodeLength characters) comes first.
 	 */
 	public static CodeHelper splitCode(ActivationRecord rac, String completeAuthenticationCode) {
 		ProtectionSettings settings = rac.settings;
-		int low = rac.counter;
-		int high = rac.limit;
+		int low = rac.responseLength;
+		int high = rac.hostCodeLength;
 		String fPartStr;
 		String sPartStr;
 
@@ -1582,7 +1582,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		ProtectionSettings settings = aRec.settings;
 		String fPartStr = "";
 		String sPartStr_code = "";
-		int seedKey = aRec.counter + aRec.limit;
+		int codeLength = aRec.responseLength + aRec.hostCodeLength;
 		if (aRec.mode == 1) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < completeAuthenticationCode.length; i++) {
@@ -1595,29 +1595,29 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 			String strCode = sb.toString().toUpperCase();
 			String intermediateCode;
-			// Reversed short codes take the seedKey characters that end at index 14. Example:
-			// seedKey 8 gives characters 6 to 13.
-			if (settings.reversed && seedKey < 14)
+			// Reversed short codes take the codeLength characters that end at index 14. Example:
+			// codeLength 8 gives characters 6 to 13.
+			if (settings.reversed && codeLength < 14)
 				intermediateCode = strCode.substring(
-						0xE - seedKey, 0xE);
+						0xE - codeLength, 0xE);
 			else
-				intermediateCode = strCode.substring(0, seedKey);
+				intermediateCode = strCode.substring(0, codeLength);
 
 			return splitCode(aRec, intermediateCode);
 		} else if (aRec.mode == 0) {
 			String intermediateCode;
-			if (settings.reversed && seedKey < 14)
+			if (settings.reversed && codeLength < 14)
 				intermediateCode = new String(completeAuthenticationCode, 0xE
-						- seedKey, seedKey);
+						- codeLength, codeLength);
 			else
 				intermediateCode = new String(completeAuthenticationCode, 0,
-						seedKey);
+						codeLength);
 
 			return splitCode(aRec, intermediateCode);
 		} else {
 
-			int lowOffset = aRec.counter;
-			int highOffset = aRec.limit;
+			int lowOffset = aRec.responseLength;
+			int highOffset = aRec.hostCodeLength;
 			int length = lowOffset + highOffset;
 			String authenticationCode = "";
 

@@ -74,8 +74,8 @@ public class DigipassRecord implements DigipassSDKConstants {
      * Checks the static vector, the serial number and the activation code, then stores the key
      * that the code carries, encrypted with the password key (or the protection key in key mode).
      * The activation code is the last 7 characters of the serial number followed by one block, or
-     * two for high security (readOnly): 16 hex characters when the format is hex
-     * (autoRun), else 20 digits read as two 4-byte numbers. Each block is decrypted (3DES-CBC) with
+     * two for high security (highSecurity): 16 hex characters when the format is hex
+     * (activationCodeFormatHexa), else 20 digits read as two 4-byte numbers. Each block is decrypted (3DES-CBC) with
      * the static vector's master key and an IV made from the serial number, and must come out as
      * a DES key with odd parity.
      */
@@ -85,19 +85,19 @@ public class DigipassRecord implements DigipassSDKConstants {
         try {
             PasswordEngine.checkPasswordLength(password, passwordLength);
             record = RecordCodec.parseData(staticVector);
-            if (serialNumber == null || serialNumber.length() != 10 || !serialNumber.startsWith(record.application.label.substring(0, 3))) {
+            if (serialNumber == null || serialNumber.length() != 10 || !serialNumber.startsWith(record.application.serialNumber.substring(0, 3))) {
                 throw new SdkException(-4007);
             }
-            record.application.label = serialNumber;
-            int blocks = record.application.readOnly ? 2 : 1;
-            int blockLength = record.application.autoRun ? 16 : 20;
+            record.application.serialNumber = serialNumber;
+            int blocks = record.application.highSecurity ? 2 : 1;
+            int blockLength = record.application.activationCodeFormatHexa ? 16 : 20;
             if (UtilitiesSDK.isNullOrEmpty(activationCode)) {
                 throw new SdkException(-4008);
             }
             if (activationCode.length() != 7 + blocks * blockLength) {
                 throw new SdkException(-4009);
             }
-            if (!activationCode.startsWith(serialNumber.substring(3)) || !(record.application.autoRun ? UtilitiesSDK.isHexaDecimal(activationCode) : UtilitiesSDK.isDecimal(activationCode))) {
+            if (!activationCode.startsWith(serialNumber.substring(3)) || !(record.application.activationCodeFormatHexa ? UtilitiesSDK.isHexaDecimal(activationCode) : UtilitiesSDK.isDecimal(activationCode))) {
                 throw new SdkException(-4010);
             }
             byte[] serial = serialNumber.getBytes();
@@ -105,12 +105,12 @@ public class DigipassRecord implements DigipassSDKConstants {
             byte[] secret = new byte[16];
             for (int i = 0; i < blocks; i++) {
                 String text = activationCode.substring(7 + i * blockLength, 7 + (i + 1) * blockLength);
-                byte[] block = record.application.autoRun ? UtilitiesSDK.hexaToBytes(text) : new byte[8];
-                if (!record.application.autoRun) {
+                byte[] block = record.application.activationCodeFormatHexa ? UtilitiesSDK.hexaToBytes(text) : new byte[8];
+                if (!record.application.activationCodeFormatHexa) {
                     System.arraycopy(DigipassCodeCalculator.CodeHelper.intToBytes(Long.parseLong(text.substring(0, 10))), 0, block, 0, 4);
                     System.arraycopy(DigipassCodeCalculator.CodeHelper.intToBytes(Long.parseLong(text.substring(10))), 0, block, 4, 4);
                 }
-                byte[] plain = UtilitiesSDK.decrypt((byte) 2, (byte) 2, record.application.identifier, iv, block).getOutputData();
+                byte[] plain = UtilitiesSDK.decrypt((byte) 2, (byte) 2, record.application.masterKey, iv, block).getOutputData();
                 for (int j = 0; j < 8; j++) {
                     if (Integer.bitCount(plain[j] & 0xFF) % 2 == 0) {
                         throw new SdkException(-4011);
@@ -124,7 +124,7 @@ public class DigipassRecord implements DigipassSDKConstants {
             record.challenge.flags = (byte) 7;
             record.challenge.channel = (byte) 7;
             record.challenge.length = (byte) 1;
-            record.challenge.status = record.application.group;
+            record.challenge.status = record.application.passwordFatal;
             record.challenge.confirmed = !keyMode && !UtilitiesSDK.isNullOrEmpty(password);
             PasswordEngine.KeyResponse keyResponse = deriveKeyResponse(record, password, passwordLength, protectionKey, keyMode, fingerPrint);
             if (keyResponse.getReturnCode() != 0) {
@@ -133,7 +133,7 @@ public class DigipassRecord implements DigipassSDKConstants {
             key = keyResponse.key;
             record.challenge.response = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, record.challenge.challenge).getOutputData();
             record.challenge.digest = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, record.challenge.nonce).getOutputData();
-            ActivationResponse response = new ActivationResponse(0, record.challenge.length, RecordCodec.readInt32(record), 0);
+            ActivationResponse response = new ActivationResponse(0, record.challenge.length, RecordCodec.serialize(record), 0);
             response.setStaticVector(staticVector);
             return response;
         } catch (SdkException e) {
@@ -162,7 +162,7 @@ public class DigipassRecord implements DigipassSDKConstants {
                 return new ManageApplicationResponse(-4032);
             }
             entry.active = enable;
-            return new ManageApplicationResponse(0, RecordCodec.readInt32(record));
+            return new ManageApplicationResponse(0, RecordCodec.serialize(record));
         } catch (SdkException e) {
             return new ManageApplicationResponse(e.getCode());
         } catch (Exception e) {
@@ -185,24 +185,24 @@ public class DigipassRecord implements DigipassSDKConstants {
             DigipassRecord record = dynamicVector == null ? RecordCodec.parseData(staticVector) : RecordCodec.parseSecured(staticVector, dynamicVector);
             ApplicationRecord app = record.application;
             DigipassPropertiesResponse properties = new DigipassPropertiesResponse(0);
-            properties.serialNumber = app.label.trim();
-            properties.version = app.kind;
-            properties.passwordMandatory = app.hidden;
+            properties.serialNumber = app.serialNumber.trim();
+            properties.version = app.version;
+            properties.passwordMandatory = app.passwordMandatory;
             properties.passwordProtected = record.challenge.confirmed;
-            properties.passwordMinLength = app.maxValue;
-            properties.passwordMaxLength = app.minValue;
-            properties.weakPasswordControl = app.strict;
-            properties.passwordCheckLevel = app.level;
-            properties.penaltyResetAction = app.priority != 0;
-            properties.passwordFatal = app.group;
+            properties.passwordMinLength = app.passwordMinLength;
+            properties.passwordMaxLength = app.passwordMaxLength;
+            properties.weakPasswordControl = app.weakPasswordControl;
+            properties.passwordCheckLevel = app.passwordCheckLevel;
+            properties.penaltyResetAction = app.penaltyResetAction != 0;
+            properties.passwordFatal = app.passwordFatal;
             properties.passwordFatalCounter = record.challenge.status;
-            properties.iterationNumber = app.size;
-            properties.iterationPower = app.mode;
-            properties.masterKey = DigipassCodeCalculator.CodeHelper.copyBytes(app.identifier);
-            properties.highSecurity = app.readOnly;
-            properties.activationCodeFormatHexa = app.autoRun;
-            properties.secureChannelEnabled = app.shared;
-            properties.multiDeviceActivationEnabled = app.ephemeral;
+            properties.iterationNumber = app.iterationNumber;
+            properties.iterationPower = app.iterationPower;
+            properties.masterKey = DigipassCodeCalculator.CodeHelper.copyBytes(app.masterKey);
+            properties.highSecurity = app.highSecurity;
+            properties.activationCodeFormatHexa = app.activationCodeFormatHexa;
+            properties.secureChannelEnabled = app.secureChannelEnabled;
+            properties.multiDeviceActivationEnabled = app.multiDeviceActivationEnabled;
             properties.status = record.challenge.length;
             properties.passwordDerivationActivated = record.challenge.active;
             properties.tokenDerivationActivated = record.challenge.locked;
@@ -211,7 +211,7 @@ public class DigipassRecord implements DigipassSDKConstants {
                 ActivationRecord entry = record.entries[i];
                 DigipassPropertiesResponse.Application application = new DigipassPropertiesResponse.Application();
                 application.index = entry.type;
-                application.name = entry.serial;
+                application.name = entry.name;
                 application.enabled = entry.active;
                 application.timeBased = entry.settings.timeBased;
                 application.eventBased = entry.settings.useCounter;
@@ -219,14 +219,14 @@ public class DigipassRecord implements DigipassSDKConstants {
                 application.timeStep = (int) entry.settings.timeStep;
                 application.codeword = DigipassCodeCalculator.CodeHelper.copyBytes(entry.settings.bytes);
                 application.outputType = entry.mode;
-                application.responseLength = entry.counter;
-                application.hostCodeLength = entry.limit;
-                application.checkDigit = entry.expired;
-                application.dataFieldNumber = entry.state;
-                application.dataFieldsMinLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.seed);
-                application.dataFieldsMaxLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.key);
-                application.eventCounter = entry.startTime;
-                application.lastTimeUsed = entry.endTime;
+                application.responseLength = entry.responseLength;
+                application.hostCodeLength = entry.hostCodeLength;
+                application.checkDigit = entry.checkDigit;
+                application.dataFieldNumber = entry.dataFieldNumber;
+                application.dataFieldsMinLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.dataFieldsMinLength);
+                application.dataFieldsMaxLength = DigipassCodeCalculator.CodeHelper.copyBytes(entry.dataFieldsMaxLength);
+                application.eventCounter = entry.eventCounter;
+                application.lastTimeUsed = entry.lastTimeUsed;
                 applications[i] = application;
             }
             properties.setApplications(applications);
@@ -348,7 +348,7 @@ public class DigipassRecord implements DigipassSDKConstants {
      */
     public static DigipassRecord load(byte[] staticVector, byte[] dynamicVector, String serialNumber) throws SdkException {
         DigipassRecord record = dynamicVector == null ? RecordCodec.parseData(staticVector) : RecordCodec.parseSecured(staticVector, dynamicVector);
-        record.application.label = serialNumber;
+        record.application.serialNumber = serialNumber;
         return record;
     }
 
@@ -360,7 +360,7 @@ public class DigipassRecord implements DigipassSDKConstants {
         if (!keyMode) {
             return PasswordEngine.deriveSecret(password, passwordLength, record, fingerPrint);
         }
-        int code = checkBytes(protectionKey);
+        int code = checkKeyLength(protectionKey);
         if (code != 0) {
             return new PasswordEngine.KeyResponse(code, null);
         }
@@ -369,13 +369,13 @@ public class DigipassRecord implements DigipassSDKConstants {
     }
 
     /**
-     * The 4-byte check value of an instance: the start of the hash of the seed, the serial number
+     * The 4-byte check value of an instance: the start of the hash of the master key, the serial number
      * and the instance name.
      */
-    public static byte[] computeCheckBytes(DigipassRecord record, byte[] seed, String instanceName, boolean reset) {
+    public static byte[] computeCheckBytes(DigipassRecord record, byte[] masterKey, String instanceName, boolean reset) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(seed, 0, seed.length);
-        byte[] label = record.application.label.getBytes();
+        out.write(masterKey, 0, masterKey.length);
+        byte[] label = record.application.serialNumber.getBytes();
         out.write(label, 0, label.length);
         byte[] name = instanceName == null ? new byte[0] : instanceName.getBytes();
         out.write(name, 0, name.length);
@@ -392,7 +392,7 @@ public class DigipassRecord implements DigipassSDKConstants {
     /**
      * 0 for a 16-byte key, -4040 for none, -4041 for any other length.
      */
-    public static int checkBytes(byte[] key) {
+    public static int checkKeyLength(byte[] key) {
         if (key == null) {
             return -4040;
         }
@@ -400,27 +400,27 @@ public class DigipassRecord implements DigipassSDKConstants {
     }
 
     /**
-     * The same check as checkBytes, for the derivation key.
+     * The same check as checkKeyLength, for the derivation key.
      */
-    public static int checkStatus(byte[] key) {
-        return checkBytes(key);
+    public static int checkDerivationKey(byte[] key) {
+        return checkKeyLength(key);
     }
 
     /**
      * 1 when the activation computes a response alone, 2 when it needs a challenge, 3 when it
      * signs several data fields.
      */
-    public static int computeRetries(ActivationRecord entry) {
-        return entry.state == 0 ? 1 : entry.state == 1 ? 2 : 3;
+    public static int computeInputKind(ActivationRecord entry) {
+        return entry.dataFieldNumber == 0 ? 1 : entry.dataFieldNumber == 1 ? 2 : 3;
     }
 
     /**
      * The form of the activation for a derivation: 5 (not derivable) for a response alone,
-     * else as computeRetries.
+     * else as computeInputKind.
      */
     public static byte getFormat(ActivationRecord entry) {
-        int retries = computeRetries(entry);
-        return (byte) (retries == 1 ? 5 : retries);
+        int inputKind = computeInputKind(entry);
+        return (byte) (inputKind == 1 ? 5 : inputKind);
     }
 
     /**

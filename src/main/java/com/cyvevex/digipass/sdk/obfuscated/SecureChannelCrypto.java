@@ -43,11 +43,11 @@ public class SecureChannelCrypto {
      * The local storage key of the license secrets: the first 16 bytes of SHA-256 over the
      * record's device key and the device (instance) name.
      */
-    public static byte[] deriveSessionKey(DigipassRecord record, String name) throws SdkException {
+    public static byte[] deriveStorageKey(DigipassRecord record, String name) throws SdkException {
         byte[] nameBytes = name == null ? new byte[0] : name.getBytes();
-        byte[] input = new byte[record.application.identifier.length + nameBytes.length];
-        System.arraycopy(record.application.identifier, 0, input, 0, record.application.identifier.length);
-        System.arraycopy(nameBytes, 0, input, record.application.identifier.length, nameBytes.length);
+        byte[] input = new byte[record.application.masterKey.length + nameBytes.length];
+        System.arraycopy(record.application.masterKey, 0, input, 0, record.application.masterKey.length);
+        System.arraycopy(nameBytes, 0, input, record.application.masterKey.length, nameBytes.length);
         UtilitiesSDKCryptoResponse response = UtilitiesSDK.hash((byte) 3, input);
         UtilitiesSDK.resetBytesArray(input);
         if (response.getReturnCode() != 0) {
@@ -73,7 +73,7 @@ public class SecureChannelCrypto {
     }
 
     private static byte[] unwrap(DigipassRecord record, String name, byte[] wrapped) throws SdkException {
-        byte[] storageKey = deriveSessionKey(record, name);
+        byte[] storageKey = deriveStorageKey(record, name);
         byte[] key = crypt(false, storageKey, wrapped, (byte) 2);
         UtilitiesSDK.resetBytesArray(storageKey);
         return key;
@@ -132,16 +132,16 @@ public class SecureChannelCrypto {
      * Checks a static vector given as activation code against the digest the license message
      * carries instead of it (the start of its SHA-256); -4073 when they differ.
      */
-    public static void parseTlv(byte[] staticVector, byte[] macBuffer) throws SdkException {
-        if (macBuffer == null) {
+    public static void checkStaticVectorDigest(byte[] staticVector, byte[] staticVectorDigest) throws SdkException {
+        if (staticVectorDigest == null) {
             return;
         }
         byte[] digest = UtilitiesSDK.hash((byte) 3, staticVector).getOutputData();
-        if (macBuffer.length == 0 || macBuffer.length > digest.length) {
+        if (staticVectorDigest.length == 0 || staticVectorDigest.length > digest.length) {
             throw new SdkException(-4073);
         }
-        for (int i = 0; i < macBuffer.length; i++) {
-            if (macBuffer[i] != digest[i]) {
+        for (int i = 0; i < staticVectorDigest.length; i++) {
+            if (staticVectorDigest[i] != digest[i]) {
                 throw new SdkException(-4073);
             }
         }
