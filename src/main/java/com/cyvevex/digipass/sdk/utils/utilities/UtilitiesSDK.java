@@ -326,10 +326,10 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
      *            the trailer matrix
      * @param mzdT4Tables
      *            the end trailer tables
-     * @param dataBytes
+     * @param initCounter
+     *            the initial counter.
+     * @param data
      *            the data to decrypt.
-     * @param keyBytes
-     *            the key bytes.
      * @return the output data.
      */
     public static UtilitiesSDKCryptoResponse decrypt(byte algorithm, byte mode, MzdMatrix mzdm1Matrix,
@@ -337,11 +337,11 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
                                                      byte[][][][][] mzdT2EncryptedTables, byte[][][][][][] lpT2sTables,
                                                      byte[][][][][] lpMzdT2sTables, byte[][][][][][] lpMzdNLinesTables,
                                                      byte[][][][] mzdT3Tables, byte[][][][][] mzdT3EncryptedTables, MzdMatrix mzdm4Matrix,
-                                                     byte[][][][] mzdT4Tables, byte[] dataBytes, byte[] keyBytes) {
+                                                     byte[][][][] mzdT4Tables, byte[] initCounter, byte[] data) {
 
         return WbAesCipher.runTableCipher(algorithm, mode, mzdm1Matrix, mzdT1Tables, mzdT1EncryptedTables, mzdT2Tables,
                 mzdT2EncryptedTables, lpT2sTables, lpMzdT2sTables, lpMzdNLinesTables, mzdT3Tables, mzdT3EncryptedTables,
-                mzdm4Matrix, mzdT4Tables, dataBytes, keyBytes);
+                mzdm4Matrix, mzdT4Tables, initCounter, data);
 
     }
 
@@ -486,10 +486,10 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
      *            the trailer matrix
      * @param mzdT4Tables
      *            the end trailer tables
-     * @param dataBytes
+     * @param initCounter
+     *            the initial counter.
+     * @param data
      *            the data to encrypt.
-     * @param keyBytes
-     *            the key bytes.
      * @return the output data.
      */
     public static UtilitiesSDKCryptoResponse encrypt(byte algorithm, byte mode, MzdMatrix mzdm1Matrix,
@@ -497,11 +497,11 @@ public class UtilitiesSDK implements UtilitiesSDKConstants {
                                                      byte[][][][][] mzdT2EncryptedTables, byte[][][][][][] lpT2sTables,
                                                      byte[][][][][] lpMzdT2sTables, byte[][][][][][] lpMzdNLinesTables,
                                                      byte[][][][] mzdT3Tables, byte[][][][][] mzdT3EncryptedTables, MzdMatrix mzdm4Matrix,
-                                                     byte[][][][] mzdT4Tables, byte[] dataBytes, byte[] keyBytes) {
+                                                     byte[][][][] mzdT4Tables, byte[] initCounter, byte[] data) {
 
         return WbAesCipher.ctrCore(algorithm, mode, mzdm1Matrix, mzdT1Tables, mzdT1EncryptedTables,
                 mzdT2Tables, mzdT2EncryptedTables, lpT2sTables, lpMzdT2sTables, lpMzdNLinesTables, mzdT3Tables,
-                mzdT3EncryptedTables, mzdm4Matrix, mzdT4Tables, dataBytes, keyBytes);
+                mzdT3EncryptedTables, mzdm4Matrix, mzdT4Tables, initCounter, data);
     }
 
     /**
