@@ -5,8 +5,8 @@ import com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix.MzdMatrix;
 
 /**
  * The SDK's built-in white-box table set as WbAesCipher.ctrCryptWithTables reads it. Each getter
- * names the cipher slot it fills, so getTypeIIIs gives the first per-round tables (the set's
- * typeIIs) and getTypeIIs the second. The set itself is built once and shared.
+ * names the table it returns, which is also the cipher slot it fills, so getTypeIIs gives the
+ * first per-round tables and getTypeIIIs the second. The set itself is built once and shared.
  */
 public class MatrixCache {
     public MzdMatrix getTypeIAInputMix() {
@@ -25,19 +25,19 @@ public class MatrixCache {
         return WbAesTables.builtIn().typeIV_IAs;
     }
 
-    public byte[][][][][] getTypeIIIs() {
+    public byte[][][][][] getTypeIIs() {
         return WbAesTables.builtIn().typeIIs;
     }
 
-    public byte[][][][][][] getTypeIVIIIs() {
+    public byte[][][][][][] getTypeIVIIs() {
         return WbAesTables.builtIn().typeIV_IIs;
     }
 
-    public byte[][][][][] getTypeIIs() {
+    public byte[][][][][] getTypeIIIs() {
         return WbAesTables.builtIn().typeIIIs;
     }
 
-    public byte[][][][][][] getTypeIVIIs() {
+    public byte[][][][][][] getTypeIVIIIs() {
         return WbAesTables.builtIn().typeIV_IIIs;
     }
 

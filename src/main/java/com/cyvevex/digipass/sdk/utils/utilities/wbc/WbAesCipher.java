@@ -20,10 +20,10 @@ public class WbAesCipher {
                                                             byte[][][][] typeIA_input_sbox,
                                                             byte[][][][] typeIAs,
                                                             byte[][][][][] typeIV_IAs,
-                                                            byte[][][][][] typeIIIs,
-                                                            byte[][][][][][] typeIV_IIIs,
                                                             byte[][][][][] typeIIs,
                                                             byte[][][][][][] typeIV_IIs,
+                                                            byte[][][][][] typeIIIs,
+                                                            byte[][][][][][] typeIV_IIIs,
                                                             byte[][][][] typeIBs,
                                                             byte[][][][][] typeIV_IBs,
                                                             MzdMatrix typeIB_output_mix,
@@ -37,10 +37,10 @@ public class WbAesCipher {
                 typeIA_input_sbox,
                 typeIAs,
                 typeIV_IAs,
-                typeIIIs,
-                typeIV_IIIs,
                 typeIIs,
                 typeIV_IIs,
+                typeIIIs,
+                typeIV_IIIs,
                 typeIBs,
                 typeIV_IBs,
                 typeIB_output_mix,
@@ -59,10 +59,10 @@ public class WbAesCipher {
                                                           byte[][][][] typeIA_input_sbox,
                                                           byte[][][][] typeIAs,
                                                           byte[][][][][] typeIV_IAs,
-                                                          byte[][][][][] typeIIIs,
-                                                          byte[][][][][][] typeIV_IIIs,
                                                           byte[][][][][] typeIIs,
                                                           byte[][][][][][] typeIV_IIs,
+                                                          byte[][][][][] typeIIIs,
+                                                          byte[][][][][][] typeIV_IIIs,
                                                           byte[][][][] typeIBs,
                                                           byte[][][][][] typeIV_IBs,
                                                           MzdMatrix typeIB_output_mix,
@@ -78,10 +78,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_sbox_inv);
@@ -92,10 +92,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_sbox_inv,
@@ -144,10 +144,10 @@ public class WbAesCipher {
     public static void checkTableDimensions(byte[][][][] typeIA_input_sbox,
                                             byte[][][][] typeIAs,
                                             byte[][][][][] typeIV_IAs,
-                                            byte[][][][][] typeIIIs,
-                                            byte[][][][][][] typeIV_IIIs,
                                             byte[][][][][] typeIIs,
                                             byte[][][][][][] typeIV_IIs,
+                                            byte[][][][][] typeIIIs,
+                                            byte[][][][][][] typeIV_IIIs,
                                             byte[][][][] typeIBs,
                                             byte[][][][][] typeIV_IBs,
                                             byte[][][][] typeIB_output_sbox_inv) throws UtilitiesSDKException {
@@ -179,43 +179,43 @@ public class WbAesCipher {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int dII1 = typeIIIs.length;
-            int dII2 = typeIIIs[0].length;
-            int dII3 = typeIIIs[0][0].length;
-            int dII4 = typeIIIs[0][0][0].length;
-            int dII5 = typeIIIs[0][0][0][0].length;
-            // 9*4*4*256*4 = 147456, the same total as typeIIs.
-            if (typeIIIs == null || dII1 * dII2 * dII3 * dII4 * dII5 != 147456) {
+            int dII1 = typeIIs.length;
+            int dII2 = typeIIs[0].length;
+            int dII3 = typeIIs[0][0].length;
+            int dII4 = typeIIs[0][0][0].length;
+            int dII5 = typeIIs[0][0][0][0].length;
+            // 9*4*4*256*4 = 147456, the same total as typeIIIs.
+            if (typeIIs == null || dII1 * dII2 * dII3 * dII4 * dII5 != 147456) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int diii1 = typeIV_IIIs.length;
-            int diii2 = typeIV_IIIs[0].length;
-            int diii3 = typeIV_IIIs[0][0].length;
-            int diii4 = typeIV_IIIs[0][0][0].length;
-            int diii5 = typeIV_IIIs[0][0][0][0].length;
-            int diii6 = typeIV_IIIs[0][0][0][0][0].length;
-            // 9*4*4*3*2*128 = 110592, the same total as typeIV_IIs.
-            if (typeIV_IIIs == null || diii1 * diii2 * diii3 * diii4 * diii5 * diii6 != 110592) {
+            int diii1 = typeIV_IIs.length;
+            int diii2 = typeIV_IIs[0].length;
+            int diii3 = typeIV_IIs[0][0].length;
+            int diii4 = typeIV_IIs[0][0][0].length;
+            int diii5 = typeIV_IIs[0][0][0][0].length;
+            int diii6 = typeIV_IIs[0][0][0][0][0].length;
+            // 9*4*4*3*2*128 = 110592, the same total as typeIV_IIIs.
+            if (typeIV_IIs == null || diii1 * diii2 * diii3 * diii4 * diii5 * diii6 != 110592) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int dIIs1 = typeIIs.length;
-            int dIIs2 = typeIIs[0].length;
-            int dIIs3 = typeIIs[0][0].length;
-            int dIIs4 = typeIIs[0][0][0].length;
-            int dIIs5 = typeIIs[0][0][0][0].length;
-            if (typeIIs == null || dIIs1 * dIIs2 * dIIs3 * dIIs4 * dIIs5 != 147456) {
+            int dIIs1 = typeIIIs.length;
+            int dIIs2 = typeIIIs[0].length;
+            int dIIs3 = typeIIIs[0][0].length;
+            int dIIs4 = typeIIIs[0][0][0].length;
+            int dIIs5 = typeIIIs[0][0][0][0].length;
+            if (typeIIIs == null || dIIs1 * dIIs2 * dIIs3 * dIIs4 * dIIs5 != 147456) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int div1 = typeIV_IIs.length;
-            int div2 = typeIV_IIs[0].length;
-            int div3 = typeIV_IIs[0][0].length;
-            int div4 = typeIV_IIs[0][0][0].length;
-            int div5 = typeIV_IIs[0][0][0][0].length;
-            int div6 = typeIV_IIs[0][0][0][0][0].length;
-            if (typeIV_IIs == null || div1 * div2 * div3 * div4 * div5 * div6 != 110592) {
+            int div1 = typeIV_IIIs.length;
+            int div2 = typeIV_IIIs[0].length;
+            int div3 = typeIV_IIIs[0][0].length;
+            int div4 = typeIV_IIIs[0][0][0].length;
+            int div5 = typeIV_IIIs[0][0][0][0].length;
+            int div6 = typeIV_IIIs[0][0][0][0][0].length;
+            if (typeIV_IIIs == null || div1 * div2 * div3 * div4 * div5 * div6 != 110592) {
                 throw new UtilitiesSDKException(-4231);
             }
 
@@ -261,10 +261,10 @@ public class WbAesCipher {
                                       byte[][][][] typeIA_input_sbox,
                                       byte[][][][] typeIAs,
                                       byte[][][][][] typeIV_IAs,
-                                      byte[][][][][] typeIIIs,
-                                      byte[][][][][][] typeIV_IIIs,
                                       byte[][][][][] typeIIs,
                                       byte[][][][][][] typeIV_IIs,
+                                      byte[][][][][] typeIIIs,
+                                      byte[][][][][][] typeIV_IIIs,
                                       byte[][][][] typeIBs,
                                       byte[][][][][] typeIV_IBs,
                                       byte[][][][] typeIB_output_sbox_inv,
@@ -281,13 +281,13 @@ public class WbAesCipher {
         WbAesRounds.expandTypeIAs(strips128, states, typeIAs);
         WbAesRounds.foldTypeIV_IAs(states, strips128, typeIV_IAs);
 
-        // round indexes the first dimension (9) of typeIIIs, typeIV_IIIs, typeIIs and typeIV_IIs.
+        // round indexes the first dimension (9) of typeIIs, typeIV_IIs, typeIIIs and typeIV_IIIs.
         for (int round = 0; round < 9; ++round) {
             WbAesRounds.shiftRows(states);
-            WbAesRounds.expandStateTablesTransposed(strips32, states, typeIIIs[round]);
-            WbAesRounds.foldTypeIV_IIIs(states, strips32, typeIV_IIIs[round]);
-            WbAesRounds.expandTypeIIs(strips32, states, typeIIs[round]);
+            WbAesRounds.expandStateTablesTransposed(strips32, states, typeIIs[round]);
             WbAesRounds.foldTypeIV_IIs(states, strips32, typeIV_IIs[round]);
+            WbAesRounds.expandTypeIIIs(strips32, states, typeIIIs[round]);
+            WbAesRounds.foldTypeIV_IIIs(states, strips32, typeIV_IIIs[round]);
         }
 
         // The final pass uses the 128-byte-strip tables typeIBs and typeIV_IBs instead of the
@@ -307,10 +307,10 @@ public class WbAesCipher {
                                                      byte[][][][] typeIA_input_sbox,
                                                      byte[][][][] typeIAs,
                                                      byte[][][][][] typeIV_IAs,
-                                                     byte[][][][][] typeIIIs,
-                                                     byte[][][][][][] typeIV_IIIs,
                                                      byte[][][][][] typeIIs,
                                                      byte[][][][][][] typeIV_IIs,
+                                                     byte[][][][][] typeIIIs,
+                                                     byte[][][][][][] typeIV_IIIs,
                                                      byte[][][][] typeIBs,
                                                      byte[][][][][] typeIV_IBs,
                                                      MzdMatrix typeIB_output_mix,
@@ -328,10 +328,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_sbox_inv);
@@ -356,10 +356,10 @@ public class WbAesCipher {
                         typeIA_input_sbox,
                         typeIAs,
                         typeIV_IAs,
-                        typeIIIs,
-                        typeIV_IIIs,
                         typeIIs,
                         typeIV_IIs,
+                        typeIIIs,
+                        typeIV_IIIs,
                         typeIBs,
                         typeIV_IBs,
                         typeIB_output_sbox_inv,
@@ -407,10 +407,10 @@ public class WbAesCipher {
             byte[][][][] typeIA_input_sbox;
             byte[][][][] typeIAs;
             byte[][][][][] typeIV_IAs;
-            byte[][][][][] typeIIIs;
-            byte[][][][][][] typeIV_IIIs;
             byte[][][][][] typeIIs;
             byte[][][][][][] typeIV_IIs;
+            byte[][][][][] typeIIIs;
+            byte[][][][][][] typeIV_IIIs;
             byte[][][][] typeIBs;
             byte[][][][][] typeIV_IBs;
             MzdMatrix typeIB_output_mix;
@@ -422,10 +422,10 @@ public class WbAesCipher {
                 typeIA_input_sbox = cache.getTypeIAInputSbox();
                 typeIAs = cache.getTypeIAs();
                 typeIV_IAs = cache.getTypeIVIAs();
-                typeIIIs = cache.getTypeIIIs();
-                typeIV_IIIs = cache.getTypeIVIIIs();
                 typeIIs = cache.getTypeIIs();
                 typeIV_IIs = cache.getTypeIVIIs();
+                typeIIIs = cache.getTypeIIIs();
+                typeIV_IIIs = cache.getTypeIVIIIs();
                 typeIBs = cache.getTypeIBs();
                 typeIV_IBs = cache.getTypeIVIBs();
                 typeIB_output_mix = cache.getTypeIBOutputMix();
@@ -438,10 +438,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_mix,

@@ -206,15 +206,15 @@ public class WbAesRounds {
         foldStrips128(outState, strips, tables);
     }
 
-    public static void expandTypeIIs(byte[][][] strips, byte[][] inState, byte[][][][] tables) {
+    public static void expandTypeIIIs(byte[][][] strips, byte[][] inState, byte[][][][] tables) {
         expandStateTablesTransposed(strips, inState, tables);
     }
 
-    public static void foldTypeIV_IIIs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
+    public static void foldTypeIV_IIs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
         foldStrips32(outState, strips, tables);
     }
 
-    public static void foldTypeIV_IIs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
+    public static void foldTypeIV_IIIs(byte[][] outState, byte[][][] strips, byte[][][][][] tables) {
         foldStrips32(outState, strips, tables);
     }
 }
