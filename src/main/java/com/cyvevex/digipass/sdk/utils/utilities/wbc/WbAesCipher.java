@@ -152,30 +152,30 @@ public class WbAesCipher {
                                             byte[][][][][] typeIV_IBs,
                                             byte[][][][] typeIB_output_sbox_inv) throws UtilitiesSDKException {
         try {
-            int d1 = typeIA_input_sbox.length;
-            int d2 = typeIA_input_sbox[0].length;
-            int d3 = typeIA_input_sbox[0][0].length;
-            int d4 = typeIA_input_sbox[0][0][0].length;
+            int dInSbox1 = typeIA_input_sbox.length;
+            int dInSbox2 = typeIA_input_sbox[0].length;
+            int dInSbox3 = typeIA_input_sbox[0][0].length;
+            int dInSbox4 = typeIA_input_sbox[0][0][0].length;
             // 4*4*2*16 = 512.
-            if (typeIA_input_sbox == null || d1 * d2 * d3 * d4 != 512) {
+            if (typeIA_input_sbox == null || dInSbox1 * dInSbox2 * dInSbox3 * dInSbox4 != 512) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int d5 = typeIAs.length;
-            int d6 = typeIAs[0].length;
-            int d7 = typeIAs[0][0].length;
-            int d8 = typeIAs[0][0][0].length;
-            if (typeIAs == null || d5 * d6 * d7 * d8 != 65536) {
+            int dIA1 = typeIAs.length;
+            int dIA2 = typeIAs[0].length;
+            int dIA3 = typeIAs[0][0].length;
+            int dIA4 = typeIAs[0][0][0].length;
+            if (typeIAs == null || dIA1 * dIA2 * dIA3 * dIA4 != 65536) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int di1 = typeIV_IAs.length;
-            int di2 = typeIV_IAs[0].length;
-            int di3 = typeIV_IAs[0][0].length;
-            int di4 = typeIV_IAs[0][0][0].length;
-            int di5 = typeIV_IAs[0][0][0][0].length;
+            int dIV_IA1 = typeIV_IAs.length;
+            int dIV_IA2 = typeIV_IAs[0].length;
+            int dIV_IA3 = typeIV_IAs[0][0].length;
+            int dIV_IA4 = typeIV_IAs[0][0][0].length;
+            int dIV_IA5 = typeIV_IAs[0][0][0][0].length;
             // 4*4*15*2*128 = 61440.
-            if (typeIV_IAs == null || di1 * di2 * di3 * di4 * di5 != 61440) {
+            if (typeIV_IAs == null || dIV_IA1 * dIV_IA2 * dIV_IA3 * dIV_IA4 * dIV_IA5 != 61440) {
                 throw new UtilitiesSDKException(-4231);
             }
 
@@ -189,33 +189,33 @@ public class WbAesCipher {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int diii1 = typeIV_IIs.length;
-            int diii2 = typeIV_IIs[0].length;
-            int diii3 = typeIV_IIs[0][0].length;
-            int diii4 = typeIV_IIs[0][0][0].length;
-            int diii5 = typeIV_IIs[0][0][0][0].length;
-            int diii6 = typeIV_IIs[0][0][0][0][0].length;
+            int dIV_II1 = typeIV_IIs.length;
+            int dIV_II2 = typeIV_IIs[0].length;
+            int dIV_II3 = typeIV_IIs[0][0].length;
+            int dIV_II4 = typeIV_IIs[0][0][0].length;
+            int dIV_II5 = typeIV_IIs[0][0][0][0].length;
+            int dIV_II6 = typeIV_IIs[0][0][0][0][0].length;
             // 9*4*4*3*2*128 = 110592, the same total as typeIV_IIIs.
-            if (typeIV_IIs == null || diii1 * diii2 * diii3 * diii4 * diii5 * diii6 != 110592) {
+            if (typeIV_IIs == null || dIV_II1 * dIV_II2 * dIV_II3 * dIV_II4 * dIV_II5 * dIV_II6 != 110592) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int dIIs1 = typeIIIs.length;
-            int dIIs2 = typeIIIs[0].length;
-            int dIIs3 = typeIIIs[0][0].length;
-            int dIIs4 = typeIIIs[0][0][0].length;
-            int dIIs5 = typeIIIs[0][0][0][0].length;
-            if (typeIIIs == null || dIIs1 * dIIs2 * dIIs3 * dIIs4 * dIIs5 != 147456) {
+            int dIII1 = typeIIIs.length;
+            int dIII2 = typeIIIs[0].length;
+            int dIII3 = typeIIIs[0][0].length;
+            int dIII4 = typeIIIs[0][0][0].length;
+            int dIII5 = typeIIIs[0][0][0][0].length;
+            if (typeIIIs == null || dIII1 * dIII2 * dIII3 * dIII4 * dIII5 != 147456) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int div1 = typeIV_IIIs.length;
-            int div2 = typeIV_IIIs[0].length;
-            int div3 = typeIV_IIIs[0][0].length;
-            int div4 = typeIV_IIIs[0][0][0].length;
-            int div5 = typeIV_IIIs[0][0][0][0].length;
-            int div6 = typeIV_IIIs[0][0][0][0][0].length;
-            if (typeIV_IIIs == null || div1 * div2 * div3 * div4 * div5 * div6 != 110592) {
+            int dIV_III1 = typeIV_IIIs.length;
+            int dIV_III2 = typeIV_IIIs[0].length;
+            int dIV_III3 = typeIV_IIIs[0][0].length;
+            int dIV_III4 = typeIV_IIIs[0][0][0].length;
+            int dIV_III5 = typeIV_IIIs[0][0][0][0].length;
+            int dIV_III6 = typeIV_IIIs[0][0][0][0][0].length;
+            if (typeIV_IIIs == null || dIV_III1 * dIV_III2 * dIV_III3 * dIV_III4 * dIV_III5 * dIV_III6 != 110592) {
                 throw new UtilitiesSDKException(-4231);
             }
 
@@ -227,20 +227,20 @@ public class WbAesCipher {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int divb1 = typeIV_IBs.length;
-            int divb2 = typeIV_IBs[0].length;
-            int divb3 = typeIV_IBs[0][0].length;
-            int divb4 = typeIV_IBs[0][0][0].length;
-            int divb5 = typeIV_IBs[0][0][0][0].length;
-            if (typeIV_IBs == null || divb1 * divb2 * divb3 * divb4 * divb5 != 61440) {
+            int dIV_IB1 = typeIV_IBs.length;
+            int dIV_IB2 = typeIV_IBs[0].length;
+            int dIV_IB3 = typeIV_IBs[0][0].length;
+            int dIV_IB4 = typeIV_IBs[0][0][0].length;
+            int dIV_IB5 = typeIV_IBs[0][0][0][0].length;
+            if (typeIV_IBs == null || dIV_IB1 * dIV_IB2 * dIV_IB3 * dIV_IB4 * dIV_IB5 != 61440) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int doutv1 = typeIB_output_sbox_inv.length;
-            int doutv2 = typeIB_output_sbox_inv[0].length;
-            int doutv3 = typeIB_output_sbox_inv[0][0].length;
-            int doutv4 = typeIB_output_sbox_inv[0][0][0].length;
-            if (typeIB_output_sbox_inv == null || doutv1 * doutv2 * doutv3 * doutv4 != 512) {
+            int dOutSboxInv1 = typeIB_output_sbox_inv.length;
+            int dOutSboxInv2 = typeIB_output_sbox_inv[0].length;
+            int dOutSboxInv3 = typeIB_output_sbox_inv[0][0].length;
+            int dOutSboxInv4 = typeIB_output_sbox_inv[0][0][0].length;
+            if (typeIB_output_sbox_inv == null || dOutSboxInv1 * dOutSboxInv2 * dOutSboxInv3 * dOutSboxInv4 != 512) {
                 throw new UtilitiesSDKException(-4231);
             }
         } catch (Exception e) {
