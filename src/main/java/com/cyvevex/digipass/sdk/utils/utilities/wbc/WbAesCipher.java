@@ -20,10 +20,10 @@ public class WbAesCipher {
                                                             byte[][][][] typeIA_input_sbox,
                                                             byte[][][][] typeIAs,
                                                             byte[][][][][] typeIV_IAs,
-                                                            byte[][][][][] typeIIIs,
-                                                            byte[][][][][][] typeIV_IIIs,
                                                             byte[][][][][] typeIIs,
                                                             byte[][][][][][] typeIV_IIs,
+                                                            byte[][][][][] typeIIIs,
+                                                            byte[][][][][][] typeIV_IIIs,
                                                             byte[][][][] typeIBs,
                                                             byte[][][][][] typeIV_IBs,
                                                             MzdMatrix typeIB_output_mix,
@@ -37,10 +37,10 @@ public class WbAesCipher {
                 typeIA_input_sbox,
                 typeIAs,
                 typeIV_IAs,
-                typeIIIs,
-                typeIV_IIIs,
                 typeIIs,
                 typeIV_IIs,
+                typeIIIs,
+                typeIV_IIIs,
                 typeIBs,
                 typeIV_IBs,
                 typeIB_output_mix,
@@ -59,10 +59,10 @@ public class WbAesCipher {
                                                           byte[][][][] typeIA_input_sbox,
                                                           byte[][][][] typeIAs,
                                                           byte[][][][][] typeIV_IAs,
-                                                          byte[][][][][] typeIIIs,
-                                                          byte[][][][][][] typeIV_IIIs,
                                                           byte[][][][][] typeIIs,
                                                           byte[][][][][][] typeIV_IIs,
+                                                          byte[][][][][] typeIIIs,
+                                                          byte[][][][][][] typeIV_IIIs,
                                                           byte[][][][] typeIBs,
                                                           byte[][][][][] typeIV_IBs,
                                                           MzdMatrix typeIB_output_mix,
@@ -78,10 +78,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_sbox_inv);
@@ -92,10 +92,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_sbox_inv,
@@ -144,78 +144,78 @@ public class WbAesCipher {
     public static void checkTableDimensions(byte[][][][] typeIA_input_sbox,
                                             byte[][][][] typeIAs,
                                             byte[][][][][] typeIV_IAs,
-                                            byte[][][][][] typeIIIs,
-                                            byte[][][][][][] typeIV_IIIs,
                                             byte[][][][][] typeIIs,
                                             byte[][][][][][] typeIV_IIs,
+                                            byte[][][][][] typeIIIs,
+                                            byte[][][][][][] typeIV_IIIs,
                                             byte[][][][] typeIBs,
                                             byte[][][][][] typeIV_IBs,
                                             byte[][][][] typeIB_output_sbox_inv) throws UtilitiesSDKException {
         try {
-            int d1 = typeIA_input_sbox.length;
-            int d2 = typeIA_input_sbox[0].length;
-            int d3 = typeIA_input_sbox[0][0].length;
-            int d4 = typeIA_input_sbox[0][0][0].length;
+            int dInSbox1 = typeIA_input_sbox.length;
+            int dInSbox2 = typeIA_input_sbox[0].length;
+            int dInSbox3 = typeIA_input_sbox[0][0].length;
+            int dInSbox4 = typeIA_input_sbox[0][0][0].length;
             // 4*4*2*16 = 512.
-            if (typeIA_input_sbox == null || d1 * d2 * d3 * d4 != 512) {
+            if (typeIA_input_sbox == null || dInSbox1 * dInSbox2 * dInSbox3 * dInSbox4 != 512) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int d5 = typeIAs.length;
-            int d6 = typeIAs[0].length;
-            int d7 = typeIAs[0][0].length;
-            int d8 = typeIAs[0][0][0].length;
-            if (typeIAs == null || d5 * d6 * d7 * d8 != 65536) {
+            int dIA1 = typeIAs.length;
+            int dIA2 = typeIAs[0].length;
+            int dIA3 = typeIAs[0][0].length;
+            int dIA4 = typeIAs[0][0][0].length;
+            if (typeIAs == null || dIA1 * dIA2 * dIA3 * dIA4 != 65536) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int di1 = typeIV_IAs.length;
-            int di2 = typeIV_IAs[0].length;
-            int di3 = typeIV_IAs[0][0].length;
-            int di4 = typeIV_IAs[0][0][0].length;
-            int di5 = typeIV_IAs[0][0][0][0].length;
+            int dIV_IA1 = typeIV_IAs.length;
+            int dIV_IA2 = typeIV_IAs[0].length;
+            int dIV_IA3 = typeIV_IAs[0][0].length;
+            int dIV_IA4 = typeIV_IAs[0][0][0].length;
+            int dIV_IA5 = typeIV_IAs[0][0][0][0].length;
             // 4*4*15*2*128 = 61440.
-            if (typeIV_IAs == null || di1 * di2 * di3 * di4 * di5 != 61440) {
+            if (typeIV_IAs == null || dIV_IA1 * dIV_IA2 * dIV_IA3 * dIV_IA4 * dIV_IA5 != 61440) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int dII1 = typeIIIs.length;
-            int dII2 = typeIIIs[0].length;
-            int dII3 = typeIIIs[0][0].length;
-            int dII4 = typeIIIs[0][0][0].length;
-            int dII5 = typeIIIs[0][0][0][0].length;
-            // 9*4*4*256*4 = 147456, the same total as typeIIs.
-            if (typeIIIs == null || dII1 * dII2 * dII3 * dII4 * dII5 != 147456) {
+            int dII1 = typeIIs.length;
+            int dII2 = typeIIs[0].length;
+            int dII3 = typeIIs[0][0].length;
+            int dII4 = typeIIs[0][0][0].length;
+            int dII5 = typeIIs[0][0][0][0].length;
+            // 9*4*4*256*4 = 147456, the same total as typeIIIs.
+            if (typeIIs == null || dII1 * dII2 * dII3 * dII4 * dII5 != 147456) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int diii1 = typeIV_IIIs.length;
-            int diii2 = typeIV_IIIs[0].length;
-            int diii3 = typeIV_IIIs[0][0].length;
-            int diii4 = typeIV_IIIs[0][0][0].length;
-            int diii5 = typeIV_IIIs[0][0][0][0].length;
-            int diii6 = typeIV_IIIs[0][0][0][0][0].length;
-            // 9*4*4*3*2*128 = 110592, the same total as typeIV_IIs.
-            if (typeIV_IIIs == null || diii1 * diii2 * diii3 * diii4 * diii5 * diii6 != 110592) {
+            int dIV_II1 = typeIV_IIs.length;
+            int dIV_II2 = typeIV_IIs[0].length;
+            int dIV_II3 = typeIV_IIs[0][0].length;
+            int dIV_II4 = typeIV_IIs[0][0][0].length;
+            int dIV_II5 = typeIV_IIs[0][0][0][0].length;
+            int dIV_II6 = typeIV_IIs[0][0][0][0][0].length;
+            // 9*4*4*3*2*128 = 110592, the same total as typeIV_IIIs.
+            if (typeIV_IIs == null || dIV_II1 * dIV_II2 * dIV_II3 * dIV_II4 * dIV_II5 * dIV_II6 != 110592) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int dIIs1 = typeIIs.length;
-            int dIIs2 = typeIIs[0].length;
-            int dIIs3 = typeIIs[0][0].length;
-            int dIIs4 = typeIIs[0][0][0].length;
-            int dIIs5 = typeIIs[0][0][0][0].length;
-            if (typeIIs == null || dIIs1 * dIIs2 * dIIs3 * dIIs4 * dIIs5 != 147456) {
+            int dIII1 = typeIIIs.length;
+            int dIII2 = typeIIIs[0].length;
+            int dIII3 = typeIIIs[0][0].length;
+            int dIII4 = typeIIIs[0][0][0].length;
+            int dIII5 = typeIIIs[0][0][0][0].length;
+            if (typeIIIs == null || dIII1 * dIII2 * dIII3 * dIII4 * dIII5 != 147456) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int div1 = typeIV_IIs.length;
-            int div2 = typeIV_IIs[0].length;
-            int div3 = typeIV_IIs[0][0].length;
-            int div4 = typeIV_IIs[0][0][0].length;
-            int div5 = typeIV_IIs[0][0][0][0].length;
-            int div6 = typeIV_IIs[0][0][0][0][0].length;
-            if (typeIV_IIs == null || div1 * div2 * div3 * div4 * div5 * div6 != 110592) {
+            int dIV_III1 = typeIV_IIIs.length;
+            int dIV_III2 = typeIV_IIIs[0].length;
+            int dIV_III3 = typeIV_IIIs[0][0].length;
+            int dIV_III4 = typeIV_IIIs[0][0][0].length;
+            int dIV_III5 = typeIV_IIIs[0][0][0][0].length;
+            int dIV_III6 = typeIV_IIIs[0][0][0][0][0].length;
+            if (typeIV_IIIs == null || dIV_III1 * dIV_III2 * dIV_III3 * dIV_III4 * dIV_III5 * dIV_III6 != 110592) {
                 throw new UtilitiesSDKException(-4231);
             }
 
@@ -227,20 +227,20 @@ public class WbAesCipher {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int divb1 = typeIV_IBs.length;
-            int divb2 = typeIV_IBs[0].length;
-            int divb3 = typeIV_IBs[0][0].length;
-            int divb4 = typeIV_IBs[0][0][0].length;
-            int divb5 = typeIV_IBs[0][0][0][0].length;
-            if (typeIV_IBs == null || divb1 * divb2 * divb3 * divb4 * divb5 != 61440) {
+            int dIV_IB1 = typeIV_IBs.length;
+            int dIV_IB2 = typeIV_IBs[0].length;
+            int dIV_IB3 = typeIV_IBs[0][0].length;
+            int dIV_IB4 = typeIV_IBs[0][0][0].length;
+            int dIV_IB5 = typeIV_IBs[0][0][0][0].length;
+            if (typeIV_IBs == null || dIV_IB1 * dIV_IB2 * dIV_IB3 * dIV_IB4 * dIV_IB5 != 61440) {
                 throw new UtilitiesSDKException(-4231);
             }
 
-            int doutv1 = typeIB_output_sbox_inv.length;
-            int doutv2 = typeIB_output_sbox_inv[0].length;
-            int doutv3 = typeIB_output_sbox_inv[0][0].length;
-            int doutv4 = typeIB_output_sbox_inv[0][0][0].length;
-            if (typeIB_output_sbox_inv == null || doutv1 * doutv2 * doutv3 * doutv4 != 512) {
+            int dOutSboxInv1 = typeIB_output_sbox_inv.length;
+            int dOutSboxInv2 = typeIB_output_sbox_inv[0].length;
+            int dOutSboxInv3 = typeIB_output_sbox_inv[0][0].length;
+            int dOutSboxInv4 = typeIB_output_sbox_inv[0][0][0].length;
+            if (typeIB_output_sbox_inv == null || dOutSboxInv1 * dOutSboxInv2 * dOutSboxInv3 * dOutSboxInv4 != 512) {
                 throw new UtilitiesSDKException(-4231);
             }
         } catch (Exception e) {
@@ -261,10 +261,10 @@ public class WbAesCipher {
                                       byte[][][][] typeIA_input_sbox,
                                       byte[][][][] typeIAs,
                                       byte[][][][][] typeIV_IAs,
-                                      byte[][][][][] typeIIIs,
-                                      byte[][][][][][] typeIV_IIIs,
                                       byte[][][][][] typeIIs,
                                       byte[][][][][][] typeIV_IIs,
+                                      byte[][][][][] typeIIIs,
+                                      byte[][][][][][] typeIV_IIIs,
                                       byte[][][][] typeIBs,
                                       byte[][][][][] typeIV_IBs,
                                       byte[][][][] typeIB_output_sbox_inv,
@@ -281,13 +281,13 @@ public class WbAesCipher {
         WbAesRounds.expandTypeIAs(strips128, states, typeIAs);
         WbAesRounds.foldTypeIV_IAs(states, strips128, typeIV_IAs);
 
-        // round indexes the first dimension (9) of typeIIIs, typeIV_IIIs, typeIIs and typeIV_IIs.
+        // round indexes the first dimension (9) of typeIIs, typeIV_IIs, typeIIIs and typeIV_IIIs.
         for (int round = 0; round < 9; ++round) {
             WbAesRounds.shiftRows(states);
-            WbAesRounds.expandStateTablesTransposed(strips32, states, typeIIIs[round]);
-            WbAesRounds.foldTypeIV_IIIs(states, strips32, typeIV_IIIs[round]);
-            WbAesRounds.expandTypeIIs(strips32, states, typeIIs[round]);
+            WbAesRounds.expandStateTablesTransposed(strips32, states, typeIIs[round]);
             WbAesRounds.foldTypeIV_IIs(states, strips32, typeIV_IIs[round]);
+            WbAesRounds.expandTypeIIIs(strips32, states, typeIIIs[round]);
+            WbAesRounds.foldTypeIV_IIIs(states, strips32, typeIV_IIIs[round]);
         }
 
         // The final pass uses the 128-byte-strip tables typeIBs and typeIV_IBs instead of the
@@ -307,10 +307,10 @@ public class WbAesCipher {
                                                      byte[][][][] typeIA_input_sbox,
                                                      byte[][][][] typeIAs,
                                                      byte[][][][][] typeIV_IAs,
-                                                     byte[][][][][] typeIIIs,
-                                                     byte[][][][][][] typeIV_IIIs,
                                                      byte[][][][][] typeIIs,
                                                      byte[][][][][][] typeIV_IIs,
+                                                     byte[][][][][] typeIIIs,
+                                                     byte[][][][][][] typeIV_IIIs,
                                                      byte[][][][] typeIBs,
                                                      byte[][][][][] typeIV_IBs,
                                                      MzdMatrix typeIB_output_mix,
@@ -328,10 +328,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_sbox_inv);
@@ -356,10 +356,10 @@ public class WbAesCipher {
                         typeIA_input_sbox,
                         typeIAs,
                         typeIV_IAs,
-                        typeIIIs,
-                        typeIV_IIIs,
                         typeIIs,
                         typeIV_IIs,
+                        typeIIIs,
+                        typeIV_IIIs,
                         typeIBs,
                         typeIV_IBs,
                         typeIB_output_sbox_inv,
@@ -407,10 +407,10 @@ public class WbAesCipher {
             byte[][][][] typeIA_input_sbox;
             byte[][][][] typeIAs;
             byte[][][][][] typeIV_IAs;
-            byte[][][][][] typeIIIs;
-            byte[][][][][][] typeIV_IIIs;
             byte[][][][][] typeIIs;
             byte[][][][][][] typeIV_IIs;
+            byte[][][][][] typeIIIs;
+            byte[][][][][][] typeIV_IIIs;
             byte[][][][] typeIBs;
             byte[][][][][] typeIV_IBs;
             MzdMatrix typeIB_output_mix;
@@ -422,10 +422,10 @@ public class WbAesCipher {
                 typeIA_input_sbox = cache.getTypeIAInputSbox();
                 typeIAs = cache.getTypeIAs();
                 typeIV_IAs = cache.getTypeIVIAs();
-                typeIIIs = cache.getTypeIIIs();
-                typeIV_IIIs = cache.getTypeIVIIIs();
                 typeIIs = cache.getTypeIIs();
                 typeIV_IIs = cache.getTypeIVIIs();
+                typeIIIs = cache.getTypeIIIs();
+                typeIV_IIIs = cache.getTypeIVIIIs();
                 typeIBs = cache.getTypeIBs();
                 typeIV_IBs = cache.getTypeIVIBs();
                 typeIB_output_mix = cache.getTypeIBOutputMix();
@@ -438,10 +438,10 @@ public class WbAesCipher {
                     typeIA_input_sbox,
                     typeIAs,
                     typeIV_IAs,
-                    typeIIIs,
-                    typeIV_IIIs,
                     typeIIs,
                     typeIV_IIs,
+                    typeIIIs,
+                    typeIV_IIIs,
                     typeIBs,
                     typeIV_IBs,
                     typeIB_output_mix,
