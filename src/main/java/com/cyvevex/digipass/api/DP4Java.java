@@ -1403,13 +1403,13 @@ public class DP4Java
 	}
 
 
-// Generates an application password. The challenge, if any, is contained in 'p_dvKey'.
-	public DigipassOutput vdsGenPassword(byte[] dp, byte[] sv, byte[] p_dvKey, byte[] resp)
+// Generates an application password; 'challenge', if given, holds the challenge.
+	public DigipassOutput vdsGenPassword(byte[] dp, byte[] dv, byte[] challenge, byte[] dvKey)
 	{
-		return vdsGenPassword(dp,sv,p_dvKey,resp,0);
+		return vdsGenPassword(dp,dv,challenge,dvKey,0);
 	}
 
-	public DigipassOutput vdsGenPassword(byte[] dp, byte[] sv, byte[] p_dvKey, byte[] resp, long serverTimeOffsetInSeconds)
+	public DigipassOutput vdsGenPassword(byte[] dp, byte[] dv, byte[] challenge, byte[] dvKey, long serverTimeOffsetInSeconds)
 	{
 			boolean highSec = false;
 	
@@ -1424,22 +1424,22 @@ public class DP4Java
 			}
 			if (!highSec)
 			{
-				if( (p_dvKey != null) && (p_dvKey.length !=0))
+				if( (challenge != null) && (challenge.length !=0))
 				{
-					return generateOutput((byte) 2, dp, sv, resp, p_dvKey, serverTimeOffsetInSeconds);
+					return generateOutput((byte) 2, dp, dv, dvKey, challenge, serverTimeOffsetInSeconds);
 	
 				}
 				else
 				{
-					return generateOutput((byte) 1, dp, sv, resp, null,serverTimeOffsetInSeconds );
+					return generateOutput((byte) 1, dp, dv, dvKey, null,serverTimeOffsetInSeconds );
 	
 				}
 			}
 			else
 			{
-				if( (p_dvKey != null) && (p_dvKey.length !=0))
+				if( (challenge != null) && (challenge.length !=0))
 				{	
-					return generateOutput((byte) 1, dp, sv, resp, p_dvKey, serverTimeOffsetInSeconds);
+					return generateOutput((byte) 1, dp, dv, dvKey, challenge, serverTimeOffsetInSeconds);
 	
 				}
 				else
@@ -1455,21 +1455,21 @@ public class DP4Java
 	/**
 	Generates an application signature.
 	@param dp DIGIPASS structure.
-	@param sv Dynamic vector structure.
-	@param dvKey Transaction data.
-	@param resp Key decrypting the stored key.
+	@param dv Dynamic vector structure.
+	@param transactionData Transaction data.
+	@param dvKey Key decrypting the stored key.
 	@return operation result. 
 	**/
-	public DigipassOutput vdsGenSignature(byte[] dp, byte[] sv, byte[] dvKey, byte[] resp)
+	public DigipassOutput vdsGenSignature(byte[] dp, byte[] dv, byte[] transactionData, byte[] dvKey)
 	{
-	    return vdsGenSignature(dp,sv,dvKey,resp,0);
+	    return vdsGenSignature(dp,dv,transactionData,dvKey,0);
 	}
 
 
 	// serverTimeOffsetInSeconds is the offset in seconds between the local clock and the server clock.
-	public DigipassOutput vdsGenSignature(byte[] dp, byte[] sv, byte[] dvKey, byte[] resp, long serverTimeOffsetInSeconds)
+	public DigipassOutput vdsGenSignature(byte[] dp, byte[] dv, byte[] transactionData, byte[] dvKey, long serverTimeOffsetInSeconds)
 	{
-		return generateOutput((byte) 2, dp, sv, resp, dvKey,serverTimeOffsetInSeconds);
+		return generateOutput((byte) 2, dp, dv, dvKey, transactionData,serverTimeOffsetInSeconds);
 	}
 
 
