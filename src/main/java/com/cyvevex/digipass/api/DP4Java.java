@@ -1107,14 +1107,14 @@ public class DP4Java
 	@param dp DIGIPASS structure.
 	@param actCode Activation code
 	(27 digits for simple mode, 47 digits for high security mode).
-	@param sv Static vector structure.
-	@param dvKey Dynamic vector key structure.
+	@param dvKey Key encrypting the stored key.
+	@param dv Dynamic vector structure.
 	@return Operation result.
 	**/
 
-	public int vdsActivate(byte[] dp, String actCode, byte[] sv, byte[] dvKey)
+	public int vdsActivate(byte[] dp, String actCode, byte[] dvKey, byte[] dv)
 	{
-		return vdsActivate(dp, actCode, sv, dvKey, null);
+		return vdsActivate(dp, actCode, dvKey, dv, null);
     }
 
 	/**
@@ -1122,13 +1122,13 @@ public class DP4Java
 	@param dp DIGIPASS structure.
 	@param actCode Activation code
 	(27 digits for regular mode, 47 digits for high security mode).
-	@param sv Static vector structure.
-	@param dvKey Dynamic vector key structure.
+	@param dvKey Key encrypting the stored key.
+	@param dv Dynamic vector structure.
 	@param ERCode Event Reactivation Code.
 	@return Operation result.
 	**/
 
-	public int vdsActivate(byte[] dp, String actCode, byte[] sv, byte[] dvKey, String ERCode)
+	public int vdsActivate(byte[] dp, String actCode, byte[] dvKey, byte[] dv, String ERCode)
 	{
 		
 		byte autoTest;
@@ -1144,7 +1144,7 @@ public class DP4Java
 			return -37;
         }
 
-		String s_DpSerNum = getDPSerNumb(dp, dvKey);
+		String s_DpSerNum = getDPSerNumb(dp, dv);
 
 		if (s_DpSerNum.length() != 10 )
 		{
@@ -1160,7 +1160,7 @@ public class DP4Java
 
 		if (derived[0] == 0)
 		{
-			if (dvKey[1] == 0)
+			if (dv[1] == 0)
 			{
 				autoTest = -1;
             }
@@ -1168,22 +1168,22 @@ public class DP4Java
 			{	
 				autoTest = -7;
             }
-			if ((getRetries(dp) == 0) || (dvKey[1] == 0))
+			if ((getRetries(dp) == 0) || (dv[1] == 0))
 			{
 				return autoTest;
 			}
-			if (dvKey[9] > 0)
+			if (dv[9] > 0)
 			{
-				dvKey[9] = (byte) (dvKey[9]-1);
+				dv[9] = (byte) (dv[9]-1);
 				return autoTest;
             };
 			if (dp[30] == 0)
 			{
-				clearFields(dvKey);
-				dvKey[1] = 6;
+				clearFields(dv);
+				dv[1] = 6;
 				return -106;
             };
-			dvKey[1] = 5;
+			dv[1] = 5;
 			return autoTest;
         };
 		
@@ -1208,7 +1208,7 @@ public class DP4Java
 			derived = deriveBlock(ReactivCode, serialBytes, masterKey, autoTest !=0);
 			if (derived[0] ==0)
 			{
-				if (dvKey[1] == 0)
+				if (dv[1] == 0)
 				{
 					retval = -2;
                 }
@@ -1216,22 +1216,22 @@ public class DP4Java
 				{
 					retval = -8;
                 }
-					if ((getRetries(dp) == 0) || (dvKey[1] == 0))
+					if ((getRetries(dp) == 0) || (dv[1] == 0))
 					{
 						return retval;
 					}
-					if (dvKey[9] > 0)
+					if (dv[9] > 0)
 					{
-						dvKey[9] = (byte)  (dvKey[9] - 1);
+						dv[9] = (byte)  (dv[9] - 1);
 						return retval;
                     }
 					if (dp[30] == 0)
 					{
-						clearFields(dvKey);
-						dvKey[1] = 2;
+						clearFields(dv);
+						dv[1] = 2;
 						return -106;
                     }
-					dvKey[1] = 5;
+					dv[1] = 5;
 					return retval;
                 }
 
@@ -1281,7 +1281,7 @@ public class DP4Java
 
 				byte[] b_CAS_lsb_substr = VDS_Utils.HexStringToBytes(s_CAS_lsb_substr);
 
-				System.arraycopy(b_CAS_lsb_substr,0, dvKey, 34 +a_CAS_lsb_index, b_CAS_lsb_substr.length);
+				System.arraycopy(b_CAS_lsb_substr,0, dv, 34 +a_CAS_lsb_index, b_CAS_lsb_substr.length);
 
 				casNUM_length = s_CAS_end;
 				++s_CAS_loop_count;
@@ -1294,32 +1294,32 @@ public class DP4Java
 			// an unusable ERC is ignored
 		}
 			
-		System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, sv, plainKey, null), 0, dvKey, 10, 16);
+		System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, dvKey, plainKey, null), 0, dv, 10, 16);
 
-		dvKey[0] = 0;
-		dvKey[1] = 1;
-		dvKey[9] = getRetries(dp);
+		dv[0] = 0;
+		dv[1] = 1;
+		dv[9] = getRetries(dp);
 
 		return 0;
     }
 
-	// Re-encrypts the stored key of 'sv' with 'newKey'; 'sv' must be activated.
-	public int vdsChangeDVKey(byte[] sv, byte[] p_dvKey, byte[] newKey)
+	// Re-encrypts the stored key of 'dv' with 'newKey'; 'dv' must be activated.
+	public int vdsChangeDVKey(byte[] dv, byte[] dvKey, byte[] newKey)
 	{
 		byte[] encryptedKey;
 		encryptedKey = new byte[16];
-		if (sv == null )
+		if (dv == null )
 			return -35;
-		if (p_dvKey == null)
+		if (dvKey == null)
 			return -36;
 		if (newKey == null)
 			return -36;
 
-		if (sv[1] == 1)
+		if (dv[1] == 1)
 		{ 
-			System.arraycopy(sv, 10, encryptedKey, 0, 16);
+			System.arraycopy(dv, 10, encryptedKey, 0, 16);
 	
-			System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, newKey,VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, p_dvKey,encryptedKey, null), null), 0,sv,10,16);
+			System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, newKey,VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, dvKey,encryptedKey, null), null), 0,dv,10,16);
 
 			return 0;
         }
