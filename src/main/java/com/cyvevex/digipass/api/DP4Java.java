@@ -1732,13 +1732,13 @@ public class DP4Java
 	/**
 	Sets the new PIN.
 	@param dp DIGIPASS structure.
-	@param sv Static vector structure.
-	@param dvKey Dynamic vector key structure.
+	@param dv Dynamic vector structure.
+	@param oldPIN Old PIN.
 	@param newPIN New PIN.
-	@param resp Response.
+	@param newDvKey Receives the key derived from the new PIN.
 	@return Operation result (values < 0 indicate an error was detected).
 	**/
-	public int vdsSetNewPIN(byte[] dp, byte[] sv, byte[] dvKey, byte[] newPIN,byte[] resp)
+	public int vdsSetNewPIN(byte[] dp, byte[] dv, byte[] oldPIN, byte[] newPIN,byte[] newDvKey)
 	{
 		
 		byte[] chk;
@@ -1758,14 +1758,14 @@ public class DP4Java
 			
 			if (newPIN.length >= dp[24] +1 ) 
 			{  
-				key = deriveKeyBytes(newPIN,  dp,sv);
+				key = deriveKeyBytes(newPIN,  dp,dv);
 
-				System.arraycopy(key,0,resp,0,16);
-				if ((sv[1] == 1) && (dvKey != null))
+				System.arraycopy(key,0,newDvKey,0,16);
+				if ((dv[1] == 1) && (oldPIN != null))
 				{
-					this.vdsChangeDVKey(sv, deriveKeyBytes(dvKey, dp, sv), resp);
+					this.vdsChangeDVKey(dv, deriveKeyBytes(oldPIN, dp, dv), newDvKey);
 				}
-				else if ((sv[1] == 0) && (dvKey != null)) 
+				else if ((dv[1] == 0) && (oldPIN != null)) 
 				{
 					success = -5;
 					return success;
@@ -1775,10 +1775,10 @@ public class DP4Java
 
 				if (success == 0)
 				{
-					System.arraycopy(chk, 0,sv, 50, 4);
+					System.arraycopy(chk, 0,dv, 50, 4);
 					
-					sv[54]	= dp[26];
-					sv[55]= dp[27];
+					dv[54]	= dp[26];
+					dv[55]= dp[27];
 				}
 			}
 			else 
