@@ -1023,13 +1023,13 @@ public class DP4Java
 		return (byte) ( dp[50]&0x0F ) ;
 	}
 
-	// Builds the 10 character serial number from 'dp' and 'dvKey'.
-	public String getDPSerNumb (byte[] dp,byte[] dvKey)
+	// Builds the 10 character serial number from 'dp' and 'dv'.
+	public String getDPSerNumb (byte[] dp,byte[] dv)
 	{
 		byte[] serial = new byte[10];
 		
 		System.arraycopy(dp, 2, serial, 0, 3);
-		System.arraycopy(dvKey, 2, serial, 3, 7);
+		System.arraycopy(dv, 2, serial, 3, 7);
 
 		return (new String(serial,0, serial.length));
 
@@ -1085,21 +1085,21 @@ public class DP4Java
 	/**
 	Sets the DIGIPASS serial number.
 	@param serialNumb String representing the DIGIPASS serial number.
-	@param dvKey Dynamic vector key structure.
+	@param dv Dynamic vector structure.
 	**/
 	
-	public void setDPSerNumb(String serialNumb, byte[] dvKey)
+	public void setDPSerNumb(String serialNumb, byte[] dv)
 	{
-		System.arraycopy(serialNumb.substring(serialNumb.length() - 7).getBytes(), 0, dvKey, 2, 7);
+		System.arraycopy(serialNumb.substring(serialNumb.length() - 7).getBytes(), 0, dv, 2, 7);
     }
 
 
-	// Sets the serial number of the DIGIPASS represented by 'dp'. The dynamic vector key is contained in 
-	// 'dvKey'.
-	public void setDPSerNumb(byte[] dp, String serial, byte[] dvKey) 
+	// Sets the serial number of the DIGIPASS represented by 'dp'. The dynamic vector is 
+	// 'dv'.
+	public void setDPSerNumb(byte[] dp, String serial, byte[] dv) 
 	{
 		System.arraycopy(serial.getBytes(), 0, dp, 2, serial.length() - 7);
-		setDPSerNumb( serial, dvKey);
+		setDPSerNumb( serial, dv);
 	}
 
 	/**
