@@ -1023,13 +1023,13 @@ public class DP4Java
 		return (byte) ( dp[50]&0x0F ) ;
 	}
 
-	// Builds the 10 character serial number from 'dp' and 'dvKey'.
-	public String getDPSerNumb (byte[] dp,byte[] dvKey)
+	// Builds the 10 character serial number from 'dp' and 'dv'.
+	public String getDPSerNumb (byte[] dp,byte[] dv)
 	{
 		byte[] serial = new byte[10];
 		
 		System.arraycopy(dp, 2, serial, 0, 3);
-		System.arraycopy(dvKey, 2, serial, 3, 7);
+		System.arraycopy(dv, 2, serial, 3, 7);
 
 		return (new String(serial,0, serial.length));
 
@@ -1085,21 +1085,21 @@ public class DP4Java
 	/**
 	Sets the DIGIPASS serial number.
 	@param serialNumb String representing the DIGIPASS serial number.
-	@param dvKey Dynamic vector key structure.
+	@param dv Dynamic vector structure.
 	**/
 	
-	public void setDPSerNumb(String serialNumb, byte[] dvKey)
+	public void setDPSerNumb(String serialNumb, byte[] dv)
 	{
-		System.arraycopy(serialNumb.substring(serialNumb.length() - 7).getBytes(), 0, dvKey, 2, 7);
+		System.arraycopy(serialNumb.substring(serialNumb.length() - 7).getBytes(), 0, dv, 2, 7);
     }
 
 
-	// Sets the serial number of the DIGIPASS represented by 'dp'. The dynamic vector key is contained in 
-	// 'dvKey'.
-	public void setDPSerNumb(byte[] dp, String serial, byte[] dvKey) 
+	// Sets the serial number of the DIGIPASS represented by 'dp'. The dynamic vector is 
+	// 'dv'.
+	public void setDPSerNumb(byte[] dp, String serial, byte[] dv) 
 	{
 		System.arraycopy(serial.getBytes(), 0, dp, 2, serial.length() - 7);
-		setDPSerNumb( serial, dvKey);
+		setDPSerNumb( serial, dv);
 	}
 
 	/**
@@ -1107,14 +1107,14 @@ public class DP4Java
 	@param dp DIGIPASS structure.
 	@param actCode Activation code
 	(27 digits for simple mode, 47 digits for high security mode).
-	@param sv Static vector structure.
-	@param dvKey Dynamic vector key structure.
+	@param dvKey Key encrypting the stored key.
+	@param dv Dynamic vector structure.
 	@return Operation result.
 	**/
 
-	public int vdsActivate(byte[] dp, String actCode, byte[] sv, byte[] dvKey)
+	public int vdsActivate(byte[] dp, String actCode, byte[] dvKey, byte[] dv)
 	{
-		return vdsActivate(dp, actCode, sv, dvKey, null);
+		return vdsActivate(dp, actCode, dvKey, dv, null);
     }
 
 	/**
@@ -1122,13 +1122,13 @@ public class DP4Java
 	@param dp DIGIPASS structure.
 	@param actCode Activation code
 	(27 digits for regular mode, 47 digits for high security mode).
-	@param sv Static vector structure.
-	@param dvKey Dynamic vector key structure.
+	@param dvKey Key encrypting the stored key.
+	@param dv Dynamic vector structure.
 	@param ERCode Event Reactivation Code.
 	@return Operation result.
 	**/
 
-	public int vdsActivate(byte[] dp, String actCode, byte[] sv, byte[] dvKey, String ERCode)
+	public int vdsActivate(byte[] dp, String actCode, byte[] dvKey, byte[] dv, String ERCode)
 	{
 		
 		byte autoTest;
@@ -1144,7 +1144,7 @@ public class DP4Java
 			return -37;
         }
 
-		String s_DpSerNum = getDPSerNumb(dp, dvKey);
+		String s_DpSerNum = getDPSerNumb(dp, dv);
 
 		if (s_DpSerNum.length() != 10 )
 		{
@@ -1160,7 +1160,7 @@ public class DP4Java
 
 		if (derived[0] == 0)
 		{
-			if (dvKey[1] == 0)
+			if (dv[1] == 0)
 			{
 				autoTest = -1;
             }
@@ -1168,22 +1168,22 @@ public class DP4Java
 			{	
 				autoTest = -7;
             }
-			if ((getRetries(dp) == 0) || (dvKey[1] == 0))
+			if ((getRetries(dp) == 0) || (dv[1] == 0))
 			{
 				return autoTest;
 			}
-			if (dvKey[9] > 0)
+			if (dv[9] > 0)
 			{
-				dvKey[9] = (byte) (dvKey[9]-1);
+				dv[9] = (byte) (dv[9]-1);
 				return autoTest;
             };
 			if (dp[30] == 0)
 			{
-				clearFields(dvKey);
-				dvKey[1] = 6;
+				clearFields(dv);
+				dv[1] = 6;
 				return -106;
             };
-			dvKey[1] = 5;
+			dv[1] = 5;
 			return autoTest;
         };
 		
@@ -1208,7 +1208,7 @@ public class DP4Java
 			derived = deriveBlock(ReactivCode, serialBytes, masterKey, autoTest !=0);
 			if (derived[0] ==0)
 			{
-				if (dvKey[1] == 0)
+				if (dv[1] == 0)
 				{
 					retval = -2;
                 }
@@ -1216,22 +1216,22 @@ public class DP4Java
 				{
 					retval = -8;
                 }
-					if ((getRetries(dp) == 0) || (dvKey[1] == 0))
+					if ((getRetries(dp) == 0) || (dv[1] == 0))
 					{
 						return retval;
 					}
-					if (dvKey[9] > 0)
+					if (dv[9] > 0)
 					{
-						dvKey[9] = (byte)  (dvKey[9] - 1);
+						dv[9] = (byte)  (dv[9] - 1);
 						return retval;
                     }
 					if (dp[30] == 0)
 					{
-						clearFields(dvKey);
-						dvKey[1] = 2;
+						clearFields(dv);
+						dv[1] = 2;
 						return -106;
                     }
-					dvKey[1] = 5;
+					dv[1] = 5;
 					return retval;
                 }
 
@@ -1281,7 +1281,7 @@ public class DP4Java
 
 				byte[] b_CAS_lsb_substr = VDS_Utils.HexStringToBytes(s_CAS_lsb_substr);
 
-				System.arraycopy(b_CAS_lsb_substr,0, dvKey, 34 +a_CAS_lsb_index, b_CAS_lsb_substr.length);
+				System.arraycopy(b_CAS_lsb_substr,0, dv, 34 +a_CAS_lsb_index, b_CAS_lsb_substr.length);
 
 				casNUM_length = s_CAS_end;
 				++s_CAS_loop_count;
@@ -1294,32 +1294,32 @@ public class DP4Java
 			// an unusable ERC is ignored
 		}
 			
-		System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, sv, plainKey, null), 0, dvKey, 10, 16);
+		System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, dvKey, plainKey, null), 0, dv, 10, 16);
 
-		dvKey[0] = 0;
-		dvKey[1] = 1;
-		dvKey[9] = getRetries(dp);
+		dv[0] = 0;
+		dv[1] = 1;
+		dv[9] = getRetries(dp);
 
 		return 0;
     }
 
-	// Re-encrypts the stored key of 'sv' with 'newKey'; 'sv' must be activated.
-	public int vdsChangeDVKey(byte[] sv, byte[] p_dvKey, byte[] newKey)
+	// Re-encrypts the stored key of 'dv' with 'newKey'; 'dv' must be activated.
+	public int vdsChangeDVKey(byte[] dv, byte[] dvKey, byte[] newKey)
 	{
 		byte[] encryptedKey;
 		encryptedKey = new byte[16];
-		if (sv == null )
+		if (dv == null )
 			return -35;
-		if (p_dvKey == null)
+		if (dvKey == null)
 			return -36;
 		if (newKey == null)
 			return -36;
 
-		if (sv[1] == 1)
+		if (dv[1] == 1)
 		{ 
-			System.arraycopy(sv, 10, encryptedKey, 0, 16);
+			System.arraycopy(dv, 10, encryptedKey, 0, 16);
 	
-			System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, newKey,VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, p_dvKey,encryptedKey, null), null), 0,sv,10,16);
+			System.arraycopy(VDS_Crypto.vdsDESCipher(VDS_Crypto.ENCR_S, newKey,VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, dvKey,encryptedKey, null), null), 0,dv,10,16);
 
 			return 0;
         }
@@ -1403,13 +1403,13 @@ public class DP4Java
 	}
 
 
-// Generates an application password. The challenge, if any, is contained in 'p_dvKey'.
-	public DigipassOutput vdsGenPassword(byte[] dp, byte[] sv, byte[] p_dvKey, byte[] resp)
+// Generates an application password; 'challenge', if given, holds the challenge.
+	public DigipassOutput vdsGenPassword(byte[] dp, byte[] dv, byte[] challenge, byte[] dvKey)
 	{
-		return vdsGenPassword(dp,sv,p_dvKey,resp,0);
+		return vdsGenPassword(dp,dv,challenge,dvKey,0);
 	}
 
-	public DigipassOutput vdsGenPassword(byte[] dp, byte[] sv, byte[] p_dvKey, byte[] resp, long serverTimeOffsetInSeconds)
+	public DigipassOutput vdsGenPassword(byte[] dp, byte[] dv, byte[] challenge, byte[] dvKey, long serverTimeOffsetInSeconds)
 	{
 			boolean highSec = false;
 	
@@ -1424,22 +1424,22 @@ public class DP4Java
 			}
 			if (!highSec)
 			{
-				if( (p_dvKey != null) && (p_dvKey.length !=0))
+				if( (challenge != null) && (challenge.length !=0))
 				{
-					return generateOutput((byte) 2, dp, sv, resp, p_dvKey, serverTimeOffsetInSeconds);
+					return generateOutput((byte) 2, dp, dv, dvKey, challenge, serverTimeOffsetInSeconds);
 	
 				}
 				else
 				{
-					return generateOutput((byte) 1, dp, sv, resp, null,serverTimeOffsetInSeconds );
+					return generateOutput((byte) 1, dp, dv, dvKey, null,serverTimeOffsetInSeconds );
 	
 				}
 			}
 			else
 			{
-				if( (p_dvKey != null) && (p_dvKey.length !=0))
+				if( (challenge != null) && (challenge.length !=0))
 				{	
-					return generateOutput((byte) 1, dp, sv, resp, p_dvKey, serverTimeOffsetInSeconds);
+					return generateOutput((byte) 1, dp, dv, dvKey, challenge, serverTimeOffsetInSeconds);
 	
 				}
 				else
@@ -1455,21 +1455,21 @@ public class DP4Java
 	/**
 	Generates an application signature.
 	@param dp DIGIPASS structure.
-	@param sv Dynamic vector structure.
-	@param dvKey Transaction data.
-	@param resp Key decrypting the stored key.
+	@param dv Dynamic vector structure.
+	@param transactionData Transaction data.
+	@param dvKey Key decrypting the stored key.
 	@return operation result. 
 	**/
-	public DigipassOutput vdsGenSignature(byte[] dp, byte[] sv, byte[] dvKey, byte[] resp)
+	public DigipassOutput vdsGenSignature(byte[] dp, byte[] dv, byte[] transactionData, byte[] dvKey)
 	{
-	    return vdsGenSignature(dp,sv,dvKey,resp,0);
+	    return vdsGenSignature(dp,dv,transactionData,dvKey,0);
 	}
 
 
 	// serverTimeOffsetInSeconds is the offset in seconds between the local clock and the server clock.
-	public DigipassOutput vdsGenSignature(byte[] dp, byte[] sv, byte[] dvKey, byte[] resp, long serverTimeOffsetInSeconds)
+	public DigipassOutput vdsGenSignature(byte[] dp, byte[] dv, byte[] transactionData, byte[] dvKey, long serverTimeOffsetInSeconds)
 	{
-		return generateOutput((byte) 2, dp, sv, resp, dvKey,serverTimeOffsetInSeconds);
+		return generateOutput((byte) 2, dp, dv, dvKey, transactionData,serverTimeOffsetInSeconds);
 	}
 
 
@@ -1732,13 +1732,13 @@ public class DP4Java
 	/**
 	Sets the new PIN.
 	@param dp DIGIPASS structure.
-	@param sv Static vector structure.
-	@param dvKey Dynamic vector key structure.
+	@param dv Dynamic vector structure.
+	@param oldPIN Old PIN.
 	@param newPIN New PIN.
-	@param resp Response.
+	@param newDvKey Receives the key derived from the new PIN.
 	@return Operation result (values < 0 indicate an error was detected).
 	**/
-	public int vdsSetNewPIN(byte[] dp, byte[] sv, byte[] dvKey, byte[] newPIN,byte[] resp)
+	public int vdsSetNewPIN(byte[] dp, byte[] dv, byte[] oldPIN, byte[] newPIN,byte[] newDvKey)
 	{
 		
 		byte[] chk;
@@ -1758,14 +1758,14 @@ public class DP4Java
 			
 			if (newPIN.length >= dp[24] +1 ) 
 			{  
-				key = deriveKeyBytes(newPIN,  dp,sv);
+				key = deriveKeyBytes(newPIN,  dp,dv);
 
-				System.arraycopy(key,0,resp,0,16);
-				if ((sv[1] == 1) && (dvKey != null))
+				System.arraycopy(key,0,newDvKey,0,16);
+				if ((dv[1] == 1) && (oldPIN != null))
 				{
-					this.vdsChangeDVKey(sv, deriveKeyBytes(dvKey, dp, sv), resp);
+					this.vdsChangeDVKey(dv, deriveKeyBytes(oldPIN, dp, dv), newDvKey);
 				}
-				else if ((sv[1] == 0) && (dvKey != null)) 
+				else if ((dv[1] == 0) && (oldPIN != null)) 
 				{
 					success = -5;
 					return success;
@@ -1775,10 +1775,10 @@ public class DP4Java
 
 				if (success == 0)
 				{
-					System.arraycopy(chk, 0,sv, 50, 4);
+					System.arraycopy(chk, 0,dv, 50, 4);
 					
-					sv[54]	= dp[26];
-					sv[55]= dp[27];
+					dv[54]	= dp[26];
+					dv[55]= dp[27];
 				}
 			}
 			else 
