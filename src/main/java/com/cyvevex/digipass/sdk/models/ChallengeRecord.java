@@ -22,17 +22,17 @@ public class ChallengeRecord implements SdkConstants {
 	public byte type;
 	public byte index;
 	public byte rank;
-	public byte status ;
+	public byte passwordFatalCounter ;
 	public byte option;
 	public byte version;
 	
 	public byte flags;
-	public byte length;	
+	public byte status;	
 	public byte channel;
 	
 	public boolean     verified;
-	public boolean		active;
-	public boolean		confirmed;
+	public boolean		passwordDerivationActivated;
+	public boolean		passwordProtected;
 	
-	public boolean		locked;
+	public boolean		tokenDerivationActivated;
 }

@@ -402,29 +402,29 @@ public class RecordCodec implements DigipassSDKConstants {
         if (record.application.version <= 7) {
             byte[] output = new byte[56];
             output[0] = (byte) record.challenge.type;
-            output[1] = (byte) record.challenge.length;
+            output[1] = (byte) record.challenge.status;
             System.arraycopy(record.application.serialNumber.getBytes(), 3, output, 2, 7);
             output[9] = (byte) record.challenge.version;
             System.arraycopy(record.challenge.response, 0, output, 10, 16);
             writeCounter(output, 1, 0, record);
             writeCounter(output, 2, 8, record);
             System.arraycopy(record.challenge.header, 0, output, 50, 4);
-            output[54] = (byte) record.challenge.status;
+            output[54] = (byte) record.challenge.passwordFatalCounter;
             return output;
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeByteTlv(out, (byte) 45, 7);
-        writeByteTlv(out, (byte) 46, record.challenge.length);
+        writeByteTlv(out, (byte) 46, record.challenge.status);
         writeBytesTlv(out, (byte) 73, record.application.serialNumber.getBytes());
         writeBytesTlv(out, (byte) 48, record.challenge.header);
-        writeByteTlv(out, (byte) 49, record.challenge.status);
+        writeByteTlv(out, (byte) 49, record.challenge.passwordFatalCounter);
         writeBytesTlv(out, (byte) 50, record.challenge.response);
         writeBytesTlv(out, (byte) 51, record.challenge.digest);
-        writeByteTlv(out, (byte) 55, record.challenge.confirmed ? 1 : 0);
+        writeByteTlv(out, (byte) 55, record.challenge.passwordProtected ? 1 : 0);
         writeByteTlv(out, (byte) 57, record.challenge.channel);
-        writeByteTlv(out, (byte) 58, record.challenge.locked ? 1 : 0);
-        writeByteTlv(out, (byte) 59, record.challenge.active ? 1 : 0);
+        writeByteTlv(out, (byte) 58, record.challenge.tokenDerivationActivated ? 1 : 0);
+        writeByteTlv(out, (byte) 59, record.challenge.passwordDerivationActivated ? 1 : 0);
         for (int i = 0; i < record.entryCount; i++) {
             writeEntryTlv(out, (byte) 17, record.getEntries()[i]);
         }
@@ -606,7 +606,7 @@ public class RecordCodec implements DigipassSDKConstants {
     }
 
     public static void parseAttributes(byte[] source, DigipassRecord target) throws SdkException {
-        target.challenge.active = true;
+        target.challenge.passwordDerivationActivated = true;
         Vector properties = parseTlvs(source, 0, -4006);
         for (int i = 0; i < properties.size(); i++) {
             TlvField field = (TlvField) properties.elementAt(i);
@@ -615,7 +615,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.type = readRangedByte(field, 1, 7, -4006);
                     break;
                 case 46:
-                    target.challenge.length = readRangedByte(field, 0, 4, -4006);
+                    target.challenge.status = readRangedByte(field, 0, 4, -4006);
                     break;
                 case 47:
                     target.application.serialNumber = target.application.serialNumber + readString(field, 7, -4006);
@@ -624,7 +624,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.header = readBytes(field, 4, -4006);
                     break;
                 case 49:
-                    target.challenge.status = readRangedByte(field, 0, 255, -4006);
+                    target.challenge.passwordFatalCounter = readRangedByte(field, 0, 255, -4006);
                     break;
                 case 50:
                     target.challenge.response = readBytes(field, 16, -4006);
@@ -633,16 +633,16 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.digest = readBytes(field, 16, -4006);
                     break;
                 case 55:
-                    target.challenge.confirmed = readFlag(field, -4006);
+                    target.challenge.passwordProtected = readFlag(field, -4006);
                     break;
                 case 57:
                     target.challenge.channel = readRangedByte(field, 1, 7, -4006);
                     break;
                 case 58:
-                    target.challenge.locked = readFlag(field, -4006);
+                    target.challenge.tokenDerivationActivated = readFlag(field, -4006);
                     break;
                 case 59:
-                    target.challenge.active = readFlag(field, -4006);
+                    target.challenge.passwordDerivationActivated = readFlag(field, -4006);
                     break;
                 case 63:
                     target.challenge.index = readRangedByte(field, 1, 31, -4006);
@@ -684,12 +684,12 @@ public class RecordCodec implements DigipassSDKConstants {
         target.challenge.challenge = new byte[16];
         checkTags(properties, new byte[]{}, -4006);
         if (target.challenge.type < 2) {
-            target.challenge.confirmed = target.application.passwordMandatory;
+            target.challenge.passwordProtected = target.application.passwordMandatory;
         }
         if (target.challenge.type < 3) {
             target.challenge.channel = (byte) 2;
-            target.challenge.locked = true;
-            target.challenge.active = false;
+            target.challenge.tokenDerivationActivated = true;
+            target.challenge.passwordDerivationActivated = false;
         }
         if (target.challenge.type < 7) {
             target.challenge.flags = (byte) target.challenge.type;
@@ -837,18 +837,18 @@ public class RecordCodec implements DigipassSDKConstants {
             record.application.reserved = (byte) 32;
             record.challenge.type = (byte) status[0];
             record.challenge.flags = (byte) record.challenge.type;
-            record.challenge.length = (byte) status[1];
+            record.challenge.status = (byte) status[1];
             System.arraycopy(status, 50, record.challenge.header, 0, 4);
-            record.challenge.status = (byte) status[54];
+            record.challenge.passwordFatalCounter = (byte) status[54];
             record.challenge.version = (byte) status[9];
             record.challenge.sessionKey = new byte[16];
             System.arraycopy(status, 10, record.challenge.response, 0, 16);
             record.challenge.secretA = new byte[16];
             record.challenge.digest = new byte[16];
-            record.challenge.confirmed = record.application.passwordMandatory;
+            record.challenge.passwordProtected = record.application.passwordMandatory;
             record.challenge.channel = (byte) 0;
-            record.challenge.locked = false;
-            record.challenge.active = false;
+            record.challenge.tokenDerivationActivated = false;
+            record.challenge.passwordDerivationActivated = false;
             record.challenge.index = (byte) 0;
             record.challenge.nonce = new byte[16];
             record.challenge.secretB = new byte[16];

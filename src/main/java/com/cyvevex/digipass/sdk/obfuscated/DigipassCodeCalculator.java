@@ -301,7 +301,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	public static GenerateDerivationCodeResponse createStatusResponse(int returnCode,
 			DigipassRecord rec, String result, int attemptsLeft) {
 		return new GenerateDerivationCodeResponse(returnCode,
-				rec.challenge.length, RecordCodec.serialize(rec),
+				rec.challenge.status, RecordCodec.serialize(rec),
 				attemptsLeft, result);
 	}
 
@@ -425,7 +425,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			result = sb.toString();
 			result = appendCheckDigit(curRec, result);
 
-			operationResult.session.challenge.locked = true;
+			operationResult.session.challenge.tokenDerivationActivated = true;
 			GenerateDerivationCodeResponse response = createStatusResponse(operationResult.getReturnCode(), rec, result, 0);
 			operationResult.session.clear();
 			return response;
@@ -761,7 +761,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		fPartStr = appendCheckDigit(aRec, fPartStr);
 		String sPartStr_code = codeHelper.second;
 
-		return new GenerationResponse(0, rec.challenge.length,
+		return new GenerationResponse(0, rec.challenge.status,
 				RecordCodec.serialize(rec), 0, fPartStr, sPartStr_code);
 	}
 
@@ -782,7 +782,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					useChallenge, challenges, useChallenges, secondaryData, useSecondaryData, appId, score, useScore);
 
 			if (operationResult.getReturnCode() != 0) {
-				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.length,
+				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.status,
 						RecordCodec.serialize(operationResult.session), operationResult.attemptsLeft, null, null);
 				operationResult.session.clear();
 				return resp;

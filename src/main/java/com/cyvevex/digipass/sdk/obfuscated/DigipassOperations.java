@@ -77,7 +77,7 @@ implements DigipassSDKConstants {
                 throw new SdkException(-4070);
             }
             record = DigipassOperations.processSecureChannel(staticVector, dynamicVector, incomingMessage, instanceName, false);
-            if (record.challenge.length != 4) {
+            if (record.challenge.status != 4) {
                 throw new SdkException(-4031);
             }
             ActivationPayload payload = new ActivationPayload();
@@ -109,13 +109,13 @@ implements DigipassSDKConstants {
                 record.challenge.sessionKey = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.secondaryKey, (byte)1);
                 record.challenge.sessionMac = SecureChannelCrypto.crypt(true, messageKey, record.challenge.sessionKey, (byte)2);
             }
-            record.challenge.length = 1;
+            record.challenge.status = 1;
             record.challenge.rank = payload.mode;
             record.challenge.option = payload.counter;
-            record.challenge.status = record.application.passwordFatal;
-            record.challenge.confirmed = !UtilitiesSDK.isNullOrEmpty(pin);
+            record.challenge.passwordFatalCounter = record.application.passwordFatal;
+            record.challenge.passwordProtected = !UtilitiesSDK.isNullOrEmpty(pin);
             byte[] responseBuffer = com.cyvevex.digipass.sdk.models.RecordCodec.serialize(record);
-            activationResponse = new ActivationResponse(0, record.challenge.length, responseBuffer, 0);
+            activationResponse = new ActivationResponse(0, record.challenge.status, responseBuffer, 0);
             activationResponse.setStaticVector(staticVector);
         }
         catch (SdkException e) {
@@ -215,7 +215,7 @@ implements DigipassSDKConstants {
             if (!record.application.secureChannelEnabled) {
                 throw new SdkException(-4075);
             }
-            record.challenge.active = true;
+            record.challenge.passwordDerivationActivated = true;
             record.challenge.flags = record.challenge.channel = (byte)7;
             byte[] deviceKey = record.application.masterKey;
             byte[] symmetricKey;
@@ -245,7 +245,7 @@ implements DigipassSDKConstants {
             record.challenge.secretB = SecureChannelCrypto.crypt(true, storageKey, record.challenge.secretA, (byte)2);
             UtilitiesSDK.resetBytesArray(record.challenge.secretA);
             record.challenge.index = DigipassOperations.resolveCryptoLevel(deviceType);
-            record.challenge.length = 1;
+            record.challenge.status = 1;
             GenerateDerivationCodeResponse response = DigipassCodeCalculator.generateDerivationCode(staticVector, com.cyvevex.digipass.sdk.models.RecordCodec.serialize(record), timeShift, 100, null, 0, storageKey, true, incomingMessage.nonce, deviceName);
             UtilitiesSDK.resetBytesArray(storageKey);
             if (response.getReturnCode() != 0) {
@@ -253,9 +253,9 @@ implements DigipassSDKConstants {
             }
             String derivationCode = response.getDerivationCode();
             DigipassRecord truncatedRecord = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, response.getDynamicVector());
-            truncatedRecord.challenge.length = 4;
+            truncatedRecord.challenge.status = 4;
             byte[] truncatedVector = com.cyvevex.digipass.sdk.models.RecordCodec.serialize(truncatedRecord);
-            MultiDeviceLicenseActivationResponse licenseResponse = new MultiDeviceLicenseActivationResponse(0, truncatedRecord.challenge.length, staticVector, truncatedVector, derivationCode);
+            MultiDeviceLicenseActivationResponse licenseResponse = new MultiDeviceLicenseActivationResponse(0, truncatedRecord.challenge.status, staticVector, truncatedVector, derivationCode);
             truncatedRecord.clear();
             return licenseResponse;
         }

@@ -47,10 +47,10 @@ public class DigipassRecord implements DigipassSDKConstants {
     }
 
     /**
-     * Only an active record (length 1) can compute codes or change its password.
+     * Only an active record (status 1) can compute codes or change its password.
      */
     public boolean isValid() {
-        return challenge.length == 1;
+        return challenge.status == 1;
     }
 
     /**
@@ -123,9 +123,9 @@ public class DigipassRecord implements DigipassSDKConstants {
             record.challenge.type = (byte) 7;
             record.challenge.flags = (byte) 7;
             record.challenge.channel = (byte) 7;
-            record.challenge.length = (byte) 1;
-            record.challenge.status = record.application.passwordFatal;
-            record.challenge.confirmed = !keyMode && !UtilitiesSDK.isNullOrEmpty(password);
+            record.challenge.status = (byte) 1;
+            record.challenge.passwordFatalCounter = record.application.passwordFatal;
+            record.challenge.passwordProtected = !keyMode && !UtilitiesSDK.isNullOrEmpty(password);
             PasswordEngine.KeyResponse keyResponse = deriveKeyResponse(record, password, passwordLength, protectionKey, keyMode, fingerPrint);
             if (keyResponse.getReturnCode() != 0) {
                 throw new SdkException(keyResponse.getReturnCode());
@@ -133,7 +133,7 @@ public class DigipassRecord implements DigipassSDKConstants {
             key = keyResponse.key;
             record.challenge.response = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, record.challenge.challenge).getOutputData();
             record.challenge.digest = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, record.challenge.nonce).getOutputData();
-            ActivationResponse response = new ActivationResponse(0, record.challenge.length, RecordCodec.serialize(record), 0);
+            ActivationResponse response = new ActivationResponse(0, record.challenge.status, RecordCodec.serialize(record), 0);
             response.setStaticVector(staticVector);
             return response;
         } catch (SdkException e) {
@@ -188,14 +188,14 @@ public class DigipassRecord implements DigipassSDKConstants {
             properties.serialNumber = app.serialNumber.trim();
             properties.version = app.version;
             properties.passwordMandatory = app.passwordMandatory;
-            properties.passwordProtected = record.challenge.confirmed;
+            properties.passwordProtected = record.challenge.passwordProtected;
             properties.passwordMinLength = app.passwordMinLength;
             properties.passwordMaxLength = app.passwordMaxLength;
             properties.weakPasswordControl = app.weakPasswordControl;
             properties.passwordCheckLevel = app.passwordCheckLevel;
             properties.penaltyResetAction = app.penaltyResetAction != 0;
             properties.passwordFatal = app.passwordFatal;
-            properties.passwordFatalCounter = record.challenge.status;
+            properties.passwordFatalCounter = record.challenge.passwordFatalCounter;
             properties.iterationNumber = app.iterationNumber;
             properties.iterationPower = app.iterationPower;
             properties.masterKey = DigipassCodeCalculator.CodeHelper.copyBytes(app.masterKey);
@@ -203,9 +203,9 @@ public class DigipassRecord implements DigipassSDKConstants {
             properties.activationCodeFormatHexa = app.activationCodeFormatHexa;
             properties.secureChannelEnabled = app.secureChannelEnabled;
             properties.multiDeviceActivationEnabled = app.multiDeviceActivationEnabled;
-            properties.status = record.challenge.length;
-            properties.passwordDerivationActivated = record.challenge.active;
-            properties.tokenDerivationActivated = record.challenge.locked;
+            properties.status = record.challenge.status;
+            properties.passwordDerivationActivated = record.challenge.passwordDerivationActivated;
+            properties.tokenDerivationActivated = record.challenge.tokenDerivationActivated;
             DigipassPropertiesResponse.Application[] applications = new DigipassPropertiesResponse.Application[record.entryCount];
             for (int i = 0; i < record.entryCount; i++) {
                 ActivationRecord entry = record.entries[i];

@@ -137,9 +137,9 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         // Store the password digits
         storePasswordDigits(workingPassword, digipass);
         byte[] key = new byte[16];
-        // Set the record as active if a fingerprint is given
+        // Activate password derivation if a fingerprint is given
         if (!UtilitiesSDK.isNullOrEmpty(fingerPrint) && digipass.application.version > 7) {
-            digipass.challenge.active = true;
+            digipass.challenge.passwordDerivationActivated = true;
         }
         // Update the state of the Digipass
         updateState(digipass, password, length, workingPassword, workingLength, key, fingerPrint);
@@ -168,19 +168,19 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
-                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.serialize(digipass));
+                return new GenericResponse(-4031, digipass.challenge.status, RecordCodec.serialize(digipass));
             }
             // Validate old password
             ValidationResponse validationResponse = verifyPassword(oldPassword, oldLength, digipass, fingerPrint);
             if (validationResponse.getReturnCode() != 0) {
-                GenericResponse response = new GenericResponse(validationResponse.getReturnCode(), digipass.challenge.length, RecordCodec.serialize(digipass), validationResponse.getAttemptLeft());
+                GenericResponse response = new GenericResponse(validationResponse.getReturnCode(), digipass.challenge.status, RecordCodec.serialize(digipass), validationResponse.getAttemptLeft());
                 digipass.clear();
                 return response;
             }
             // Check new password
             int rangeCheck = checkInputRange(newPassword, newLength, digipass);
             if (rangeCheck != 0) {
-                GenericResponse response = new GenericResponse(rangeCheck, digipass.challenge.length, RecordCodec.serialize(digipass));
+                GenericResponse response = new GenericResponse(rangeCheck, digipass.challenge.status, RecordCodec.serialize(digipass));
                 digipass.clear();
                 return response;
             }
@@ -188,7 +188,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             if (digipass.application.weakPasswordControl) {
                 boolean isWeak = UtilitiesSDK.isBytePasswordWeak(newPassword) || Arrays.equals(newPassword, oldPassword);
                 if (isWeak) {
-                    GenericResponse response = new GenericResponse(-4028, digipass.challenge.length, RecordCodec.serialize(digipass));
+                    GenericResponse response = new GenericResponse(-4028, digipass.challenge.status, RecordCodec.serialize(digipass));
                     digipass.clear();
                     return response;
                 }
@@ -199,8 +199,8 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             byte[] newKey = deriveKey(newPassword, digipass, fingerPrint);
             // Re-encrypt the state with the key of the new password
             rekey(digipass, validationResponse.getEncryptionKey(), newKey, true);
-            digipass.challenge.confirmed = true;
-            GenericResponse response = new GenericResponse(0, digipass.challenge.length, RecordCodec.serialize(digipass));
+            digipass.challenge.passwordProtected = true;
+            GenericResponse response = new GenericResponse(0, digipass.challenge.status, RecordCodec.serialize(digipass));
             // Clear newKey
             UtilitiesSDK.resetBytesArray(newKey);
             digipass.clear();
@@ -236,11 +236,11 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
-                return new GenericResponse(-4031, digipass.challenge.length, RecordCodec.serialize(digipass));
+                return new GenericResponse(-4031, digipass.challenge.status, RecordCodec.serialize(digipass));
             }
             // Re-encrypt the state with the new key
             rekey(digipass, oldKey, newKey, true);
-            GenericResponse response = new GenericResponse(0, digipass.challenge.length, RecordCodec.serialize(digipass));
+            GenericResponse response = new GenericResponse(0, digipass.challenge.status, RecordCodec.serialize(digipass));
             digipass.clear();
             return response;
         }
@@ -269,7 +269,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             DigipassRecord digipass = RecordCodec.parseSecured(staticVector, dynamicVector);
             if (!digipass.isValid()) {
                 digipass.clear();
-                return new ValidationResponse(-4031, digipass.challenge.length, RecordCodec.serialize(digipass), 0, null);
+                return new ValidationResponse(-4031, digipass.challenge.status, RecordCodec.serialize(digipass), 0, null);
             }
             // Verify the password
             ValidationResponse validationResponse = verifyPassword(password, passwordLength, digipass, fingerPrint);
@@ -534,13 +534,13 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      *
      * @param password the password bytes the key is derived from
      * @param digipass the Digipass record
-     * @param fingerPrint optional string, used only if the record is active
+     * @param fingerPrint optional string, used only if password derivation is activated
      * @param seed       hex string of the decrypted key material
      * @return the derived 16-byte encryption key
      */
     public static byte[] deriveKeyWithSeed(byte[] password, DigipassRecord digipass, String fingerPrint, String seed) {
-        if (!digipass.challenge.active || UtilitiesSDK.isNullOrEmpty(fingerPrint)) {
-            // If the record is not active or the fingerprint is empty, set it to empty
+        if (!digipass.challenge.passwordDerivationActivated || UtilitiesSDK.isNullOrEmpty(fingerPrint)) {
+            // If password derivation is not activated or the fingerprint is empty, set it to empty
             fingerPrint = "";
         }
         byte[] decryptedSecret = UtilitiesSDK.hexaToBytes(seed);
@@ -611,7 +611,7 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
             }
         }
         else {
-            if (digipass.challenge.confirmed) {
+            if (digipass.challenge.passwordProtected) {
                 // Validate the input password
                 int rc = checkInputRange(passwordToCheck, length, digipass);
                 if (rc != 0) {
@@ -648,30 +648,30 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
         }
         int rc; // Output code
         if (isSame) {
-            digipass.challenge.length = (byte) 1;
-            digipass.challenge.status = (byte) digipass.application.passwordFatal;
+            digipass.challenge.status = (byte) 1;
+            digipass.challenge.passwordFatalCounter = (byte) digipass.application.passwordFatal;
         }
         else {
-            if (digipass.challenge.status != 0) {
-                digipass.challenge.status -= 1;
+            if (digipass.challenge.passwordFatalCounter != 0) {
+                digipass.challenge.passwordFatalCounter -= 1;
                 UtilitiesSDK.resetBytesArray(customizedMessageToHash);
-                return new ValidationResponse(-4029, digipass.challenge.length, RecordCodec.serialize(digipass), digipass.challenge.status, null);
+                return new ValidationResponse(-4029, digipass.challenge.status, RecordCodec.serialize(digipass), digipass.challenge.passwordFatalCounter, null);
             }
             if (digipass.application.penaltyResetAction == 0) {
                 digipass.clear();
-                digipass.challenge.length = (byte) 2;
+                digipass.challenge.status = (byte) 2;
                 rc = -4030;
                 UtilitiesSDK.resetBytesArray(customizedMessageToHash);
                 return buildValidationError(rc, digipass);
             }
-            digipass.challenge.length = (byte) 3;
+            digipass.challenge.status = (byte) 3;
         }
         byte[] key = new byte[16];
         // Save the state of the digipass
         updateState(digipass, passwordToCheck, passwordLengthToCheck, customizedMessageToHash, length, key, fingerPrint);
         // Clean up
         UtilitiesSDK.resetBytesArray(customizedMessageToHash);
-        return new ValidationResponse(0, digipass.challenge.length, RecordCodec.serialize(digipass), 0, key);
+        return new ValidationResponse(0, digipass.challenge.status, RecordCodec.serialize(digipass), 0, key);
     }
 
     /**
@@ -757,6 +757,6 @@ public class PasswordEngine implements DigipassSDKConstants, SdkConstants {
      * @return a ValidationResponse with encryptionKey set to null
      */
     public static ValidationResponse buildValidationError(int code, DigipassRecord digipass) {
-        return new ValidationResponse(code, digipass.challenge.length, RecordCodec.serialize(digipass), 0, null);
+        return new ValidationResponse(code, digipass.challenge.status, RecordCodec.serialize(digipass), 0, null);
     }
 }
