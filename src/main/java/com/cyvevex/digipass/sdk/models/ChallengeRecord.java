@@ -30,7 +30,7 @@ public class ChallengeRecord implements SdkConstants {
 	public byte status;	
 	public byte channel;
 	
-	public boolean     verified;
+	public boolean     secureChannelActivated;
 	public boolean		passwordDerivationActivated;
 	public boolean		passwordProtected;
 	

@@ -440,7 +440,7 @@ public class RecordCodec implements DigipassSDKConstants {
         writeByteTlv(out, (byte) 65, record.challenge.rank);
         writeBytesTlv(out, (byte) 66, record.challenge.sessionMac);
         writeByteTlv(out, (byte) 67, record.challenge.option);
-        writeByteTlv(out, (byte) 69, record.challenge.verified ? 1 : 0);
+        writeByteTlv(out, (byte) 69, record.challenge.secureChannelActivated ? 1 : 0);
         writeEntryTlv(out, (byte) 61, record.pending);
         writeByteTlv(out, (byte) 74, record.challenge.flags);
         return out.toByteArray();
@@ -661,7 +661,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.option = readRangedByte(field, 0, 0, -4006);
                     break;
                 case 69:
-                    target.challenge.verified = readFlag(field, -4006);
+                    target.challenge.secureChannelActivated = readFlag(field, -4006);
                     break;
                 case 73:
                     target.application.serialNumber = readString(field, 10, -4006);
@@ -856,7 +856,7 @@ public class RecordCodec implements DigipassSDKConstants {
             record.challenge.challenge = new byte[16];
             record.challenge.sessionMac = new byte[16];
             record.challenge.option = (byte) 0;
-            record.challenge.verified = false;
+            record.challenge.secureChannelActivated = false;
             record.entryCount = 2;
             record.getEntries()[0] = parseEntry(content, status, 1, record);
             record.getEntries()[1] = parseEntry(content, status, 2, record);

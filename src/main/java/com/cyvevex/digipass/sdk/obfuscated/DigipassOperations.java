@@ -48,7 +48,7 @@ implements DigipassSDKConstants {
 
     public static DigipassRecord processSecureChannel(byte[] staticVector, byte[] dynamicVector, SecureChannelMessage incomingMessage, String password, boolean decryptPath) throws Exception {
         DigipassRecord record = DigipassOperations.getValidatedRecord(staticVector, dynamicVector, incomingMessage, password);
-        if (decryptPath && !record.challenge.verified) {
+        if (decryptPath && !record.challenge.secureChannelActivated) {
             throw new SdkException(-4079);
         }
         byte[] sessionKey = decryptPath ? SecureChannelCrypto.deriveRequestKey(record, password) : SecureChannelCrypto.deriveResponseKey(record, password);
@@ -104,8 +104,8 @@ implements DigipassSDKConstants {
             outputBuffer = keyResponse.key;
             record.challenge.challenge = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.keyMaterial, (byte)1);
             record.challenge.response = SecureChannelCrypto.crypt(true, outputBuffer, record.challenge.challenge, (byte)2);
-            record.challenge.verified = payload.secondKeyPresent;
-            if (record.challenge.verified) {
+            record.challenge.secureChannelActivated = payload.secondKeyPresent;
+            if (record.challenge.secureChannelActivated) {
                 record.challenge.sessionKey = SecureChannelCrypto.crypt(false, record.challenge.secretA, payload.secondaryKey, (byte)1);
                 record.challenge.sessionMac = SecureChannelCrypto.crypt(true, messageKey, record.challenge.sessionKey, (byte)2);
             }
@@ -309,7 +309,7 @@ implements DigipassSDKConstants {
                 throw new SdkException(-4083);
             }
             DigipassRecord record = com.cyvevex.digipass.sdk.models.RecordCodec.parseSecured(staticVector, dynamicVector);
-            if (!record.challenge.verified) {
+            if (!record.challenge.secureChannelActivated) {
                 throw new SdkException(-4079);
             }
             byte[] nonceBytes = UtilitiesSDK.generateRandomByteArray(8).getOutputData();
