@@ -24,12 +24,12 @@ public class RecordCodec implements DigipassSDKConstants {
         return CodeHelper.bytesToInt(readBytes(field, 4, -4006));
     }
 
-    public static ActivationRecord parseEntry(byte[] records, byte[] data, int identifier, DigipassRecord parent) {
+    public static ActivationRecord parseEntry(byte[] staticVector, byte[] dynamicVector, int identifier, DigipassRecord parent) {
         ActivationRecord entry = new ActivationRecord();
         int entrySeedOffset = identifier == 1 ? 0 : 9;
         int entryDataOffset = identifier == 1 ? 0 : 8;
 
-        int activeValue = records[entrySeedOffset + 38];
+        int activeValue = staticVector[entrySeedOffset + 38];
         if (identifier == 1 || parent.application.version < 7) {
             entry.active = activeValue != 0;
         } else {
@@ -39,13 +39,13 @@ public class RecordCodec implements DigipassSDKConstants {
         entry.type = (byte) identifier;
         entry.name = "";
         byte[] settings = new byte[4];
-        System.arraycopy(records, entrySeedOffset + 31, settings, 0, 4);
+        System.arraycopy(staticVector, entrySeedOffset + 31, settings, 0, 4);
         entry.settings = parseFlags(settings);
 
         if (identifier == 1) {
             entry.dataFieldNumber = (byte) (!entry.settings.xorFirstHalf && !entry.settings.xorSecondHalf ? 0 : 1);
         } else {
-            entry.dataFieldNumber = records[48];
+            entry.dataFieldNumber = staticVector[48];
         }
         entry.dataFieldsMinLength = new byte[8];
         entry.dataFieldsMaxLength = new byte[8];
@@ -53,42 +53,42 @@ public class RecordCodec implements DigipassSDKConstants {
             entry.dataFieldsMinLength[i] = (byte) 0;
             entry.dataFieldsMaxLength[i] = (byte) 16;
         }
-        entry.enabled = records[entrySeedOffset + 35] != 0;
-        entry.responseLength = (byte) (records[entrySeedOffset + 36] & 0x0F);
+        entry.enabled = staticVector[entrySeedOffset + 35] != 0;
+        entry.responseLength = (byte) (staticVector[entrySeedOffset + 36] & 0x0F);
         if (entry.responseLength == 0) {
             entry.responseLength = (byte) 16;
         }
-        entry.hostCodeLength = (records[entrySeedOffset + 36] & 0xF0) >> 4;
-        entry.checkDigit = records[entrySeedOffset + 37] != 0;
-        entry.mode = records[identifier == 1 ? 39 : 49];
+        entry.hostCodeLength = (staticVector[entrySeedOffset + 36] & 0xF0) >> 4;
+        entry.checkDigit = staticVector[entrySeedOffset + 37] != 0;
+        entry.mode = staticVector[identifier == 1 ? 39 : 49];
         byte[] counter = new byte[4];
-        System.arraycopy(data, 34 + entryDataOffset, counter, 0, 4);
+        System.arraycopy(dynamicVector, 34 + entryDataOffset, counter, 0, 4);
         entry.eventCounter = CodeHelper.bytesToInt(counter);
         entry.lastTimeUsed = 0;
         entry.inputKind = DigipassRecord.computeInputKind(entry);
         return entry;
     }
 
-    public static DigipassRecord parseData(byte[] records) throws SdkException {
-        validateHeader(records);
-        if (records[1] <= 7) {
-            return createRecord(records, new byte[56]);
+    public static DigipassRecord parseData(byte[] staticVector) throws SdkException {
+        validateHeader(staticVector);
+        if (staticVector[1] <= 7) {
+            return createRecord(staticVector, new byte[56]);
         }
         DigipassRecord parsed = new DigipassRecord();
-        parseFields(records, parsed);
+        parseFields(staticVector, parsed);
         return parsed;
     }
 
-    public static DigipassRecord parseSecured(byte[] records, byte[] data) throws SdkException {
-        validateBuffers(records, data);
-        return createRecord(records, data);
+    public static DigipassRecord parseSecured(byte[] staticVector, byte[] dynamicVector) throws SdkException {
+        validateBuffers(staticVector, dynamicVector);
+        return createRecord(staticVector, dynamicVector);
     }
 
-    public static DigipassRecord parseChecked(byte[] records, byte[] data, byte[] derivationKey) throws SdkException {
-        validateBuffers(records, data);
+    public static DigipassRecord parseChecked(byte[] staticVector, byte[] dynamicVector, byte[] derivationKey) throws SdkException {
+        validateBuffers(staticVector, dynamicVector);
         int errorCode = DigipassRecord.checkDerivationKey(derivationKey);
         if (errorCode == 0) {
-            return createRecord(records, data);
+            return createRecord(staticVector, dynamicVector);
         }
         throw new SdkException(errorCode);
     }
@@ -97,25 +97,25 @@ public class RecordCodec implements DigipassSDKConstants {
         return new String(readBytes(source, length, errorCode));
     }
 
-    public static Vector parseTlvs(byte[] records, int offset, int errorCode) throws SdkException {
+    public static Vector parseTlvs(byte[] source, int offset, int errorCode) throws SdkException {
         Vector fields = new Vector();
-        if (!UtilitiesSDK.isNullOrEmpty(records)) {
+        if (!UtilitiesSDK.isNullOrEmpty(source)) {
             int index = offset;
-            while (index < records.length) {
+            while (index < source.length) {
                 TlvField field = new TlvField();
-                field.tag = records[index++];
-                if (index >= records.length) {
+                field.tag = source[index++];
+                if (index >= source.length) {
                     throw new SdkException(errorCode);
                 }
-                field.length = records[index++] & 0xFF;
-                if (index >= records.length) {
+                field.length = source[index++] & 0xFF;
+                if (index >= source.length) {
                     throw new SdkException(errorCode);
                 }
-                if (index + field.length > records.length) {
+                if (index + field.length > source.length) {
                     throw new SdkException(errorCode);
                 }
                 field.value = new byte[field.length];
-                System.arraycopy(records, index, field.value, 0, field.length);
+                System.arraycopy(source, index, field.value, 0, field.length);
                 index += field.length;
                 fields.addElement(field);
             }
@@ -734,16 +734,16 @@ public class RecordCodec implements DigipassSDKConstants {
         throw new SdkException(-4006);
     }
 
-    public static void validateBuffers(byte[] records, byte[] data) throws SdkException {
-        validateHeader(records);
-        if (data == null) {
+    public static void validateBuffers(byte[] staticVector, byte[] dynamicVector) throws SdkException {
+        validateHeader(staticVector);
+        if (dynamicVector == null) {
             throw new SdkException(-4004);
         }
-        if (records[1] <= 7) {
-            if (data.length != 56) {
+        if (staticVector[1] <= 7) {
+            if (dynamicVector.length != 56) {
                 throw new SdkException(-4005);
             }
-        } else if (data.length < 80 || data.length > 306) {
+        } else if (dynamicVector.length < 80 || dynamicVector.length > 306) {
             throw new SdkException(-4005);
         }
     }
