@@ -370,7 +370,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					.bytesToInt(DigipassRecord.buildMessage(rec, curRec,
 							appId, true)));
 
-			// Left-pads with zeros to padLength. Example: padLength 10 and "12345" give
+			// Left-pads with zeros to application.format digits. Example: format 10 and "12345" give
 			// "0000012345". bytesToInt accepts exactly 4 bytes, so the value has at most 10
 			// digits.
 			if (rec.application.format != 0) {
@@ -476,34 +476,34 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		// Only unlocked records that are neither type 1 nor type 100 use the primary slot, so only
 		// that slot is replaced by the derived key.
 		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.multiDeviceActivationEnabled)) {
-			byte[] hashedBdap_1;
+			byte[] derivedKey;
 			if (!rec.application.multiDeviceActivationEnabled) {
-				ByteArrayOutputStream badp_1 = new ByteArrayOutputStream();
+				ByteArrayOutputStream keyInput = new ByteArrayOutputStream();
 				// Key, 10 bytes of serialNumber and 12 bytes of name are hashed. Shorter strings
 				// make write throw.
-				badp_1.write(rec.challenge.challenge, 0, 16);
-				badp_1.write(rec.application.serialNumber.getBytes(), 0, 10);
-				badp_1.write(aRec.name.getBytes(), 0, 12);
-				byte[] badp_1_a = badp_1.toByteArray();
-				hashedBdap_1 = UtilitiesSDK.hash((byte) 3, badp_1_a).getOutputData();
-				badp_1.reset();
-				UtilitiesSDK.resetBytesArray(badp_1_a);
+				keyInput.write(rec.challenge.challenge, 0, 16);
+				keyInput.write(rec.application.serialNumber.getBytes(), 0, 10);
+				keyInput.write(aRec.name.getBytes(), 0, 12);
+				byte[] keyInputBytes = keyInput.toByteArray();
+				derivedKey = UtilitiesSDK.hash((byte) 3, keyInputBytes).getOutputData();
+				keyInput.reset();
+				UtilitiesSDK.resetBytesArray(keyInputBytes);
 			} else {
 				StringBuffer s = new StringBuffer();
 				s.append(aRec.name.substring(0, 10));
-				byte temp = rec.challenge.rank;
+				byte counter = rec.challenge.rank;
 
 				// The counter is written with at least two digits, e.g. 7 becomes "07".
-				if (temp < 10)
+				if (counter < 10)
 					s.append('0');
-				s.append(temp);
+				s.append(counter);
 
 				byte[] encryptedAppId = s.toString().getBytes();
 
-				hashedBdap_1 = SecureChannelCrypto.encryptPkcs7(rec.challenge.challenge, encryptedAppId);
+				derivedKey = SecureChannelCrypto.encryptPkcs7(rec.challenge.challenge, encryptedAppId);
 			}
-			System.arraycopy(hashedBdap_1, 0, rec.challenge.challenge, 0, 16);
-			UtilitiesSDK.resetBytesArray(hashedBdap_1);
+			System.arraycopy(derivedKey, 0, rec.challenge.challenge, 0, 16);
+			UtilitiesSDK.resetBytesArray(derivedKey);
 		}
 
 		byte[] buffer = DigipassRecord.buildMessage(rec, aRec, application_id, forDerivation);
@@ -895,18 +895,18 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			ByteArrayOutputStream baos) {
 		ProtectionSettings settings = rac.settings;
 
-		StringBuffer dword2 = new StringBuffer();
+		StringBuffer header = new StringBuffer();
 		settings = rac.settings;
-		dword2.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
-		dword2.append(rac.responseLength);
-		dword2.append(UtilitiesSDK.xsVUhL4q6C(settings.useCounter ? "57956544" : "5787"));
-		dword2.append((char) (settings.encoding == 1L ? 65 : 78));
+		header.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
+		header.append(rac.responseLength);
+		header.append(UtilitiesSDK.xsVUhL4q6C(settings.useCounter ? "57956544" : "5787"));
+		header.append((char) (settings.encoding == 1L ? 65 : 78));
 		byte value = rac.dataFieldsMaxLength[0];
 
 		if (value < 10) {
-			dword2.append('0');
+			header.append('0');
 		}
-		dword2.append(value);
+		header.append(value);
 
 		if (settings.timeBased) {
 			// Values above 7 give 0xF << (timeStep % 8): 8 gives 15, 9 gives 30. Values below 3
@@ -927,11 +927,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 				idStr = counter + UtilitiesSDK.xsVUhL4q6C("3E");
 			else
 				idStr = (counter / 60) + UtilitiesSDK.xsVUhL4q6C("20");
-			dword2.append(UtilitiesSDK.xsVUhL4q6C("4082"));
-			dword2.append(idStr);
+			header.append(UtilitiesSDK.xsVUhL4q6C("4082"));
+			header.append(idStr);
 		}
-		String dw2Str = dword2.toString();
-		baos.write(dw2Str.getBytes(), 0, dw2Str.length());
+		String headerText = header.toString();
+		baos.write(headerText.getBytes(), 0, headerText.length());
 		baos.write(0);
 
 		if (settings.useCounter) {
@@ -1000,25 +1000,25 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		int segments = 0;
 
 		for (int counter = 0; counter < internalChallenges.length; counter++) {
-			String dword1 = internalChallenges[counter];
-			if (UtilitiesSDK.isNullOrEmpty(dword1)) {
+			String challenge = internalChallenges[counter];
+			if (UtilitiesSDK.isNullOrEmpty(challenge)) {
 				if (counter == 0) {
-					dword1 = "";
+					challenge = "";
 				} else {
 					continue;
 				}
 			}
-			dword1 = dword1.toUpperCase();
+			challenge = challenge.toUpperCase();
 
 			byte[] internal_challenge = new byte[32];
 			if (settings.packed) {
 				// Carry over the bytes left from the previous challenge.
 				System.arraycopy(xsec, 0, internal_challenge, 0, segments);
-				System.arraycopy(dword1.getBytes(), 0, internal_challenge, segments,
-						dword1.length());
+				System.arraycopy(challenge.getBytes(), 0, internal_challenge, segments,
+						challenge.length());
 
 				// segments, the challenge and its padding must fit in 32 bytes.
-				int total = segments + dword1.length();
+				int total = segments + challenge.length();
 				int temp;
 				if ((counter == internalChallenges.length - 1)
 						|| (UtilitiesSDK.isNullOrEmpty(internalChallenges[counter + 1]))) {
@@ -1033,7 +1033,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 						// A single empty challenge becomes one full block of paddingLow nibbles,
 						// and temp = 8 makes that block count.
-						for (int temp1 = dword1.length(); temp1 < 16; temp1++) {
+						for (int temp1 = challenge.length(); temp1 < 16; temp1++) {
 							if ((temp1 & 0x1) == 1) {
 								int index = (temp1 >> 1);
 
@@ -1078,7 +1078,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			} else {
 				byte[] internal_challenge1 = internal_challenge;
 				if ((settings.xorFirstHalf) || (settings.xorSecondHalf)) {
-					byte[] bytes = dword1.getBytes();
+					byte[] bytes = challenge.getBytes();
 					internal_challenge1 = new byte[16];
 
 					switch ((int) settings.encoding) {
@@ -1192,16 +1192,16 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		if (settings.hashMode) {
 			// The key and the input are concatenated and zero-padded to at least 32 bytes before
 			// hashing.
-			byte[] half_0xff = new byte[data.length + macKey.length];
-			if (half_0xff.length < 32)
-				half_0xff = new byte[32];
-			System.arraycopy(macKey, 0, half_0xff, 0, macKey.length);
-			System.arraycopy(data, 0, half_0xff, macKey.length, data.length);
-			byte[] sha256 = UtilitiesSDK.hash((byte) 4, half_0xff)
+			byte[] buffer = new byte[data.length + macKey.length];
+			if (buffer.length < 32)
+				buffer = new byte[32];
+			System.arraycopy(macKey, 0, buffer, 0, macKey.length);
+			System.arraycopy(data, 0, buffer, macKey.length, data.length);
+			byte[] sha256 = UtilitiesSDK.hash((byte) 4, buffer)
 					.getOutputData();
 
-			UtilitiesSDK.resetBytesArray(half_0xff);
-			half_0xff = new byte[4];
+			UtilitiesSDK.resetBytesArray(buffer);
+			buffer = new byte[4];
 			byte[] sha256value = new byte[32];
 			System.arraycopy(sha256, 0, sha256value, 0, 32);
 
@@ -1251,14 +1251,14 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			long dword = ((long) first_dword + second_dword + third_dword + fourth_dword + fifth_dword + sixth_dword + seventh_dword + final_dword);
 			byte[] fullResult = CodeHelper.intToBytes(dword);
 
-			System.arraycopy(fullResult, 0, half_0xff, 0, 4);
+			System.arraycopy(fullResult, 0, buffer, 0, 4);
 			UtilitiesSDK.resetBytesArray(sha256value);
 			UtilitiesSDK.resetBytesArray(fullResult);
 			UtilitiesSDK.resetBytesArray(sha256);
 
 			UtilitiesSDK.resetBytesArray(dp1);
-			System.arraycopy(half_0xff, 0, dp1, 4, 4);
-			UtilitiesSDK.resetBytesArray(half_0xff);
+			System.arraycopy(buffer, 0, dp1, 4, 4);
+			UtilitiesSDK.resetBytesArray(buffer);
 			return;
 		}
 		if (settings.modTime) {
