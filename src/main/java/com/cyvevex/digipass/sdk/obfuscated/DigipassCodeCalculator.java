@@ -67,46 +67,46 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 */
 	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] staticVector, byte[] dynamicVector, int recordNumber, byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey, String challenge, boolean useChallenge, String[] userChallenges, boolean useChallenges, String secondaryData, boolean useSecondaryData, String appId, byte score, boolean useScore) throws SdkException {
 
-		DigipassRecord record1;
+		DigipassRecord record;
 		if (useDerivationKey) {
-			record1 = RecordCodec.parseChecked(staticVector, dynamicVector, derivationKey);
+			record = RecordCodec.parseChecked(staticVector, dynamicVector, derivationKey);
 
-			if (!record1.isValid()) {
-				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
+			if (!record.isValid()) {
+				return new DigipassCodeCalculator.OperationResult(-4031, record, null, 0);
 			}
 
-			PasswordEngine.updateState(record1, null, 0, null, 0, derivationKey, null);
+			PasswordEngine.updateState(record, null, 0, null, 0, derivationKey, null);
 		} else {
-			record1 = RecordCodec.parseSecured(staticVector, dynamicVector);
+			record = RecordCodec.parseSecured(staticVector, dynamicVector);
 
-			if (!record1.isValid()) {
-				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
+			if (!record.isValid()) {
+				return new DigipassCodeCalculator.OperationResult(-4031, record, null, 0);
 			}
 		}
 
 		// Position 100 is accepted whatever entryCount is. Every other position must lie between
 		// 1 and entryCount.
-		if (recordNumber != 100 && (recordNumber <= 0 || recordNumber > record1.entryCount)) {
-			return new DigipassCodeCalculator.OperationResult(-4032, record1, null, 0);
+		if (recordNumber != 100 && (recordNumber <= 0 || recordNumber > record.entryCount)) {
+			return new DigipassCodeCalculator.OperationResult(-4032, record, null, 0);
 		}
 
-		ActivationRecord rec = record1.getEntry(recordNumber);
+		ActivationRecord rec = record.getEntry(recordNumber);
 
 		if (!rec.active) {
-			return new DigipassCodeCalculator.OperationResult(-4033, record1, null, 0);
+			return new DigipassCodeCalculator.OperationResult(-4033, record, null, 0);
 		}
 
-		if ((record1.application.multiDeviceActivationEnabled) && (UtilitiesSDK.isNullOrEmpty(appId))) {
-			return new DigipassCodeCalculator.OperationResult(-4064, record1, null, 0);
+		if ((record.application.multiDeviceActivationEnabled) && (UtilitiesSDK.isNullOrEmpty(appId))) {
+			return new DigipassCodeCalculator.OperationResult(-4064, record, null, 0);
 		}
 
 		byte[] encpwd;
 
 		if (!useDerivationKey) {
-			ValidationResponse resp = PasswordEngine.verifyPassword(password, passwordLength, record1, appId);
+			ValidationResponse resp = PasswordEngine.verifyPassword(password, passwordLength, record, appId);
 
 			if (resp.getReturnCode() != 0) {
-				return new DigipassCodeCalculator.OperationResult(resp.getReturnCode(), record1, null, resp.getAttemptLeft());
+				return new DigipassCodeCalculator.OperationResult(resp.getReturnCode(), record, null, resp.getAttemptLeft());
 			}
 
 			encpwd = resp.getEncryptionKey();
@@ -116,16 +116,16 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			System.arraycopy(derivationKey, 0, encpwd, 0, 16);
 		}
 
-		byte[] keys_storage_key = record1.challenge.challenge;
-		byte[] keys_storage_iv = record1.challenge.response;
+		byte[] keys_storage_key = record.challenge.challenge;
+		byte[] keys_storage_iv = record.challenge.response;
 
 		// This slot choice must match updateMacState, which reads the same slot as the MAC key.
 		if (rec.locked) {
-			keys_storage_key = record1.challenge.nonce;
-			keys_storage_iv = record1.challenge.digest;
+			keys_storage_key = record.challenge.nonce;
+			keys_storage_iv = record.challenge.digest;
 		} else if (rec.type == 100) {
-			keys_storage_key = record1.challenge.secretA;
-			keys_storage_iv = record1.challenge.secretB;
+			keys_storage_key = record.challenge.secretA;
+			keys_storage_iv = record.challenge.secretB;
 		}
 
 		byte[] plainKey = UtilitiesSDK.decrypt((byte) 3, (byte) 2, encpwd, null, keys_storage_iv).getOutputData();
@@ -139,29 +139,29 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		DigipassCodeCalculator.OperationResult result;
 		checks: {
 			if (rec.inputKind == 2 && !useChallenge && !useChallenges) {
-				result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
+				result = new DigipassCodeCalculator.OperationResult(-4034, record, null, 0);
 				break checks;
 			}
 			if (rec.inputKind == 3 && !useChallenge && !useChallenges) {
-				result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
+				result = new DigipassCodeCalculator.OperationResult(-4038, record, null, 0);
 				break checks;
 			}
 
 			String[] values = null;
 			if (useChallenge) {
 				if (challenge == null) {
-					result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4034, record, null, 0);
 					break checks;
 				}
 
 				// Lengths below dataFieldsMinLength[0] or above dataFieldsMaxLength[0] are rejected.
 				if (challenge.length() < rec.dataFieldsMinLength[0] || challenge.length() > rec.dataFieldsMaxLength[0]) {
-					result = new DigipassCodeCalculator.OperationResult(-4035, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4035, record, null, 0);
 					break checks;
 				}
 
 				if (!isValidCharset(rec, challenge)) {
-					result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4044, record, null, 0);
 					break checks;
 				}
 
@@ -171,14 +171,14 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			if (useChallenges) {
 				if (userChallenges == null) {
-					result = new DigipassCodeCalculator.OperationResult(-4036, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4036, record, null, 0);
 					break checks;
 				}
 
 				// More challenges than the record has slots (dataFieldNumber) is an error. Fewer is allowed;
 				// see the per-slot loop below.
 				if (userChallenges.length > rec.dataFieldNumber) {
-					result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4037, record, null, 0);
 					break checks;
 				}
 
@@ -188,11 +188,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					for (int i = 0; i < userChallenges.length; i++) {
 						String aChallenge = userChallenges[i];
 						if (aChallenge == null) {
-							result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
+							result = new DigipassCodeCalculator.OperationResult(-4038, record, null, 0);
 							break checks;
 						}
 						if (aChallenge.length() > 32000) {
-							result = new DigipassCodeCalculator.OperationResult(-4039, record1, null, 0);
+							result = new DigipassCodeCalculator.OperationResult(-4039, record, null, 0);
 							break checks;
 						}
 						isValid = true;
@@ -207,7 +207,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 							}
 						}
 						if (isValid == false) {
-							result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
+							result = new DigipassCodeCalculator.OperationResult(-4044, record, null, 0);
 							break checks;
 						}
 						lengthC += aChallenge.length();
@@ -233,29 +233,29 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 						if (i < userChallenges.length) {
 							String aChallenge = userChallenges[i];
 							if (aChallenge == null) {
-								result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4038, record, null, 0);
 								break checks;
 							}
 
 							if (aChallenge.length() < rec.dataFieldsMinLength[i] || aChallenge.length() > rec.dataFieldsMaxLength[i]) {
-								result = new DigipassCodeCalculator.OperationResult(-4039, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4039, record, null, 0);
 								break checks;
 							}
 
 							if (!isValidCharset(rec, aChallenge)) {
-								result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4044, record, null, 0);
 								break checks;
 							}
 
 							if (wasLastStringNull && !UtilitiesSDK.isNullOrEmpty(aChallenge)) {
-								result = new DigipassCodeCalculator.OperationResult(-4065, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4065, record, null, 0);
 								break checks;
 							}
 							wasLastStringNull = UtilitiesSDK.isNullOrEmpty(aChallenge);
 
 						} else {
 							if (rec.dataFieldsMinLength[i] > 0) {
-								result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4037, record, null, 0);
 								break checks;
 							}
 						}
@@ -269,7 +269,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// the pair is hashed into a single value.
 			if (secondaryData != null) {
 				if (secondaryData.length() > 1024) {
-					result = new DigipassCodeCalculator.OperationResult(-4045, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4045, record, null, 0);
 					break checks;
 				}
 				StringBuffer s = new StringBuffer();
@@ -280,16 +280,16 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 				values = new String[]{hashToHexCode(s.toString())};
 			}
 
-			result = new DigipassCodeCalculator.OperationResult(0, record1, values, 0);
+			result = new DigipassCodeCalculator.OperationResult(0, record, values, 0);
 		}
 
 		if (useScore && !rec.settings.padDigit) {
-			return new DigipassCodeCalculator.OperationResult(-4080, record1, null, 0);
+			return new DigipassCodeCalculator.OperationResult(-4080, record, null, 0);
 		}
 
 		// score must be in 0..7.
 		if (score < 0 || score > 7) {
-			DigipassCodeCalculator.OperationResult err = new DigipassCodeCalculator.OperationResult(-4081, record1, null, 0);
+			DigipassCodeCalculator.OperationResult err = new DigipassCodeCalculator.OperationResult(-4081, record, null, 0);
 			return err;
 		}
 		return result;
