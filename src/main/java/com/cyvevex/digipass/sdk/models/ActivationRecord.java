@@ -14,7 +14,7 @@ public class ActivationRecord implements SdkConstants {
 	public int				responseLength;
 	public int				hostCodeLength;
 	public byte 			dataFieldNumber;
-	public byte				type;
+	public byte				index;
 	public byte				mode;
 	public int				inputKind;
 	public String			name;

@@ -36,7 +36,7 @@ public class RecordCodec implements DigipassSDKConstants {
             entry.active = CodeHelper.hasFlagBits(activeValue, 1);
         }
         entry.locked = false;
-        entry.type = (byte) identifier;
+        entry.index = (byte) identifier;
         entry.name = "";
         byte[] settings = new byte[4];
         System.arraycopy(staticVector, entrySeedOffset + 31, settings, 0, 4);
@@ -131,7 +131,7 @@ public class RecordCodec implements DigipassSDKConstants {
 
     public static void writeEntryTlv(ByteArrayOutputStream out, byte tag, ActivationRecord entry) {
         ByteArrayOutputStream sub = new ByteArrayOutputStream();
-        writeByteTlv(sub, (byte) 20, entry.type);
+        writeByteTlv(sub, (byte) 20, entry.index);
         writeByteTlv(sub, (byte) 52, entry.active ? 1 : 0);
         writeBytesTlv(sub, (byte) 54, CodeHelper.intToBytes(entry.eventCounter));
         writeBytesTlv(sub, (byte) 53, CodeHelper.intToBytes(entry.lastTimeUsed));
@@ -314,9 +314,9 @@ public class RecordCodec implements DigipassSDKConstants {
                     break;
                 case 20:
                     if (isPending) {
-                        entry.type = (byte) 100;
+                        entry.index = (byte) 100;
                     } else {
-                        entry.type = readRangedByte(field, 1, 8, -4003);
+                        entry.index = readRangedByte(field, 1, 8, -4003);
                     }
                     break;
                 case 21:

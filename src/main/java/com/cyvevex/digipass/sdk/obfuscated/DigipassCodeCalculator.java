@@ -123,7 +123,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		if (rec.locked) {
 			keys_storage_key = record.challenge.nonce;
 			keys_storage_iv = record.challenge.digest;
-		} else if (rec.type == 100) {
+		} else if (rec.index == 100) {
 			keys_storage_key = record.challenge.secretA;
 			keys_storage_iv = record.challenge.secretB;
 		}
@@ -473,9 +473,9 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 		}
 
-		// Only unlocked records that are neither type 1 nor type 100 use the primary slot, so only
+		// Only unlocked records that are neither index 1 nor index 100 use the primary slot, so only
 		// that slot is replaced by the derived key.
-		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.multiDeviceActivationEnabled)) {
+		if (!aRec.locked && aRec.index != 1 && aRec.index != 100 && (rec.application.primary || rec.application.multiDeviceActivationEnabled)) {
 			byte[] derivedKey;
 			if (!rec.application.multiDeviceActivationEnabled) {
 				ByteArrayOutputStream keyInput = new ByteArrayOutputStream();
@@ -1176,7 +1176,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 	/**
 	 * MACs data into dp1 with the key slot chosen as in prepareOperation: secondary
-	 * when locked, tertiary for type 100, primary otherwise. dp1 is overwritten.
+	 * when locked, tertiary for index 100, primary otherwise. dp1 is overwritten.
 	 */
 	public static void updateMacState(DigipassRecord rec, ActivationRecord aRec, byte[] dp1, byte[] data, boolean firstTime) {
 
@@ -1185,7 +1185,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		byte[] macKey = rec.challenge.challenge;
 		if (aRec.locked) {
 			macKey = rec.challenge.nonce;
-		} else if (aRec.type == 100) {
+		} else if (aRec.index == 100) {
 			macKey = rec.challenge.secretA;
 		}
 

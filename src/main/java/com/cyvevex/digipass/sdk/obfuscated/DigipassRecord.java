@@ -210,7 +210,7 @@ public class DigipassRecord implements DigipassSDKConstants {
             for (int i = 0; i < record.entryCount; i++) {
                 ActivationRecord entry = record.entries[i];
                 DigipassPropertiesResponse.Application application = new DigipassPropertiesResponse.Application();
-                application.index = entry.type;
+                application.index = entry.index;
                 application.name = entry.name;
                 application.enabled = entry.active;
                 application.timeBased = entry.settings.timeBased;
