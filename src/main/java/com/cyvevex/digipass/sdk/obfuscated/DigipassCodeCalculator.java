@@ -529,15 +529,15 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 
 			if (settings.chained && settings.timeBased && settings.useTimeLow) {
-				byte[] dp1 = new byte[8];
-				System.arraycopy(cmd, 0, dp1, 0, 8);
-				updateMacState(rec, aRec, cmd, dp1, true);
+				byte[] macInput = new byte[8];
+				System.arraycopy(cmd, 0, macInput, 0, 8);
+				updateMacState(rec, aRec, cmd, macInput, true);
 			}
 		}
 
 		byte tempPadInfo;
 		if (settings.reversed) {
-			byte[] dp1 = new byte[8];
+			byte[] dateBlock = new byte[8];
 			Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			date.setTime(new Date(_time * 1000));
 
@@ -548,17 +548,17 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			int min = date.get(Calendar.MINUTE) * 60 + date.get(Calendar.SECOND), sec = min / 36;
 
 			// Two decimal digits per byte, tens in the high nibble. Example: hour 13 becomes 0x13.
-			// dp1[0..2] stay zero.
-			dp1[3] = (byte) ((year / 10 << 4) + year % 10);
-			dp1[4] = (byte) ((month / 10 << 4) + month % 10);
-			dp1[5] = (byte) ((day / 10 << 4) + day % 10);
-			dp1[6] = (byte) ((hour_of_day / 10 << 4) + hour_of_day % 10);
-			dp1[7] = (byte) ((sec / 10 << 4) + sec % 10);
+			// dateBlock[0..2] stay zero.
+			dateBlock[3] = (byte) ((year / 10 << 4) + year % 10);
+			dateBlock[4] = (byte) ((month / 10 << 4) + month % 10);
+			dateBlock[5] = (byte) ((day / 10 << 4) + day % 10);
+			dateBlock[6] = (byte) ((hour_of_day / 10 << 4) + hour_of_day % 10);
+			dateBlock[7] = (byte) ((sec / 10 << 4) + sec % 10);
 			if (settings.useTimeLow) {
-				System.arraycopy(dp1, 4, cmd, 4, 4);
+				System.arraycopy(dateBlock, 4, cmd, 4, 4);
 			}
 			if (settings.useTimeHigh) {
-				System.arraycopy(dp1, 0, cmd, 0, 4);
+				System.arraycopy(dateBlock, 0, cmd, 0, 4);
 			}
 			if (settings.copyByte) {
 				cmd[7] = (byte) cmd[6];
