@@ -24,28 +24,28 @@ public class RecordCodec implements DigipassSDKConstants {
         return CodeHelper.bytesToInt(readBytes(field, 4, -4006));
     }
 
-    public static ActivationRecord parseEntry(byte[] records, byte[] data, int identifier, DigipassRecord parent) {
+    public static ActivationRecord parseEntry(byte[] staticVector, byte[] dynamicVector, int identifier, DigipassRecord parent) {
         ActivationRecord entry = new ActivationRecord();
         int entrySeedOffset = identifier == 1 ? 0 : 9;
         int entryDataOffset = identifier == 1 ? 0 : 8;
 
-        int activeValue = records[entrySeedOffset + 38];
+        int activeValue = staticVector[entrySeedOffset + 38];
         if (identifier == 1 || parent.application.version < 7) {
             entry.active = activeValue != 0;
         } else {
             entry.active = CodeHelper.hasFlagBits(activeValue, 1);
         }
         entry.locked = false;
-        entry.type = (byte) identifier;
+        entry.index = (byte) identifier;
         entry.name = "";
         byte[] settings = new byte[4];
-        System.arraycopy(records, entrySeedOffset + 31, settings, 0, 4);
+        System.arraycopy(staticVector, entrySeedOffset + 31, settings, 0, 4);
         entry.settings = parseFlags(settings);
 
         if (identifier == 1) {
             entry.dataFieldNumber = (byte) (!entry.settings.xorFirstHalf && !entry.settings.xorSecondHalf ? 0 : 1);
         } else {
-            entry.dataFieldNumber = records[48];
+            entry.dataFieldNumber = staticVector[48];
         }
         entry.dataFieldsMinLength = new byte[8];
         entry.dataFieldsMaxLength = new byte[8];
@@ -53,42 +53,42 @@ public class RecordCodec implements DigipassSDKConstants {
             entry.dataFieldsMinLength[i] = (byte) 0;
             entry.dataFieldsMaxLength[i] = (byte) 16;
         }
-        entry.enabled = records[entrySeedOffset + 35] != 0;
-        entry.responseLength = (byte) (records[entrySeedOffset + 36] & 0x0F);
+        entry.enabled = staticVector[entrySeedOffset + 35] != 0;
+        entry.responseLength = (byte) (staticVector[entrySeedOffset + 36] & 0x0F);
         if (entry.responseLength == 0) {
             entry.responseLength = (byte) 16;
         }
-        entry.hostCodeLength = (records[entrySeedOffset + 36] & 0xF0) >> 4;
-        entry.checkDigit = records[entrySeedOffset + 37] != 0;
-        entry.mode = records[identifier == 1 ? 39 : 49];
+        entry.hostCodeLength = (staticVector[entrySeedOffset + 36] & 0xF0) >> 4;
+        entry.checkDigit = staticVector[entrySeedOffset + 37] != 0;
+        entry.mode = staticVector[identifier == 1 ? 39 : 49];
         byte[] counter = new byte[4];
-        System.arraycopy(data, 34 + entryDataOffset, counter, 0, 4);
+        System.arraycopy(dynamicVector, 34 + entryDataOffset, counter, 0, 4);
         entry.eventCounter = CodeHelper.bytesToInt(counter);
         entry.lastTimeUsed = 0;
         entry.inputKind = DigipassRecord.computeInputKind(entry);
         return entry;
     }
 
-    public static DigipassRecord parseData(byte[] records) throws SdkException {
-        validateHeader(records);
-        if (records[1] <= 7) {
-            return createRecord(records, new byte[56]);
+    public static DigipassRecord parseData(byte[] staticVector) throws SdkException {
+        validateHeader(staticVector);
+        if (staticVector[1] <= 7) {
+            return createRecord(staticVector, new byte[56]);
         }
         DigipassRecord parsed = new DigipassRecord();
-        parseFields(records, parsed);
+        parseFields(staticVector, parsed);
         return parsed;
     }
 
-    public static DigipassRecord parseSecured(byte[] records, byte[] data) throws SdkException {
-        validateBuffers(records, data);
-        return createRecord(records, data);
+    public static DigipassRecord parseSecured(byte[] staticVector, byte[] dynamicVector) throws SdkException {
+        validateBuffers(staticVector, dynamicVector);
+        return createRecord(staticVector, dynamicVector);
     }
 
-    public static DigipassRecord parseChecked(byte[] records, byte[] data, byte[] derivationKey) throws SdkException {
-        validateBuffers(records, data);
+    public static DigipassRecord parseChecked(byte[] staticVector, byte[] dynamicVector, byte[] derivationKey) throws SdkException {
+        validateBuffers(staticVector, dynamicVector);
         int errorCode = DigipassRecord.checkDerivationKey(derivationKey);
         if (errorCode == 0) {
-            return createRecord(records, data);
+            return createRecord(staticVector, dynamicVector);
         }
         throw new SdkException(errorCode);
     }
@@ -97,25 +97,25 @@ public class RecordCodec implements DigipassSDKConstants {
         return new String(readBytes(source, length, errorCode));
     }
 
-    public static Vector parseTlvs(byte[] records, int offset, int errorCode) throws SdkException {
+    public static Vector parseTlvs(byte[] source, int offset, int errorCode) throws SdkException {
         Vector fields = new Vector();
-        if (!UtilitiesSDK.isNullOrEmpty(records)) {
+        if (!UtilitiesSDK.isNullOrEmpty(source)) {
             int index = offset;
-            while (index < records.length) {
+            while (index < source.length) {
                 TlvField field = new TlvField();
-                field.tag = records[index++];
-                if (index >= records.length) {
+                field.tag = source[index++];
+                if (index >= source.length) {
                     throw new SdkException(errorCode);
                 }
-                field.length = records[index++] & 0xFF;
-                if (index >= records.length) {
+                field.length = source[index++] & 0xFF;
+                if (index >= source.length) {
                     throw new SdkException(errorCode);
                 }
-                if (index + field.length > records.length) {
+                if (index + field.length > source.length) {
                     throw new SdkException(errorCode);
                 }
                 field.value = new byte[field.length];
-                System.arraycopy(records, index, field.value, 0, field.length);
+                System.arraycopy(source, index, field.value, 0, field.length);
                 index += field.length;
                 fields.addElement(field);
             }
@@ -131,7 +131,7 @@ public class RecordCodec implements DigipassSDKConstants {
 
     public static void writeEntryTlv(ByteArrayOutputStream out, byte tag, ActivationRecord entry) {
         ByteArrayOutputStream sub = new ByteArrayOutputStream();
-        writeByteTlv(sub, (byte) 20, entry.type);
+        writeByteTlv(sub, (byte) 20, entry.index);
         writeByteTlv(sub, (byte) 52, entry.active ? 1 : 0);
         writeBytesTlv(sub, (byte) 54, CodeHelper.intToBytes(entry.eventCounter));
         writeBytesTlv(sub, (byte) 53, CodeHelper.intToBytes(entry.lastTimeUsed));
@@ -314,9 +314,9 @@ public class RecordCodec implements DigipassSDKConstants {
                     break;
                 case 20:
                     if (isPending) {
-                        entry.type = (byte) 100;
+                        entry.index = (byte) 100;
                     } else {
-                        entry.type = readRangedByte(field, 1, 8, -4003);
+                        entry.index = readRangedByte(field, 1, 8, -4003);
                     }
                     break;
                 case 21:
@@ -402,29 +402,29 @@ public class RecordCodec implements DigipassSDKConstants {
         if (record.application.version <= 7) {
             byte[] output = new byte[56];
             output[0] = (byte) record.challenge.type;
-            output[1] = (byte) record.challenge.length;
+            output[1] = (byte) record.challenge.status;
             System.arraycopy(record.application.serialNumber.getBytes(), 3, output, 2, 7);
             output[9] = (byte) record.challenge.version;
             System.arraycopy(record.challenge.response, 0, output, 10, 16);
             writeCounter(output, 1, 0, record);
             writeCounter(output, 2, 8, record);
             System.arraycopy(record.challenge.header, 0, output, 50, 4);
-            output[54] = (byte) record.challenge.status;
+            output[54] = (byte) record.challenge.passwordFatalCounter;
             return output;
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeByteTlv(out, (byte) 45, 7);
-        writeByteTlv(out, (byte) 46, record.challenge.length);
+        writeByteTlv(out, (byte) 46, record.challenge.status);
         writeBytesTlv(out, (byte) 73, record.application.serialNumber.getBytes());
         writeBytesTlv(out, (byte) 48, record.challenge.header);
-        writeByteTlv(out, (byte) 49, record.challenge.status);
+        writeByteTlv(out, (byte) 49, record.challenge.passwordFatalCounter);
         writeBytesTlv(out, (byte) 50, record.challenge.response);
         writeBytesTlv(out, (byte) 51, record.challenge.digest);
-        writeByteTlv(out, (byte) 55, record.challenge.confirmed ? 1 : 0);
+        writeByteTlv(out, (byte) 55, record.challenge.passwordProtected ? 1 : 0);
         writeByteTlv(out, (byte) 57, record.challenge.channel);
-        writeByteTlv(out, (byte) 58, record.challenge.locked ? 1 : 0);
-        writeByteTlv(out, (byte) 59, record.challenge.active ? 1 : 0);
+        writeByteTlv(out, (byte) 58, record.challenge.tokenDerivationActivated ? 1 : 0);
+        writeByteTlv(out, (byte) 59, record.challenge.passwordDerivationActivated ? 1 : 0);
         for (int i = 0; i < record.entryCount; i++) {
             writeEntryTlv(out, (byte) 17, record.getEntries()[i]);
         }
@@ -440,7 +440,7 @@ public class RecordCodec implements DigipassSDKConstants {
         writeByteTlv(out, (byte) 65, record.challenge.rank);
         writeBytesTlv(out, (byte) 66, record.challenge.sessionMac);
         writeByteTlv(out, (byte) 67, record.challenge.option);
-        writeByteTlv(out, (byte) 69, record.challenge.verified ? 1 : 0);
+        writeByteTlv(out, (byte) 69, record.challenge.secureChannelActivated ? 1 : 0);
         writeEntryTlv(out, (byte) 61, record.pending);
         writeByteTlv(out, (byte) 74, record.challenge.flags);
         return out.toByteArray();
@@ -606,7 +606,7 @@ public class RecordCodec implements DigipassSDKConstants {
     }
 
     public static void parseAttributes(byte[] source, DigipassRecord target) throws SdkException {
-        target.challenge.active = true;
+        target.challenge.passwordDerivationActivated = true;
         Vector properties = parseTlvs(source, 0, -4006);
         for (int i = 0; i < properties.size(); i++) {
             TlvField field = (TlvField) properties.elementAt(i);
@@ -615,7 +615,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.type = readRangedByte(field, 1, 7, -4006);
                     break;
                 case 46:
-                    target.challenge.length = readRangedByte(field, 0, 4, -4006);
+                    target.challenge.status = readRangedByte(field, 0, 4, -4006);
                     break;
                 case 47:
                     target.application.serialNumber = target.application.serialNumber + readString(field, 7, -4006);
@@ -624,7 +624,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.header = readBytes(field, 4, -4006);
                     break;
                 case 49:
-                    target.challenge.status = readRangedByte(field, 0, 255, -4006);
+                    target.challenge.passwordFatalCounter = readRangedByte(field, 0, 255, -4006);
                     break;
                 case 50:
                     target.challenge.response = readBytes(field, 16, -4006);
@@ -633,16 +633,16 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.digest = readBytes(field, 16, -4006);
                     break;
                 case 55:
-                    target.challenge.confirmed = readFlag(field, -4006);
+                    target.challenge.passwordProtected = readFlag(field, -4006);
                     break;
                 case 57:
                     target.challenge.channel = readRangedByte(field, 1, 7, -4006);
                     break;
                 case 58:
-                    target.challenge.locked = readFlag(field, -4006);
+                    target.challenge.tokenDerivationActivated = readFlag(field, -4006);
                     break;
                 case 59:
-                    target.challenge.active = readFlag(field, -4006);
+                    target.challenge.passwordDerivationActivated = readFlag(field, -4006);
                     break;
                 case 63:
                     target.challenge.index = readRangedByte(field, 1, 31, -4006);
@@ -661,7 +661,7 @@ public class RecordCodec implements DigipassSDKConstants {
                     target.challenge.option = readRangedByte(field, 0, 0, -4006);
                     break;
                 case 69:
-                    target.challenge.verified = readFlag(field, -4006);
+                    target.challenge.secureChannelActivated = readFlag(field, -4006);
                     break;
                 case 73:
                     target.application.serialNumber = readString(field, 10, -4006);
@@ -684,12 +684,12 @@ public class RecordCodec implements DigipassSDKConstants {
         target.challenge.challenge = new byte[16];
         checkTags(properties, new byte[]{}, -4006);
         if (target.challenge.type < 2) {
-            target.challenge.confirmed = target.application.passwordMandatory;
+            target.challenge.passwordProtected = target.application.passwordMandatory;
         }
         if (target.challenge.type < 3) {
             target.challenge.channel = (byte) 2;
-            target.challenge.locked = true;
-            target.challenge.active = false;
+            target.challenge.tokenDerivationActivated = true;
+            target.challenge.passwordDerivationActivated = false;
         }
         if (target.challenge.type < 7) {
             target.challenge.flags = (byte) target.challenge.type;
@@ -734,16 +734,16 @@ public class RecordCodec implements DigipassSDKConstants {
         throw new SdkException(-4006);
     }
 
-    public static void validateBuffers(byte[] records, byte[] data) throws SdkException {
-        validateHeader(records);
-        if (data == null) {
+    public static void validateBuffers(byte[] staticVector, byte[] dynamicVector) throws SdkException {
+        validateHeader(staticVector);
+        if (dynamicVector == null) {
             throw new SdkException(-4004);
         }
-        if (records[1] <= 7) {
-            if (data.length != 56) {
+        if (staticVector[1] <= 7) {
+            if (dynamicVector.length != 56) {
                 throw new SdkException(-4005);
             }
-        } else if (data.length < 80 || data.length > 306) {
+        } else if (dynamicVector.length < 80 || dynamicVector.length > 306) {
             throw new SdkException(-4005);
         }
     }
@@ -837,18 +837,18 @@ public class RecordCodec implements DigipassSDKConstants {
             record.application.reserved = (byte) 32;
             record.challenge.type = (byte) status[0];
             record.challenge.flags = (byte) record.challenge.type;
-            record.challenge.length = (byte) status[1];
+            record.challenge.status = (byte) status[1];
             System.arraycopy(status, 50, record.challenge.header, 0, 4);
-            record.challenge.status = (byte) status[54];
+            record.challenge.passwordFatalCounter = (byte) status[54];
             record.challenge.version = (byte) status[9];
             record.challenge.sessionKey = new byte[16];
             System.arraycopy(status, 10, record.challenge.response, 0, 16);
             record.challenge.secretA = new byte[16];
             record.challenge.digest = new byte[16];
-            record.challenge.confirmed = record.application.passwordMandatory;
+            record.challenge.passwordProtected = record.application.passwordMandatory;
             record.challenge.channel = (byte) 0;
-            record.challenge.locked = false;
-            record.challenge.active = false;
+            record.challenge.tokenDerivationActivated = false;
+            record.challenge.passwordDerivationActivated = false;
             record.challenge.index = (byte) 0;
             record.challenge.nonce = new byte[16];
             record.challenge.secretB = new byte[16];
@@ -856,7 +856,7 @@ public class RecordCodec implements DigipassSDKConstants {
             record.challenge.challenge = new byte[16];
             record.challenge.sessionMac = new byte[16];
             record.challenge.option = (byte) 0;
-            record.challenge.verified = false;
+            record.challenge.secureChannelActivated = false;
             record.entryCount = 2;
             record.getEntries()[0] = parseEntry(content, status, 1, record);
             record.getEntries()[1] = parseEntry(content, status, 2, record);

@@ -67,46 +67,46 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	 */
 	public static DigipassCodeCalculator.OperationResult prepareOperation(byte[] staticVector, byte[] dynamicVector, int recordNumber, byte[] password, int passwordLength, byte[] derivationKey, boolean useDerivationKey, String challenge, boolean useChallenge, String[] userChallenges, boolean useChallenges, String secondaryData, boolean useSecondaryData, String appId, byte score, boolean useScore) throws SdkException {
 
-		DigipassRecord record1;
+		DigipassRecord record;
 		if (useDerivationKey) {
-			record1 = RecordCodec.parseChecked(staticVector, dynamicVector, derivationKey);
+			record = RecordCodec.parseChecked(staticVector, dynamicVector, derivationKey);
 
-			if (!record1.isValid()) {
-				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
+			if (!record.isValid()) {
+				return new DigipassCodeCalculator.OperationResult(-4031, record, null, 0);
 			}
 
-			PasswordEngine.updateState(record1, null, 0, null, 0, derivationKey, null);
+			PasswordEngine.updateState(record, null, 0, null, 0, derivationKey, null);
 		} else {
-			record1 = RecordCodec.parseSecured(staticVector, dynamicVector);
+			record = RecordCodec.parseSecured(staticVector, dynamicVector);
 
-			if (!record1.isValid()) {
-				return new DigipassCodeCalculator.OperationResult(-4031, record1, null, 0);
+			if (!record.isValid()) {
+				return new DigipassCodeCalculator.OperationResult(-4031, record, null, 0);
 			}
 		}
 
 		// Position 100 is accepted whatever entryCount is. Every other position must lie between
 		// 1 and entryCount.
-		if (recordNumber != 100 && (recordNumber <= 0 || recordNumber > record1.entryCount)) {
-			return new DigipassCodeCalculator.OperationResult(-4032, record1, null, 0);
+		if (recordNumber != 100 && (recordNumber <= 0 || recordNumber > record.entryCount)) {
+			return new DigipassCodeCalculator.OperationResult(-4032, record, null, 0);
 		}
 
-		ActivationRecord rec = record1.getEntry(recordNumber);
+		ActivationRecord rec = record.getEntry(recordNumber);
 
 		if (!rec.active) {
-			return new DigipassCodeCalculator.OperationResult(-4033, record1, null, 0);
+			return new DigipassCodeCalculator.OperationResult(-4033, record, null, 0);
 		}
 
-		if ((record1.application.multiDeviceActivationEnabled) && (UtilitiesSDK.isNullOrEmpty(appId))) {
-			return new DigipassCodeCalculator.OperationResult(-4064, record1, null, 0);
+		if ((record.application.multiDeviceActivationEnabled) && (UtilitiesSDK.isNullOrEmpty(appId))) {
+			return new DigipassCodeCalculator.OperationResult(-4064, record, null, 0);
 		}
 
 		byte[] encpwd;
 
 		if (!useDerivationKey) {
-			ValidationResponse resp = PasswordEngine.verifyPassword(password, passwordLength, record1, appId);
+			ValidationResponse resp = PasswordEngine.verifyPassword(password, passwordLength, record, appId);
 
 			if (resp.getReturnCode() != 0) {
-				return new DigipassCodeCalculator.OperationResult(resp.getReturnCode(), record1, null, resp.getAttemptLeft());
+				return new DigipassCodeCalculator.OperationResult(resp.getReturnCode(), record, null, resp.getAttemptLeft());
 			}
 
 			encpwd = resp.getEncryptionKey();
@@ -116,16 +116,16 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			System.arraycopy(derivationKey, 0, encpwd, 0, 16);
 		}
 
-		byte[] keys_storage_key = record1.challenge.challenge;
-		byte[] keys_storage_iv = record1.challenge.response;
+		byte[] keys_storage_key = record.challenge.challenge;
+		byte[] keys_storage_iv = record.challenge.response;
 
 		// This slot choice must match updateMacState, which reads the same slot as the MAC key.
 		if (rec.locked) {
-			keys_storage_key = record1.challenge.nonce;
-			keys_storage_iv = record1.challenge.digest;
-		} else if (rec.type == 100) {
-			keys_storage_key = record1.challenge.secretA;
-			keys_storage_iv = record1.challenge.secretB;
+			keys_storage_key = record.challenge.nonce;
+			keys_storage_iv = record.challenge.digest;
+		} else if (rec.index == 100) {
+			keys_storage_key = record.challenge.secretA;
+			keys_storage_iv = record.challenge.secretB;
 		}
 
 		byte[] plainKey = UtilitiesSDK.decrypt((byte) 3, (byte) 2, encpwd, null, keys_storage_iv).getOutputData();
@@ -139,29 +139,29 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		DigipassCodeCalculator.OperationResult result;
 		checks: {
 			if (rec.inputKind == 2 && !useChallenge && !useChallenges) {
-				result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
+				result = new DigipassCodeCalculator.OperationResult(-4034, record, null, 0);
 				break checks;
 			}
 			if (rec.inputKind == 3 && !useChallenge && !useChallenges) {
-				result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
+				result = new DigipassCodeCalculator.OperationResult(-4038, record, null, 0);
 				break checks;
 			}
 
 			String[] values = null;
 			if (useChallenge) {
 				if (challenge == null) {
-					result = new DigipassCodeCalculator.OperationResult(-4034, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4034, record, null, 0);
 					break checks;
 				}
 
 				// Lengths below dataFieldsMinLength[0] or above dataFieldsMaxLength[0] are rejected.
 				if (challenge.length() < rec.dataFieldsMinLength[0] || challenge.length() > rec.dataFieldsMaxLength[0]) {
-					result = new DigipassCodeCalculator.OperationResult(-4035, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4035, record, null, 0);
 					break checks;
 				}
 
 				if (!isValidCharset(rec, challenge)) {
-					result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4044, record, null, 0);
 					break checks;
 				}
 
@@ -171,14 +171,14 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 			if (useChallenges) {
 				if (userChallenges == null) {
-					result = new DigipassCodeCalculator.OperationResult(-4036, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4036, record, null, 0);
 					break checks;
 				}
 
 				// More challenges than the record has slots (dataFieldNumber) is an error. Fewer is allowed;
 				// see the per-slot loop below.
 				if (userChallenges.length > rec.dataFieldNumber) {
-					result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4037, record, null, 0);
 					break checks;
 				}
 
@@ -188,11 +188,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					for (int i = 0; i < userChallenges.length; i++) {
 						String aChallenge = userChallenges[i];
 						if (aChallenge == null) {
-							result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
+							result = new DigipassCodeCalculator.OperationResult(-4038, record, null, 0);
 							break checks;
 						}
 						if (aChallenge.length() > 32000) {
-							result = new DigipassCodeCalculator.OperationResult(-4039, record1, null, 0);
+							result = new DigipassCodeCalculator.OperationResult(-4039, record, null, 0);
 							break checks;
 						}
 						isValid = true;
@@ -207,7 +207,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 							}
 						}
 						if (isValid == false) {
-							result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
+							result = new DigipassCodeCalculator.OperationResult(-4044, record, null, 0);
 							break checks;
 						}
 						lengthC += aChallenge.length();
@@ -233,29 +233,29 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 						if (i < userChallenges.length) {
 							String aChallenge = userChallenges[i];
 							if (aChallenge == null) {
-								result = new DigipassCodeCalculator.OperationResult(-4038, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4038, record, null, 0);
 								break checks;
 							}
 
 							if (aChallenge.length() < rec.dataFieldsMinLength[i] || aChallenge.length() > rec.dataFieldsMaxLength[i]) {
-								result = new DigipassCodeCalculator.OperationResult(-4039, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4039, record, null, 0);
 								break checks;
 							}
 
 							if (!isValidCharset(rec, aChallenge)) {
-								result = new DigipassCodeCalculator.OperationResult(-4044, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4044, record, null, 0);
 								break checks;
 							}
 
 							if (wasLastStringNull && !UtilitiesSDK.isNullOrEmpty(aChallenge)) {
-								result = new DigipassCodeCalculator.OperationResult(-4065, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4065, record, null, 0);
 								break checks;
 							}
 							wasLastStringNull = UtilitiesSDK.isNullOrEmpty(aChallenge);
 
 						} else {
 							if (rec.dataFieldsMinLength[i] > 0) {
-								result = new DigipassCodeCalculator.OperationResult(-4037, record1, null, 0);
+								result = new DigipassCodeCalculator.OperationResult(-4037, record, null, 0);
 								break checks;
 							}
 						}
@@ -269,7 +269,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			// the pair is hashed into a single value.
 			if (secondaryData != null) {
 				if (secondaryData.length() > 1024) {
-					result = new DigipassCodeCalculator.OperationResult(-4045, record1, null, 0);
+					result = new DigipassCodeCalculator.OperationResult(-4045, record, null, 0);
 					break checks;
 				}
 				StringBuffer s = new StringBuffer();
@@ -280,16 +280,16 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 				values = new String[]{hashToHexCode(s.toString())};
 			}
 
-			result = new DigipassCodeCalculator.OperationResult(0, record1, values, 0);
+			result = new DigipassCodeCalculator.OperationResult(0, record, values, 0);
 		}
 
 		if (useScore && !rec.settings.padDigit) {
-			return new DigipassCodeCalculator.OperationResult(-4080, record1, null, 0);
+			return new DigipassCodeCalculator.OperationResult(-4080, record, null, 0);
 		}
 
 		// score must be in 0..7.
 		if (score < 0 || score > 7) {
-			DigipassCodeCalculator.OperationResult err = new DigipassCodeCalculator.OperationResult(-4081, record1, null, 0);
+			DigipassCodeCalculator.OperationResult err = new DigipassCodeCalculator.OperationResult(-4081, record, null, 0);
 			return err;
 		}
 		return result;
@@ -301,7 +301,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 	public static GenerateDerivationCodeResponse createStatusResponse(int returnCode,
 			DigipassRecord rec, String result, int attemptsLeft) {
 		return new GenerateDerivationCodeResponse(returnCode,
-				rec.challenge.length, RecordCodec.serialize(rec),
+				rec.challenge.status, RecordCodec.serialize(rec),
 				attemptsLeft, result);
 	}
 
@@ -370,7 +370,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					.bytesToInt(DigipassRecord.buildMessage(rec, curRec,
 							appId, true)));
 
-			// Left-pads with zeros to padLength. Example: padLength 10 and "12345" give
+			// Left-pads with zeros to application.format digits. Example: format 10 and "12345" give
 			// "0000012345". bytesToInt accepts exactly 4 bytes, so the value has at most 10
 			// digits.
 			if (rec.application.format != 0) {
@@ -425,7 +425,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			result = sb.toString();
 			result = appendCheckDigit(curRec, result);
 
-			operationResult.session.challenge.locked = true;
+			operationResult.session.challenge.tokenDerivationActivated = true;
 			GenerateDerivationCodeResponse response = createStatusResponse(operationResult.getReturnCode(), rec, result, 0);
 			operationResult.session.clear();
 			return response;
@@ -473,37 +473,37 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 		}
 
-		// Only unlocked records that are neither type 1 nor type 100 use the primary slot, so only
+		// Only unlocked records that are neither index 1 nor index 100 use the primary slot, so only
 		// that slot is replaced by the derived key.
-		if (!aRec.locked && aRec.type != 1 && aRec.type != 100 && (rec.application.primary || rec.application.multiDeviceActivationEnabled)) {
-			byte[] hashedBdap_1;
+		if (!aRec.locked && aRec.index != 1 && aRec.index != 100 && (rec.application.primary || rec.application.multiDeviceActivationEnabled)) {
+			byte[] derivedKey;
 			if (!rec.application.multiDeviceActivationEnabled) {
-				ByteArrayOutputStream badp_1 = new ByteArrayOutputStream();
+				ByteArrayOutputStream keyInput = new ByteArrayOutputStream();
 				// Key, 10 bytes of serialNumber and 12 bytes of name are hashed. Shorter strings
 				// make write throw.
-				badp_1.write(rec.challenge.challenge, 0, 16);
-				badp_1.write(rec.application.serialNumber.getBytes(), 0, 10);
-				badp_1.write(aRec.name.getBytes(), 0, 12);
-				byte[] badp_1_a = badp_1.toByteArray();
-				hashedBdap_1 = UtilitiesSDK.hash((byte) 3, badp_1_a).getOutputData();
-				badp_1.reset();
-				UtilitiesSDK.resetBytesArray(badp_1_a);
+				keyInput.write(rec.challenge.challenge, 0, 16);
+				keyInput.write(rec.application.serialNumber.getBytes(), 0, 10);
+				keyInput.write(aRec.name.getBytes(), 0, 12);
+				byte[] keyInputBytes = keyInput.toByteArray();
+				derivedKey = UtilitiesSDK.hash((byte) 3, keyInputBytes).getOutputData();
+				keyInput.reset();
+				UtilitiesSDK.resetBytesArray(keyInputBytes);
 			} else {
 				StringBuffer s = new StringBuffer();
 				s.append(aRec.name.substring(0, 10));
-				byte temp = rec.challenge.rank;
+				byte counter = rec.challenge.rank;
 
 				// The counter is written with at least two digits, e.g. 7 becomes "07".
-				if (temp < 10)
+				if (counter < 10)
 					s.append('0');
-				s.append(temp);
+				s.append(counter);
 
 				byte[] encryptedAppId = s.toString().getBytes();
 
-				hashedBdap_1 = SecureChannelCrypto.encryptPkcs7(rec.challenge.challenge, encryptedAppId);
+				derivedKey = SecureChannelCrypto.encryptPkcs7(rec.challenge.challenge, encryptedAppId);
 			}
-			System.arraycopy(hashedBdap_1, 0, rec.challenge.challenge, 0, 16);
-			UtilitiesSDK.resetBytesArray(hashedBdap_1);
+			System.arraycopy(derivedKey, 0, rec.challenge.challenge, 0, 16);
+			UtilitiesSDK.resetBytesArray(derivedKey);
 		}
 
 		byte[] buffer = DigipassRecord.buildMessage(rec, aRec, application_id, forDerivation);
@@ -529,15 +529,15 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			}
 
 			if (settings.chained && settings.timeBased && settings.useTimeLow) {
-				byte[] dp1 = new byte[8];
-				System.arraycopy(cmd, 0, dp1, 0, 8);
-				updateMacState(rec, aRec, cmd, dp1, true);
+				byte[] macInput = new byte[8];
+				System.arraycopy(cmd, 0, macInput, 0, 8);
+				updateMacState(rec, aRec, cmd, macInput, true);
 			}
 		}
 
 		byte tempPadInfo;
 		if (settings.reversed) {
-			byte[] dp1 = new byte[8];
+			byte[] dateBlock = new byte[8];
 			Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			date.setTime(new Date(_time * 1000));
 
@@ -548,17 +548,17 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			int min = date.get(Calendar.MINUTE) * 60 + date.get(Calendar.SECOND), sec = min / 36;
 
 			// Two decimal digits per byte, tens in the high nibble. Example: hour 13 becomes 0x13.
-			// dp1[0..2] stay zero.
-			dp1[3] = (byte) ((year / 10 << 4) + year % 10);
-			dp1[4] = (byte) ((month / 10 << 4) + month % 10);
-			dp1[5] = (byte) ((day / 10 << 4) + day % 10);
-			dp1[6] = (byte) ((hour_of_day / 10 << 4) + hour_of_day % 10);
-			dp1[7] = (byte) ((sec / 10 << 4) + sec % 10);
+			// dateBlock[0..2] stay zero.
+			dateBlock[3] = (byte) ((year / 10 << 4) + year % 10);
+			dateBlock[4] = (byte) ((month / 10 << 4) + month % 10);
+			dateBlock[5] = (byte) ((day / 10 << 4) + day % 10);
+			dateBlock[6] = (byte) ((hour_of_day / 10 << 4) + hour_of_day % 10);
+			dateBlock[7] = (byte) ((sec / 10 << 4) + sec % 10);
 			if (settings.useTimeLow) {
-				System.arraycopy(dp1, 4, cmd, 4, 4);
+				System.arraycopy(dateBlock, 4, cmd, 4, 4);
 			}
 			if (settings.useTimeHigh) {
-				System.arraycopy(dp1, 0, cmd, 0, 4);
+				System.arraycopy(dateBlock, 0, cmd, 0, 4);
 			}
 			if (settings.copyByte) {
 				cmd[7] = (byte) cmd[6];
@@ -761,7 +761,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		fPartStr = appendCheckDigit(aRec, fPartStr);
 		String sPartStr_code = codeHelper.second;
 
-		return new GenerationResponse(0, rec.challenge.length,
+		return new GenerationResponse(0, rec.challenge.status,
 				RecordCodec.serialize(rec), 0, fPartStr, sPartStr_code);
 	}
 
@@ -782,7 +782,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 					useChallenge, challenges, useChallenges, secondaryData, useSecondaryData, appId, score, useScore);
 
 			if (operationResult.getReturnCode() != 0) {
-				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.length,
+				GenerationResponse resp = new GenerationResponse(operationResult.getReturnCode(), operationResult.session.challenge.status,
 						RecordCodec.serialize(operationResult.session), operationResult.attemptsLeft, null, null);
 				operationResult.session.clear();
 				return resp;
@@ -895,18 +895,18 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			ByteArrayOutputStream baos) {
 		ProtectionSettings settings = rac.settings;
 
-		StringBuffer dword2 = new StringBuffer();
+		StringBuffer header = new StringBuffer();
 		settings = rac.settings;
-		dword2.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
-		dword2.append(rac.responseLength);
-		dword2.append(UtilitiesSDK.xsVUhL4q6C(settings.useCounter ? "57956544" : "5787"));
-		dword2.append((char) (settings.encoding == 1L ? 65 : 78));
+		header.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
+		header.append(rac.responseLength);
+		header.append(UtilitiesSDK.xsVUhL4q6C(settings.useCounter ? "57956544" : "5787"));
+		header.append((char) (settings.encoding == 1L ? 65 : 78));
 		byte value = rac.dataFieldsMaxLength[0];
 
 		if (value < 10) {
-			dword2.append('0');
+			header.append('0');
 		}
-		dword2.append(value);
+		header.append(value);
 
 		if (settings.timeBased) {
 			// Values above 7 give 0xF << (timeStep % 8): 8 gives 15, 9 gives 30. Values below 3
@@ -927,11 +927,11 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 				idStr = counter + UtilitiesSDK.xsVUhL4q6C("3E");
 			else
 				idStr = (counter / 60) + UtilitiesSDK.xsVUhL4q6C("20");
-			dword2.append(UtilitiesSDK.xsVUhL4q6C("4082"));
-			dword2.append(idStr);
+			header.append(UtilitiesSDK.xsVUhL4q6C("4082"));
+			header.append(idStr);
 		}
-		String dw2Str = dword2.toString();
-		baos.write(dw2Str.getBytes(), 0, dw2Str.length());
+		String headerText = header.toString();
+		baos.write(headerText.getBytes(), 0, headerText.length());
 		baos.write(0);
 
 		if (settings.useCounter) {
@@ -1000,25 +1000,25 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		int segments = 0;
 
 		for (int counter = 0; counter < internalChallenges.length; counter++) {
-			String dword1 = internalChallenges[counter];
-			if (UtilitiesSDK.isNullOrEmpty(dword1)) {
+			String challenge = internalChallenges[counter];
+			if (UtilitiesSDK.isNullOrEmpty(challenge)) {
 				if (counter == 0) {
-					dword1 = "";
+					challenge = "";
 				} else {
 					continue;
 				}
 			}
-			dword1 = dword1.toUpperCase();
+			challenge = challenge.toUpperCase();
 
 			byte[] internal_challenge = new byte[32];
 			if (settings.packed) {
 				// Carry over the bytes left from the previous challenge.
 				System.arraycopy(xsec, 0, internal_challenge, 0, segments);
-				System.arraycopy(dword1.getBytes(), 0, internal_challenge, segments,
-						dword1.length());
+				System.arraycopy(challenge.getBytes(), 0, internal_challenge, segments,
+						challenge.length());
 
 				// segments, the challenge and its padding must fit in 32 bytes.
-				int total = segments + dword1.length();
+				int total = segments + challenge.length();
 				int temp;
 				if ((counter == internalChallenges.length - 1)
 						|| (UtilitiesSDK.isNullOrEmpty(internalChallenges[counter + 1]))) {
@@ -1033,7 +1033,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 						// A single empty challenge becomes one full block of paddingLow nibbles,
 						// and temp = 8 makes that block count.
-						for (int temp1 = dword1.length(); temp1 < 16; temp1++) {
+						for (int temp1 = challenge.length(); temp1 < 16; temp1++) {
 							if ((temp1 & 0x1) == 1) {
 								int index = (temp1 >> 1);
 
@@ -1078,7 +1078,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			} else {
 				byte[] internal_challenge1 = internal_challenge;
 				if ((settings.xorFirstHalf) || (settings.xorSecondHalf)) {
-					byte[] bytes = dword1.getBytes();
+					byte[] bytes = challenge.getBytes();
 					internal_challenge1 = new byte[16];
 
 					switch ((int) settings.encoding) {
@@ -1176,7 +1176,7 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 
 	/**
 	 * MACs data into dp1 with the key slot chosen as in prepareOperation: secondary
-	 * when locked, tertiary for type 100, primary otherwise. dp1 is overwritten.
+	 * when locked, tertiary for index 100, primary otherwise. dp1 is overwritten.
 	 */
 	public static void updateMacState(DigipassRecord rec, ActivationRecord aRec, byte[] dp1, byte[] data, boolean firstTime) {
 
@@ -1185,23 +1185,23 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 		byte[] macKey = rec.challenge.challenge;
 		if (aRec.locked) {
 			macKey = rec.challenge.nonce;
-		} else if (aRec.type == 100) {
+		} else if (aRec.index == 100) {
 			macKey = rec.challenge.secretA;
 		}
 
 		if (settings.hashMode) {
 			// The key and the input are concatenated and zero-padded to at least 32 bytes before
 			// hashing.
-			byte[] half_0xff = new byte[data.length + macKey.length];
-			if (half_0xff.length < 32)
-				half_0xff = new byte[32];
-			System.arraycopy(macKey, 0, half_0xff, 0, macKey.length);
-			System.arraycopy(data, 0, half_0xff, macKey.length, data.length);
-			byte[] sha256 = UtilitiesSDK.hash((byte) 4, half_0xff)
+			byte[] buffer = new byte[data.length + macKey.length];
+			if (buffer.length < 32)
+				buffer = new byte[32];
+			System.arraycopy(macKey, 0, buffer, 0, macKey.length);
+			System.arraycopy(data, 0, buffer, macKey.length, data.length);
+			byte[] sha256 = UtilitiesSDK.hash((byte) 4, buffer)
 					.getOutputData();
 
-			UtilitiesSDK.resetBytesArray(half_0xff);
-			half_0xff = new byte[4];
+			UtilitiesSDK.resetBytesArray(buffer);
+			buffer = new byte[4];
 			byte[] sha256value = new byte[32];
 			System.arraycopy(sha256, 0, sha256value, 0, 32);
 
@@ -1251,14 +1251,14 @@ public class DigipassCodeCalculator implements DigipassSDKConstants, SdkConstant
 			long dword = ((long) first_dword + second_dword + third_dword + fourth_dword + fifth_dword + sixth_dword + seventh_dword + final_dword);
 			byte[] fullResult = CodeHelper.intToBytes(dword);
 
-			System.arraycopy(fullResult, 0, half_0xff, 0, 4);
+			System.arraycopy(fullResult, 0, buffer, 0, 4);
 			UtilitiesSDK.resetBytesArray(sha256value);
 			UtilitiesSDK.resetBytesArray(fullResult);
 			UtilitiesSDK.resetBytesArray(sha256);
 
 			UtilitiesSDK.resetBytesArray(dp1);
-			System.arraycopy(half_0xff, 0, dp1, 4, 4);
-			UtilitiesSDK.resetBytesArray(half_0xff);
+			System.arraycopy(buffer, 0, dp1, 4, 4);
+			UtilitiesSDK.resetBytesArray(buffer);
 			return;
 		}
 		if (settings.modTime) {
